@@ -1,0 +1,13 @@
+package ru.zenrenix.taxophone.provider.locale.impl;
+
+import android.content.res.Resources;
+
+public class SystemLocale {
+    @SuppressWarnings("deprecation")
+    public static String getLanguage() {
+        final String systemLocaleCode = Resources.getSystem()
+                .getConfiguration().locale.getLanguage();
+
+        return systemLocaleCode;
+    }
+}

@@ -1,0 +1,721 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.s;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import io.reactivex.c.h;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
+import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
+import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
+import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.crew2.model.CrewInfo;
+import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
+import ru.zenrenix.taxophone.provider.push_provider.PushManager;
+import ru.zenrenix.taxophone.provider.startup.AppInitializer;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.view.dialogs.CancelOrderDialog;
+import ru.zenrenix.taxophone.view.dialogs.CardAuthDialog;
+import ru.zenrenix.taxophone.view.dialogs.ConfigurableDialog;
+import ru.zenrenix.taxophone.view.view.OrderFormView;
+import ru.zenrenix.taxophone.view.view.ReceiptView;
+import ru.zenrenix.taxophone.view.view.SummaryView;
+import ru.zenrenix.taxophone.view.view.map.builder.MapFragmentBuilder;
+import ru.zenrenix.taxophone.view.view.map.MapView2;
+
+/**
+ * Closing screen of an order: it shows the order form, summary or receipt and runs cash, account,
+ * bonus, prepaid and card payments, including card authorization and a pending hold.
+ */
+public class FinishOrderActivity extends BaseActivity
+    implements CardAuthDialog.CardAuthDialogListener, OrderFormView.OrderFormListener,
+               SummaryView.SummaryListener, ReceiptView.ReceiptListener {
+
+  /**
+   * Runs after a successful distribution; the error path never calls it.
+   */
+  interface PaymentCallback {
+    void execute();
+  }
+
+  private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+
+  private ProgressDialog progressDialog;
+
+  private MapView2 mapFragment;
+  private OrderFormView orderFragment;
+  private SummaryView summaryFragment;
+  private ReceiptView receiptFragment;
+
+  private boolean initialized;
+  private boolean contentShown;
+  private boolean cardAuthShown;
+  private boolean paymentStarted;
+  private boolean cancelDialogShown;
+  /**
+   * Starts true, so the failure dialog stays hidden until the hold dialog's button sets this to
+   * false; the failure dialog's button sets it back to true, so it shows once per hold
+   * confirmation.
+   */
+  private boolean holdConfirmed = true;
+  /**
+   * Set the first time a hold is pending and never cleared here, so the hold dialog and the switch
+   * to the summary happen once; the failure dialog is shown only while this is true.
+   */
+  private boolean waitingForPayment;
+
+  private String orderId;
+  private io.reactivex.a.b_2 paymentDisposable;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setContentView(R.layout.activity_finish_order);
+
+    createProgressDialog();
+    initMapFragment();
+
+    observeOrder();
+
+    // With pending news the detail screen opens on top of this one.
+    if (PushManager.getInstance().hasPendingNews()) {
+      NewsActivity.startWithDetail(this);
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Subscriptions are cleared before the map reference is dropped.
+    clearDisposables();
+
+    mapFragment.clearSubscriptions();
+    mapFragment = null;
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+
+    // shouldOpenPayment lets a card order through only while this is true, so after returning to
+    // the screen a card payment must be started again.
+    paymentStarted = false;
+    refreshState();
+  }
+
+  private void createProgressDialog() {
+    progressDialog = new ProgressDialog(this);
+    progressDialog.setMessage(getString(R.string.activity_finish_order_payment_progress));
+    progressDialog.setCancelable(false);
+  }
+
+  private void initMapFragment() {
+    mapFragment = new MapFragmentBuilder().build(this, null);
+    showFragment(R.id.finish_order_map_view_container, mapFragment);
+  }
+
+  private void handleOrderState() {
+    CrewManager crewManager = CrewManager.getInstance();
+
+    // Nothing to show or pay while ordering is available or crew search is allowed.
+    if (crewManager.isOrderingAvailable() || crewManager.isCrewSearchAllowed()) {
+      return;
+    }
+
+    if (crewManager.isCalcCompleted() || crewManager.isOrderPending()) {
+      progressDialog.show();
+      processPayment();
+    } else if (crewManager.isCrewSearchActive()) {
+      progressDialog.show();
+    }
+  }
+
+  private void showInitialFragment() {
+    CrewManager crewManager = CrewManager.getInstance();
+
+    boolean crewSearchAllowed = crewManager.isCrewSearchAllowed();
+
+    // Checked in this order: receipt, then order form, then summary as the fallback.
+    if (crewManager.isOrderingAvailable() && !crewSearchAllowed) {
+      showReceiptFragment();
+    } else if (crewManager.isCrewRequestAllowed() || crewSearchAllowed) {
+      showOrderFragment();
+    } else {
+      showSummaryFragment();
+    }
+  }
+
+  private void observeOrder() {
+    // Each emission runs handleCurrentOrder, then checkOrderState; shouldOpenPayment then gates
+    // the crew fetch, whose result goes to handleCrewInfo and whose errors go to showPaymentError.
+    io.reactivex.a.b_2 orderDisposable =
+        OrderManager.getInstance()
+            .fetchCurrentOrder()
+            .b(io.reactivex.h.a_2.b())
+            .a(io.reactivex.android.b.a_2.a())
+            .c(this::handleCurrentOrder)
+            .c(this::checkOrderState)
+            .a((h<CurrentOrder>) this::shouldOpenPayment)
+            .a(io.reactivex.h.a_2.b())
+            .b(order -> CrewManager.getInstance().fetchCrewForOrder(order))
+            .a(io.reactivex.android.b.a_2.a())
+            .a(this::handleCrewInfo, this::showPaymentError);
+
+    disposables.a(orderDisposable);
+  }
+
+  private boolean shouldOpenPayment(CurrentOrder order) {
+    CrewManager crewManager = CrewManager.getInstance();
+
+    boolean priceCalc = crewManager.isPriceCalculated();
+    boolean priceCalcState = crewManager.getOrderInfo().isCalculated();
+
+    boolean authorized = crewManager.getOrderInfo().isCardPayment();
+
+    // True for a calculated price in both places, or for a card order after startPayment set
+    // paymentStarted.
+    return (priceCalcState && priceCalc) || (authorized && paymentStarted);
+  }
+
+  private CurrentOrder checkOrderState(CurrentOrder order) {
+    OrderInfo orderInfo = CrewManager.getInstance().getOrderInfo();
+
+    // Paid and declined states are acted on only once no hold is pending.
+    if (orderInfo.isPaid() && !orderInfo.isHoldPending()) {
+      showReceiptFragment();
+    } else if (orderInfo.isDeclined() && !orderInfo.isHoldPending()) {
+      progressDialog.dismiss();
+    }
+
+    return order;
+  }
+
+  private CurrentOrder handleCurrentOrder(CurrentOrder order) {
+    // The cost refresh, initial view and state handling run only on the first emission for this
+    // activity instance.
+    if (!initialized) {
+      initialized = true;
+
+      refreshOrderCost();
+      showInitialFragment();
+      handleOrderState();
+    }
+
+    updateFragments();
+
+    boolean holdPending = CrewManager.getInstance().getOrderInfo().isHoldPending();
+    // The dialog is shown before waitingForPayment is set, because showHoldConfirmDialog returns
+    // early once it is true.
+    if (holdPending && !waitingForPayment) {
+      showHoldConfirmDialog();
+      waitingForPayment = true;
+      showSummaryFragment();
+      resetOrderBonus();
+
+      // While a hold is pending, the receipt, referral and cancel handling below are skipped for
+      // this emission.
+      return order;
+    }
+
+    if (order.isFinished() || order.isClosed()) {
+      showReceiptFragment();
+    }
+
+    if (order.isClosed()) {
+      io.reactivex.a.b_2 d =
+          ClientInfoRepository.getInstance()
+              .fetchClientInfo()
+              .b(io.reactivex.h.a_2.b())
+              .a(io.reactivex.android.b.a_2.a())
+              .a(clientInfo -> showReferralIfEnabled(), e -> ErrorLogger.getInstance().log(e));
+      disposables.a(d);
+    }
+
+    // At most one cancel dialog per activity instance; its button ends the order flow.
+    if (order.isCancelled() && !cancelDialogShown) {
+      cancelDialogShown = true;
+
+      CancelOrderDialog dialog = new CancelOrderDialog();
+      String cancelReason = order.getCancelReason();
+
+      if (!TextUtils.isEmpty(cancelReason)) {
+        dialog.setReason(cancelReason);
+      }
+
+      dialog.setListener(this::onOrderFinished);
+      dialog.setCancelable(false);
+      dialog.show(e(), "cancel_order_notification_dialog");
+    }
+
+    return order;
+  }
+
+  private void showOrderFragment() {
+    orderFragment = new OrderFormView(this);
+    orderFragment.setListener(this);
+
+    showView(R.id.finish_order_content_container, orderFragment);
+  }
+
+  private void showSummaryFragment() {
+    summaryFragment = new SummaryView(this);
+    summaryFragment.setListener(this);
+
+    showView(R.id.finish_order_content_container, summaryFragment);
+  }
+
+  private void showReceiptFragment() {
+    // Skips rebuilding when a receipt view exists and s.z reports true for it, so the dismiss and
+    // referral below run only when a new receipt is built.
+    if (receiptFragment != null && s.z(receiptFragment)) {
+      return;
+    }
+
+    receiptFragment = new ReceiptView(this);
+    receiptFragment.setListener(this);
+
+    showView(R.id.finish_order_content_container, receiptFragment);
+
+    progressDialog.dismiss();
+
+    showReferralIfEnabled();
+  }
+
+  private void showReferralIfEnabled() {
+    if (CashlessManager.getInstance().isReferralEnabled()) {
+      StatisticsFacade.getInstance().trackReferralShown();
+      ReferralCodeSharingActivity.start(this);
+    }
+  }
+
+  private void updateFragments() {
+    if (orderFragment != null && s.z(orderFragment)) {
+      // The order form is updated only once, unlike the summary and receipt.
+      if (!contentShown) {
+        contentShown = true;
+        orderFragment.update();
+      }
+    }
+
+    if (summaryFragment != null && s.z(summaryFragment)) {
+      summaryFragment.update();
+    }
+
+    if (receiptFragment != null && s.z(receiptFragment)) {
+      receiptFragment.update();
+    }
+  }
+
+  private void showPaymentError(Throwable e) {
+    progressDialog.dismiss();
+
+    ErrorLogger.getInstance().log(e);
+    Toast.makeText(this, R.string.activity_finish_order_payment_error, Toast.LENGTH_LONG).show();
+
+    resetOrderBonus();
+  }
+
+  private void refreshOrderCost() {
+    CrewManager crewManager = CrewManager.getInstance();
+
+    if (!crewManager.getOrderInfo().isCardPayment()) {
+      return;
+    }
+
+    // Holds the card id from getCardId and shadows the orderId field; the request is skipped when
+    // it is empty.
+    String orderId = crewManager.getOrderInfo().getCardId();
+
+    if (TextUtils.isEmpty(orderId)) {
+      return;
+    }
+
+    io.reactivex.a.b_2 d =
+        crewManager
+            .requestCost(orderId, crewManager.getOrderInfo().getPrice())
+            .b(io.reactivex.h.a_2.b())
+            .a(io.reactivex.android.b.a_2.a())
+            .a(
+                crewInfo -> {
+                  // A missing or empty amount leaves the cost unchanged.
+                  if (crewInfo != null && !TextUtils.isEmpty(crewInfo.getAmount())) {
+                    applyCrewPrice(crewInfo);
+                  }
+                },
+                e -> ErrorLogger.getInstance().log(e));
+
+    disposables.a(d);
+  }
+
+  private void showHoldConfirmDialog() {
+    // The progress dialog is dismissed first so it does not cover the hold notice, even when no
+    // notice follows.
+    if (progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
+
+    if (waitingForPayment) {
+      return;
+    }
+
+    ConfigurableDialog dialog = new ConfigurableDialog();
+
+    dialog.setTitleRes(R.string.select_crew_status_view_payment_type_changed_title);
+    dialog.setMessageRes(R.string.finish_order_activity_hold_confirm_wait);
+    dialog.setButtonRes(R.string.app_ok);
+    dialog.setCancelable(false);
+    dialog.setListener(() -> holdConfirmed = false);
+    dialog.showDialog(e(), null, this);
+  }
+
+  private void showPaymentFailureDialog() {
+    if (progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
+    if (!waitingForPayment) {
+      return;
+    }
+    if (holdConfirmed) {
+      return;
+    }
+
+    ConfigurableDialog dialog = new ConfigurableDialog();
+
+    dialog.setTitleRes(R.string.finish_order_activity_payment_failure_title);
+    dialog.setMessageRes(R.string.finish_order_activity_payment_failure);
+    dialog.setButtonRes(R.string.available_crews_status_cancel_order_dialog_negative_button);
+    dialog.setCancelable(false);
+    dialog.setListener(() -> holdConfirmed = true);
+    dialog.showDialog(e(), null, this);
+  }
+
+  private void clearDisposables() {
+    disposables.c();
+  }
+
+  private void requestDistribution(
+      double cachAmount, double creditCardAmount, double discount, double tip, PaymentCallback callback) {
+    progressDialog.show();
+
+    io.reactivex.a.b_2 d =
+        CrewManager.getInstance()
+            .distribute(cachAmount, creditCardAmount, discount, tip, false)
+            .b(io.reactivex.h.a_2.b())
+            .a(io.reactivex.android.b.a_2.a())
+            .a(
+                callback::execute,
+                e -> {
+                      progressDialog.dismiss();
+                      ErrorLogger.getInstance().log(e);
+                      Toast.makeText(this, R.string.activity_finish_order_distribution_error,
+                              Toast.LENGTH_LONG)
+                              .show();
+                    });
+
+    disposables.a(d);
+  }
+
+  @Override
+  public void onAmountSelected(double cash, double creditCard, double discount, double tips) {
+    // Cash, account and bonus orders pay the chosen split directly. Other orders pay directly only
+    // when the cash amount exactly equals the calculated price; a different amount on a card order
+    // is redistributed and then charged, and for any other type nothing happens.
+    if (CrewManager.getInstance().getOrderInfo().isCashPayment()
+        || CrewManager.getInstance().getOrderInfo().isAccountPayment()
+        || CrewManager.getInstance().getOrderInfo().isBonusPayment()) {
+      progressDialog.show();
+      payWithTip(cash, creditCard, discount, tips);
+
+      return;
+    }
+
+    if (CrewManager.getInstance().getCalculatedPrice() == cash) {
+      progressDialog.show();
+      payWithTip(cash, creditCard, discount, tips);
+    } else if (CrewManager.getInstance().getOrderInfo().isCardPayment()) {
+      requestDistribution(cash, creditCard, discount, tips, this::startPayment);
+    }
+  }
+
+  @Override
+  public void onAmountChanged(double cashAmount, double creditCardAmount, double discount, double tips) {
+    requestDistribution(
+        cashAmount, creditCardAmount, discount, tips,
+        () -> {
+          progressDialog.dismiss();
+          showSummaryFragment();
+    });
+  }
+
+  @Override
+  public void onCardTokenReceived(String token) {
+    submitCardToken(token);
+  }
+
+  private void submitCardToken(String token) {
+    io.reactivex.a.b_2 d =
+        CrewManager.getInstance()
+            .sendCardAuth(orderId, token)
+            .b(io.reactivex.h.a_2.b())
+            .a(io.reactivex.android.b.a_2.a())
+            .a(this::handleCrewInfo, this::showPaymentError);
+
+    disposables.a(d);
+  }
+
+  @Override
+  public void onBackToOrder() {
+    showOrderFragment();
+  }
+
+  private void payWithTip(double cash, double creditCard, double discount, double tip) {
+    io.reactivex.a.b_2 d =
+        CrewManager.getInstance()
+            .distribute(cash, creditCard, discount, tip, true)
+            .b(io.reactivex.h.a_2.b())
+            .a(io.reactivex.android.b.a_2.a())
+            .a(this::onPaymentSuccess, this::showPaymentError);
+
+    disposables.a(d);
+  }
+
+  @Override
+  public void onPayRequested() {
+    CrewManager crewManager = CrewManager.getInstance();
+    if (crewManager.getOrderInfo().isCashPayment()
+        || crewManager.getOrderInfo().isAccountPayment()
+        || crewManager.getOrderInfo().isBonusPayment()
+        || crewManager.getOrderInfo().isPrepaid()) {
+      progressDialog.show();
+      processPayment();
+    } else if (crewManager.getOrderInfo().isCardPayment()) {
+      // Cleared so that a new authorization request can open the dialog again.
+      cardAuthShown = false;
+      startPayment();
+    }
+  }
+
+  private void processPayment() {
+    io.reactivex.a.b_2 d =
+        CrewManager.getInstance()
+            .finishPayment(true)
+            .b(io.reactivex.h.a_2.b())
+            .a(io.reactivex.android.b.a_2.a())
+            .a(this::onPaymentSuccess, this::showPaymentError);
+
+    disposables.a(d);
+  }
+
+  private void onPaymentSuccess() {
+    progressDialog.dismiss();
+    showReceiptFragment();
+
+    Toast.makeText(this, R.string.activity_finish_order_payment_success, Toast.LENGTH_LONG).show();
+
+    resetOrderBonus();
+    StatisticsFacade.getInstance().trackPaymentSuccess();
+    StatisticsFacade.getInstance().trackOrderPaid();
+  }
+
+  private void startPayment() {
+    // The card id serves as the payment token; without one only an error toast is shown and no
+    // progress dialog.
+    String token = CrewManager.getInstance().getOrderInfo().getCardId();
+    if (TextUtils.isEmpty(token)) {
+      Toast.makeText(this, R.string.activity_finish_order_payment_error, Toast.LENGTH_LONG).show();
+
+      return;
+    }
+
+    progressDialog.show();
+
+    CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
+    // 0 when there is no current order.
+    long orderIntId = currentOrder != null ? currentOrder.getId() : 0;
+
+    String orderId = CrewManager.getInstance().getOrderId(orderIntId);
+    // A known order id leads to confirming that payment rather than a new request, and
+    // paymentStarted is left unchanged.
+    if (!TextUtils.isEmpty(orderId)) {
+      this.orderId = orderId;
+      confirmOrderPayment();
+
+      return;
+    }
+
+    double priceToPay = CrewManager.getInstance().getOrderInfo().getPrice();
+
+    // With a pending hold the hold amount is charged instead of the order price.
+    if (CrewManager.getInstance().getOrderInfo().isHoldPending()) {
+      priceToPay = CrewManager.getInstance().getOrderInfo().getHoldAmount();
+    }
+
+    // Kept in its own field as well as in the composite so handleCrewInfo can dispose just this
+    // request.
+    paymentDisposable =
+        CrewManager.getInstance()
+            .requestPayment(token, priceToPay)
+            .b(io.reactivex.h.a_2.b())
+            .a(io.reactivex.android.b.a_2.a())
+            .a(this::handleCrewInfo, this::showPaymentError);
+
+    disposables.a(paymentDisposable);
+
+    paymentStarted = true;
+  }
+
+  private void cancelPaymentRequest() {
+    if (paymentDisposable != null && !paymentDisposable.b()) {
+      paymentDisposable.k_();
+    }
+  }
+
+  private void showFinishState() {
+    showSummaryFragment();
+    showPaymentFailureDialog();
+  }
+
+  private void handleCrewInfo(CrewInfo crewInfo) {
+    // An empty result shows the summary, may raise the failure dialog, and drops the payment
+    // request.
+    if (crewInfo == null) {
+      showFinishState();
+      cancelPaymentRequest();
+
+      return;
+    }
+
+    OrderInfo orderInfo = CrewManager.getInstance().getOrderInfo();
+
+    // The authorization step opens only once until onPayRequested clears cardAuthShown.
+    if (crewInfo.needsAuth() && !cardAuthShown) {
+      cardAuthShown = true;
+      handleCrewAction(crewInfo);
+      // The payment request stays active while the card is being authorized
+      return;
+    } else if (crewInfo.isAuthorized() && !orderInfo.isHoldPending()) {
+      processPayment();
+    } else if (crewInfo.isFailed()) {
+      showFinishState();
+    } else {
+      // Any other status, including authorized while a hold is pending, keeps the payment request
+      // running.
+      return;
+    }
+
+    cancelPaymentRequest();
+  }
+
+  private void applyCrewPrice(CrewInfo crewInfo) {
+    try {
+      // Double.parseDouble throws on null or malformed text; both are ignored and the cost stays
+      // as it was.
+      double price = Double.parseDouble(crewInfo.getAmount());
+
+      CrewManager.getInstance().getOrderInfo().setCost(price);
+    } catch (NumberFormatException | NullPointerException ignored) { }
+  }
+
+  private void confirmOrderPayment() {
+    io.reactivex.a.b_2 d =
+        CrewManager.getInstance()
+            .confirmPayment(orderId)
+            .b(io.reactivex.h.a_2.b())
+            .a(io.reactivex.android.b.a_2.a())
+            .a(this::handleCrewInfo, this::showPaymentError);
+
+    disposables.a(d);
+  }
+
+  private void handleCrewAction(CrewInfo crewInfo) {
+    // Stored so that submitCardToken and confirmOrderPayment use the id from this result.
+    orderId = crewInfo.getId();
+    String authType = crewInfo.getAuthType();
+
+    // Other auth types do nothing. For web_form the auth data is stored before the auth screen
+    // opens.
+    if ("amount".equals(authType)) {
+      CardAuthDialog dialog = new CardAuthDialog();
+      dialog.setListener(this);
+      dialog.setCancelable(false);
+      dialog.show(e(), "CARD_AUTH_DIALOG_TAG");
+    } else if ("web_form".equals(authType)) {
+      CrewManager.getInstance()
+          .setTariffCode(crewInfo.getAuthData());
+
+      PaymentAuthActivity.start(this);
+    }
+  }
+
+  @Override
+  public void onOrderFinished() {
+    StatisticsFacade.getInstance().trackOrderFinished();
+
+    // Pending subscriptions are cleared before the app state is reset and the main screen opens.
+    clearDisposables();
+    AppInitializer.getInstance().reset();
+    MainActivity.start(this);
+    finish();
+  }
+
+  private void resetOrderBonus() {
+    CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
+    // 0 when there is no current order.
+    long orderIntId = currentOrder != null ? currentOrder.getId() : 0;
+
+    CrewManager.getInstance()
+        .reset(orderIntId);
+  }
+
+  @Override
+  public void onProgressHidden() {
+    progressDialog.dismiss();
+  }
+
+  @Override
+  public void onAddCardRequested() {
+    AddCardActivity.start(this);
+  }
+
+  @Override
+  protected void onActivityResult(int plazaRequestCode, int resultCode, Intent data) {
+    super.onActivityResult(plazaRequestCode, resultCode, data);
+
+    // A successful result for 525 confirms the payment for the stored orderId; for 421 it reloads
+    // the summary if one exists.
+    if (plazaRequestCode == 525 && resultCode == RESULT_OK) {
+      confirmOrderPayment();
+    }
+
+    if (plazaRequestCode == 421
+        && resultCode == RESULT_OK) {
+      if (summaryFragment != null) {
+        summaryFragment.reload();
+      }
+    }
+  }
+
+  public static void start(Context context) {
+    Intent i = new Intent(context, FinishOrderActivity.class);
+    context.startActivity(i);
+  }
+
+  // Back sends the app to the home screen instead of leaving the order
+  @Override
+  public void onBackPressed() {
+    Intent startMain = new Intent(Intent.ACTION_MAIN);
+    startMain.addCategory(Intent.CATEGORY_HOME);
+    startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    startActivity(startMain);
+  }
+}

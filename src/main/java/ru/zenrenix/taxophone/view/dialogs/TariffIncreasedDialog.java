@@ -1,0 +1,40 @@
+package ru.zenrenix.taxophone.view.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order.OrderManager;
+import ru.zenrenix.taxophone.provider.order.request.PriceSurge;
+import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
+
+public class TariffIncreasedDialog extends BaseDialog {
+    private TariffIncreasedListener listener;
+
+    public void setListener(TariffIncreasedListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // getEstimate() must be non-null by now, since its description is read directly and only
+        // once.
+        PriceSurge estimate = OrderManager.getInstance().getEstimate();
+        return new AlertDialog.Builder(getActivity())
+                .a(R.string.tariff_increased_dialog_title)
+                .b(estimate.getDescription())
+                .a(R.string.activity_taxi_company_select_button, (dialog, which) -> {
+                    // The listener is optional; the cancel button carries no handler.
+                    if (listener != null) {
+                        listener.onOk();
+                    }
+                })
+                .b(R.string.tariff_increased_dialog_cancel_btn, null)
+                .b();
+    }
+
+    public interface TariffIncreasedListener {
+        void onOk();
+    }
+}

@@ -1,0 +1,30 @@
+package ru.zenrenix.taxophone.view.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
+
+public class VtmChangeDialog extends BaseDialog {
+    private OfferDialogListener listener;
+
+    public void setListener(OfferDialogListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .a(R.string.dialog_change_vtm_title)
+                .b(R.string.dialog_change_vtm_msg)
+                .a(R.string.dialog_change_vtm_btn, (dialog, which) -> listener.onConfirm())
+                .b(R.string.app_cancel, (dialog, which) -> dialog.dismiss())
+                .b();
+    }
+
+    public interface OfferDialogListener {
+        void onConfirm();
+    }
+}

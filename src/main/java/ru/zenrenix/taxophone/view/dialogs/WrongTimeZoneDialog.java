@@ -1,0 +1,32 @@
+package ru.zenrenix.taxophone.view.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.time.ServerTimeSync;
+import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
+
+public class WrongTimeZoneDialog extends BaseDialog {
+    private WrongTimeZoneListener listener;
+
+    public void setListener(WrongTimeZoneListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .a(R.string.dialog_confirmation_title)
+                .b(getString(R.string.dialog_wrong_time_zone_msg, ServerTimeSync.getInstance().formatServerTime(getContext())))
+                .a(R.string.app_yes, (dialog, which) -> listener.onYes())
+                .b(R.string.app_no, (dialog, which) -> dialog.dismiss())
+                .a(true)
+                .b();
+    }
+
+    public interface WrongTimeZoneListener {
+        void onYes();
+    }
+}
