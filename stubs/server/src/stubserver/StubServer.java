@@ -34,6 +34,13 @@ public class StubServer {
     /** One entry per area of the app: each registers its routes and keeps its own state. */
     private static final List<Consumer<StubServer>> AREAS = Arrays.asList(
             // AREAS
+            PaymentEndpoints::new,
+            GeoEndpoints::new,
+            OrderEndpoints::new,
+            CatalogEndpoints::new,
+            ContentEndpoints::new,
+            AccountEndpoints::new,
+            CompanyEndpoints::new,
             CoreEndpoints::new
     );
 

@@ -4,24 +4,24 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.reactivex.a.b_2;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
+import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 
 /**
  * Класс анимации расходящихся волн на переданном контейнере
  */
 public class RippleWaveAnimator {
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private ViewGroup container;
 
-    private e_2<Long> timer;
+    private Flowable<Long> timer;
 
     RippleWaveAnimator(ViewGroup container) {
         this.container = container;
@@ -55,24 +55,24 @@ public class RippleWaveAnimator {
      * Запуск анимации
      */
     public void start() {
-        timer = e_2.a(3_700L, TimeUnit.MILLISECONDS).d().a(AndroidSchedulers.mainThread());
+        timer = Flowable.interval(3_700L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread());
 
-        b_2 disposable = timer.a(
+        Disposable disposable = timer.subscribe(
                 aLong -> {
                     addRippleWave();
-                    b_2 disposable1 = e_2.b(400L, TimeUnit.MILLISECONDS).d().a(AndroidSchedulers.mainThread())
-                            .a(
+                    Disposable disposable1 = Flowable.timer(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                     aLong1 ->
                                             addRippleWave()
-                                    , error -> ErrorLogger.getInstance().log(error)
+                                    , error -> ErrorLogger.getInstance().logError(error)
                             );
                     // Both the outer subscription and every inner one are registered in
                     // disposables, which is what stop() works on.
-                    disposables.a(disposable1);
-                }, error -> ErrorLogger.getInstance().log(error)
+                    disposables.add(disposable1);
+                }, error -> ErrorLogger.getInstance().logError(error)
         );
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
 
@@ -80,7 +80,7 @@ public class RippleWaveAnimator {
      * Остановка анимации
      */
     public void stop() {
-        disposables.c();
+        disposables.clear();
         if (timer != null) {
             timer = null;
         }

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.crew.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.crew.model.CrewInfo;
 import ru.zenrenix.taxophone.view.adapters.SwipeStackAdapter;
 import ru.zenrenix.taxophone.view.view.HorizontalSwipeStackView;
 import ru.zenrenix.taxophone.view.view.bottomsheet.BottomSheetState;

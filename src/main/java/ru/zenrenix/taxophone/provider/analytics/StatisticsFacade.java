@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.provider.analytics;
 
 import ru.zenrenix.taxophone.provider.analytics.events.AnalyticsReporter;
-import ru.zenrenix.taxophone.provider.analytics.facebook.FacebookAnalytics;
-import ru.zenrenix.taxophone.provider.client.models.OrderCatalog;
+import ru.zenrenix.taxophone.provider.analytics.facebook.FacebookEventLogger;
+import ru.zenrenix.taxophone.provider.order.model.OrderCatalog;
 
 /**
  * Single entry point for analytics calls. Each method forwards to AnalyticsReporter, and the event
@@ -75,7 +75,7 @@ public class StatisticsFacade {
      */
     public void reportData(OrderCatalog context) {
         AnalyticsReporter.reportData(context);
-        FacebookAnalytics.initSdk();
+        FacebookEventLogger.initSdk();
     }
 
     public void reportNetworkState(boolean isConnected) {
@@ -139,7 +139,7 @@ public class StatisticsFacade {
      */
     public void reportOrderFinished() {
         AnalyticsReporter.reportOrderFinished();
-        FacebookAnalytics.logOrderFinished();
+        FacebookEventLogger.logOrderState("finished");
     }
 
     /**
@@ -147,7 +147,7 @@ public class StatisticsFacade {
      */
     public void reportDriverStatus() {
         AnalyticsReporter.reportDriverStatus();
-        FacebookAnalytics.logDriverStatus();
+        FacebookEventLogger.logOrderCreated();
     }
 
     public void reportOrderStateUpdate() {

@@ -7,7 +7,7 @@ import com.yandex.metrica.YandexMetricaConfig;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.analytics.session.AnalyticsSession;
-import ru.zenrenix.taxophone.provider.city.model.OrderCatalog;
+import ru.zenrenix.taxophone.provider.order.model.OrderCatalog;
 
 /**
  * Switches analytics reporting on or off for the current order catalog. Every event method in
@@ -43,10 +43,10 @@ public class AnalyticsManager {
 
         YandexMetricaConfig.Builder buildCfg = YandexMetricaConfig.newConfigBuilder(orderCatalog.getMetricaConfig().getApiKey());
 
-        YandexMetrica.activate(TaxophoneApplication.getContext(), buildCfg.build());
+        YandexMetrica.activate(TaxophoneApplication.getInstance(), buildCfg.build());
         // The application context must be the Application instance. Any other Context type fails
         // this cast with ClassCastException.
-        YandexMetrica.enableActivityAutoTracking((Application) TaxophoneApplication.getContext());
+        YandexMetrica.enableActivityAutoTracking((Application) TaxophoneApplication.getInstance());
 
         // Set only after activation, so no event reaches the library before it is activated.
         AnalyticsSession.getInstance().setReportingEnabled(true);

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.appinfo;
 
-import io.reactivex.g.a_2;
+import io.reactivex.processors.BehaviorProcessor;
 
 import ru.zenrenix.taxophone.provider.appinfo.model.TimedConfig;
 import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.storage.ConfigRepository;
  */
 public class ConfigStore {
     private TimedConfig current;
-    private io.reactivex.g.a_2<TimedConfig> subject = a_2.f();
+    private io.reactivex.processors.BehaviorProcessor<TimedConfig> subject = BehaviorProcessor.create();
 
     /**
      * Stores the config under the given device id, separately from the current one.
@@ -23,7 +23,7 @@ public class ConfigStore {
 
     public ConfigStore() {
         current = ConfigRepository.getInstance().getLastConfig();
-        if(current != null) subject.b_(current);
+        if(current != null) subject.onNext(current);
     }
 
     /**
@@ -31,10 +31,10 @@ public class ConfigStore {
      */
     public void setCurrent(TimedConfig config) {
         current = config;
-        if(config != null) subject.b_(config);
+        if(config != null) subject.onNext(config);
     }
 
-    public a_2<TimedConfig> getSubject() {
+    public BehaviorProcessor<TimedConfig> getSubject() {
         return subject;
     }
 

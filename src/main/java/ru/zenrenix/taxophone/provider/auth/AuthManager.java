@@ -2,10 +2,10 @@ package ru.zenrenix.taxophone.provider.auth;
 
 import android.text.TextUtils;
 
-import io.reactivex.c.d_2;
-import io.reactivex.c.e;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 
@@ -37,16 +37,16 @@ public class AuthManager {
         return AuthManager.instance;
     }
 
-    private io.reactivex.a.a_2 disposables;
-    private io.reactivex.i.a_2 authSubject;
+    private io.reactivex.disposables.CompositeDisposable disposables;
+    private io.reactivex.subjects.BehaviorSubject authSubject;
     private AuthApi authApi;
     private AuthSession session;
 
     private boolean paused;
 
     private AuthManager() {
-        this.disposables = new io.reactivex.a.a_2();
-        this.authSubject = io.reactivex.i.a_2.f();
+        this.disposables = new io.reactivex.disposables.CompositeDisposable();
+        this.authSubject = io.reactivex.subjects.BehaviorSubject.create();
         this.authApi = new AuthApi();
         this.session = new AuthSession();
     }
@@ -55,7 +55,7 @@ public class AuthManager {
      * Requests a fresh code using the saved phone and name, an empty reason and needSave set to
      * true.
      */
-    private q<Boolean> retryAuth() {
+    private Single<Boolean> retryAuth() {
         return sendAuthCode(getPhoneNumber(), getUserName(), "", true);
     }
 
@@ -86,34 +86,34 @@ public class AuthManager {
         return errorMessage;
     }
 
-    public q<Boolean> checkAuthCode(String code, String phone) {
-        return session.beginAuth().a((e<Boolean, s<? extends Boolean>>) beginAuthResult -> {
+    public Single<Boolean> checkAuthCode(String code, String phone) {
+        return session.beginAuth().flatMap((Function<Boolean, SingleSource<? extends Boolean>>) beginAuthResult -> {
             // A true beginAuth result fails the call with AuthInProgressException before any
             // request is sent.
             if (beginAuthResult) throw new AuthSession.AuthInProgressException();
-            return q.b(() -> authApi.checkCode(phone, code));
-        }).a((d_2<Boolean>) checkCodeResult -> {
-            // finishAuth runs only when the server accepted the code.
-            if (checkCodeResult) session.finishAuth();
+            return Single.fromCallable(() -> authApi.checkCode(phone, code));
+        }).doOnSuccess((Consumer<Boolean>) checkCodeResult -> {
+            // finishAuth runs on any answer, so a wrong code can be entered again.
+            session.finishAuth();
         });
     }
 
-    public q<Boolean> register(String phone, String name, String firstName, String lastName, boolean agreement) {
-        return q.b(() -> authApi.registerUser(phone, name, firstName, lastName, agreement))
-                .b(code -> {
+    public Single<Boolean> register(String phone, String name, String firstName, String lastName, boolean agreement) {
+        return Single.fromCallable(() -> authApi.registerUser(phone, name, firstName, lastName, agreement))
+                .map(code -> {
                     // A nonzero server code becomes an IOException with a user-facing message
                     // (e.g. 101 gives activity_end_auth_error_101). It throws before the
                     // registerDevice step.
                     if (code != 0) throw new IOException(errorMessage(code));
                     return true;
                 })
-                .a((d_2<Boolean>) c -> PushManager.getInstance().registerDevice());
+                .doOnSuccess((Consumer<Boolean>) c -> PushManager.getInstance().registerDevice());
     }
 
-    public q<Boolean> sendAuthCode(String phone, String name, String reason, boolean needSave) {
-        return q.b(() -> authApi.requestAuthCode(phone, name, reason, needSave))
-                .b(code -> code == 0)
-                .a((d_2<Boolean>) c -> PushManager.getInstance().registerDevice());
+    public Single<Boolean> sendAuthCode(String phone, String name, String reason, boolean needSave) {
+        return Single.fromCallable(() -> authApi.requestAuthCode(phone, name, reason, needSave))
+                .map(code -> code == 0)
+                .doOnSuccess((Consumer<Boolean>) c -> PushManager.getInstance().registerDevice());
     }
 
     public void setPaused(boolean paused) {
@@ -124,17 +124,17 @@ public class AuthManager {
         return AuthValidator.isEmailAcceptable(login);
     }
 
-    public q<Boolean> authenticate() {
+    public Single<Boolean> authenticate() {
         ErrorLogger.getInstance().log(AuthManager.class, "LOADING", "I started");
         // The phone is read once, when authenticate is called, not when the request runs.
         String phone = AuthPrefs.getPhoneNumber();
-        return q.b(() -> authApi.checkPhone(phone))
-                .a((e<Boolean, s<? extends Boolean>>) success -> {
+        return Single.fromCallable(() -> authApi.checkPhone(phone))
+                .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) success -> {
                     // A rejected phone does not fail the chain. It falls back to requesting a new
                     // code, and AuthApi signals the subject if that succeeds.
                     if (!success) return retryAuth();
-                    authSubject.e_();
-                    return q.a(true);
+                    authSubject.onComplete();
+                    return Single.just(true);
                 });
     }
 
@@ -195,7 +195,7 @@ public class AuthManager {
     }
 
     public void clearSubscriptions() {
-        disposables.c();
+        disposables.clear();
     }
 
     public boolean isEmailCheckOff() {
@@ -230,21 +230,21 @@ public class AuthManager {
         AuthPrefs.clearEmailInformingAlertVersion();
     }
 
-    public io.reactivex.i.a_2 getAuthSubject() {
+    public io.reactivex.subjects.BehaviorSubject getAuthSubject() {
         return authSubject;
     }
 
     public void resetAuthSubject() {
         // Anyone holding the earlier subject from getAuthSubject keeps the old object and sees no
         // later signals.
-        authSubject = io.reactivex.i.a_2.f();
+        authSubject = io.reactivex.subjects.BehaviorSubject.create();
     }
 
     public void signalAuthSubject() {
         if (authSubject == null) {
-            authSubject = io.reactivex.i.a_2.f();
+            authSubject = io.reactivex.subjects.BehaviorSubject.create();
         }
-        authSubject.e_();
+        authSubject.onComplete();
     }
 
 }

@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.provider.bonus;
 
-import io.reactivex.c.d_2;
-import io.reactivex.i.b_2;
-import io.reactivex.q;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Single;
 
 import java.io.IOException;
 
@@ -23,8 +23,8 @@ public class ClientInfoRepository {
 
 	private ClientInfo clientInfo;
 	private boolean reloadPending;
-	private b_2 bonusSubject;
-	private io.reactivex.a.a_2 disposables;
+	private PublishSubject bonusSubject;
+	private io.reactivex.disposables.CompositeDisposable disposables;
 
 	public static ClientInfoRepository getInstance() {
 		if (instance == null) {
@@ -39,8 +39,8 @@ public class ClientInfoRepository {
 	}
 
 	public ClientInfoRepository() {
-		bonusSubject = b_2.f();
-		disposables = new io.reactivex.a.a_2();
+		bonusSubject = PublishSubject.create();
+		disposables = new io.reactivex.disposables.CompositeDisposable();
 	}
 
 	/**
@@ -64,35 +64,35 @@ public class ClientInfoRepository {
 		return clientInfo;
 	}
 
-	public q<ClientInfo> loadClientInfo() {
+	public Single<ClientInfo> loadClientInfo() {
 		ErrorLogger.getInstance().log(ClientInfoRepository.class, "LOADING", "I started");
 		// Without a token no request is made, and the caller gets an IOException instead.
 		if (!AuthManager.getInstance().hasAuthToken()) {
-			return q.a(new IOException());
+			return Single.error(new IOException());
 		} else {
 			// The token is captured here and passed into the lambda, so a token change afterwards
 			// does not affect this request.
 			final String token = AuthManager.getInstance().getAuthToken();
 			return
-					q.b(() -> ClientInfoLoader.fetchClientInfo(token))
-							.b(this::storeClientInfo);
+					Single.fromCallable(() -> ClientInfoLoader.fetchClientInfo(token))
+							.map(this::storeClientInfo);
 		}
 	}
 
 	public void refreshClientInfo() {
-		io.reactivex.a.b_2 disposable = getInstance().loadClientInfo()
-				.b(io.reactivex.h.a_2.b())
-				.a(io.reactivex.h.a_2.b())
-				.a((d_2<ClientInfo>) clientInfo -> {
+		io.reactivex.disposables.Disposable disposable = getInstance().loadClientInfo()
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.schedulers.Schedulers.io())
+				.doOnSuccess((Consumer<ClientInfo>) clientInfo -> {
 					//если информация обновлена, отправляем сигнал об обновлении бонусов (без аргумента)
-					bonusSubject.e_();
+					bonusSubject.onComplete();
 				})
-				.a((clientInfo) -> {
+				.subscribe((clientInfo) -> {
 
 						},
 						(error) -> ErrorLogger.getInstance().logError(error)
 				);
-		disposables.a(disposable);
+		disposables.add(disposable);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ClientInfoRepository {
 		reloadPending = true;
 	}
 
-	public b_2 getBonusSubject() {
+	public PublishSubject getBonusSubject() {
 		return bonusSubject;
 	}
 
@@ -123,7 +123,7 @@ public class ClientInfoRepository {
 	}
 
 	public void disposeAll() {
-		disposables.c();
+		disposables.clear();
 	}
 
 	public String getEmail() {

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.provider.crew;
 
-import io.reactivex.b_2;
-import io.reactivex.i_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,7 +23,7 @@ public class CrewGroupRepository {
 	private static CrewGroupRepository instance;
 
 	private CrewGroupStorage storage;
-	private io.reactivex.i.a_2<CrewGroups> crewGroupsSubject;
+	private io.reactivex.subjects.BehaviorSubject<CrewGroups> crewGroupsSubject;
 
 	public static CrewGroupRepository getInstance() {
 		if (instance == null) {
@@ -74,17 +74,17 @@ public class CrewGroupRepository {
 	 * On success the groups are marked network-valid and saved. They are then passed to storage,
 	 * which reselects the default group and notifies subscribers.
 	 */
-	public b_2 loadCrewGroups() {
+	public Completable loadCrewGroups() {
 		ErrorLogger.getInstance().log(CrewGroupRepository.class, "LOADING", "I started");
 
-		return i_2.a((Callable<CrewGroups>) CrewGroupLoader::fetchCrewGroups)
-				.b(crewGroups -> {
-					crewGroups.setValidationStatus(ValidationStatus.NETWORK_VALID);
+		return Maybe.fromCallable((Callable<CrewGroups>) CrewGroupLoader::fetchCrewGroups)
+				.map(crewGroups -> {
+					crewGroups.setStatus(ValidationStatus.NETWORK_VALID);
 					CrewGroupStorage.persistCrewGroups(crewGroups);
 					storage.storeCrewGroups(crewGroups);
 					return crewGroups;
 				})
-				.a();
+				.ignoreElement();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class CrewGroupRepository {
 		instance = null;
 	}
 
-	public io.reactivex.i.a_2<CrewGroups> getCrewGroupsSubject() {
+	public io.reactivex.subjects.BehaviorSubject<CrewGroups> getCrewGroupsSubject() {
 		return crewGroupsSubject;
 	}
 }

@@ -2,12 +2,12 @@ package ru.zenrenix.taxophone.provider.crew2;
 
 import android.content.Context;
 
-import io.reactivex.e_2;
-import io.reactivex.i.b_2;
-import io.reactivex.l;
-import io.reactivex.m;
-import io.reactivex.o;
-import io.reactivex.q;
+import io.reactivex.Flowable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
 import ru.zenrenix.taxophone.provider.crew2.model.PriceEstimate;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
-import ru.zenrenix.taxophone.provider.order.model.current.CurrentOrder;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 
 /**
  * Process-wide entry point for crew, tariff and order actions. Most calls delegate to OrderInfo,
@@ -43,8 +43,8 @@ import ru.zenrenix.taxophone.provider.order.model.current.CurrentOrder;
 public class CrewManager {
     private static CrewManager instance;
 
-    private b_2<Boolean> calculationSubject;
-    private b_2<Boolean> sendSubject;
+    private PublishSubject<Boolean> calculationSubject;
+    private PublishSubject<Boolean> sendSubject;
 
     private String pickupAddress;
     private String destinationAddress;
@@ -246,10 +246,10 @@ public class CrewManager {
 
     // The calculator keeps these values so that applyPosition(boolean) can send the same position
     // again later.
-    public io.reactivex.b_2 applyPositionAndCalc(final double lat, final double lon, final double accuracy, final double bearing, final boolean calculate) {
-        return io.reactivex.b_2.
-                a(() -> PositionApi.applyPosition(lat, lon, accuracy, bearing, calculate)).
-                b(() -> {
+    public io.reactivex.Completable distribute(final double lat, final double lon, final double accuracy, final double bearing, final boolean calculate) {
+        return io.reactivex.Completable.
+                fromAction(() -> PositionApi.applyPosition(lat, lon, accuracy, bearing, calculate)).
+                doOnComplete(() -> {
                     getInstance().getCalculator().setLon(lon);
                     getInstance().getCalculator().setAccuracy(accuracy);
                     getInstance().getCalculator().setBearing(bearing);
@@ -257,7 +257,7 @@ public class CrewManager {
                 });
     }
 
-    public io.reactivex.b_2 applyPosition(final boolean calculate) {
+    public io.reactivex.Completable applyPosition(final boolean calculate) {
 
         // The values are captured when this method is called, not when the returned work runs. A
         // later position update does not change what this call sends.
@@ -266,38 +266,38 @@ public class CrewManager {
         final double accuracy = getInstance().getCalculator().getAccuracy();
         final double bear = getInstance().getCalculator().getBearing();
 
-        return io.reactivex.b_2.a(() -> PositionApi.applyPosition(lat, lon, accuracy, bear, calculate));
+        return io.reactivex.Completable.fromAction(() -> PositionApi.applyPosition(lat, lon, accuracy, bear, calculate));
     }
 
     // Repeats the crew request every 3 seconds, starting at once
-    public e_2<CrewInfo> pollCrewSearch(final String crewId, final double limit) {
-        return e_2.a(
-                () -> e_2.a(0L, 3000L, TimeUnit.MILLISECONDS).
-                        c(t -> CrewRemoteApi.findCrew(crewId, limit))
+    public Flowable<CrewInfo> pollCrewSearch(final String crewId, final double limit) {
+        return Flowable.defer(
+                () -> Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).
+                        map(t -> CrewRemoteApi.findCrew(crewId, limit))
         );
     }
 
-    public q<CardAuthorizedResult> fetchCrewInfo(final String tariffCode) {
-        return q.b(() -> OrderStorage.getOrder(tariffCode));
+    public Single<CardAuthorizedResult> fetchCrewInfo(final String tariffCode) {
+        return Single.fromCallable(() -> OrderStorage.getOrder(tariffCode));
     }
 
-    public q<CrewInfo> fetchCrewRoute(final String orderId, final String status) {
-        return q
-                .b(() -> CrewRemoteApi.findCrew(orderId, status))
-                .a(CrewRemoteApi::loadCrewDetails);
+    public Single<CrewInfo> fetchCrewRoute(final String orderId, final String status) {
+        return Single
+                .fromCallable(() -> CrewRemoteApi.findCrew(orderId, status))
+                .doOnSuccess(CrewRemoteApi::loadCrewDetails);
     }
 
-    public q<CrewInfo> fetchCrewForOrder(final CurrentOrder order) {
-        return q
-                .b(() -> CrewRemoteApi.findCrew(order))
-                .a(CrewRemoteApi::loadCrewDetails);
+    public Single<CrewInfo> fetchCrewForOrder(final CurrentOrder order) {
+        return Single
+                .fromCallable(() -> CrewRemoteApi.findCrew(order))
+                .doOnSuccess(CrewRemoteApi::loadCrewDetails);
     }
 
     // A null result throws IOException instead of being passed on.
-    public q<PriceEstimate> fetchPriceEstimate(final CardData cardData) {
-        return q
-                .b(() -> OrderRemoteApi.calculatePrice(cardData))
-                .b(priceResult -> {
+    public Single<PriceEstimate> addCard(final CardData cardData) {
+        return Single
+                .fromCallable(() -> OrderRemoteApi.calculatePrice(cardData))
+                .map(priceResult -> {
                     if (priceResult == null) {
                         throw new IOException();
                     }
@@ -305,10 +305,10 @@ public class CrewManager {
                 });
     }
 
-    public q<CardAuthorizedResult> createOrder(final CardData cardData, final String timezone) {
-        return q
-                .b(() -> OrderRemoteApi.createOrder(cardData, timezone))
-                .b(orderResult -> {
+    public Single<CardAuthorizedResult> createOrder(final CardData cardData, final String timezone) {
+        return Single
+                .fromCallable(() -> OrderRemoteApi.createOrder(cardData, timezone))
+                .map(orderResult -> {
                     if (orderResult == null) {
                         throw new IOException();
                     }
@@ -325,12 +325,12 @@ public class CrewManager {
     // calling this method; a reference taken earlier points to the previous one.
     public void cancelOrder(final CardAuthorizedResult order) {
         sending = true;
-        this.sendSubject = b_2.f();
+        this.sendSubject = PublishSubject.create();
 
-        l.c(() -> OrderRemoteApi.cancelOrder(order.getId()))
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .f(result -> {
+        Observable.fromCallable(() -> OrderRemoteApi.cancelOrder(order.getId()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(result -> {
                     // Cleared before the result check, so isSending() is false after a refused
                     // cancel as well.
                     sending = false;
@@ -344,7 +344,7 @@ public class CrewManager {
 
                     return true;
                 })
-                .a((o) sendSubject);
+                .subscribe((Observer) sendSubject);
     }
 
     public String formatMinimalCost(final double minimalCost, final Context context) {
@@ -357,19 +357,19 @@ public class CrewManager {
         return CrewPreferences.formatDuration(minutes);
     }
 
-    public void removeCachedOrder(final long orderId) {
+    public void onPaymentError(final long orderId) {
         CrewPreferences.removeCachedOrder(orderId);
     }
 
-    public l<CrewInfo> fetchCrewAvailabilityWithTimeout(final String orderId) {
-        return l
-                .a((Callable<m>) () -> l.a(CrewRemoteApi.findCrew(orderId)))
-                .b(3000L, TimeUnit.MILLISECONDS);
+    public Observable<CrewInfo> fetchCrewAvailabilityWithTimeout(final String orderId) {
+        return Observable
+                .defer((Callable<ObservableSource<CrewInfo>>) () -> Observable.just(CrewRemoteApi.findCrew(orderId)))
+                .timeout(3000L, TimeUnit.MILLISECONDS);
     }
 
-    public q<CrewInfo> fetchCrewRoutePrice(final String orderId, final double distance) {
-        return q
-                .b(() -> CrewRemoteApi.findCrewRoutePrice(orderId, distance));
+    public Single<CrewInfo> fetchCrewRoutePrice(final String orderId, final double distance) {
+        return Single
+                .fromCallable(() -> CrewRemoteApi.findCrewRoutePrice(orderId, distance));
     }
 
     public List<CardAuthorizedResult> getCachedOrders() {
@@ -387,10 +387,10 @@ public class CrewManager {
         this.pickupAddress = pickupAddress;
     }
 
-    public q<List<CardAuthorizedResult>> fetchCachedOrders() {
-        return q
-                .b(OrderRemoteApi::getOrders)
-                .b(results -> {
+    public Single<List<CardAuthorizedResult>> fetchCachedOrders() {
+        return Single
+                .fromCallable(OrderRemoteApi::getOrders)
+                .map(results -> {
                     if (results == null) {
                         throw new IOException();
                     }
@@ -410,21 +410,21 @@ public class CrewManager {
     // getCalculationSubject() afterwards.
     public void startCalculation() {
         this.calculating = true;
-        this.calculationSubject = b_2.f();
+        this.calculationSubject = PublishSubject.create();
 
         // The count is read once, before the request is built. Orders saved while the request runs
         // do not change it.
         final int count = OrderStorage.getOrderCount();
 
-        l.c(() -> OrderRemoteApi.pollOrders(count, 40000L))
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .f(result -> {
+        Observable.fromCallable(() -> OrderRemoteApi.pollOrders(count, 40000L))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(result -> {
                     // The pair holds the loaded orders and whether they are to be stored
-                    final List<CardAuthorizedResult> orders = result.a;
+                    final List<CardAuthorizedResult> orders = result.first;
                     // A missing flag counts as false, so the orders are returned unsaved. For
                     // example, the pair (list, null) stores nothing.
-                    final boolean success = result.b != null ? result.b : false;
+                    final boolean success = result.second != null ? result.second : false;
 
                     // Cleared before the null check, so a failed load also ends the calculating
                     // state.
@@ -440,14 +440,14 @@ public class CrewManager {
 
                     return success;
                 })
-                .a((o) calculationSubject);
+                .subscribe((Observer) calculationSubject);
     }
 
     public void setTariffCode(String tariffCode) {
         this.tariffCode = tariffCode;
     }
 
-    public b_2<Boolean> getCalculationSubject() {
+    public PublishSubject<Boolean> getCalculationSubject() {
         return calculationSubject;
     }
 
@@ -455,13 +455,13 @@ public class CrewManager {
         CrewPreferences.saveLastOrderId(orderId);
     }
 
-    public b_2<Boolean> getSendSubject() {
+    public PublishSubject<Boolean> getSendSubject() {
         return sendSubject;
     }
 
-    public q<String> fetchVersion() {
-        return q
-                .b(VersionRemoteApi::getVersion);
+    public Single<String> fetchVersion() {
+        return Single
+                .fromCallable(VersionRemoteApi::getVersion);
     }
 
     public OrderInfo getCalculator() {

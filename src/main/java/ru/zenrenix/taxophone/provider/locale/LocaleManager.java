@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.provider.locale;
 
 import android.content.Context;
 
-import io.reactivex.a.b_2;
-import io.reactivex.q;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.Locale;
@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 public class LocaleManager {
     private static LocaleManager instance;
     private static LocaleRepository repository = new LocaleRepository();
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static LocaleManager getInstance() {
         if (instance == null) {
@@ -43,24 +43,24 @@ public class LocaleManager {
      * before this chain is built. A failed send is only logged.
      */
     public void setLocale(LocaleOption option) {
-        final b_2 disposable = repository.saveLocale(option)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(
+        final Disposable disposable = repository.saveLocale(option)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(
                         () -> {
                         }, error -> ErrorLogger.getInstance()
-                                .logException(error)
+                                .logError(error)
                 );
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public Context getLocalizedContext(Context context) {
         return repository.applyLocale(context);
     }
 
-    public q<List<LocaleOption>> getLocales() {
-        return q.b(() -> repository.getAvailableLocales());
+    public Single<List<LocaleOption>> getLocales() {
+        return Single.fromCallable(() -> repository.getAvailableLocales());
     }
 
     public boolean isCurrentLocale(LocaleOption option) {
@@ -87,6 +87,6 @@ public class LocaleManager {
     }
 
     public void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 }

@@ -119,7 +119,7 @@ public class OptionsProvider {
      * The period is clamped to at least one day, so a 0 or negative setting still waits a day. A
      * stored show time of 0 makes the period count as elapsed.
      */
-    public boolean isDiscountScreenDue() {
+    public boolean hasNewDiscounts() {
         long discountScreenPeriodValue = Math.max(OptionsCache.getPeriodDays(), 1);
 
         final long lastDiscountTimeMillis = DiscountScreenPrefs.getShowTime();

@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.provider.order;
 
 import android.location.Location;
 
-import io.reactivex.i_2;
-import io.reactivex.l;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +44,13 @@ public class OrderManager {
     /**
      * Loads only once. While state is cached, completes at once without reloading.
      */
-    public io.reactivex.b_2 loadState() {
+    public io.reactivex.Completable loadState() {
         if (state != null) {
-            return l.b()
-                    .d();
+            return Observable.empty()
+                    .ignoreElements();
         }
-        return i_2.a((Callable<OrderCatalog>) StateLoader::load)
-                .b(orderCatalog -> {
+        return Maybe.fromCallable((Callable<OrderCatalog>) StateLoader::load)
+                .map(orderCatalog -> {
                     // The state is cached before it is reported and written, so both see the
                     // loaded catalog.
                     state = orderCatalog;
@@ -58,7 +58,7 @@ public class OrderManager {
                     StateWriter.write(state);
                     return orderCatalog;
                 })
-                .a();
+                .ignoreElement();
     }
 
     /**

@@ -2,10 +2,10 @@ package ru.zenrenix.taxophone.provider.orderstate;
 
 import android.text.TextUtils;
 
-import io.reactivex.e_2;
-import io.reactivex.l;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.util.Date;
@@ -14,18 +14,18 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.addresses.AddressManager;
-import ru.zenrenix.taxophone.provider.analytics.Analytics;
+import ru.zenrenix.taxophone.provider.addresses.AddressHistoryProvider;
+import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.client.ClientManager;
-import ru.zenrenix.taxophone.provider.clientinfo.ClientInfoManager;
+import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.crew.CrewPhotoLoader;
 import ru.zenrenix.taxophone.provider.crew.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
-import ru.zenrenix.taxophone.provider.crewgroups.model.CrewGroup;
+import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
 import ru.zenrenix.taxophone.provider.groupsettings.GroupSettingsManager;
-import ru.zenrenix.taxophone.provider.logging.AppLogger;
+import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.api.AvailabilityRequests;
 import ru.zenrenix.taxophone.provider.orderstate.api.OrderListRequests;
 import ru.zenrenix.taxophone.provider.orderstate.api.OrderLogger;
@@ -43,7 +43,8 @@ import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderCandidate;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderSession;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderStore;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.response.OrderCreateResponse;
-import ru.zenrenix.taxophone.provider.orderstate.model.route.Address;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
+import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.MoneyFormatter;
 
 public class OrderManager {
@@ -53,7 +54,7 @@ public class OrderManager {
      * Photo-load subscriptions started by fetchCurrentOrder are collected here, and
      * clearDisposables acts on this set.
      */
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private String orderStatus;
     private boolean paymentRequired;
     private OrderSession session;
@@ -306,8 +307,8 @@ public class OrderManager {
         return OrderSettings.isPrecheckEnabled();
     }
 
-    public io.reactivex.b_2 logOrderEvent(int eventType, String errorMessage) {
-        return io.reactivex.b_2.a(() -> {
+    public io.reactivex.Completable logOrderEvent(int eventType, String errorMessage) {
+        return io.reactivex.Completable.fromAction(() -> {
             OrderLogger.log(eventType, errorMessage);
         });
     }
@@ -396,8 +397,8 @@ public class OrderManager {
         return OrderSettings.isSoundEnabled();
     }
 
-    public q<Boolean> fetchAccessStatus() {
-        return q.b(() -> requests.checkAccess());
+    public Single<Boolean> fetchAccessStatus() {
+        return Single.fromCallable(() -> requests.checkAccess());
     }
 
     public AccelerationCatalog getFilters() {
@@ -409,22 +410,22 @@ public class OrderManager {
         if (session == null) return;
 
         this.session = session;
-        CrewGroupRepository.getInstance().restoreSelectedGroup(ActiveOrderHolder.getInstance().getCrewGroupState());
+        CrewGroupRepository.getInstance().saveSelectedGroup(ActiveOrderHolder.getInstance().getCrewGroupState());
         GroupSettingsManager.getInstance().restoreSettings(ActiveOrderHolder.getInstance().getGroupSettings());
 
         // Payment state is restored before the payment type and card, which are then set on top of
         // it.
-        CrewManager.getInstance().getPaymentOptions().restorePaymentState(ActiveOrderHolder.getInstance().getPaymentState());
+        CrewManager.getInstance().getCalculator().restorePaymentState(ActiveOrderHolder.getInstance().getPaymentState());
 
         String paymentMethod = ActiveOrderHolder.getInstance().getPaymentType();
-        CrewManager.getInstance().getPaymentOptions().setPaymentType(paymentMethod);
+        CrewManager.getInstance().getCalculator().setPayType(paymentMethod);
 
         String paymentValue = ActiveOrderHolder.getInstance().getCardId();
 
         // The card id is restored only for the "card" payment type with a non-empty id. It is set
         // after the payment type.
         if ("card".equals(paymentMethod) && !TextUtils.isEmpty(paymentValue)) {
-            CrewManager.getInstance().getPaymentOptions().setCardId(paymentValue);
+            CrewManager.getInstance().getCalculator().setCardId(paymentValue);
         }
     }
 
@@ -440,9 +441,9 @@ public class OrderManager {
             ActiveOrderHolder.getInstance().saveSession(session)
                     .saveCrewGroup(group)
                     .saveGroupSettings(GroupSettingsManager.getInstance().getSettingsState(group))
-                    .savePaymentState(CrewManager.getInstance().getPaymentOptions().getPaymentState())
-                    .savePaymentType(CrewManager.getInstance().getPaymentOptions().getPaymentType())
-                    .savePaymentCard(CrewManager.getInstance().getPaymentOptions().getPaymentCard());
+                    .savePaymentState(CrewManager.getInstance().getCalculator().getPaymentState())
+                    .savePaymentType(CrewManager.getInstance().getCalculator().getPaymentType())
+                    .savePaymentCard(CrewManager.getInstance().getCalculator().getCardId());
         }
     }
 
@@ -460,7 +461,7 @@ public class OrderManager {
     }
 
     public void clearDisposables() {
-        disposables.c();
+        disposables.clear();
     }
 
     public void setOrderId(final String id) {
@@ -478,14 +479,14 @@ public class OrderManager {
         paymentRequired = value;
     }
 
-    public q<OrderCreateResponse> createOrder() {
-        final String hash = AuthManager.getInstance().getToken();
+    public Single<OrderCreateResponse> createOrder() {
+        final String hash = AuthManager.getInstance().getAuthToken();
         // The route addresses are saved before the success check, so this runs for failed
         // responses as well.
-        return q.b(() -> requests.createOrder(hash, session))
-                .a((io.reactivex.c.e<OrderCreateResponse, s<OrderCreateResponse>>) response ->
-                        AddressManager.getInstance().saveRouteAddresses(session.getRoutePoints(), response))
-                .b(response -> {
+        return Single.fromCallable(() -> requests.createOrder(hash, session))
+                .flatMap((io.reactivex.functions.Function<OrderCreateResponse, SingleSource<OrderCreateResponse>>) response ->
+                        AddressHistoryProvider.getInstance().saveRouteAddresses(session.getRoutePoints(), response))
+                .map(response -> {
                     // The new order is both stored and selected, so getCurrentOrder returns it.
                     // Its id is also persisted so that loadOrders and fetchOrders include it in
                     // later requests. A failed response or one without an order id changes
@@ -499,21 +500,21 @@ public class OrderManager {
 
                         CrewManager.getInstance().cancelCalculator();
                         ClientManager.getInstance().onOrderCreated();
-                        Analytics.getInstance().reportOrderAccepted();
-                        Analytics.getInstance().reportOrderStarted();
-                        Analytics.getInstance().reportLongTrip();
-                        Analytics.getInstance().reportDriverStatus();
+                        StatisticsFacade.getInstance().reportOrderAccepted();
+                        StatisticsFacade.getInstance().reportOrderStarted();
+                        StatisticsFacade.getInstance().reportLongTrip();
+                        StatisticsFacade.getInstance().reportDriverStatus();
                     }
                     return response;
 
                 })
-                .b(response -> {
+                .map(response -> {
                     // Client info is reloaded only after a successful order, when bonuses and
                     // payments are both enabled and the client is not logged in.
                     if (response.isSuccess() && ClientManager.getInstance().isBonusesEnabled()
                             && ClientManager.getInstance().isPaymentsEnabled()
                             && !ClientManager.getInstance().isLoggedIn())
-                        ClientInfoManager.getInstance().reloadClientInfo();
+                        ClientInfoRepository.getInstance().reloadClientInfo();
 
                     return response;
                 });
@@ -538,15 +539,15 @@ public class OrderManager {
         return OrderIdStorage.contains(promoCode);
     }
 
-    public io.reactivex.b_2 cancelOrder() {
+    public io.reactivex.Completable cancelOrder() {
         // With no current order, nothing is sent and the attempt is logged.
         if (store.getCurrentOrder() == null) {
-            AppLogger.getInstance().log(
+            ErrorLogger.getInstance().log(
                     OrderManager.class,
                     "Не удалось удалить заказ, так как его нет");
-            return l.b().d();
+            return Observable.empty().ignoreElements();
         }
-        return io.reactivex.b_2.a(() -> {
+        return io.reactivex.Completable.fromAction(() -> {
             requests.cancelOrder(store.getCurrentOrder());
         });
     }
@@ -571,11 +572,11 @@ public class OrderManager {
         this.arrivalAddress = arrivalAddress;
     }
 
-    public io.reactivex.b_2 loadOrders() {
-        AppLogger.getInstance().log(OrderManager.class, "LOADING", "I started");
+    public io.reactivex.Completable loadOrders() {
+        ErrorLogger.getInstance().log(OrderManager.class, "LOADING", "I started");
 
         // An unauthorized client gets an IOException and no request is made.
-        if (!AuthManager.getInstance().isAuthorized()) return l.a(new IOException()).d();
+        if (!AuthManager.getInstance().hasAuthToken()) return Observable.error(new IOException()).ignoreElements();
 
         String ids1, ids2;
 
@@ -589,17 +590,17 @@ public class OrderManager {
 
         final String ids = ids1 + ", " + ids2;
 
-        return q.b(() -> orderIds.loadOrders(ids))
-                .b(ordersIds -> {
+        return Single.fromCallable(() -> orderIds.loadOrders(ids))
+                .map(ordersIds -> {
                     store.setOrders(ordersIds);
                     return ordersIds;
                 })
-                .a();
+                .ignoreElement();
     }
 
-    public e_2<List<CurrentOrder>> fetchOrders() {
-        if (!AuthManager.getInstance().isAuthorized()) {
-            return e_2.a(new IOException());
+    public Flowable<List<CurrentOrder>> fetchOrders() {
+        if (!AuthManager.getInstance().hasAuthToken()) {
+            return Flowable.error(new IOException());
         }
 
         String ids1, ids2;
@@ -613,7 +614,7 @@ public class OrderManager {
         final String ids = ids1 + ", " + ids2;
 
         return orderIds.fetchOrders(ids)
-                .c(ordersIds -> {
+                .map(ordersIds -> {
                     store.setOrders(ordersIds);
                     // This returns the store's order list after setOrders, not the raw response
                     // list.
@@ -621,13 +622,13 @@ public class OrderManager {
                 });
     }
 
-    public e_2<CurrentOrder> fetchCurrentOrder() {
+    public Flowable<CurrentOrder> fetchCurrentOrder() {
         return OrderStatusRequests.fetchStatus()
-                .c(orderStatus -> {
+                .map(orderStatus -> {
                     // Inside this lambda orderStatus is the response parameter, not the field. The
                     // field is updated only in the last step below.
                     if (orderStatus != null) {
-                        CrewManager.getInstance().getPaymentOptions()
+                        CrewManager.getInstance().getCalculator()
                                 .updatePayment(orderStatus.getPaymentType(), orderStatus.getPaymentCard());
 
                         final String phone =
@@ -650,67 +651,67 @@ public class OrderManager {
 
                     return store.getCurrentOrder();
                 })
-                .a(order -> {
+                .doOnNext(order -> {
                     // A photo is loaded only when the order has a crew and no photo was carried
                     // over from the previous update.
                     if (order.getCrew() == null) return;
                     if (order.getCrew().getPhoto() != null) return;
 
-                    io.reactivex.a.b_2 disposable = CrewPhotoLoader.getInstance().loadPhoto(order.getCrew(),
+                    io.reactivex.disposables.Disposable disposable = CrewPhotoLoader.getInstance().loadPhoto(order.getCrew(),
                             Math.round(TaxophoneApplication.getInstance().getResources()
                                     .getDimension(R.dimen.select_crew_type_fragment_crew_image_width)),
                             Math.round(TaxophoneApplication.getInstance().getResources()
                                     .getDimension(R.dimen.select_crew_type_fragment_crew_image_width)))
-                            .a(
+                            .subscribe(
                                     () -> {},
-                                    error -> AppLogger.getInstance().logError(error));
+                                    error -> ErrorLogger.getInstance().logError(error));
 
                     // Kept in disposables so that clearDisposables also covers photo loads that
                     // are still running.
-                    disposables.a(disposable);
+                    disposables.add(disposable);
                 })
-                .a(order -> {
+                .doOnNext(order -> {
                     if (order != null) {
-                        String newStatus = order.getStatus();
+                        String newStatus = order.getState();
 
                         // A state change is reported only for a non-null status that differs from
                         // the one seen before. A null status is still stored, so the next non-null
                         // status counts as a change.
                         if (newStatus != null && !newStatus.equals(orderStatus))
-                            Analytics.getInstance().reportOrderStateChange();
+                            StatisticsFacade.getInstance().reportOrderStateChange();
 
                         orderStatus = newStatus;
 
-                        AppLogger.getInstance().log(OrderManager.class,
+                        ErrorLogger.getInstance().log(OrderManager.class,
                                 "Получены данные по статусу заказа: " + newStatus);
                     }
                 });
     }
 
-    public q<PriceSurge> buildEstimateRequest() {
+    public Single<PriceSurge> buildEstimateRequest() {
         OrderRequest orderRequest = new OrderRequest();
-        orderRequest.setRoutePoints(session.getRoutePoints());
-        orderRequest.setOrderTime(session.getOrderTime());
-        orderRequest.setOptions(session.getOptions());
+        orderRequest.setAddresses(session.getRoutePoints());
+        orderRequest.setSourceTime(DateUtils.formatDate(session.getOrderTime()));
+        orderRequest.setRequirements(session.getOptions());
 
         orderRequest.setComment(session.getComment());
 
         CrewGroup group = CrewGroupRepository.getInstance().getSelectedGroup();
         // With no selected group, the request carries -1 as the crew group id.
-        orderRequest.setCrewGroupId(Integer.valueOf(group == null ? -1 : group.getId()));
+        orderRequest.setCrewGroup(Integer.valueOf(group == null ? -1 : group.getId()));
         orderRequest.setGroupSettings(GroupSettingsManager.getInstance().getSettings(group));
 
-        orderRequest.setPaymentCard(CrewManager.getInstance().getPaymentOptions().getPaymentCard());
-        orderRequest.setPaymentAccount(CrewManager.getInstance().getPaymentOptions().getPaymentAccount());
+        orderRequest.setPaymentCard(CrewManager.getInstance().getCalculator().getCardId());
+        orderRequest.setPaymentAccount(CrewManager.getInstance().getCalculator().getPaymentAccount());
 
         orderRequest.setClientData(ClientManager.getInstance().getClientData());
 
-        return q.b(() -> OrderPriceApi.fetchEstimate(orderRequest));
+        return Single.fromCallable(() -> OrderPriceApi.fetchEstimate(orderRequest));
     }
 
-    public q<Boolean> fetchAvailability() {
-        return q.b(() -> localSource.checkAvailability())
-                .a(result -> {
+    public Single<Boolean> fetchAvailability() {
+        return Single.fromCallable(() -> localSource.checkAvailability())
+                .doOnSuccess(result -> {
                     // The session's crew is copied onto the current order only when the check
                     // returns true and an order is selected.
                     if (store.getCurrentOrder() != null && result)
@@ -722,18 +723,18 @@ public class OrderManager {
         return session.getComment();
     }
 
-    public io.reactivex.b_2 acceptOrder() {
-        return io.reactivex.b_2.a(() -> {
+    public io.reactivex.Completable acceptOrder() {
+        return io.reactivex.Completable.fromAction(() -> {
             requests.acceptOrder(store.getCurrentOrder());
         });
     }
 
-    public io.reactivex.b_2 completeOrder() {
+    public io.reactivex.Completable completeOrder() {
         // With no current order, this fails with an IOException instead of sending a request.
         if (store.getCurrentOrder() == null)
-            return l.a(new IOException()).d();
+            return Observable.error(new IOException()).ignoreElements();
 
-        return io.reactivex.b_2.a(() -> {
+        return io.reactivex.Completable.fromAction(() -> {
             requests.completeOrder(store.getCurrentOrder());
         });
     }
@@ -790,6 +791,10 @@ public class OrderManager {
 
     public boolean isAutoAcceptEnabled() {
         return OrderSettings.isAutoAcceptEnabled();
+    }
+
+    public boolean isOrdersButtonEnabled() {
+        return OrderSettings.isOrdersButtonEnabled();
     }
 
     private boolean fixedPrice;

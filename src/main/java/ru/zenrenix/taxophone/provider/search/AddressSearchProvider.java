@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.provider.geocoding.search.yandex.YandexNearbyApi;
 import ru.zenrenix.taxophone.provider.geocoding.search.yandex.YandexSearchApi;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
-import ru.zenrenix.taxophone.view.view.search.AddressFilterType;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
 
 /**
  * Picks the geocoding backend (or combination of backends) from the configured search mode and
@@ -172,19 +172,19 @@ public class AddressSearchProvider {
     }
 
     private ArrayList<Address> localNearby(GeoPoint gpt, final double nearbyRadius) {
-        return AddressFilter.filter(gpt, LocalNearbyApi.nearby(gpt, nearbyRadius, TaxophoneApplication.getContext()));
+        return AddressFilter.filter(gpt, LocalNearbyApi.nearby(gpt, nearbyRadius, TaxophoneApplication.getInstance()));
     }
 
     private ArrayList<Address> localSearch(String query, AddressQuery tmQuery) {
         ArrayList<Address> addresses;
 
         if (tmQuery != null) {
-            addresses = LocalSearchApi.search(tmQuery.getStreet(), tmQuery.getText(), tmQuery.getHouse(), TaxophoneApplication.getContext());
+            addresses = LocalSearchApi.search(tmQuery.getStreet(), tmQuery.getText(), tmQuery.getHouse(), TaxophoneApplication.getInstance());
         } else {
             ParsedQuery parsedQuery = QueryParser.parse(query);
             // The city is folded back into the street text before the local lookup.
             parsedQuery.setStreet(QueryParser.buildQuery(parsedQuery.getStreet(), parsedQuery.getCity()));
-            addresses = LocalSearchApi.search(parsedQuery, TaxophoneApplication.getContext());
+            addresses = LocalSearchApi.search(parsedQuery, TaxophoneApplication.getInstance());
         }
 
         return AddressFilter.removeDuplicates(
@@ -315,7 +315,7 @@ public class AddressSearchProvider {
      * Whatever the mode, results are then matched against the query and narrowed to addressType. A
      * null outcome becomes an empty list.
      */
-    public ArrayList<Address> search(String query, AddressQuery tmQuery, AddressFilterType addressType) {
+    public ArrayList<Address> search(String query, AddressQuery tmQuery, AddressType addressType) {
         ArrayList<Address> addresses;
 
         switch (getSearchMode()) {

@@ -20,27 +20,26 @@ import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.state.BaseModel;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
-import ru.zenrenix.taxophone.provider.city.CityManager;
-import ru.zenrenix.taxophone.provider.city.model.City;
-import ru.zenrenix.taxophone.provider.city.model.ClientProfile;
+import ru.zenrenix.taxophone.provider.order.model.City;
+import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
 import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.provider.appinfo.model.TimedConfig;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
 import ru.zenrenix.taxophone.provider.cost.model.TariffSettings;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
-import ru.zenrenix.taxophone.provider.crewgroup.model.CrewGroups;
-import ru.zenrenix.taxophone.provider.crewlist.CrewRepository;
+import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
+import ru.zenrenix.taxophone.provider.crews.CrewRepository;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.news.NewsProvider;
 import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
-import ru.zenrenix.taxophone.provider.preferences.Preferences;
+import ru.zenrenix.taxophone.provider.prefs.Preferences;
 import ru.zenrenix.taxophone.provider.push_provider.PushManager;
 import ru.zenrenix.taxophone.provider.session.SessionCache;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
-import ru.zenrenix.taxophone.provider.settings.model.CustomizationInfo;
+import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
 import ru.zenrenix.taxophone.provider.startup.identity.AppIdProvider;
 import ru.zenrenix.taxophone.provider.time.ServerTimeSync;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
@@ -82,7 +81,7 @@ public class AppInitializer {
     private boolean listsLoaded = false;
     private BehaviorSubject<Boolean> listsSubject = BehaviorSubject.createDefault(listsLoaded);
 
-    private io.reactivex.g.a_2<Boolean> reloadSubject = io.reactivex.g.a_2.f();
+    private io.reactivex.processors.BehaviorProcessor<Boolean> reloadSubject = io.reactivex.processors.BehaviorProcessor.create();
 
     /**
      * Keeps the boolean and the subject in step; isCustomizationLoaded reads the boolean.
@@ -123,7 +122,7 @@ public class AppInitializer {
         if (shouldUpdateList) {
             ErrorLogger.getInstance().log(AppInitializer.class, "shouldUpdateCustomization == true");
             subscriptions.add(appInfo.fetchCustomization()
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(
                             apiCallComplete::onComplete,
                             error -> ErrorLogger.getInstance().logError(error)
@@ -157,7 +156,7 @@ public class AppInitializer {
         if (shouldUpdateList) {
             ErrorLogger.getInstance().log(AppInitializer.class, "shouldUpdateListRequirements == true");
             subscriptions.add(costInfo.fetchSettings()
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(
                             apiCallComplete::onComplete,
                             error -> ErrorLogger.getInstance().logError(error)
@@ -184,7 +183,7 @@ public class AppInitializer {
         if (shouldUpdateList) {
             ErrorLogger.getInstance().log(AppInitializer.class, "shouldUpdateListCrewTypes == true");
             subscriptions.add(groupInfo.loadCrewGroups()
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(
                             apiCallComplete::onComplete,
                             error -> ErrorLogger.getInstance().logError(error)
@@ -213,8 +212,8 @@ public class AppInitializer {
             // On the update path, clientProfile must be non-null, because its company id selects
             // the config.
             subscriptions.add(contactProvider.fetchConfig(clientProfile.getCompanyId())
-                    .b(Schedulers.b())
-                    .a(
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                             companyInfo -> apiCallComplete.onComplete(),
                             error -> ErrorLogger.getInstance().logError(error)
                     ));
@@ -243,7 +242,7 @@ public class AppInitializer {
     }
 
     /**
-     * Used only by onAppRestart, after clearSessionCaches. Its last step acts on this
+     * Used only by reset, after clearSessionCaches. Its last step acts on this
      * initializer's own subscriptions, which hold the chains started in initialize.
      */
     private void clearUserData() {
@@ -264,8 +263,8 @@ public class AppInitializer {
 
         if (AuthManager.getInstance().hasAuthToken()) {
             subscriptions.add(AuthManager.getInstance().authenticate()
-                    .b(Schedulers.b())
-                    .a((Predicate<Boolean>) result -> {
+                    .subscribeOn(Schedulers.io())
+                    .filter((Predicate<Boolean>) result -> {
                         // A failed authentication completes this step without loading client data,
                         // so initialization can still finish.
                         if (!result) {
@@ -273,16 +272,16 @@ public class AppInitializer {
                         }
                         return result;
                     })
-                    .a(result -> {
-                        Completable clientInfoLoad = ClientInfoRepository.getInstance().loadClientInfo().a();
+                    .doOnSuccess(result -> {
+                        Completable clientInfoLoad = ClientInfoRepository.getInstance().loadClientInfo().ignoreElement();
 
-                        Completable crewManagerLoad = CrewManager.getInstance().fetchCachedOrders().a();
+                        Completable crewManagerLoad = CrewManager.getInstance().fetchCachedOrders().ignoreElement();
 
                         Completable orderManagerLoad = OrderManager.getInstance().loadOrders();
 
                         // apiCallComplete follows this combined load, not the three separate
                         // chains below.
-                        Completable loadObservable = Completable.b(clientInfoLoad, crewManagerLoad, orderManagerLoad);
+                        Completable loadObservable = Completable.mergeArray(clientInfoLoad, crewManagerLoad, orderManagerLoad);
 
                         BehaviorSubject<Boolean> clientInfoLoadCompleteSubject = BehaviorSubject.create();
                         BehaviorSubject<Boolean> crewManagerCompleteSubject = BehaviorSubject.create();
@@ -298,9 +297,9 @@ public class AppInitializer {
                         // Their errors are ignored here; the loadObservable subscriber above logs
                         // them.
                         subscriptions.add(clientInfoLoad
-                                .b(Schedulers.b())
-                                .b(() -> CrewManager.getInstance().resetCalcState())
-                                .c(() -> {
+                                .subscribeOn(Schedulers.io())
+                                .doOnComplete(() -> CrewManager.getInstance().resetCalcState())
+                                .doOnTerminate(() -> {
                                     setListsLoaded(true);
                                     clientInfoLoadCompleteSubject.onComplete();
                                 })
@@ -312,8 +311,8 @@ public class AppInitializer {
                                 ));
 
                         subscriptions.add(crewManagerLoad
-                                .b(Schedulers.b())
-                                .c(() -> {
+                                .subscribeOn(Schedulers.io())
+                                .doOnTerminate(() -> {
                                     setCustomizationLoaded(true);
                                     crewManagerCompleteSubject.onComplete();
                                 })
@@ -325,9 +324,9 @@ public class AppInitializer {
                                 ));
 
                         subscriptions.add(orderManagerLoad
-                                .b(Schedulers.b())
-                                .c(getOrdersSubject::onComplete)
-                                .b(() -> dataSubject.onNext(true))
+                                .subscribeOn(Schedulers.io())
+                                .doOnTerminate(getOrdersSubject::onComplete)
+                                .doOnComplete(() -> dataSubject.onNext(true))
                                 .subscribe(
                                         () -> {
                                         },
@@ -335,7 +334,7 @@ public class AppInitializer {
                                         }
                                 ));
                     })
-                    .a(
+                    .subscribe(
                             result -> {
                             },
                             ErrorLogger.getInstance()::logError
@@ -351,7 +350,7 @@ public class AppInitializer {
     }
 
     private void disposeSubscriptions() {
-        subscriptions.c();
+        subscriptions.clear();
     }
 
     /**
@@ -359,15 +358,15 @@ public class AppInitializer {
      * passed to every loader.
      */
     public void initialize(ClientProfile clientProfile) {
-        City city = CityManager.getInstance().getCurrentItem();
+        City city = ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().getCurrentItem();
         if (city != null) {
-            StatisticsFacade.getInstance().reportEvent(city.getName(), clientProfile.getVtmName());
+            StatisticsFacade.getInstance().reportEvent(city.getName(), clientProfile.getName());
         }
 
         // Each loader is called while these arguments are built, so their fetches start before
         // subscribe. initSubject gets true once all have completed. An error terminates
         // initSubject, and later onNext calls are ignored.
-        Disposable appInitializeDisposable = Completable.b(
+        Disposable appInitializeDisposable = Completable.mergeArray(
                 loadCrewTypesIfNeeded(clientProfile),
                 loadRequirementsIfNeeded(clientProfile),
                 loadCustomizationIfNeeded(clientProfile),
@@ -383,17 +382,17 @@ public class AppInitializer {
         // reloadSubject receives true when the sync succeeds and false when it fails, delivered on
         // the main thread.
         subscriptions.add(ServerTimeSync.getInstance().syncServerTime()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(
-                        value -> reloadSubject.b_(true),
-                        error -> reloadSubject.b_(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        value -> reloadSubject.onNext(true),
+                        error -> reloadSubject.onNext(false)
                 ));
 
         // The news list is not used here; only errors are logged.
         subscriptions.add(NewsProvider.getInstance().refreshNews()
-                .b(Schedulers.b())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         (List<NewsItem> newsItems) -> {
                         },
                         ErrorLogger.getInstance()::logError
@@ -432,7 +431,7 @@ public class AppInitializer {
      * Clears more than logout does: settings, the crew cache, auth state and user-bound
      * subscriptions are cleared as well.
      */
-    public void onAppRestart() {
+    public void reset() {
 
         ClientInfoRepository.getInstance().markReloadPending();
 
@@ -452,7 +451,7 @@ public class AppInitializer {
     }
 
     public String getAppVersionName() {
-        Context context = TaxophoneApplication.getContext();
+        Context context = TaxophoneApplication.getInstance();
 
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
@@ -490,7 +489,7 @@ public class AppInitializer {
         return listsLoaded;
     }
 
-    public io.reactivex.g.a_2<Boolean> getReloadSubject() {
+    public io.reactivex.processors.BehaviorProcessor<Boolean> getReloadSubject() {
         return reloadSubject;
     }
 }

@@ -1,23 +1,23 @@
 package ru.zenrenix.taxophone.provider.startup;
 
-final class OnCompleteAction implements io.reactivex.c.a_2 {
+final class OnCompleteAction implements io.reactivex.functions.Action {
 
-    private final io.reactivex.i.a_2 subject;
+    private final io.reactivex.subjects.BehaviorSubject subject;
 
-    private OnCompleteAction(io.reactivex.i.a_2 subject) {
+    private OnCompleteAction(io.reactivex.subjects.BehaviorSubject subject) {
         this.subject = subject;
     }
 
     /**
-     * Running this action calls e_() on the subject passed to create. The subject is not checked
+     * Running this action calls onComplete() on the subject passed to create. The subject is not checked
      * for null.
      */
-    static io.reactivex.c.a_2 create(io.reactivex.i.a_2 subject){
+    static io.reactivex.functions.Action create(io.reactivex.subjects.BehaviorSubject subject){
         return new OnCompleteAction(subject);
     }
 
     @Override
-    public void a(){
-        subject.e_();
+    public void run(){
+        subject.onComplete();
     }
 }

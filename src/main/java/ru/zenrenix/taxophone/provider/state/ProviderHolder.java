@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.state;
 import ru.zenrenix.taxophone.provider.appinfo.model.TimedConfig;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
-import ru.zenrenix.taxophone.provider.tariff.model.TariffSettings;
+import ru.zenrenix.taxophone.provider.cost.model.TariffSettings;
 
 /**
  * Plain mutable holder for the last known tariff, crew group, payment and driver settings. Every

@@ -3,14 +3,14 @@ package ru.zenrenix.taxophone.provider.time;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import io.reactivex.c.d_2;
-import io.reactivex.q;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Single;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import ru.zenrenix.taxophone.provider.booking.BookingProvider;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.time.server.ServerTimeFetcher;
 
 /**
@@ -50,10 +50,10 @@ public class ServerTimeSync {
      * Each successful fetch stores the server time and recomputes hourOffset against the device
      * clock at that moment.
      */
-    public q<Date> syncServerTime() {
-        return q
-                .b(ServerTimeFetcher::fetchServerTime)
-                .a((d_2<Date>) serverTime ->
+    public Single<Date> syncServerTime() {
+        return Single
+                .fromCallable(ServerTimeFetcher::fetchServerTime)
+                .doOnSuccess((Consumer<Date>) serverTime ->
                 {
                     this.serverTime = serverTime;
                     Date systemTime = new Date();
@@ -67,8 +67,8 @@ public class ServerTimeSync {
      * Requires a completed sync so serverTime is set. Always false while an order is active.
      */
     public boolean isDeviceTimeBehind() {
-        boolean isActiveOrder = BookingProvider.getInstance().getSession().isActive();
-        Date orderTime = BookingProvider.getInstance().getSession().getOrderTime();
+        boolean isActiveOrder = OrderManager.getInstance().getSession().isActive();
+        Date orderTime = OrderManager.getInstance().getSession().getOrderTime();
 
         return !isActiveOrder && orderTime.compareTo(serverTime) < 0;
     }
@@ -80,7 +80,7 @@ public class ServerTimeSync {
      */
     public boolean hasLargeOffset() {
         // 0.5 hours is 30 minutes.
-        return !BookingProvider.getInstance().getSession().isActive() && Math.abs(hourOffset) > 0.5;
+        return !OrderManager.getInstance().getSession().isActive() && Math.abs(hourOffset) > 0.5;
     }
 
     /**
@@ -89,7 +89,7 @@ public class ServerTimeSync {
     public String formatServerTime(Context context)
     {
         GregorianCalendar calendar = new GregorianCalendar();
-        calendar.setTime(BookingProvider.getInstance().getSession().getOrderTime());
+        calendar.setTime(OrderManager.getInstance().getSession().getOrderTime());
 
         Date date = calendar.getTime();
         date = new Date(date.getTime() + 25 * 1000);

@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.bonus.model.ClientInfo;
 import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
-import ru.zenrenix.taxophone.provider.order.ClientProfileManager;
+import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
 import ru.zenrenix.taxophone.provider.push_provider.PushManager;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
@@ -163,7 +163,7 @@ public class AboutCompanyActivity extends BaseActivity {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(r -> updateEmailSection(), t -> {
-                        ErrorLogger.getInstance().log(t);
+                        ErrorLogger.getInstance().logError(t);
                         updateEmailSection();
                     });
             disposables.add(disposable);
@@ -195,7 +195,7 @@ public class AboutCompanyActivity extends BaseActivity {
     }
 
     private void sendPersonalDataRequest() {
-        ClientProfile profile = ClientProfileManager.getInstance().findSelectedOrder();
+        ClientProfile profile = OrderManager.getInstance().findSelectedOrder();
         // The address comes from the contact settings of the selected profile and is appended to
         // the mailto URI as is.
         String email = ContactProvider.getInstance().getSettings(profile).getContactInfo().getEmail();
@@ -205,7 +205,7 @@ public class AboutCompanyActivity extends BaseActivity {
     }
 
     private void handleError(Throwable throwable) {
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
         emailSwitch.setChecked(true);
     }
 

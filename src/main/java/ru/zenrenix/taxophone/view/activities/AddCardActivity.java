@@ -139,11 +139,11 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
      */
     private void authorizeCard(String smsCode) {
         Disposable disposable = CrewManager.getInstance()
-                .confirmCard(cardData, smsCode)
+                .createOrder(cardData, smsCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> finishWithSuccess(), throwable -> {
-                    ErrorLogger.getInstance().log(throwable);
+                    ErrorLogger.getInstance().logError(throwable);
                     showErrorAndFinish();
                 });
 
@@ -199,7 +199,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
                         showCardData((CardData) r);
                     }
                 }, throwable -> {
-                    ErrorLogger.getInstance().log(throwable);
+                    ErrorLogger.getInstance().logError(throwable);
                     showErrorAndFinish();
                 });
 
@@ -267,7 +267,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
                             }
                         }
                     }, throwable -> {
-                        ErrorLogger.getInstance().log(throwable);
+                        ErrorLogger.getInstance().logError(throwable);
                         // On error, input is re-enabled so the user can correct the data and
                         // submit again.
                         setLoading(true);

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.view.adapters.holders.AddressItemClick;
 import ru.zenrenix.taxophone.view.adapters.holders.AddressItemLongClick;
 import ru.zenrenix.taxophone.view.dialogs.AddressHistoryDialog;
 import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.AddressType;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
 import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
@@ -81,19 +81,19 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
     }
 
     @Override
-    public void onDepartureSelected(Address departureAddress) {
+    public void onDeparture(Address departureAddress) {
         // Choosing a departure also clears the arrival, and the provider records which side was
         // chosen.
         OrderManager.getInstance().setDepartureAddress(departureAddress);
-        AddressHistoryProvider.getInstance().setAddressType(AddressType.DEPARTURE);
+        AddressHistoryProvider.getInstance().setSelectingAddressType(AddressType.DEPARTURE);
         OrderManager.getInstance().setArrivalAddress((Address) null);
         finish();
     }
 
     @Override
-    public void onArrivalSelected(Address arrivalAddress) {
+    public void onArrival(Address arrivalAddress) {
         OrderManager.getInstance().getSession().setArrival(arrivalAddress);
-        AddressHistoryProvider.getInstance().setAddressType(AddressType.ARRIVAL);
+        AddressHistoryProvider.getInstance().setSelectingAddressType(AddressType.ARRIVAL);
         OrderManager.getInstance().setArrivalAddress((Address) null);
         finish();
     }
@@ -145,7 +145,7 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
                         if (addresses.size() == 0) {
                             showEmptyState();
                         }
-                    }, e -> ErrorLogger.getInstance().log(e));
+                    }, e -> ErrorLogger.getInstance().logError(e));
             disposables.add(disposable);
         });
         recycler.setLayoutManager(new LinearLayoutManager(this));
@@ -158,7 +158,7 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
             showEmptyState();
             return;
         }
-        Disposable disposable = AddressHistoryProvider.getInstance().loadAddresses()
+        Disposable disposable = AddressHistoryProvider.getInstance().getRecentAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
@@ -172,7 +172,7 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
                         recycler.setVisibility(View.VISIBLE);
                     } else
                         showEmptyState();
-                }, e -> ErrorLogger.getInstance().log(e));
+                }, e -> ErrorLogger.getInstance().logError(e));
 
         disposables.add(disposable);
     }

@@ -65,7 +65,7 @@ public class AgreementActivity extends BaseActivity implements WebFragment.WebFr
                     CrewManager.getInstance().setPickupAddress(version);
                     showAgreementFragment();
                 }, throwable -> {
-                    ErrorLogger.getInstance().log(throwable);
+                    ErrorLogger.getInstance().logError(throwable);
                     showError();
                 });
     }

@@ -4,11 +4,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import io.reactivex.c.h;
+import io.reactivex.functions.Predicate;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.view.dialogs.ConfigurableDialog;
 import ru.zenrenix.taxophone.view.view.OrderFormView;
 import ru.zenrenix.taxophone.view.view.ReceiptView;
 import ru.zenrenix.taxophone.view.view.SummaryView;
-import ru.zenrenix.taxophone.view.view.map.builder.MapFragmentBuilder;
+import ru.zenrenix.taxophone.view.view.map.factory.MapFragmentBuilder2;
 import ru.zenrenix.taxophone.view.view.map.MapView2;
 
 /**
@@ -47,7 +47,7 @@ public class FinishOrderActivity extends BaseActivity
     void execute();
   }
 
-  private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+  private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
   private ProgressDialog progressDialog;
 
@@ -74,7 +74,7 @@ public class FinishOrderActivity extends BaseActivity
   private boolean waitingForPayment;
 
   private String orderId;
-  private io.reactivex.a.b_2 paymentDisposable;
+  private io.reactivex.disposables.Disposable paymentDisposable;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public class FinishOrderActivity extends BaseActivity
     // shouldOpenPayment lets a card order through only while this is true, so after returning to
     // the screen a card payment must be started again.
     paymentStarted = false;
-    refreshState();
+    redirectIfAuthorized();
   }
 
   private void createProgressDialog() {
@@ -120,8 +120,8 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void initMapFragment() {
-    mapFragment = new MapFragmentBuilder().build(this, null);
-    showFragment(R.id.finish_order_map_view_container, mapFragment);
+    mapFragment = new MapFragmentBuilder2().create(this, null);
+    showView(R.id.finish_order_map_view_container, mapFragment);
   }
 
   private void handleOrderState() {
@@ -158,29 +158,29 @@ public class FinishOrderActivity extends BaseActivity
   private void observeOrder() {
     // Each emission runs handleCurrentOrder, then checkOrderState; shouldOpenPayment then gates
     // the crew fetch, whose result goes to handleCrewInfo and whose errors go to showPaymentError.
-    io.reactivex.a.b_2 orderDisposable =
+    io.reactivex.disposables.Disposable orderDisposable =
         OrderManager.getInstance()
             .fetchCurrentOrder()
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .c(this::handleCurrentOrder)
-            .c(this::checkOrderState)
-            .a((h<CurrentOrder>) this::shouldOpenPayment)
-            .a(io.reactivex.h.a_2.b())
-            .b(order -> CrewManager.getInstance().fetchCrewForOrder(order))
-            .a(io.reactivex.android.b.a_2.a())
-            .a(this::handleCrewInfo, this::showPaymentError);
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .map(this::handleCurrentOrder)
+            .map(this::checkOrderState)
+            .filter((Predicate<CurrentOrder>) this::shouldOpenPayment)
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .flatMapSingle(order -> CrewManager.getInstance().fetchCrewForOrder(order))
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::handleCrewInfo, this::showPaymentError);
 
-    disposables.a(orderDisposable);
+    disposables.add(orderDisposable);
   }
 
   private boolean shouldOpenPayment(CurrentOrder order) {
     CrewManager crewManager = CrewManager.getInstance();
 
-    boolean priceCalc = crewManager.isPriceCalculated();
-    boolean priceCalcState = crewManager.getOrderInfo().isCalculated();
+    boolean priceCalc = crewManager.isPriceCalcAvailable();
+    boolean priceCalcState = crewManager.getCalculator().isCalculated();
 
-    boolean authorized = crewManager.getOrderInfo().isCardPayment();
+    boolean authorized = crewManager.getCalculator().isCardPayment();
 
     // True for a calculated price in both places, or for a card order after startPayment set
     // paymentStarted.
@@ -188,7 +188,7 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private CurrentOrder checkOrderState(CurrentOrder order) {
-    OrderInfo orderInfo = CrewManager.getInstance().getOrderInfo();
+    OrderInfo orderInfo = CrewManager.getInstance().getCalculator();
 
     // Paid and declined states are acted on only once no hold is pending.
     if (orderInfo.isPaid() && !orderInfo.isHoldPending()) {
@@ -213,7 +213,7 @@ public class FinishOrderActivity extends BaseActivity
 
     updateFragments();
 
-    boolean holdPending = CrewManager.getInstance().getOrderInfo().isHoldPending();
+    boolean holdPending = CrewManager.getInstance().getCalculator().isHoldPending();
     // The dialog is shown before waitingForPayment is set, because showHoldConfirmDialog returns
     // early once it is true.
     if (holdPending && !waitingForPayment) {
@@ -232,13 +232,13 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     if (order.isClosed()) {
-      io.reactivex.a.b_2 d =
+      io.reactivex.disposables.Disposable d =
           ClientInfoRepository.getInstance()
-              .fetchClientInfo()
-              .b(io.reactivex.h.a_2.b())
-              .a(io.reactivex.android.b.a_2.a())
-              .a(clientInfo -> showReferralIfEnabled(), e -> ErrorLogger.getInstance().log(e));
-      disposables.a(d);
+              .loadClientInfo()
+              .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(clientInfo -> showReferralIfEnabled(), e -> ErrorLogger.getInstance().logError(e));
+      disposables.add(d);
     }
 
     // At most one cancel dialog per activity instance; its button ends the order flow.
@@ -254,7 +254,7 @@ public class FinishOrderActivity extends BaseActivity
 
       dialog.setListener(this::onOrderFinished);
       dialog.setCancelable(false);
-      dialog.show(e(), "cancel_order_notification_dialog");
+      dialog.show(getSupportFragmentManager(), "cancel_order_notification_dialog");
     }
 
     return order;
@@ -277,7 +277,7 @@ public class FinishOrderActivity extends BaseActivity
   private void showReceiptFragment() {
     // Skips rebuilding when a receipt view exists and s.z reports true for it, so the dismiss and
     // referral below run only when a new receipt is built.
-    if (receiptFragment != null && s.z(receiptFragment)) {
+    if (receiptFragment != null && ViewCompat.isAttachedToWindow(receiptFragment)) {
       return;
     }
 
@@ -293,33 +293,33 @@ public class FinishOrderActivity extends BaseActivity
 
   private void showReferralIfEnabled() {
     if (CashlessManager.getInstance().isReferralEnabled()) {
-      StatisticsFacade.getInstance().trackReferralShown();
+      StatisticsFacade.getInstance().reportScreenOpened();
       ReferralCodeSharingActivity.start(this);
     }
   }
 
   private void updateFragments() {
-    if (orderFragment != null && s.z(orderFragment)) {
+    if (orderFragment != null && ViewCompat.isAttachedToWindow(orderFragment)) {
       // The order form is updated only once, unlike the summary and receipt.
       if (!contentShown) {
         contentShown = true;
-        orderFragment.update();
+        orderFragment.refresh();
       }
     }
 
-    if (summaryFragment != null && s.z(summaryFragment)) {
-      summaryFragment.update();
+    if (summaryFragment != null && ViewCompat.isAttachedToWindow(summaryFragment)) {
+      summaryFragment.refresh();
     }
 
-    if (receiptFragment != null && s.z(receiptFragment)) {
-      receiptFragment.update();
+    if (receiptFragment != null && ViewCompat.isAttachedToWindow(receiptFragment)) {
+      receiptFragment.refresh();
     }
   }
 
   private void showPaymentError(Throwable e) {
     progressDialog.dismiss();
 
-    ErrorLogger.getInstance().log(e);
+    ErrorLogger.getInstance().logError(e);
     Toast.makeText(this, R.string.activity_finish_order_payment_error, Toast.LENGTH_LONG).show();
 
     resetOrderBonus();
@@ -328,33 +328,33 @@ public class FinishOrderActivity extends BaseActivity
   private void refreshOrderCost() {
     CrewManager crewManager = CrewManager.getInstance();
 
-    if (!crewManager.getOrderInfo().isCardPayment()) {
+    if (!crewManager.getCalculator().isCardPayment()) {
       return;
     }
 
     // Holds the card id from getCardId and shadows the orderId field; the request is skipped when
     // it is empty.
-    String orderId = crewManager.getOrderInfo().getCardId();
+    String orderId = crewManager.getCalculator().getCardId();
 
     if (TextUtils.isEmpty(orderId)) {
       return;
     }
 
-    io.reactivex.a.b_2 d =
+    io.reactivex.disposables.Disposable d =
         crewManager
-            .requestCost(orderId, crewManager.getOrderInfo().getPrice())
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .a(
+            .fetchCrewRoutePrice(orderId, crewManager.getCalculator().getPrice())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 crewInfo -> {
                   // A missing or empty amount leaves the cost unchanged.
                   if (crewInfo != null && !TextUtils.isEmpty(crewInfo.getAmount())) {
                     applyCrewPrice(crewInfo);
                   }
                 },
-                e -> ErrorLogger.getInstance().log(e));
+                e -> ErrorLogger.getInstance().logError(e));
 
-    disposables.a(d);
+    disposables.add(d);
   }
 
   private void showHoldConfirmDialog() {
@@ -370,12 +370,12 @@ public class FinishOrderActivity extends BaseActivity
 
     ConfigurableDialog dialog = new ConfigurableDialog();
 
-    dialog.setTitleRes(R.string.select_crew_status_view_payment_type_changed_title);
-    dialog.setMessageRes(R.string.finish_order_activity_hold_confirm_wait);
-    dialog.setButtonRes(R.string.app_ok);
+    dialog.setTitle(R.string.select_crew_status_view_payment_type_changed_title);
+    dialog.setMessage(R.string.finish_order_activity_hold_confirm_wait);
+    dialog.setButtonText(R.string.app_ok);
     dialog.setCancelable(false);
     dialog.setListener(() -> holdConfirmed = false);
-    dialog.showDialog(e(), null, this);
+    dialog.show(getSupportFragmentManager(), null, this);
   }
 
   private void showPaymentFailureDialog() {
@@ -391,38 +391,38 @@ public class FinishOrderActivity extends BaseActivity
 
     ConfigurableDialog dialog = new ConfigurableDialog();
 
-    dialog.setTitleRes(R.string.finish_order_activity_payment_failure_title);
-    dialog.setMessageRes(R.string.finish_order_activity_payment_failure);
-    dialog.setButtonRes(R.string.available_crews_status_cancel_order_dialog_negative_button);
+    dialog.setTitle(R.string.finish_order_activity_payment_failure_title);
+    dialog.setMessage(R.string.finish_order_activity_payment_failure);
+    dialog.setButtonText(R.string.available_crews_status_cancel_order_dialog_negative_button);
     dialog.setCancelable(false);
     dialog.setListener(() -> holdConfirmed = true);
-    dialog.showDialog(e(), null, this);
+    dialog.show(getSupportFragmentManager(), null, this);
   }
 
   private void clearDisposables() {
-    disposables.c();
+    disposables.clear();
   }
 
   private void requestDistribution(
       double cachAmount, double creditCardAmount, double discount, double tip, PaymentCallback callback) {
     progressDialog.show();
 
-    io.reactivex.a.b_2 d =
+    io.reactivex.disposables.Disposable d =
         CrewManager.getInstance()
             .distribute(cachAmount, creditCardAmount, discount, tip, false)
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .a(
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 callback::execute,
                 e -> {
                       progressDialog.dismiss();
-                      ErrorLogger.getInstance().log(e);
+                      ErrorLogger.getInstance().logError(e);
                       Toast.makeText(this, R.string.activity_finish_order_distribution_error,
                               Toast.LENGTH_LONG)
                               .show();
                     });
 
-    disposables.a(d);
+    disposables.add(d);
   }
 
   @Override
@@ -430,9 +430,9 @@ public class FinishOrderActivity extends BaseActivity
     // Cash, account and bonus orders pay the chosen split directly. Other orders pay directly only
     // when the cash amount exactly equals the calculated price; a different amount on a card order
     // is redistributed and then charged, and for any other type nothing happens.
-    if (CrewManager.getInstance().getOrderInfo().isCashPayment()
-        || CrewManager.getInstance().getOrderInfo().isAccountPayment()
-        || CrewManager.getInstance().getOrderInfo().isBonusPayment()) {
+    if (CrewManager.getInstance().getCalculator().isCashPayment()
+        || CrewManager.getInstance().getCalculator().isAccountPayment()
+        || CrewManager.getInstance().getCalculator().isBonusPayment()) {
       progressDialog.show();
       payWithTip(cash, creditCard, discount, tips);
 
@@ -442,7 +442,7 @@ public class FinishOrderActivity extends BaseActivity
     if (CrewManager.getInstance().getCalculatedPrice() == cash) {
       progressDialog.show();
       payWithTip(cash, creditCard, discount, tips);
-    } else if (CrewManager.getInstance().getOrderInfo().isCardPayment()) {
+    } else if (CrewManager.getInstance().getCalculator().isCardPayment()) {
       requestDistribution(cash, creditCard, discount, tips, this::startPayment);
     }
   }
@@ -458,19 +458,19 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   @Override
-  public void onCardTokenReceived(String token) {
+  public void onSmsCodeEntered(String token) {
     submitCardToken(token);
   }
 
   private void submitCardToken(String token) {
-    io.reactivex.a.b_2 d =
+    io.reactivex.disposables.Disposable d =
         CrewManager.getInstance()
-            .sendCardAuth(orderId, token)
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .a(this::handleCrewInfo, this::showPaymentError);
+            .fetchCrewRoute(orderId, token)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::handleCrewInfo, this::showPaymentError);
 
-    disposables.a(d);
+    disposables.add(d);
   }
 
   @Override
@@ -479,26 +479,26 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void payWithTip(double cash, double creditCard, double discount, double tip) {
-    io.reactivex.a.b_2 d =
+    io.reactivex.disposables.Disposable d =
         CrewManager.getInstance()
             .distribute(cash, creditCard, discount, tip, true)
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .a(this::onPaymentSuccess, this::showPaymentError);
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::onPaymentSuccess, this::showPaymentError);
 
-    disposables.a(d);
+    disposables.add(d);
   }
 
   @Override
   public void onPayRequested() {
     CrewManager crewManager = CrewManager.getInstance();
-    if (crewManager.getOrderInfo().isCashPayment()
-        || crewManager.getOrderInfo().isAccountPayment()
-        || crewManager.getOrderInfo().isBonusPayment()
-        || crewManager.getOrderInfo().isPrepaid()) {
+    if (crewManager.getCalculator().isCashPayment()
+        || crewManager.getCalculator().isAccountPayment()
+        || crewManager.getCalculator().isBonusPayment()
+        || crewManager.getCalculator().isPrepay()) {
       progressDialog.show();
       processPayment();
-    } else if (crewManager.getOrderInfo().isCardPayment()) {
+    } else if (crewManager.getCalculator().isCardPayment()) {
       // Cleared so that a new authorization request can open the dialog again.
       cardAuthShown = false;
       startPayment();
@@ -506,14 +506,14 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void processPayment() {
-    io.reactivex.a.b_2 d =
+    io.reactivex.disposables.Disposable d =
         CrewManager.getInstance()
-            .finishPayment(true)
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .a(this::onPaymentSuccess, this::showPaymentError);
+            .applyPosition(true)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::onPaymentSuccess, this::showPaymentError);
 
-    disposables.a(d);
+    disposables.add(d);
   }
 
   private void onPaymentSuccess() {
@@ -523,14 +523,14 @@ public class FinishOrderActivity extends BaseActivity
     Toast.makeText(this, R.string.activity_finish_order_payment_success, Toast.LENGTH_LONG).show();
 
     resetOrderBonus();
-    StatisticsFacade.getInstance().trackPaymentSuccess();
-    StatisticsFacade.getInstance().trackOrderPaid();
+    StatisticsFacade.getInstance().reportSearchState();
+    StatisticsFacade.getInstance().reportOfferReceived();
   }
 
   private void startPayment() {
     // The card id serves as the payment token; without one only an error toast is shown and no
     // progress dialog.
-    String token = CrewManager.getInstance().getOrderInfo().getCardId();
+    String token = CrewManager.getInstance().getCalculator().getCardId();
     if (TextUtils.isEmpty(token)) {
       Toast.makeText(this, R.string.activity_finish_order_payment_error, Toast.LENGTH_LONG).show();
 
@@ -543,7 +543,7 @@ public class FinishOrderActivity extends BaseActivity
     // 0 when there is no current order.
     long orderIntId = currentOrder != null ? currentOrder.getId() : 0;
 
-    String orderId = CrewManager.getInstance().getOrderId(orderIntId);
+    String orderId = CrewManager.getInstance().formatDuration(orderIntId);
     // A known order id leads to confirming that payment rather than a new request, and
     // paymentStarted is left unchanged.
     if (!TextUtils.isEmpty(orderId)) {
@@ -553,30 +553,30 @@ public class FinishOrderActivity extends BaseActivity
       return;
     }
 
-    double priceToPay = CrewManager.getInstance().getOrderInfo().getPrice();
+    double priceToPay = CrewManager.getInstance().getCalculator().getPrice();
 
     // With a pending hold the hold amount is charged instead of the order price.
-    if (CrewManager.getInstance().getOrderInfo().isHoldPending()) {
-      priceToPay = CrewManager.getInstance().getOrderInfo().getHoldAmount();
+    if (CrewManager.getInstance().getCalculator().isHoldPending()) {
+      priceToPay = CrewManager.getInstance().getCalculator().getHoldAmount();
     }
 
     // Kept in its own field as well as in the composite so handleCrewInfo can dispose just this
     // request.
     paymentDisposable =
         CrewManager.getInstance()
-            .requestPayment(token, priceToPay)
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .a(this::handleCrewInfo, this::showPaymentError);
+            .pollCrewSearch(token, priceToPay)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::handleCrewInfo, this::showPaymentError);
 
-    disposables.a(paymentDisposable);
+    disposables.add(paymentDisposable);
 
     paymentStarted = true;
   }
 
   private void cancelPaymentRequest() {
-    if (paymentDisposable != null && !paymentDisposable.b()) {
-      paymentDisposable.k_();
+    if (paymentDisposable != null && !paymentDisposable.isDisposed()) {
+      paymentDisposable.dispose();
     }
   }
 
@@ -595,10 +595,10 @@ public class FinishOrderActivity extends BaseActivity
       return;
     }
 
-    OrderInfo orderInfo = CrewManager.getInstance().getOrderInfo();
+    OrderInfo orderInfo = CrewManager.getInstance().getCalculator();
 
     // The authorization step opens only once until onPayRequested clears cardAuthShown.
-    if (crewInfo.needsAuth() && !cardAuthShown) {
+    if (crewInfo.isAuthRequired() && !cardAuthShown) {
       cardAuthShown = true;
       handleCrewAction(crewInfo);
       // The payment request stays active while the card is being authorized
@@ -622,19 +622,19 @@ public class FinishOrderActivity extends BaseActivity
       // as it was.
       double price = Double.parseDouble(crewInfo.getAmount());
 
-      CrewManager.getInstance().getOrderInfo().setCost(price);
+      CrewManager.getInstance().getCalculator().setCost(price);
     } catch (NumberFormatException | NullPointerException ignored) { }
   }
 
   private void confirmOrderPayment() {
-    io.reactivex.a.b_2 d =
+    io.reactivex.disposables.Disposable d =
         CrewManager.getInstance()
-            .confirmPayment(orderId)
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .a(this::handleCrewInfo, this::showPaymentError);
+            .fetchCrewAvailabilityWithTimeout(orderId)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::handleCrewInfo, this::showPaymentError);
 
-    disposables.a(d);
+    disposables.add(d);
   }
 
   private void handleCrewAction(CrewInfo crewInfo) {
@@ -648,7 +648,7 @@ public class FinishOrderActivity extends BaseActivity
       CardAuthDialog dialog = new CardAuthDialog();
       dialog.setListener(this);
       dialog.setCancelable(false);
-      dialog.show(e(), "CARD_AUTH_DIALOG_TAG");
+      dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
     } else if ("web_form".equals(authType)) {
       CrewManager.getInstance()
           .setTariffCode(crewInfo.getAuthData());
@@ -659,7 +659,7 @@ public class FinishOrderActivity extends BaseActivity
 
   @Override
   public void onOrderFinished() {
-    StatisticsFacade.getInstance().trackOrderFinished();
+    StatisticsFacade.getInstance().reportOrderFinished();
 
     // Pending subscriptions are cleared before the app state is reset and the main screen opens.
     clearDisposables();
@@ -674,7 +674,7 @@ public class FinishOrderActivity extends BaseActivity
     long orderIntId = currentOrder != null ? currentOrder.getId() : 0;
 
     CrewManager.getInstance()
-        .reset(orderIntId);
+        .onPaymentError(orderIntId);
   }
 
   @Override

@@ -49,9 +49,9 @@ public class GuidesActivity extends BaseActivity {
   }
 
   private void setupPager() {
-    dotsTabLayout.a(pager, true);
+    dotsTabLayout.setupWithViewPager(pager, true);
 
-    GuidesPagerAdapter adapter = new GuidesPagerAdapter(e());
+    GuidesPagerAdapter adapter = new GuidesPagerAdapter(getSupportFragmentManager());
     pager.setAdapter(adapter);
   }
 
@@ -62,7 +62,7 @@ public class GuidesActivity extends BaseActivity {
         v -> {
           // When discounts should be shown, closing opens them and finishes this screen so back
           // does not return here; otherwise it acts like back.
-          if (OptionsProvider.getInstance().shouldShowDiscounts()) {
+          if (OptionsProvider.getInstance().hasNewDiscounts()) {
             DiscountsActivity.start(GuidesActivity.this);
             finish();
           } else {

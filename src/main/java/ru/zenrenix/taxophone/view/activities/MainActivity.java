@@ -20,7 +20,7 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
@@ -32,27 +32,25 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.address.AddressHistoryProvider;
-import ru.zenrenix.taxophone.provider.appinfo.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.provider.addresses.AddressHistoryProvider;
+import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.provider.appinfo.model.TimedConfig;
-import ru.zenrenix.taxophone.provider.auth.AuthInfoProvider;
-import ru.zenrenix.taxophone.provider.city.CityProvider;
-import ru.zenrenix.taxophone.provider.city.model.City;
+import ru.zenrenix.taxophone.provider.auth.AuthManager;
+import ru.zenrenix.taxophone.provider.order.model.City;
 import ru.zenrenix.taxophone.provider.state.BaseModel;
 import ru.zenrenix.taxophone.provider.crews.CrewsProvider;
 import ru.zenrenix.taxophone.provider.customization.CustomizationProvider;
 import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
 import ru.zenrenix.taxophone.provider.geolocation.GeolocationProvider;
-import ru.zenrenix.taxophone.provider.geolocation.callback.LocationCallbackHolder;
-import ru.zenrenix.taxophone.provider.logging.AppLogger;
-import ru.zenrenix.taxophone.provider.mapsettings.LocationProvider;
+import ru.zenrenix.taxophone.provider.location.callback.LocationCallbackHolder;
+import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.map.LocationProvider;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
-import ru.zenrenix.taxophone.provider.pendingcity.PendingCityProvider;
-import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
-import ru.zenrenix.taxophone.provider.servertime.ServerTimeProvider;
+import ru.zenrenix.taxophone.provider.push_provider.PushManager;
+import ru.zenrenix.taxophone.provider.time.ServerTimeSync;
 import ru.zenrenix.taxophone.provider.startup.AppInitializer;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.utils.StringHelper;
@@ -116,10 +114,10 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     private void subscribeCustomization() {
         // The three values are packed into a map. The keys written here must match the keys and
         // casts read in the consumer below, or those casts fail.
-        Disposable disposable = e_2.a(
+        Disposable disposable = Flowable.combineLatest(
                 CustomizationProvider.getInstance().observeCustomization(),
-                TaxiCompanyProvider.getInstance().observeTaxiCompany(),
-                AppInitializer.getInstance().checkServerTime(),
+                ContactProvider.getInstance().observeTaxiCompany(),
+                AppInitializer.getInstance().getReloadSubject(),
                 (customizationInfo, locationTs, serverTimeCheckSucceed) -> {
                     Map<String, Object> map = new HashMap<>();
 
@@ -129,15 +127,15 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
                     return map;
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(map ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(map ->
                         handleStartupStatus(
                                 (CustomizationInfo) map.get("customization"),
                                 (TimedConfig) map.get("taxiCompanyTimestamped"),
                                 (Boolean) map.get("serverTimeCheckSucceed")
-                        ), e -> AppLogger.getInstance().logError(e));
-        disposables.a(disposable);
+                        ), e -> ErrorLogger.getInstance().logError(e));
+        disposables.add(disposable);
     }
 
 
@@ -163,28 +161,28 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
      */
     private void checkStartupScreen() {
         OrderManager orderManager = OrderManager.getInstance();
-        Disposable disposable = AppInitializer.getInstance().observeInitialization()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Boolean>) readyStatus -> {
+        Disposable disposable = AppInitializer.getInstance().getInitSubject()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) readyStatus -> {
 
                     updateOrdersButton();
 
-                    AuthInfoProvider authInfoProvider = AuthInfoProvider.getInstance();
+                    AuthManager authInfoProvider = AuthManager.getInstance();
 
-                    if (authInfoProvider.isAuthRequired() || authInfoProvider.shouldSetupEmail()) {
+                    if (authInfoProvider.needsRegistration() || authInfoProvider.isEmailVerifyNeeded()) {
                         mapFragment.stopMap();
                         AuthActivity.start(this);
                         return;
                     }
 
-                    if (authInfoProvider.isAuthorized() && authInfoProvider.isPrivacyVersionUpdated()) {
+                    if (authInfoProvider.hasAuthToken() && authInfoProvider.isPrivacyPolicyOutdated()) {
                         mapFragment.stopMap();
                         PrivacyVersionUpdatedActivity.start(this);
                         return;
                     }
 
-                    if (OptionsProvider.getInstance().isGuidesEnabled() && OptionsProvider.getInstance().hasUnseenGuides()) {
+                    if (OptionsProvider.getInstance().hasGuideScreens() && OptionsProvider.getInstance().shouldShowGuides()) {
                         mapFragment.stopMap();
                         GuidesActivity.start(this);
                         return;
@@ -200,7 +198,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
                         // Discounts are never opened over an existing order. With one or more
                         // active orders, this pass shows nothing.
-                        if (orderManager.hasSingleActiveOrder() || orderManager.hasActiveOrders()) {
+                        if (orderManager.hasSingleOrder() || orderManager.hasOrders()) {
                             return;
                         }
                         mapFragment.stopMap();
@@ -208,26 +206,26 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
                         return;
                     }
 
-                    if (PushProvider.getInstance().hasNewsPush()) {
+                    if (PushManager.getInstance().hasPendingNews()) {
                         mapFragment.stopMap();
-                        NewsActivity.openNewsFromPush(this);
+                        NewsActivity.startWithDetail(this);
                         return;
                     }
 
-                    if (authInfoProvider.hasNoEmail() && authInfoProvider.shouldInformAboutEmail()) {
+                    if (authInfoProvider.isEmailSetupNeeded() && authInfoProvider.isEmailInformingDue()) {
                         showAuthDialog();
                         return;
                     }
 
-                    if (authInfoProvider.isOrderCreationPending()) {
+                    if (authInfoProvider.isPaused()) {
                         // The flag is cleared before the order flow starts, so the same pending
                         // creation is not run again on the next emission.
-                        authInfoProvider.setOrderCreationPending(false);
+                        authInfoProvider.setPaused(false);
                         checkCrewAndRoute();
                     }
-                }, (Consumer<Throwable>) e -> AppLogger.getInstance().logError(e));
+                }, (Consumer<Throwable>) e -> ErrorLogger.getInstance().logError(e));
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -235,9 +233,9 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
      * then stays false.
      */
     private void observeWorkStatus() {
-        Disposable disposable = AppInitializer.getInstance().observeOrdersLoaded()
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Boolean>) readyStatus -> {
+        Disposable disposable = AppInitializer.getInstance().getDataSubject()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) readyStatus -> {
                     updateOrdersButton();
 
                     if (handlePushNavigation()) {
@@ -246,38 +244,38 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
                     // Exactly one active order is opened directly. It must be a CurrentOrder for
                     // this cast to succeed.
-                    if (OrderManager.getInstance().hasSingleActiveOrder()) {
+                    if (OrderManager.getInstance().hasSingleOrder()) {
                         OrderManager.getInstance().setCurrentOrder(
-                                (CurrentOrder) OrderManager.getInstance().getActiveOrders().get(0));
+                                (CurrentOrder) OrderManager.getInstance().getOrders().get(0));
                         navigateToOrder();
-                    } else if (OrderManager.getInstance().hasActiveOrders()) {
+                    } else if (OrderManager.getInstance().hasOrders()) {
                         OrdersActivity.start(this);
                     } else if (pendingDiscounts && OptionsProvider.getInstance().hasNewDiscounts()) {
                         mapFragment.stopMap();
                         DiscountsActivity.start(this);
                     }
                     mainScreenLoaded = true;
-                }, (Consumer<Throwable>) e -> AppLogger.getInstance().logError(e));
-        disposables.a(disposable);
+                }, (Consumer<Throwable>) e -> ErrorLogger.getInstance().logError(e));
+        disposables.add(disposable);
     }
 
     private boolean handlePushNavigation() {
         // The handled flag is set before the dialog is shown. Calls from both observeWorkStatus
         // and onNewIntent therefore ask for the change only once.
-        if (PushProvider.getInstance().hasVtmChangePush() && !PushProvider.getInstance().isVtmChangePushHandled()) {
-            PushProvider.getInstance().setVtmChangePushHandled(true);
-            confirmVtmChange(() -> {
-                CityProvider.getInstance().applyPushVtm(PushProvider.getInstance().getVtmChangePushData());
+        if (PushManager.getInstance().hasVtmChangePush() && !PushManager.getInstance().isVtmChangePushHandled()) {
+            PushManager.getInstance().setVtmChangePushHandled(true);
+            showOfferDialog(confirmed -> { if (!confirmed) return;
+                ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().selectOrderById(PushManager.getInstance().getVtmChangePushData());
                 AppInitializer.getInstance().reset();
                 InitialActivity.start(this);
                 finish();
             });
             return true;
-        } else if (PushProvider.getInstance().hasOrderPush()) {
-            OrderManager.getInstance().openOrderFromPush(PushProvider.getInstance().getOrderPushData());
+        } else if (PushManager.getInstance().hasOrderPush()) {
+            OrderManager.getInstance().setOrderId(PushManager.getInstance().getOrderPushId());
             // Push data is cleared after the order is opened, so later calls do not open it again.
-            PushProvider.getInstance().setOrderPushData((Map) null);
-            PushProvider.getInstance().setOrderPushId((String) null);
+            PushManager.getInstance().setOrderPushData((Map) null);
+            PushManager.getInstance().setOrderPushId((String) null);
             navigateToOrder();
             return true;
         }
@@ -289,7 +287,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
      * other state the user stays here.
      */
     private void navigateToOrder() {
-        if (OrderManager.getInstance().isSearchingCrew()) {
+        if (OrderManager.getInstance().isOrderNotCompleted()) {
             SelectCrewActivity.start(this);
         } else if (OrderManager.getInstance().isOrderCompleted()) {
             FinishOrderActivity.start(this);
@@ -300,7 +298,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     private void showDeprecatedVersionDialog() {
         DeprecatedVersionDialog dialog = new DeprecatedVersionDialog();
         dialog.setListener(MainActivity.this);
-        dialog.showSafely(e(), "DEPRECATED_VERSION_DIALOG_TAG", this);
+        dialog.show(getSupportFragmentManager(), "DEPRECATED_VERSION_DIALOG_TAG", this);
     }
 
     private void detachMapFragment() {
@@ -326,8 +324,8 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
      */
     private void updateOrdersButton() {
         ordersButton.setVisibility(OrderManager.getInstance().isOrdersButtonEnabled()
-                && OrderManager.getInstance().hasActiveOrders() ? View.VISIBLE : View.GONE);
-        ordersCountView.setText(String.valueOf(OrderManager.getInstance().getActiveOrdersCount()));
+                && OrderManager.getInstance().hasOrders() ? View.VISIBLE : View.GONE);
+        ordersCountView.setText(String.valueOf(OrderManager.getInstance().getOrderCount()));
     }
 
     private void showDepartureSelection() {
@@ -352,12 +350,12 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
      * the app restarts from InitialActivity. This screen finishes in both cases.
      */
     private void acceptCity(City city) {
-        CityProvider.getInstance().selectCity(city);
-        if (CityProvider.getInstance().hasSeveralServices()) {
+        ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().setPendingItem(city);
+        if (ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().hasMultipleItems()) {
             SelectVtmActivity.startSelection(this);
         } else {
-            CityProvider.getInstance().setCurrentCity(city);
-            CityProvider.getInstance().saveCity();
+            ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().selectItem(city);
+            ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().selectIfSingle();
             AppInitializer.getInstance().reset();
             InitialActivity.start(this);
         }
@@ -365,33 +363,33 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     }
 
     private void showCityOfferDialog(Location location) {
-        City city = CityProvider.getInstance().findCity(location);
+        City city = ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().findNearest(location);
         // No city matches the location, so no offer is shown.
         if (city == null) {
             return;
         }
         CityOfferDialog dialog = new CityOfferDialog();
-        dialog.setListener(new CityOfferDialog.OfferDialogListener() {
+        dialog.setListener(new CityOfferDialog.CityOfferDialogListener() {
             @Override
-            public void onAccept() {
+            public void onYes() {
                 acceptCity(city);
             }
 
             @Override
-            public void onDecline() {
+            public void onCityOffer() {
                 resetAndRestart();
             }
         });
-        dialog.setCityName(city.getName());
+        dialog.setCity(city.getName());
         dialog.setCancelable(false);
-        dialog.showSafely(e(), "CITY_OFFER_DIALOG_TAG", this);
+        dialog.show(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
     }
 
-    private void showOfferDialog(VtmChangeDialog.Listener listener) {
+    private void showOfferDialog(VtmChangeDialog.OfferDialogListener listener) {
         VtmChangeDialog dialog = new VtmChangeDialog();
         dialog.setListener(listener);
         dialog.setCancelable(false);
-        dialog.showSafely(e(), "CITY_OFFER_DIALOG_TAG", this);
+        dialog.show(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
     }
 
     private void setDepartureMode() {
@@ -414,7 +412,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     }
 
     private void resetAndRestart() {
-        CityProvider.getInstance().resetCity();
+        ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().reset();
         AppInitializer.getInstance().reset();
         InitialActivity.start(this);
         finish();
@@ -426,9 +424,9 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
             mapFragment.stopMap();
             AuthActivity.start(MainActivity.this);
         });
-        dialog.showSafely(e(), null, this);
+        dialog.show(getSupportFragmentManager(), null, this);
         // Marked as shown when the dialog is displayed, not when the user answers it.
-        AuthInfoProvider.getInstance().setEmailInformingShown();
+        AuthManager.getInstance().clearAuthToken();
     }
 
     /**
@@ -437,26 +435,26 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
      */
     private void subscribeTimeCheck() {
 
-        if (!AuthInfoProvider.getInstance().isAuthorized())
+        if (!AuthManager.getInstance().hasAuthToken())
             return;
 
         if (!CrewsProvider.getInstance().isCrewsDisplayEnabled())
             return;
 
-        Completable request = AuthInfoProvider.getInstance().refreshSession()
-                .d()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+        Completable request = AuthManager.getInstance().authenticate()
+                .ignoreElement()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         Disposable disposable = request
-                .a(
+                .subscribe(
                         () -> {
                             loadCrews();
                             startPolling();
                         },
-                        AppLogger.getInstance()::logError
+                        ErrorLogger.getInstance()::logError
                 );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -466,26 +464,26 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         if (crewsDisposable == null) {
             crewsDisposable = CrewsProvider.getInstance()
                     .observeCrews()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(d -> {
-                    }, e -> AppLogger.getInstance().logError(e));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(d -> {
+                    }, e -> ErrorLogger.getInstance().logError(e));
         }
     }
 
     private void startPolling() {
         if (timerDisposable == null) {
             // Both the 2000 and the refresh interval are in milliseconds.
-            timerDisposable = e_2.a(
+            timerDisposable = Flowable.interval(
                     2000L,
                     CrewsProvider.getInstance().getCrewsRefreshInterval(),
                     TimeUnit.MILLISECONDS
-            ).b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(aLong -> {
+            ).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aLong -> {
                         // mapFragment is nulled in onDestroy, so a late tick must not touch it.
                         if (mapFragment != null) {
-                            mapFragment.refreshCrews();
+                            mapFragment.updateAvailableCrews();
                         }
                     });
         }
@@ -493,11 +491,11 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
     private void disposeSubscriptions() {
         if (crewsDisposable != null) {
-            crewsDisposable.k_();
+            crewsDisposable.dispose();
             crewsDisposable = null;
         }
         if (timerDisposable != null) {
-            timerDisposable.k_();
+            timerDisposable.dispose();
             timerDisposable = null;
         }
     }
@@ -511,8 +509,8 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
                 Location location = locationResult.getLastLocation();
                 // A city chosen elsewhere takes priority over offering a city for this location.
                 // In that case the map is not moved.
-                if (PendingCityProvider.getInstance().hasPendingCity()) {
-                    acceptCity(PendingCityProvider.getInstance().getPendingSelection().getCity());
+                if (ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().getPendingItem() != null) {
+                    acceptCity(ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().getPendingItem());
                 } else {
                     showCityOfferDialog(location);
                     updateMapPosition(location);
@@ -549,10 +547,10 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
             updateMapPosition(null);
             return;
         }
-        List<Address> addresses = OrderManager.getInstance().getOrderDraft().getAddresses();
+        List<Address> addresses = OrderManager.getInstance().getSession().getRoutePoints();
         if (addresses == null || addresses.isEmpty()) {
             updateMapPosition(null);
-            requestLocationUpdates(createLocationCallback(), true);
+            requestSingleLocation(createLocationCallback(), true);
         }
     }
 
@@ -611,7 +609,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         }
 
         AddressMarker addressMarker = null;
-        Address address = OrderManager.getInstance().getOrderDraft().getDepartureAddress();
+        Address address = OrderManager.getInstance().getSession().getDeparture();
 
         // A draft departure address wins while the last fix is under 30 minutes old. Otherwise the
         // given location is used and marked as used. With neither, the map does not move.
@@ -623,7 +621,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         }
 
         if (mapFragment != null && addressMarker != null) {
-            mapFragment.moveToAddress(addressMarker, true, true);
+            mapFragment.moveToPositionWithFlags(addressMarker, true, true);
             mapFragment.setMapInitialPosition(addressMarker);
         }
     }
@@ -637,7 +635,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         dialog.setListener(this);
         dialog.setCancelable(false);
         dialog.setArguments(args);
-        dialog.showSafely(e(), "CALL_AND_EXIT_DIALOG_TAG", this);
+        dialog.show(getSupportFragmentManager(), "CALL_AND_EXIT_DIALOG_TAG", this);
     }
 
     private void showWorkStatusDialog(CustomizationInfo.WorkStatus workStatus, String phone) {
@@ -683,12 +681,12 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     }
 
     @Override
-    public void onCloseSelected() {
+    public void onPositive() {
         finishWithResult();
     }
 
     @Override
-    public void onUpdateSelected() {
+    public void onNegative() {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("market://details?id=%s", getPackageName()))));
         // Finishing is posted to the next main-loop pass, after startActivity for the market page
         // has returned.
@@ -696,12 +694,12 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     }
 
     @Override
-    public void onExitSelected() {
+    public void onNeutral() {
         finishWithResult();
     }
 
     @Override
-    public void onChangeCitySelected() {
+    public void onNewCityOrService() {
         resetAndRestart();
     }
 
@@ -728,7 +726,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     @Override
     public void onLocationRequested(LocationCallbackHolder callback, boolean savePoint) {
         // A null callback is ignored and starts no location updates.
-        if (callback != null) startLocationUpdates(callback, savePoint);
+        if (callback != null) subscribeLocation(callback, savePoint);
     }
 
     @Override
@@ -827,9 +825,9 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.activity_main);
+        initMenuLayout(R.layout.activity_main);
 
-        if (PendingCityProvider.getInstance().hasPendingCity()) {
+        if (ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().getPendingItem() != null) {
             // Must run before the map is built.
             prepareForPendingCity();
         }
@@ -863,12 +861,12 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     @Override
     protected void onDestroy() {
 
-        AppLogger.getInstance().log(MainActivity.class, "onDestroy");
+        ErrorLogger.getInstance().log(MainActivity.class, "onDestroy");
 
-        disposables.c();
+        disposables.clear();
 
         orderPanel.release();
-        mapFragment.destroyMap();
+        mapFragment.clearSubscriptions();
 
         mapFragment = null;
         super.onDestroy();
@@ -880,7 +878,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
         removeFragments();
 
-        if (PendingCityProvider.getInstance().hasPendingCity()) {
+        if (ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().getPendingItem() != null) {
             prepareForPendingCity();
         }
 
@@ -905,7 +903,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         if (handlePushNavigation()) return;
 
         OptionsProvider optionsProvider = OptionsProvider.getInstance();
-        if (optionsProvider.isGuidesEnabled() && optionsProvider.hasUnseenGuides()) {
+        if (optionsProvider.hasGuideScreens() && optionsProvider.shouldShowGuides()) {
             GuidesActivity.start(this);
         }
     }
@@ -938,7 +936,6 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
             subscribeTimeCheck();
         }
 
-        updateMenu();
 
         checkPendingOrder();
 
@@ -950,7 +947,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         super.onStart();
         mapFragment.startMap();
         mapFragment.updateMap();
-        mapFragment.resumeMap();
+        mapFragment.refreshMap();
     }
 
     @Override
@@ -1005,15 +1002,15 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     }
 
     @Override
-    protected void onSuspendUi() {
+    protected void onMenuOpening() {
         orderPanel.hidePanel();
-        mapFragment.hideMapControls();
+        mapFragment.startRippleAnimation();
     }
 
     @Override
-    protected void onResumeUi() {
+    protected void onMenuClosed() {
         orderPanel.showPanel();
-        mapFragment.showMapControls();
+        mapFragment.stopRippleAnimation();
     }
 
     @Override
@@ -1026,9 +1023,9 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
         // When an order with a selected crew already exists, the view returns to departure
         // selection and nothing new is created.
-        if (OrderManager.getInstance().isOrderCreated() &&
-                OrderManager.getInstance().isCrewSearchStarted() &&
-                OrderManager.getInstance().isCrewSelected()
+        if (OrderManager.getInstance().hasOrder() &&
+                OrderManager.getInstance().isOrderNotCompleted() &&
+                OrderManager.getInstance().hasCrew()
         ) {
             showDepartureSelection();
         } else {
@@ -1036,12 +1033,12 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
             // confirmation enables it again.
             orderPanel.setOrderButtonEnabled(false);
 
-            Disposable d = AuthInfoProvider.getInstance().checkAuthorization()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Predicate<Boolean>) authorized -> {
-                        boolean didAuth = AuthInfoProvider.getInstance().isAuthorized();
-                        boolean shouldSetupEmail = AuthInfoProvider.getInstance().shouldSetupEmail();
+            Disposable d = AuthManager.getInstance().authenticate()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .filter((Predicate<Boolean>) authorized -> {
+                        boolean didAuth = AuthManager.getInstance().hasAuthToken();
+                        boolean shouldSetupEmail = AuthManager.getInstance().isEmailVerifyNeeded();
 
                         // An unauthorized user, or one who still has to set up email, is sent to
                         // auth and the chain stops here.
@@ -1051,15 +1048,15 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
                         }
                         return true;
                     })
-                    .a(Schedulers.b())
-                    .a(serverTime -> ServerTimeProvider.getInstance().requestServerTime().b())
-                    .a(date -> OrderManager.getInstance().createOrder().a(true).b())
-                    .a(orderId -> CrewsProvider.getInstance().requestAvailableCrews().b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(crews -> confirmCrewAndSelect(), throwable -> {
+                    .observeOn(Schedulers.io())
+                    .flatMap(serverTime -> ServerTimeSync.getInstance().syncServerTime().toMaybe())
+                    .flatMap(date -> OrderManager.getInstance().createOrder().ignoreElement().toSingleDefault(true).toMaybe())
+                    .flatMap(orderId -> CrewsProvider.getInstance().requestAvailableCrews().toMaybe())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(crews -> confirmCrewAndSelect(), throwable -> {
                         showCreateOrderError();
                     });
-            disposables.a(d);
+            disposables.add(d);
         }
     }
 

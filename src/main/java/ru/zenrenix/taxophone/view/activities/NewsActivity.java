@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.fragments.NewsDetailFragment;
 import ru.zenrenix.taxophone.view.fragments.NewsListFragment;
 import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.style.TopBarBackground;
+import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * Shows news as a list or a single item; the NewsProvider refreshing flag set by the start methods
@@ -50,7 +50,7 @@ public class NewsActivity extends BaseActivity
       }
 
       topBar.setTitle(title);
-      topBar.update();
+      topBar.updateTitle();
     }
   }
 
@@ -59,7 +59,7 @@ public class NewsActivity extends BaseActivity
     topBar.setClickListener(
         v -> onBackPressed()
     );
-    topBar.configureButtons(true, false);
+    topBar.setButtonsVisibility(true, false);
     topBar.setShouldShowTitle(true);
     topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
   }
@@ -71,7 +71,7 @@ public class NewsActivity extends BaseActivity
     listFragment = new NewsListFragment();
     listFragment.setListener(this);
 
-    showFragment(R.id.news_fragment_container, listFragment);
+    replaceFragment(R.id.news_fragment_container, listFragment);
   }
 
   private void showDetailFragment() {
@@ -80,7 +80,7 @@ public class NewsActivity extends BaseActivity
     detailFragment = new NewsDetailFragment();
     detailFragment.setListener(this);
 
-    showFragment(R.id.news_fragment_container, detailFragment);
+    replaceFragment(R.id.news_fragment_container, detailFragment);
   }
 
   @Override

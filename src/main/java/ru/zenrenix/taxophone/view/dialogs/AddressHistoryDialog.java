@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.addresshistory.AddressHistoryProvider;
+import ru.zenrenix.taxophone.provider.addresses.AddressHistoryProvider;
 import ru.zenrenix.taxophone.provider.addresses.model.RecentAddress;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.provider.order.models.address.Address;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
 
 /**
@@ -32,9 +32,9 @@ public class AddressHistoryDialog extends BaseDialog {
             return super.onCreateDialog(savedInstanceState);
         }
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.activity_address_history_dialog_title)
-                .b(lastAddress.getTitle())
-                .a(R.string.activity_address_history_dialog_btn_dept, (dialog, which) -> {
+                .setTitle(R.string.activity_address_history_dialog_title)
+                .setMessage(lastAddress.getTitle())
+                .setPositiveButton(R.string.activity_address_history_dialog_btn_dept, (dialog, which) -> {
                     // A fresh Address per click; the same instance goes to the route update and to
                     // the optional listener.
                     final Address address = new Address(lastAddress);
@@ -46,9 +46,9 @@ public class AddressHistoryDialog extends BaseDialog {
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.activity_address_history_dialog_btn_arr, (dialog, which) -> {
+                .setNegativeButton(R.string.activity_address_history_dialog_btn_arr, (dialog, which) -> {
                     final Address address = new Address(lastAddress);
-                    OrderManager.getInstance().getSession().updateRoutePoint(address);
+                    OrderManager.getInstance().getSession().setArrival(address);
                     if (listener != null) {
                         listener.onArrival(address);
                     }
@@ -56,7 +56,7 @@ public class AddressHistoryDialog extends BaseDialog {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
     }
 
     public interface AddressActionListener {

@@ -19,12 +19,12 @@ public class ArrivalAddressDeleteDialog extends BaseDialog {
         // Arguments must be set; a missing key yields 0, which is then passed to onDelete.
         int deleteIndex = getArguments().getInt("ARRIVAL_ADDRESS_DELETE_INDEX");
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_confirmation_title)
-                .b(R.string.dialog_arrival_address_delete_msg)
-                .a(R.string.app_yes, (dialog, which) -> listener.onDelete(deleteIndex))
-                .b(R.string.app_no, (dialog, which) -> dialog.dismiss())
-                .a(false)
-                .b();
+                .setTitle(R.string.dialog_confirmation_title)
+                .setMessage(R.string.dialog_arrival_address_delete_msg)
+                .setPositiveButton(R.string.app_yes, (dialog, which) -> listener.onDelete(deleteIndex))
+                .setNegativeButton(R.string.app_no, (dialog, which) -> dialog.dismiss())
+                .setCancelable(false)
+                .create();
     }
 
     public interface ArrivalAddressDeleteListener {

@@ -20,12 +20,12 @@ public class BonusHintDialog extends BaseDialog {
         // The tariff name is read once at creation and substituted into the message.
         String tariff = CrewManager.getInstance().getTariffName();
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_confirmation_title)
-                .b(getString(R.string.dialog_bonus_hint_msg, tariff))
-                .a(R.string.app_yes, (dialog, which) -> listener.onYes())
-                .b(R.string.app_no, (dialog, which) -> listener.onNo())
-                .c(R.string.app_cancel, (dialog, which) -> dialog.dismiss())
-                .b();
+                .setTitle(R.string.dialog_confirmation_title)
+                .setMessage(getString(R.string.dialog_bonus_hint_msg, tariff))
+                .setPositiveButton(R.string.app_yes, (dialog, which) -> listener.onYes())
+                .setNegativeButton(R.string.app_no, (dialog, which) -> listener.onNo())
+                .setNeutralButton(R.string.app_cancel, (dialog, which) -> dialog.dismiss())
+                .create();
     }
 
     public interface BonusHintListener {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.customization.models.CustomizationInfo;
+import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
 import ru.zenrenix.taxophone.provider.modules.ModuleCompatibility;
 import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
 
@@ -35,7 +35,7 @@ public class CallAndExitDialog extends BaseDialog {
             case ServiceAbandonedApplication:
                 messageId = R.string.call_and_exit_dialog_service_abandoned_application_msg;
                 break;
-            case ServiceClosed:
+            case ServiceClosedForNonpayment:
                 messageId = R.string.call_and_exit_dialog_service_closed_msg;
                 break;
             default:
@@ -43,9 +43,9 @@ public class CallAndExitDialog extends BaseDialog {
                 break;
         }
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_alert_title)
-                .b(messageId)
-                .a(R.string.dialog_network_error_neutral_btn, (dialog, which) -> {
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(messageId)
+                .setPositiveButton(R.string.dialog_network_error_neutral_btn, (dialog, which) -> {
                     if (listener != null) {
                         listener.onNeutral();
                     }
@@ -54,13 +54,13 @@ public class CallAndExitDialog extends BaseDialog {
         // City selection wins when both are available; either button calls onNewCityOrService, and
         // with neither the button is left out. All handlers treat the listener as optional.
         if (hasCities) {
-            dialogBuilder.c(R.string.call_and_exit_dialog_select_new_city_btn, (dialog, which) -> {
+            dialogBuilder.setNeutralButton(R.string.call_and_exit_dialog_select_new_city_btn, (dialog, which) -> {
                 if (listener != null) {
                     listener.onNewCityOrService();
                 }
             });
         } else if (hasServices) {
-            dialogBuilder.c(R.string.call_and_exit_dialog_select_new_service_btn, (dialog, which) -> {
+            dialogBuilder.setNeutralButton(R.string.call_and_exit_dialog_select_new_service_btn, (dialog, which) -> {
                 if (listener != null) {
                     listener.onNewCityOrService();
                 }
@@ -69,14 +69,14 @@ public class CallAndExitDialog extends BaseDialog {
 
         // Номер для звонка не пустой
         if (callPhone != null && !callPhone.isEmpty()) {
-            dialogBuilder.b(R.string.call_and_exit_dialog_call_btn, (dialog, which) -> {
+            dialogBuilder.setNegativeButton(R.string.call_and_exit_dialog_call_btn, (dialog, which) -> {
                 if (listener != null) {
                     listener.onCall(callPhone);
                 }
             });
         }
 
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     public interface CallAndExitDialogListener {

@@ -46,11 +46,11 @@ public class CardAgreementDialog extends BaseDialog {
             // Enabled state and text colour always change together.
             okButton.setEnabled(true);
             okButton.setTextColor(
-                    android.support.v4.a.a_2.c(getContext(), R.color.accent));
+                    android.support.v4.content.ContextCompat.getColor(getContext(), R.color.accent));
         } else {
             okButton.setEnabled(false);
             okButton.setTextColor(
-                    android.support.v4.a.a_2.c(getContext(), R.color.secondary_text_color));
+                    android.support.v4.content.ContextCompat.getColor(getContext(), R.color.secondary_text_color));
         }
     }
 

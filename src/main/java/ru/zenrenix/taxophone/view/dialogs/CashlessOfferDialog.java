@@ -20,13 +20,13 @@ public class CashlessOfferDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_confirmation_title)
-                .b(R.string.dialog_cashless_offer_msg)
-                .a(R.string.app_yes, (dialog, which) -> listener.onYes())
-                .b(R.string.app_no, (dialog, which) -> listener.onNo())
-                .c(R.string.app_cancel, (dialog, which) -> dialog.dismiss())
-                .a(false)
-                .b();
+                .setTitle(R.string.dialog_confirmation_title)
+                .setMessage(R.string.dialog_cashless_offer_msg)
+                .setPositiveButton(R.string.app_yes, (dialog, which) -> listener.onYes())
+                .setNegativeButton(R.string.app_no, (dialog, which) -> listener.onNo())
+                .setNeutralButton(R.string.app_cancel, (dialog, which) -> dialog.dismiss())
+                .setCancelable(false)
+                .create();
     }
 
     public interface CashlessOfferListener {

@@ -26,12 +26,12 @@ public class CityOfferDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_city_offer_title)
-                .b(getString(R.string.dialog_city_offer_msg, city))
-                .a(R.string.app_yes, (dialog, which) -> listener.onYes())
-                .c(R.string.dialog_city_offer_btn, (dialog, which) -> listener.onCityOffer())
-                .b(R.string.app_no, (dialog, which) -> dialog.dismiss())
-                .b();
+                .setTitle(R.string.dialog_city_offer_title)
+                .setMessage(getString(R.string.dialog_city_offer_msg, city))
+                .setPositiveButton(R.string.app_yes, (dialog, which) -> listener.onYes())
+                .setNeutralButton(R.string.dialog_city_offer_btn, (dialog, which) -> listener.onCityOffer())
+                .setNegativeButton(R.string.app_no, (dialog, which) -> dialog.dismiss())
+                .create();
     }
 
     public interface CityOfferDialogListener {

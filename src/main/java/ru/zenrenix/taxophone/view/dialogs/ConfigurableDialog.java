@@ -16,7 +16,7 @@ public class ConfigurableDialog extends BaseDialog {
     private ConfigurableDialogListener listener;
 
     /**
-     * Assigned only in onCreateDialog, so isDialogShowing must not be called before the dialog is
+     * Assigned only in onCreateDialog, so isShowing must not be called before the dialog is
      * created.
      */
     private AlertDialog dialog;
@@ -29,7 +29,7 @@ public class ConfigurableDialog extends BaseDialog {
         this.listener = listener;
     }
 
-    public boolean isDialogShowing() {
+    public boolean isShowing() {
         return dialog.isShowing();
     }
 
@@ -44,17 +44,17 @@ public class ConfigurableDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialog = new AlertDialog.Builder(getContext())
-                .a(titleRes)
-                .b(messageRes)
-                .a(buttonTextRes, (dialog, which) -> {
+                .setTitle(titleRes)
+                .setMessage(messageRes)
+                .setPositiveButton(buttonTextRes, (dialog, which) -> {
                     if (listener != null) {
                         listener.onPositive();
                     }
                 })
-                .a(false)
-                .b();
+                .setCancelable(false)
+                .create();
 
-        // The built dialog is kept so isDialogShowing can query it later.
+        // The built dialog is kept so isShowing can query it later.
         return dialog;
     }
 

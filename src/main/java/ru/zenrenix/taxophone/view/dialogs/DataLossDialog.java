@@ -28,16 +28,16 @@ public class DataLossDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.data_loss_dialog_title)
-                .b(buildMessage())
-                .a(R.string.activity_taxi_company_select_button, (dialog, which) -> {
+                .setTitle(R.string.data_loss_dialog_title)
+                .setMessage(buildMessage())
+                .setPositiveButton(R.string.activity_taxi_company_select_button, (dialog, which) -> {
                     // The listener is optional; the cancel button carries no handler.
                     if (listener != null) {
                         listener.onConfirm();
                     }
                 })
-                .b(R.string.app_cancel, null)
-                .b();
+                .setNegativeButton(R.string.app_cancel, null)
+                .create();
     }
 
     public interface DataLossListener {

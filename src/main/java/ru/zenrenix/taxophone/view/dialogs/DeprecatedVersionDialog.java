@@ -17,11 +17,11 @@ public class DeprecatedVersionDialog extends BaseDialog {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new AlertDialog.Builder(getActivity())
-				.a(R.string.dialog_confirmation_title)
-				.b(R.string.deprecated_version_dialog_message)
-				.a(R.string.dialog_network_error_neutral_btn, (dialog, which) -> listener.onPositive())
-				.b(R.string.deprecated_version_dialog_negative_btn, (dialog, which) -> listener.onNegative())
-				.b();
+				.setTitle(R.string.dialog_confirmation_title)
+				.setMessage(R.string.deprecated_version_dialog_message)
+				.setPositiveButton(R.string.dialog_network_error_neutral_btn, (dialog, which) -> listener.onPositive())
+				.setNegativeButton(R.string.deprecated_version_dialog_negative_btn, (dialog, which) -> listener.onNegative())
+				.create();
 	}
 
 	public interface DeprecatedVersionListener {

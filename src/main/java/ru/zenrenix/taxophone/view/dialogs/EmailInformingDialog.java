@@ -19,14 +19,14 @@ public class EmailInformingDialog extends BaseDialog {
         // Built from getContext() rather than getActivity(); the listener is optional and the
         // second button has no handler.
         return new AlertDialog.Builder(getContext())
-                .b(R.string.email_informing_available_dialog_msg)
-                .a(R.string.email_informing_available_dialog_positive, (dialog, which) -> {
+                .setMessage(R.string.email_informing_available_dialog_msg)
+                .setPositiveButton(R.string.email_informing_available_dialog_positive, (dialog, which) -> {
                     if(listener != null) {
                         listener.onPositive();
                     }
                 })
-                .b(R.string.email_informing_available_dialog_negative, null)
-                .b();
+                .setNegativeButton(R.string.email_informing_available_dialog_negative, null)
+                .create();
     }
 
     public interface EmailInformingListener {

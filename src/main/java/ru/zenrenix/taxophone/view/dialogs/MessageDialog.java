@@ -38,14 +38,14 @@ public class MessageDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(title)
-                .b(message)
-                .a(buttonText, (dialog, which) -> {
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(buttonText, (dialog, which) -> {
                     if (listener != null) {
                         listener.onPositive();
                     }
                 })
-                .b();
+                .create();
     }
 
     @Override

@@ -25,17 +25,17 @@ public class NetworkErrorDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
-                .a(android.R.string.dialog_alert_title)
-                .b(R.string.dialog_network_error_msg)
-                .a(R.string.dialog_network_error_positive_btn, (dialog, which) -> listener.onPositive())
-                .c(R.string.dialog_network_error_neutral_btn, (dialog, which) -> listener.onNeutral());
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(R.string.dialog_network_error_msg)
+                .setPositiveButton(R.string.dialog_network_error_positive_btn, (dialog, which) -> listener.onPositive())
+                .setNeutralButton(R.string.dialog_network_error_neutral_btn, (dialog, which) -> listener.onNeutral());
 
         // onCityOffer can only fire when this flag was true at creation.
         if (showCityButton) {
-            dialogBuilder.b(R.string.dialog_city_offer_btn, (dialog, which) -> listener.onCityOffer());
+            dialogBuilder.setNegativeButton(R.string.dialog_city_offer_btn, (dialog, which) -> listener.onCityOffer());
         }
 
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     public interface NetworkErrorListener {

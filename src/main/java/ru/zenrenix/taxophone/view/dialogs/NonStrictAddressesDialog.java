@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
 
 public class NonStrictAddressesDialog extends BaseDialog {
@@ -18,20 +18,20 @@ public class NonStrictAddressesDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(android.R.string.dialog_alert_title)
-                .b(
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(
                         getString(
                                 R.string.dialog_non_strict_addresses_check_alert,
                                 OrderManager.getInstance().getArrivalError()
                         )
                 )
-                .c(R.string.app_ok, (dialog, which) -> {
+                .setNeutralButton(R.string.app_ok, (dialog, which) -> {
                     // The listener must be set; it runs before the dismiss.
                     listener.onOk();
                     dialog.dismiss();
                 })
-                .a(false)
-                .b();
+                .setCancelable(false)
+                .create();
     }
 
     public interface NonStrictAddressesListener {

@@ -14,8 +14,8 @@ public class NotInRadiusDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .b(R.string.not_in_radius_of_taxi)
-                .a(R.string.app_ok, null)
-                .b();
+                .setMessage(R.string.not_in_radius_of_taxi)
+                .setPositiveButton(R.string.app_ok, null)
+                .create();
     }
 }

@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
 
 public class PaymentTypeChangedDialog extends BaseDialog {
@@ -16,13 +16,13 @@ public class PaymentTypeChangedDialog extends BaseDialog {
     private OnCancelListener cancelOrderListener;
 
     /**
-     * Set only in onCreateDialog, so hidePositiveButton and isDialogShowing may be called only
+     * Set only in onCreateDialog, so hidePositiveButton and isShowing may be called only
      * after the dialog exists.
      */
     private AlertDialog dialog;
 
     public void hidePositiveButton() {
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
     }
 
     public void setListener(OnConfirmListener listener) {
@@ -33,23 +33,23 @@ public class PaymentTypeChangedDialog extends BaseDialog {
         this.cancelOrderListener = cancelOrderListener;
     }
 
-    public boolean isDialogShowing() {
+    public boolean isShowing() {
         return dialog.isShowing();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialog = new AlertDialog.Builder(getContext())
-                .a(R.string.select_crew_status_view_payment_type_changed_title)
-                .b(R.string.select_crew_status_view_payment_type_changed_msg)
-                .b(R.string.select_crew_status_view_payment_cache_continue, (dialog, which) -> {
+                .setTitle(R.string.select_crew_status_view_payment_type_changed_title)
+                .setMessage(R.string.select_crew_status_view_payment_type_changed_msg)
+                .setNegativeButton(R.string.select_crew_status_view_payment_cache_continue, (dialog, which) -> {
                     // Both listeners are optional.
                     if (listener != null) {
                         listener.onPositive();
                     }
                 })
-                .a(false)
-                .b();
+                .setCancelable(false)
+                .create();
 
         // For a final order status, a BUTTON_POSITIVE entry with the cancel-order text is added to
         // the built dialog and routed to cancelOrderListener; otherwise only the continue button
@@ -58,7 +58,7 @@ public class PaymentTypeChangedDialog extends BaseDialog {
 
             String buttonText = getContext().getString(R.string.available_crews_status_cancel_order_dialog_positive_button);
 
-            dialog.a(DialogInterface.BUTTON_POSITIVE, buttonText, (dialog, which) -> {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonText, (dialog, which) -> {
                 if (cancelOrderListener != null) {
                     cancelOrderListener.onCancelOrder();
                 }

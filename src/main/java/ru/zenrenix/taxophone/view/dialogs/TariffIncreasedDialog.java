@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.order.request.PriceSurge;
 import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
 
@@ -22,16 +22,16 @@ public class TariffIncreasedDialog extends BaseDialog {
         // once.
         PriceSurge estimate = OrderManager.getInstance().getEstimate();
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.tariff_increased_dialog_title)
-                .b(estimate.getDescription())
-                .a(R.string.activity_taxi_company_select_button, (dialog, which) -> {
+                .setTitle(R.string.tariff_increased_dialog_title)
+                .setMessage(estimate.getDescription())
+                .setPositiveButton(R.string.activity_taxi_company_select_button, (dialog, which) -> {
                     // The listener is optional; the cancel button carries no handler.
                     if (listener != null) {
                         listener.onOk();
                     }
                 })
-                .b(R.string.tariff_increased_dialog_cancel_btn, null)
-                .b();
+                .setNegativeButton(R.string.tariff_increased_dialog_cancel_btn, null)
+                .create();
     }
 
     public interface TariffIncreasedListener {

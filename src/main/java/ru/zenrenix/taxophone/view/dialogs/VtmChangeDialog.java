@@ -17,14 +17,14 @@ public class VtmChangeDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_change_vtm_title)
-                .b(R.string.dialog_change_vtm_msg)
-                .a(R.string.dialog_change_vtm_btn, (dialog, which) -> listener.onConfirm())
-                .b(R.string.app_cancel, (dialog, which) -> dialog.dismiss())
-                .b();
+                .setTitle(R.string.dialog_change_vtm_title)
+                .setMessage(R.string.dialog_change_vtm_msg)
+                .setPositiveButton(R.string.dialog_change_vtm_btn, (dialog, which) -> listener.onConfirm(true))
+                .setNegativeButton(R.string.app_cancel, (dialog, which) -> listener.onConfirm(false))
+                .create();
     }
 
     public interface OfferDialogListener {
-        void onConfirm();
+        void onConfirm(boolean confirmed);
     }
 }

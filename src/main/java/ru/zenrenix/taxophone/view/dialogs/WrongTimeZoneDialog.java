@@ -18,12 +18,12 @@ public class WrongTimeZoneDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_confirmation_title)
-                .b(getString(R.string.dialog_wrong_time_zone_msg, ServerTimeSync.getInstance().formatServerTime(getContext())))
-                .a(R.string.app_yes, (dialog, which) -> listener.onYes())
-                .b(R.string.app_no, (dialog, which) -> dialog.dismiss())
-                .a(true)
-                .b();
+                .setTitle(R.string.dialog_confirmation_title)
+                .setMessage(getString(R.string.dialog_wrong_time_zone_msg, ServerTimeSync.getInstance().formatServerTime(getContext())))
+                .setPositiveButton(R.string.app_yes, (dialog, which) -> listener.onYes())
+                .setNegativeButton(R.string.app_no, (dialog, which) -> dialog.dismiss())
+                .setCancelable(true)
+                .create();
     }
 
     public interface WrongTimeZoneListener {

@@ -17,23 +17,23 @@ import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.news.NewsProvider;
 import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
-import ru.zenrenix.taxophone.provider.town.TownProvider;
+import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.view.adapters.NewsAdapter;
 import ru.zenrenix.taxophone.view.activities.DiscountsActivity;
-import ru.zenrenix.taxophone.view.fragments.base.BaseFragment;
+import ru.zenrenix.taxophone.view.fragments.base.BaseInputFragment;
 
 /**
  * Shows the news list for the currently selected town and reloads it whenever NewsProvider reports
  * an update. Tapping an item stores that item's id and key as NewsProvider's current filter, then
  * notifies the listener.
  */
-public class NewsListFragment extends BaseFragment {
+public class NewsListFragment extends BaseInputFragment {
 
     /**
      * Holds the update subscription from onCreate and every load from loadNews, so onDestroy can
      * dispose all of them at once.
      */
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private RecyclerView recyclerView;
     private NewsAdapter adapter;
@@ -61,13 +61,13 @@ public class NewsListFragment extends BaseFragment {
 
     private void loadNews() {
         // The town is read on every call, so each reload follows the current selection.
-        String selectedTown = TownProvider.getInstance().getSelectedName();
+        String selectedTown = OrderManager.getInstance().getSelectedName();
 
-        io.reactivex.a.b_2 subscription = NewsProvider.getInstance()
+        io.reactivex.disposables.Disposable subscription = NewsProvider.getInstance()
                 .getNewsList(selectedTown)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(newsItems -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(newsItems -> {
                     // An empty result hides the list but leaves the old items in place in both
                     // this field and the adapter.
                     if (newsItems.size() > 0) {
@@ -87,7 +87,7 @@ public class NewsListFragment extends BaseFragment {
 
                 }, error -> ErrorLogger.getInstance().logError(error));
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void bindTexts() {
@@ -110,12 +110,12 @@ public class NewsListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Subscribed in onCreate rather than onViewCreated, so it outlives view recreation until
         // onDestroy. Every update triggers a fresh loadNews.
-        io.reactivex.a.b_2 subscription = NewsProvider.getInstance().observeUpdates()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(result -> loadNews(),
+        io.reactivex.disposables.Disposable subscription = NewsProvider.getInstance().observeUpdates()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> loadNews(),
                         error -> ErrorLogger.getInstance().logError(error));
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class NewsListFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 

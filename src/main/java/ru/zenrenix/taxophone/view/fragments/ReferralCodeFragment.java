@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.fragments.base.BaseFragment;
+import ru.zenrenix.taxophone.view.fragments.base.BaseInputFragment;
 import ru.zenrenix.taxophone.view.view.ReferralEditTextView;
-import ru.zenrenix.taxophone.view.view.model.FieldState;
+import ru.zenrenix.taxophone.view.view.state.FieldState;
 
-public class ReferralCodeFragment extends BaseFragment {
+public class ReferralCodeFragment extends BaseInputFragment {
     private ReferralEditTextView codeEdit;
 
     @Override

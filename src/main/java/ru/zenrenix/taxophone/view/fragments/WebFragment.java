@@ -29,9 +29,9 @@ import ru.zenrenix.taxophone.view.activities.AgreementActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
-import ru.zenrenix.taxophone.view.fragments.base.BaseFragment;
+import ru.zenrenix.taxophone.view.fragments.base.BaseInputFragment;
 
-public class WebFragment extends BaseFragment {
+public class WebFragment extends BaseInputFragment {
     private WebFragmentListener listener;
 
     private String urlToLoad;

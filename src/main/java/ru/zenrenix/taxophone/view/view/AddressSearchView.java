@@ -9,35 +9,34 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import io.reactivex.c.e;
-import io.reactivex.c.h;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.address.AddressProvider;
-import ru.zenrenix.taxophone.provider.address.model.Address;
-import ru.zenrenix.taxophone.provider.address.model.AddressQuery;
+import ru.zenrenix.taxophone.provider.geocoding.AddressProvider;
+import ru.zenrenix.taxophone.provider.geocoding.model.Address;
+import ru.zenrenix.taxophone.provider.geocoding.model.AddressQuery;
 import ru.zenrenix.taxophone.provider.search.AddressFilter;
 import ru.zenrenix.taxophone.provider.search.AddressSearchProvider;
 import ru.zenrenix.taxophone.provider.search.GeocodingConfig;
 import ru.zenrenix.taxophone.provider.search.QueryParser;
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
-import ru.zenrenix.taxophone.provider.history.AddressHistoryProvider;
+import ru.zenrenix.taxophone.provider.addresses.AddressHistoryProvider;
 import ru.zenrenix.taxophone.provider.addresses.model.RecentAddress;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.config.flags.FeatureFlags;
-import ru.zenrenix.taxophone.provider.orderstate.route.model.RoutePoint;
 import ru.zenrenix.taxophone.view.adapter.AddressAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.model.AddressDisplayModel;
 import ru.zenrenix.taxophone.view.view.model.AddressDisplayType;
-import ru.zenrenix.taxophone.view.view.model.AddressSelectionType;
+import ru.zenrenix.taxophone.view.view.model.AddressType;
 
 public class AddressSearchView extends BaseView {
 
@@ -46,7 +45,7 @@ public class AddressSearchView extends BaseView {
     private RecyclerView recyclerView;
     private TextView noAddressesText;
     private AddressAdapter adapter;
-    private AddressSelectionType selectionType;
+    private AddressType selectionType;
     private ArrayList<Address> suggestions;
     private Listener listener;
 
@@ -56,7 +55,7 @@ public class AddressSearchView extends BaseView {
     private boolean hasSelectedStreet;
     private AddressQuery searchQuery;
 
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public AddressSearchView(Context context) {
         super(context);
@@ -64,8 +63,8 @@ public class AddressSearchView extends BaseView {
     }
 
     private void saveAddress(Address address) {
-        RoutePoint addressToSave = new RoutePoint(address, "search");
-        RoutePoint oldAddress = OrderManager.getInstance().getDepartureRoutePoint();
+        ru.zenrenix.taxophone.provider.orderstate.model.address.Address addressToSave = new ru.zenrenix.taxophone.provider.orderstate.model.address.Address(address, "search");
+        ru.zenrenix.taxophone.provider.orderstate.model.address.Address oldAddress = OrderManager.getInstance().getDepartureRoutePoint();
         // The departure point is updated only when it differs by equals, so resubmitting the same
         // address causes no update.
         if (oldAddress == null || !oldAddress.equals(addressToSave)) {
@@ -73,11 +72,11 @@ public class AddressSearchView extends BaseView {
         }
     }
 
-    private q<ArrayList<AddressDisplayModel>> getAddressesFromHistoryAsDisplayingAddresses() {
+    private Single<ArrayList<AddressDisplayModel>> getAddressesFromHistoryAsDisplayingAddresses() {
         return AddressHistoryProvider.getInstance().getRecentAddresses()
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .b(addresses -> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .map(addresses -> {
                 // The street-only flag is read when the history arrives, using the selection type
                 // at that moment.
                 boolean hasStreet = isStreetSearchOnly();
@@ -89,7 +88,7 @@ public class AddressSearchView extends BaseView {
 
                 return addressList;
             })
-            .a((e<ArrayList<RecentAddress>, s<? extends ArrayList<AddressDisplayModel>>>) addresses -> {
+            .flatMap((Function<ArrayList<RecentAddress>, SingleSource<? extends ArrayList<AddressDisplayModel>>>) addresses -> {
                 ArrayList<AddressDisplayModel> displayModels = new ArrayList<>();
 
                 // A null history list yields an empty list of display models.
@@ -99,15 +98,15 @@ public class AddressSearchView extends BaseView {
                     }
                 }
 
-                return q.a(displayModels);
+                return Single.just(displayModels);
             });
     }
 
-    private q<ArrayList<Address>> getAddressesFromHistoryAsSuggestedAddresses() {
+    private Single<ArrayList<Address>> getAddressesFromHistoryAsSuggestedAddresses() {
         return AddressHistoryProvider.getInstance().getRecentAddresses()
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.android.b.a_2.a())
-            .b(addresses -> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .map(addresses -> {
                 ArrayList<RecentAddress> resultList = new ArrayList<>();
 
                 boolean hasStreet = isStreetSearchOnly();
@@ -118,7 +117,7 @@ public class AddressSearchView extends BaseView {
 
                 return resultList;
             })
-            .a((e<ArrayList<RecentAddress>, s<? extends ArrayList<Address>>>) addresses -> {
+            .flatMap((Function<ArrayList<RecentAddress>, SingleSource<? extends ArrayList<Address>>>) addresses -> {
                 ArrayList<Address> addressList = new ArrayList<>();
 
                 // A null history list yields an empty list of addresses.
@@ -128,49 +127,49 @@ public class AddressSearchView extends BaseView {
                     }
                 }
 
-                return q.a(addressList);
+                return Single.just(addressList);
             });
     }
 
     private void subscribeEntranceChanges() {
-        io.reactivex.a.b_2 disposable = addressView.getEntranceChangeObservable()
-            .c()
-            .a(io.reactivex.android.b.a_2.a())
-            .a(
-                (io.reactivex.c.d_2<String>) entrance -> {
+        io.reactivex.disposables.Disposable disposable = addressView.getEntranceChangeObservable()
+            .distinctUntilChanged()
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
+                (io.reactivex.functions.Consumer<String>) entrance -> {
                     // Entrance edits apply only to the departure point; with no departure point
                     // yet the value is dropped.
-                    if (selectionType != AddressSelectionType.ARRIVAL) {
-                        RoutePoint departureAddress = OrderManager.getInstance().getDepartureRoutePoint();
+                    if (selectionType != AddressType.ARRIVAL) {
+                        ru.zenrenix.taxophone.provider.orderstate.model.address.Address departureAddress = OrderManager.getInstance().getDepartureRoutePoint();
                         if (departureAddress == null) return;
 
                         departureAddress.setEntrance(entrance);
                     }
                 },
-                (io.reactivex.c.d_2<Throwable>) error -> {
-                    ErrorLogger.getInstance().log(error);
+                (io.reactivex.functions.Consumer<Throwable>) error -> {
+                    ErrorLogger.getInstance().logError(error);
                 }
             );
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void subscribeEntranceSubmit() {
-        io.reactivex.a.b_2 disposable = addressView.getEntranceSubmitObservable()
-            .c()
-            .a(io.reactivex.android.b.a_2.a())
-            .a(
-                (io.reactivex.c.d_2<String>) entrance -> {
+        io.reactivex.disposables.Disposable disposable = addressView.getEntranceSubmitObservable()
+            .distinctUntilChanged()
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
+                (io.reactivex.functions.Consumer<String>) entrance -> {
                     // The entered value is not used here; submitting goes through the same checks
                     // as any other submit.
                     submitSelectedAddress();
                 },
-                (io.reactivex.c.d_2<Throwable>) error -> {
-                    ErrorLogger.getInstance().log(error);
+                (io.reactivex.functions.Consumer<Throwable>) error -> {
+                    ErrorLogger.getInstance().logError(error);
                 }
             );
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -181,7 +180,7 @@ public class AddressSearchView extends BaseView {
     private boolean isStreetSearchOnly() {
         switch (selectionType) {
             case DEPARTURE: return true;
-            case ARRIVAL: return FeatureFlags.isArrivalValidationEnabled();
+            case ARRIVAL: return FeatureFlags.isArrivalRequiredEnabled();
             default: return false;
         }
     }
@@ -207,28 +206,28 @@ public class AddressSearchView extends BaseView {
         // The list stays hidden until history has loaded.
         recyclerView.setVisibility(GONE);
 
-        io.reactivex.a.b_2 disposable = getAddressesFromHistoryAsDisplayingAddresses().a(addresses -> {
+        io.reactivex.disposables.Disposable disposable = getAddressesFromHistoryAsDisplayingAddresses().subscribe(addresses -> {
             adapter.setItems(addresses);
             recyclerView.setAdapter(adapter);
             recyclerView.setVisibility(VISIBLE);
 
-            scrollListener = new RecyclerView.n() {
+            scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // Starting a drag on the list hides the keyboard.
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                         hideKeyboardFrom(addressView);
                     }
 
-                    super.a(recyclerView, newState);
+                    super.onScrollStateChanged(recyclerView, newState);
                 }
             };
 
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
         }, error -> {
-            ErrorLogger.getInstance().log(error);
+            ErrorLogger.getInstance().logError(error);
         });
-        disposables.a(disposable);
+        disposables.add(disposable);
 
         switch (selectionType) {
             case DEPARTURE:
@@ -257,26 +256,26 @@ public class AddressSearchView extends BaseView {
             if (listener != null) {
                 addressView.clearInputFocus();
 
-                StatisticsFacade.getInstance().reportSelectOnMap();
+                StatisticsFacade.getInstance().reportOrderCreated();
                 listener.onSubmit();
             }
         });
     }
     
     public void subscribeAddressTitle() {
-        io.reactivex.a.b_2 disposable = addressView.getAddressTitleObservable()
-                .d()
-                .c(500, TimeUnit.MILLISECONDS)
-                .c(String::trim)
-                .c()
-                .a((h<String>) title -> title.length() >= GeocodingConfig.getMinQueryLength())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(title -> {
-                    RoutePoint routePoint;
+        io.reactivex.disposables.Disposable disposable = addressView.getAddressTitleObservable()
+                .onBackpressureDrop()
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .map(String::trim)
+                .distinctUntilChanged()
+                .filter((Predicate<String>) title -> title.length() >= GeocodingConfig.getMinQueryLength())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(title -> {
+                    ru.zenrenix.taxophone.provider.orderstate.model.address.Address routePoint;
 
                     // Only DEPARTURE reads the departure point; every other type reads the arrival
                     // point for the current crew type.
-                    if (selectionType.equals(AddressSelectionType.DEPARTURE)) routePoint = OrderManager.getInstance().getDepartureRoutePoint();
+                    if (selectionType.equals(AddressType.DEPARTURE)) routePoint = OrderManager.getInstance().getDepartureRoutePoint();
                     else {
                         int crewTypeId = OrderManager.getInstance().getCrewTypeId();
                         routePoint = OrderManager.getInstance().getSession().getArrivalPoint(crewTypeId);
@@ -291,19 +290,19 @@ public class AddressSearchView extends BaseView {
                         }
                     }
                 })
-                .a(title -> {
+                .doOnNext(title -> {
                     addressView.setSearchProgress(true, false);
                 })
-                .e(title -> {
+                .switchMapSingle(title -> {
                     // Если нашли улицу, ищем по ней дома.
-                    if (searchQuery != null && !title.contains(searchQuery.getAddressName())) {
+                    if (searchQuery != null && !title.contains(searchQuery.getText())) {
                         hasSelectedStreet = false;
                         searchQuery = null;
                     }
 
 
-                    q<ArrayList<Address>> searchObservable;
-                    e<Throwable, ArrayList<Address>> errorMap;
+                    Single<ArrayList<Address>> searchObservable;
+                    Function<Throwable, ArrayList<Address>> errorMap;
 
                     // Street mode searches by a structured query: the street comes from the street
                     // field, or is parsed from the description when that is empty, and a house
@@ -314,31 +313,31 @@ public class AddressSearchView extends BaseView {
                             streetName = QueryParser.extractStreet(streetAddress.getDescription());
                         searchQuery = new AddressQuery();
                         searchQuery.setStreet(streetName);
-                        searchQuery.setAddressName(streetAddress.getName());
+                        searchQuery.setText(streetAddress.getName());
 
                         String houseNumber = QueryParser.extractHouseNumber(title);
                         if (houseNumber != null && !houseNumber.isEmpty())
                             searchQuery.setHouse(houseNumber);
 
                         searchObservable = AddressProvider.getInstance().search(null, searchQuery, selectionType)
-                                .b(io.reactivex.h.a_2.b())
-                                .a(io.reactivex.android.b.a_2.a());
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
                         // A search error is mapped to an empty result list.
                         errorMap = errorItem -> new ArrayList<>();
                     }
                     else {
                         searchObservable = AddressProvider.getInstance().search(title, null, selectionType)
-                                .b(io.reactivex.h.a_2.b())
-                                .a(io.reactivex.android.b.a_2.a());
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
                         errorMap = errorItem -> new ArrayList<>();
                     }
 
-                    return searchObservable.c(errorMap);
+                    return searchObservable.onErrorReturn(errorMap);
                 })
-                .d(error -> new ArrayList<>())
-                .a(addresses -> {
+                .onErrorReturn(error -> new ArrayList<>())
+                .doOnNext(addresses -> {
                     if (addresses == null) return;
 
                     // Если в выдаче только дома выбранной улицы, убираем из неё саму улицу.
@@ -362,10 +361,10 @@ public class AddressSearchView extends BaseView {
                         if (desiredValue != null) addresses.remove(desiredValue);
                     }
                 })
-                .a(addresses -> {
+                .doOnNext(addresses -> {
                     addressView.setSearchProgress(false, true);
                 })
-                .a(addresses -> {
+                .subscribe(addresses -> {
                     if (addresses == null) return;
                     suggestions = addresses;
 
@@ -388,15 +387,15 @@ public class AddressSearchView extends BaseView {
                     }
                 }, error -> {
                     addressView.setSearchProgress(false, true);
-                    ErrorLogger.getInstance().log(error);
+                    ErrorLogger.getInstance().logError(error);
                 });
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public void saveAddressFromSubmit() {
-        io.reactivex.a.b_2 disposable = addressView.getAddressSubmitObservable()
+        io.reactivex.disposables.Disposable disposable = addressView.getAddressSubmitObservable()
                 // небольшое ограничение, защита от спама.
-                .a((h<Address>) address -> {
+                .filter((Predicate<Address>) address -> {
                     Date date = new Date();
                     long currentTime = date.getTime();
                     //noinspection SimplifiableIfStatement
@@ -408,7 +407,7 @@ public class AddressSearchView extends BaseView {
                     }
                 })
                 // частная фильтрация, если плохой адрес должен быть отсечен до продолжения цепочки
-                .a((h<Address>) address -> {
+                .filter((Predicate<Address>) address -> {
                     if (AddressFilter.isValid(address, isStreetSearchOnly())) {
                         // An address with an empty name skips the suitability check once it is
                         // valid.
@@ -417,15 +416,15 @@ public class AddressSearchView extends BaseView {
                     }
                     return false;
                 })
-                .f(address -> {
+                .map(address -> {
                     // An empty-named address goes on as a new Address built from an empty name
                     // instead of the submitted object.
                     if (address.getName().isEmpty()) return new Address("");
 
                     return address;
                 })
-                .a(
-                        (io.reactivex.c.d_2<Address>) address -> {
+                .subscribe(
+                        (io.reactivex.functions.Consumer<Address>) address -> {
                             switch (selectionType) {
                                 case DEPARTURE:
                                     saveAddress(address);
@@ -433,14 +432,14 @@ public class AddressSearchView extends BaseView {
                                     // The departure point is saved first; when an entrance is
                                     // enabled and required but not filled, focus moves to the
                                     // entrance field and nothing is submitted.
-                                    if (OrderManager.getInstance().isEntranceEnabled() && OrderManager.getInstance().isEntranceRequired() && !addressView.hasEntrance()) {
+                                    if (OrderManager.getInstance().isCallAllowed() && OrderManager.getInstance().isSmsAllowed() && !addressView.hasEntrance()) {
                                         addressView.focusEntrance();
                                         return;
                                     }
 
                                     break;
                                 case ARRIVAL:
-                                    RoutePoint addressForSaving = new RoutePoint(address, "search");
+                                    ru.zenrenix.taxophone.provider.orderstate.model.address.Address addressForSaving = new ru.zenrenix.taxophone.provider.orderstate.model.address.Address(address, "search");
 
                                     int crewTypeId = OrderManager.getInstance().getCrewTypeId();
 
@@ -452,11 +451,11 @@ public class AddressSearchView extends BaseView {
                             }
                             submitSelectedAddress();
                         },
-                        (io.reactivex.c.d_2<Throwable>) error -> {
-                            ErrorLogger.getInstance().log(error);
+                        (io.reactivex.functions.Consumer<Throwable>) error -> {
+                            ErrorLogger.getInstance().logError(error);
                         }
                 );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public void setupItemClickListener() {
@@ -496,7 +495,7 @@ public class AddressSearchView extends BaseView {
                 return;
             }
 
-            RoutePoint newAddress = new RoutePoint(address, "search");
+            ru.zenrenix.taxophone.provider.orderstate.model.address.Address newAddress = new ru.zenrenix.taxophone.provider.orderstate.model.address.Address(address, "search");
 
             switch (selectionType) {
                 case DEPARTURE:
@@ -509,7 +508,7 @@ public class AddressSearchView extends BaseView {
 
                     // When an entrance is enabled and required, focus moves to the entrance field
                     // instead of submitting.
-                    if (OrderManager.getInstance().isEntranceEnabled() && OrderManager.getInstance().isEntranceRequired()) {
+                    if (OrderManager.getInstance().isCallAllowed() && OrderManager.getInstance().isSmsAllowed()) {
 
                         if (!addressView.hasEntrance()) {
                             addressView.focusEntrance();
@@ -552,14 +551,14 @@ public class AddressSearchView extends BaseView {
     }
 
     public void disposeSubscriptions() {
-        if (disposables != null) disposables.c();
+        if (disposables != null) disposables.clear();
     }
 
     public boolean submitSelectedAddress() {
         // Returns false only when the view is inactive or has no listener.
         if (!isActive() || listener == null) return false;
 
-        if (!selectionType.equals(AddressSelectionType.ARRIVAL) && OrderManager.getInstance().isEntranceEnabled() && OrderManager.getInstance().isEntranceRequired()) {
+        if (!selectionType.equals(AddressType.ARRIVAL) && OrderManager.getInstance().isCallAllowed() && OrderManager.getInstance().isSmsAllowed()) {
             String fill = getContext().getString(R.string.address_editable_entrance);
             // When a tariff is available, the warning also mentions the entrance comment.
             if (OrderManager.getInstance().isTariffAvailable())
@@ -575,11 +574,11 @@ public class AddressSearchView extends BaseView {
         return true;
     }
 
-    private RecyclerView.n scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
 
     @Override
     protected void onDetachedFromWindow() {
-        recyclerView.b(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         hideKeyboardFrom(addressView);
 
         super.onDetachedFromWindow();
@@ -602,24 +601,24 @@ public class AddressSearchView extends BaseView {
         // first. The click listener is attached only after history has loaded.
         setupAddressList();
 
-        io.reactivex.a.b_2 disposable = getAddressesFromHistoryAsSuggestedAddresses()
-                .a(addresses -> {
+        io.reactivex.disposables.Disposable disposable = getAddressesFromHistoryAsSuggestedAddresses()
+                .subscribe(addresses -> {
                     suggestions = addresses;
 
                     setupItemClickListener();
                 },
                         error -> {
-                            ErrorLogger.getInstance().log(error);
+                            ErrorLogger.getInstance().logError(error);
                         }
                 );
 
         saveAddressFromSubmit();
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public interface Listener {
-        void onSearchTypeChanged(AddressSelectionType type);
+        void onSearchTypeChanged(AddressType type);
         void onSubmit();
     }
 
@@ -627,7 +626,7 @@ public class AddressSearchView extends BaseView {
         this.listener = listener;
     }
 
-    public void setSelectionType(AddressSelectionType type) {
+    public void setSelectionType(AddressType type) {
         selectionType = type;
     }
 

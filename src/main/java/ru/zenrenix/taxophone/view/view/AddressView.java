@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.view.view;
 
 import android.content.Context;
-import android.support.v4.a.a.b_2;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.provider.order.model.address.Address;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.model.AddressDisplayModel;
 import ru.zenrenix.taxophone.view.view.model.AddressDisplayType;
@@ -165,13 +165,13 @@ public class AddressView extends BaseView {
                     titleView.setVisibility(VISIBLE);
                     subtitleView.setVisibility(VISIBLE);
 
-                    titleView.setTextColor(b_2.b(getContext().getResources(), R.color.primary_text_color, getContext().getTheme()));
+                    titleView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.primary_text_color, getContext().getTheme()));
                     subtitleView.setSingleLine(true);
 
                 } else {
                     titleView.setText(getContext().getString(R.string.departure_address_label));
                     subtitleView.setVisibility(GONE);
-                    titleView.setTextColor(b_2.b(getContext().getResources(), R.color.secondary_text_color, getContext().getTheme()));
+                    titleView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.secondary_text_color, getContext().getTheme()));
                     subtitleView.setSingleLine(true);
                 }
                 break;
@@ -190,13 +190,13 @@ public class AddressView extends BaseView {
                     titleView.setVisibility(VISIBLE);
                     subtitleView.setVisibility(VISIBLE);
 
-                    titleView.setTextColor(b_2.b(getContext().getResources(), R.color.primary_text_color, getContext().getTheme()));
+                    titleView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.primary_text_color, getContext().getTheme()));
                     subtitleView.setSingleLine(true);
 
                 } else {
                     titleView.setText(getContext().getString(R.string.arrival_address_label));
                     subtitleView.setVisibility(GONE);
-                    titleView.setTextColor(b_2.b(getContext().getResources(), R.color.secondary_text_color, getContext().getTheme()));
+                    titleView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.secondary_text_color, getContext().getTheme()));
                     subtitleView.setSingleLine(true);
                 }
                 break;
@@ -209,13 +209,13 @@ public class AddressView extends BaseView {
                     titleView.setVisibility(VISIBLE);
                     subtitleView.setVisibility(VISIBLE);
 
-                    titleView.setTextColor(b_2.b(getContext().getResources(), R.color.primary_text_color, getContext().getTheme()));
+                    titleView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.primary_text_color, getContext().getTheme()));
 
                 } else {
                     // A suggestion row with nothing to suggest falls back to the departure label.
                     titleView.setText(getContext().getString(R.string.departure_address_label));
                     subtitleView.setVisibility(GONE);
-                    titleView.setTextColor(b_2.b(getContext().getResources(), R.color.secondary_text_color, getContext().getTheme()));
+                    titleView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.secondary_text_color, getContext().getTheme()));
                 }
 
                 // Suggestions may wrap their subtitle, while departure and arrival rows keep it to
@@ -239,7 +239,7 @@ public class AddressView extends BaseView {
                 if (selected) {
                     addressIcon.setImageDrawable(ResourceUtils.getDrawable(R.drawable.icon_32_start_flag_active));
                 } else {
-                    addressIcon.setImageDrawable(android.support.v4.a.a_2.a(getContext(), R.drawable.icon_32_start_flag_inactive));
+                    addressIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_32_start_flag_inactive));
                 }
 
                 // When calls are allowed, the departure row uses the title and entrance dividers
@@ -255,7 +255,7 @@ public class AddressView extends BaseView {
                 if (selected) {
                     addressIcon.setImageDrawable(ResourceUtils.getDrawable(R.drawable.icon_32_finish_flag_active));
                 } else {
-                    addressIcon.setImageDrawable(android.support.v4.a.a_2.a(getContext(), R.drawable.icon_32_finish_flag_inactive));
+                    addressIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_32_finish_flag_inactive));
                 }
 
                 fullAddressDivider.setVisibility(VISIBLE);

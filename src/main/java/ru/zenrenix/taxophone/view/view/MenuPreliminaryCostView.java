@@ -23,8 +23,8 @@ import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.provider.order.request.PriceSurge;
-import ru.zenrenix.taxophone.provider.orderstate.model.session.OrderSession;
-import ru.zenrenix.taxophone.provider.orderstate.settings.features.FeatureFlags;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderSession;
+import ru.zenrenix.taxophone.provider.orderstate.config.flags.FeatureFlags;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
  */
 public class MenuPreliminaryCostView extends BaseView {
     private Group costGroup;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private TextView costLabel;
     private TextView costValue;
     private TextView finalStatus;
@@ -128,8 +128,8 @@ public class MenuPreliminaryCostView extends BaseView {
     private void updateCostTextColor(PriceSurge priceSurge) {
         if (priceSurge != null) {
             @ColorInt int functionalColor = priceSurge.isTariffIncreased()
-                    ? android.support.v4.a.a_2.c(getContext(), R.color.accent)
-                    : android.support.v4.a.a_2.c(getContext(), R.color.white);
+                    ? android.support.v4.content.ContextCompat.getColor(getContext(), R.color.accent)
+                    : android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white);
             finalStatus.setTextColor(functionalColor);
             costValue.setTextColor(functionalColor);
         }
@@ -165,20 +165,20 @@ public class MenuPreliminaryCostView extends BaseView {
      * the view is left in the estimating state.
      */
     private void requestEstimate() {
-        io.reactivex.a.b_2 disposable = OrderManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
                 .buildEstimateRequest()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .b(error -> ErrorLogger.getInstance().log(error))
-                .a(priceSurge -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError(error -> ErrorLogger.getInstance().logError(error))
+                .subscribe(priceSurge -> {
                             // The result arrives asynchronously, so readiness is checked again
                             // before touching the views.
                             if (priceSurge != null && isReady())
                                 setPreliminaryCostViewGroupToEstimatedState(priceSurge);
                         },
-                        error -> ErrorLogger.getInstance().log(error)
+                        error -> ErrorLogger.getInstance().logError(error)
                 );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     // Looks for an unresolved intermediate point followed by a resolved one.
@@ -218,7 +218,7 @@ public class MenuPreliminaryCostView extends BaseView {
             updateTariffIncreasedImage(priceSurge);
             updateCostTextColor(priceSurge);
             Address departureRoutePoint = orderManager.getDepartureRoutePoint();
-            Address arrivalPoint = session.getArrivalAddress();
+            Address arrivalPoint = session.getArrival();
             boolean isDepartureAddressNotResolved =
                     departureRoutePoint == null || departureRoutePoint.isUnresolved();
             boolean isArrivalAddressNotResolved = addArrival &&
@@ -247,7 +247,7 @@ public class MenuPreliminaryCostView extends BaseView {
                 costValue.setText(String.format(
                         LocaleManager.getInstance().getCurrentLocale(),
                         CrewManager.getInstance().getCurrencySymbol(),
-                        priceSurge.getCost()
+                        priceSurge.getCoefficient()
                 ));
                 costGroup.setOnClickListener(null);
                 // Returns early so the address message below is not shown over the cost.
@@ -261,7 +261,7 @@ public class MenuPreliminaryCostView extends BaseView {
     }
 
     public void clearSubscriptions() {
-        if (disposables != null) disposables.c();
+        if (disposables != null) disposables.clear();
     }
 
     /**

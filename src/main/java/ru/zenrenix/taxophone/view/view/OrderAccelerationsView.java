@@ -16,16 +16,16 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.List;
 
-import io.reactivex.a.b_2;
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
-import ru.zenrenix.taxophone.provider.crew.models.CrewGroup;
+import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
-import ru.zenrenix.taxophone.provider.orderstate.models.acceleration.AccelerationCatalog;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.AccelerationCatalog;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
 import ru.zenrenix.taxophone.provider.cost.models.CostItem;
 import ru.zenrenix.taxophone.view.adapters.AccelerationsAdapter;
@@ -58,7 +58,7 @@ public class OrderAccelerationsView extends BaseView {
      */
     private List<CostItem> accelerationItems;
 
-    private io.reactivex.a.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private RecyclerView accelerationsRecycler;
     private TabLayout accelerationsTabs;
@@ -93,7 +93,7 @@ public class OrderAccelerationsView extends BaseView {
     private void onLoadError(Throwable error) {
         costLoadProgress.setVisibility(View.INVISIBLE);
         preliminaryCostGroup.setVisibility(View.VISIBLE);
-        ErrorLogger.getInstance().logException(error);
+        ErrorLogger.getInstance().logError(error);
         Toast.makeText(
                 getContext(),
                 R.string.dialog_about_unable_to_cancel_order_title,
@@ -125,9 +125,9 @@ public class OrderAccelerationsView extends BaseView {
     }
 
     private void setupTabs() {
-        TabLayout.e tab = accelerationsTabs.a();
-        tab.c(R.string.acceleration_view_tab_title);
-        accelerationsTabs.a(tab);
+        TabLayout.Tab tab = accelerationsTabs.newTab();
+        tab.setText(R.string.acceleration_view_tab_title);
+        accelerationsTabs.addTab(tab);
     }
 
     private void setupAdapter() {
@@ -178,10 +178,10 @@ public class OrderAccelerationsView extends BaseView {
         }
         OrderManager.getInstance().getFilters().reset();
 
-        b_2 disposable = OrderManager.getInstance().fetchAccessStatus()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((io.reactivex.c.d_2<Boolean>) access -> {
+        Disposable disposable = OrderManager.getInstance().fetchAccessStatus()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess((io.reactivex.functions.Consumer<Boolean>) access -> {
                     // A null or false answer becomes an error, so onLoadError handles it like a
                     // failed request. Only a true answer starts the order request.
                     if (access == null || !access) {
@@ -190,21 +190,21 @@ public class OrderAccelerationsView extends BaseView {
                         loadCostDetails();
                     }
                 })
-                .a(ignored -> {
+                .subscribe(ignored -> {
                 }, this::onLoadError);
         // Passed to disposables so that dispose can act on this request.
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void loadCostDetails() {
-        b_2 disposable = OrderManager.getInstance().fetchCurrentOrder()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(
+        Disposable disposable = OrderManager.getInstance().fetchCurrentOrder()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         taxiOrder -> showCost(),
                         this::onLoadError
                 );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -261,7 +261,7 @@ public class OrderAccelerationsView extends BaseView {
     public void dispose() {
         // disposables is only assigned in applyViews, hence the check.
         if (disposables != null) {
-            disposables.k_();
+            disposables.dispose();
         }
     }
 
@@ -270,7 +270,7 @@ public class OrderAccelerationsView extends BaseView {
         CrewGroup crewGroup = CrewGroupRepository.getInstance().getSelectedGroup();
         // загружаем список предоставляемых ускорений заказа
         accelerationItems = CostRepository.getInstance().getCostItems(crewGroup);
-        disposables = new io.reactivex.a.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         if (OrderManager.getInstance().isCashlessEnabled()) {
             showCost();

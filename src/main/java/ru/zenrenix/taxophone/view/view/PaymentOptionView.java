@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -73,11 +73,11 @@ public class PaymentOptionView extends RelativeLayout {
         // The color stays until the next call. Nothing else in the class resets it.
         if (isActive) {
             amount.setTextColor(
-                    a_2.c(getContext(), R.color.primary_text_color)
+                    ContextCompat.getColor(getContext(), R.color.primary_text_color)
             );
         } else {
             amount.setTextColor(
-                    a_2.c(getContext(), R.color.secondary_text_color)
+                    ContextCompat.getColor(getContext(), R.color.secondary_text_color)
             );
         }
     }
@@ -89,9 +89,9 @@ public class PaymentOptionView extends RelativeLayout {
      */
     public void setActiveTitle(boolean isActive) {
         if (isActive) {
-            title.setTextColor(a_2.c(getContext(), R.color.primary_text_color));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
         } else {
-            title.setTextColor(a_2.c(getContext(), R.color.secondary_text_color));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.util.ResourceUtils;
+import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
@@ -51,7 +51,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
      * the card whose delete dialog was opened last.
      */
     private CardAuthorizedResult selectedCard;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private List<CardAuthorizedResult> cards = new ArrayList<>();
 
     private String initialCardKey;
@@ -93,7 +93,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
             CardDeleteDialog dialog = new CardDeleteDialog();
             dialog.setListener(this);
-            dialog.show(((android.support.v4.app.k)getContext()).e(), "CARD_DELETE_DIALOG_TAG");
+            dialog.show(((android.support.v4.app.FragmentActivity)getContext()).getSupportFragmentManager(), "CARD_DELETE_DIALOG_TAG");
         });
         view.setTitle(card.getTitle());
         view.setComment(getContext().getString(R.string.select_payment_options_card_commission, CrewManager.getInstance().getOrderState()));
@@ -125,11 +125,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void getAddingCardUpdates() {
-        io.reactivex.a.b_2 disposable = CrewManager.getInstance().getCalculationSubject()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((isSuccess) -> showAddCardResult(isSuccess), this::showAddCardError);
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().getCalculationSubject()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((isSuccess) -> showAddCardResult(isSuccess), this::showAddCardError);
+        disposables.add(disposable);
     }
 
     private void addBonusView() {
@@ -161,11 +161,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void getDeletingCardUpdates() {
-        io.reactivex.a.b_2 disposable = CrewManager.getInstance().getSendSubject()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((result) -> onCardDeleted(), this::showDeleteCardError);
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().getSendSubject()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((result) -> onCardDeleted(), this::showDeleteCardError);
+        disposables.add(disposable);
     }
 
     private void addAddCardView() {
@@ -277,15 +277,15 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         bonusCard.setVisibility(isAutoCrewCard ? VISIBLE : GONE);
         if (isAutoCrewCard) {
             if (viewState.equals(PaymentViewState.MAIN_SCREEN)) {
-                boolean isSelected = CrewManager.getInstance().getCalculator().isBonusSelected();
+                boolean isSelected = CrewManager.getInstance().getCalculator().isBonusPayment();
 
                 bonusCard.setIcon(isSelected
                         ? ResourceUtils.getDrawable(R.drawable.icon_bonus_active)
-                        : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_bonus_inactive));
+                        : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_bonus_inactive));
 
                 bonusCard.setCheckIcon(isSelected
                         ? ResourceUtils.getDrawable(R.drawable.icon_chek_active)
-                        : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_chek_inactive));
+                        : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_chek_inactive));
 
                 bonusCard.setActiveTitle(isSelected);
                 bonusCard.setActiveAmount(isSelected);
@@ -297,34 +297,34 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void updateCashlessView() {
         boolean orderAllowed = CrewManager.getInstance().isCrewAssigned();
-        boolean isCashlessSelected = CrewManager.getInstance().getCalculator().isCashlessSelected();
+        boolean isCashlessSelected = CrewManager.getInstance().getCalculator().isCashless();
         // The cashless row counts as selected for either the cashless or the cashless-account
         // payment type.
-        boolean isSelected = isCashlessSelected || CrewManager.getInstance().getCalculator().isCashlessAccountSelected();
+        boolean isSelected = isCashlessSelected || CrewManager.getInstance().getCalculator().isAccountPayment();
 
         // Visibility depends on isCrewAssigned, not on the selection state.
         cashlessCard.setVisibility(orderAllowed ? VISIBLE : GONE);
         cashlessCard.setIcon(isSelected
                 ? ResourceUtils.getDrawable(R.drawable.icon_beznal_active)
-                : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_beznal_inactive));
+                : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_beznal_inactive));
 
         cashlessCard.setActiveTitle(isSelected);
         cashlessCard.setCheckIcon(isSelected
                 ? ResourceUtils.getDrawable(R.drawable.icon_radio_button_active)
-                : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_radio_button_inactive));
+                : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive));
     }
 
     private void updateCashView() {
-        boolean isSelected = CrewManager.getInstance().getCalculator().isCashSelected();
+        boolean isSelected = CrewManager.getInstance().getCalculator().isCashPayment();
 
         cashCard.setIcon(isSelected
                 ? ResourceUtils.getDrawable(R.drawable.icon_cash_active)
-                : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_cash_inactive));
+                : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_cash_inactive));
 
         cashCard.setActiveTitle(isSelected);
         cashCard.setCheckIcon(isSelected
                 ? ResourceUtils.getDrawable(R.drawable.icon_radio_button_active)
-                : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_radio_button_inactive));
+                : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive));
     }
 
     private void bindCardViews() {
@@ -350,22 +350,22 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         if (card.isVisa()) {
             imageDrawable = isActive
                     ? ResourceUtils.getDrawable(R.drawable.icon_bank_card_visa_active)
-                    : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_bank_card_visa_inactive);
+                    : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_bank_card_visa_inactive);
         } else if (card.isMasterCard()) {
             imageDrawable = isActive
                     ? ResourceUtils.getDrawable(R.drawable.icon_bank_card_mc_active)
-                    : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_bank_card_mc_inactive);
+                    : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_bank_card_mc_inactive);
         } else {
             imageDrawable = isActive
                     ? ResourceUtils.getDrawable(R.drawable.icon_bank_card_active)
-                    : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_bank_card_inactive);
+                    : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_bank_card_inactive);
         }
 
         cardView.setIcon(imageDrawable);
         cardView.setActiveTitle(isActive);
         cardView.setCheckIcon(isActive
                 ? ResourceUtils.getDrawable(R.drawable.icon_radio_button_active)
-                : android.support.v4.a.a_2.a(getContext(), R.drawable.icon_radio_button_inactive));
+                : android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive));
     }
 
     private void onCardDeleted() {
@@ -383,12 +383,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private void loadBonusAmount() {
         bonusCard.setBonusProgress(true);
 
-        io.reactivex.a.b_2 disposable = ClientInfoRepository
+        io.reactivex.disposables.Disposable disposable = ClientInfoRepository
                 .getInstance()
                 .loadClientInfo()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((clientAccount) -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((clientAccount) -> {
                     bonusCard.setBonusProgress(false);
                     // The amount is set to an empty string when there is no client info. On error
                     // only the log is written.
@@ -397,9 +397,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                             : "";
                     bonusCard.setAmount(bonusAmount);
                 }, (throwable) -> {
-                    ErrorLogger.getInstance().log(throwable);
+                    ErrorLogger.getInstance().logError(throwable);
                 });
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onOptionSelected() {
@@ -427,12 +427,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void addCard() {
         CardData card = new CardData("", "", "", "");
-        io.reactivex.a.b_2 disposable = CrewManager
+        io.reactivex.disposables.Disposable disposable = CrewManager
                 .getInstance()
-                .fetchCrewForOrder(card)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((result) -> {
+                .addCard(card)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((result) -> {
                         // A CardData result goes through the agreement dialog first, but only when
                         // isSurgePriceEnabled is set. A CardAuthorizedResult means the card is
                         // already added.
@@ -449,9 +449,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     // On error the agreement dialog is still shown, so the user can reach
                     // onAddCardConfirmed, and then the error is logged.
                     showCardDeleteDialog();
-                    ErrorLogger.getInstance().log(throwable);
+                    ErrorLogger.getInstance().logError(throwable);
                 });
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void showAddCardResult(boolean isSuccess) {
@@ -475,19 +475,19 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private void showAddCardError(Throwable th) {
         reloadCards();
         Toast.makeText(getContext(), R.string.activity_add_card_error, Toast.LENGTH_SHORT).show();
-        ErrorLogger.getInstance().log(th);
+        ErrorLogger.getInstance().logError(th);
     }
 
     private void showDeleteCardError(Throwable th) {
         reloadCards();
         Toast.makeText(getContext(), R.string.activity_delete_card_error, Toast.LENGTH_SHORT).show();
-        ErrorLogger.getInstance().log(th);
+        ErrorLogger.getInstance().logError(th);
     }
 
     private void showCardDeleteDialog() {
         CardAgreementDialog dialog = new CardAgreementDialog();
         dialog.setListener(() -> listener.onAddCardConfirmed());
-        dialog.show(((android.support.v4.app.k)getContext()).e(), null);
+        dialog.show(((android.support.v4.app.FragmentActivity)getContext()).getSupportFragmentManager(), null);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     public void onCardAdded() {
-        CrewManager.getInstance().startCardsUpdate();
+        CrewManager.getInstance().startCalculation();
         showUpdatingCards();
         getAddingCardUpdates();
         scrollToBottom();
@@ -511,9 +511,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         String cardKey = CrewManager.getInstance().getCalculator().getPaymentKey();
         // True when the payment in effect at detach is the same as the one captured in init.
         boolean isSameKey = cardKey.equals(initialCardKey);
-        StatisticsFacade.getInstance().reportShiftToggle(isSameKey);
+        StatisticsFacade.getInstance().reportShiftToggle(!isSameKey);
 
-        disposables.c();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 

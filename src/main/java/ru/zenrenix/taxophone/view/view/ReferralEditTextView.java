@@ -14,18 +14,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import io.reactivex.a.b_2;
-import io.reactivex.c.h;
-import io.reactivex.g.c_2;
-import io.reactivex.q;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.Single;
 
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.util.ResourceUtils;
+import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
-import ru.zenrenix.taxophone.provider.referral.CashlessManager;
+import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.state.FieldState;
 
@@ -45,8 +45,8 @@ public class ReferralEditTextView extends BaseView {
 
     private FieldState state;
     private ReferralEditTextListener listener;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
-    private c_2<String> codeSubject = c_2.f();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private PublishProcessor<String> codeSubject = PublishProcessor.create();
 
     public ReferralEditTextView(Context context) {
         super(context);
@@ -126,7 +126,7 @@ public class ReferralEditTextView extends BaseView {
             setTextSilently(codeInput, CashlessManager.getInstance().getEnteredCode(), "TAG_NON_USER_EDITING");
             // Pushed by hand because setTextSilently keeps the watcher from sending it. This lets
             // an unchecked saved code still go through verification.
-            codeSubject.b_(CashlessManager.getInstance().getEnteredCode());
+            codeSubject.onNext(CashlessManager.getInstance().getEnteredCode());
         } else if (CashlessManager.getInstance().isPromoCodeApplied()) {
             setTextSilently(codeInput, CashlessManager.getInstance().getPromoCode(), "TAG_NON_USER_EDITING");
             showPromoValue();
@@ -158,14 +158,14 @@ public class ReferralEditTextView extends BaseView {
         }
     }
 
-    private q<String> checkCode(String code) {
+    private Single<String> checkCode(String code) {
         return CashlessManager
                 .getInstance()
                 .verifyCode(code)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((s) -> progress.setVisibility(GONE))
-                .b((type) -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess((s) -> progress.setVisibility(GONE))
+                .map((type) -> {
                     // Only these three strings change the status. Any other type leaves the status
                     // as it was and is still returned.
                     switch (type) {
@@ -197,7 +197,7 @@ public class ReferralEditTextView extends BaseView {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only edits made by the user reach codeSubject.
                 if (!isTagged(codeInput, "TAG_NON_USER_EDITING")) {
-                    codeSubject.b_(s.toString());
+                    codeSubject.onNext(s.toString());
                 }
             }
 
@@ -211,33 +211,33 @@ public class ReferralEditTextView extends BaseView {
 
     private void subscribeToInput() {
         // Guards against building the pipeline twice.
-        if(codeSubject.g()) return;
+        if(codeSubject.hasSubscribers()) return;
 
         // Each code first resets the field to the empty state. The predicate passes only codes of
         // at least 3 characters, so "ab" clears the status but is never checked. A passing code
         // shows progress, waits 1500 ms, and then goes to checkCode.
-        b_2 disposable = codeSubject
-                .b(io.reactivex.android.b.a_2.a())
-                .e()
-                .a(io.reactivex.android.b.a_2.a())
-                .a((code) -> showEmptyState())
-                .a((h<String>) (code) -> code.length() >= 3)
-                .e()
-                .a(io.reactivex.android.b.a_2.a())
-                .a((s) -> progress.setVisibility(VISIBLE))
-                .c(1500, TimeUnit.MILLISECONDS)
-                .e()
-                .a(io.reactivex.android.b.a_2.a())
-                .a(() -> progress.setVisibility(GONE))
-                .e(this::checkCode)
-                .a((s) -> {}, (error) -> ErrorLogger.getInstance().log(error));
-        disposables.a(disposable);
+        Disposable disposable = codeSubject
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .onBackpressureLatest()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext((code) -> showEmptyState())
+                .filter((Predicate<String>) (code) -> code.length() >= 3)
+                .onBackpressureLatest()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext((s) -> progress.setVisibility(VISIBLE))
+                .debounce(1500, TimeUnit.MILLISECONDS)
+                .onBackpressureLatest()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> progress.setVisibility(GONE))
+                .switchMapSingle(this::checkCode)
+                .subscribe((s) -> {}, (error) -> ErrorLogger.getInstance().logError(error));
+        disposables.add(disposable);
     }
 
     private void showReferralValue() {
         // A referral code that has already been used is shown as wrong rather than accepted.
         if (!CashlessManager.getInstance().isReferralCodeUsed()) {
-            statusText.setTextColor(android.support.v4.a.a_2.c(getContext(), android.R.color.black));
+            statusText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.black));
             statusText.setText(getContext().getString(R.string.fragment_referral_code_ref_value, CashlessManager.getInstance().getReferralValue()));
             statusText.setVisibility(VISIBLE);
             // The listener is optional here, unlike in PaymentOptionsListView.
@@ -249,7 +249,7 @@ public class ReferralEditTextView extends BaseView {
     }
 
     private void showPromoValue() {
-        statusText.setTextColor(android.support.v4.a.a_2.c(getContext(), android.R.color.black));
+        statusText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.black));
         statusText.setText(R.string.fragment_referral_code_promo_value);
         statusText.setVisibility(VISIBLE);
         if (listener != null) {
@@ -258,15 +258,15 @@ public class ReferralEditTextView extends BaseView {
     }
 
     private void showEmptyState() {
-        codeInput.setTextColor(android.support.v4.a.a_2.c(getContext(), android.R.color.black));
+        codeInput.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.black));
         statusText.setVisibility(GONE);
         // The hint comes back only on the ON_SCREEN state and only when the input is empty.
         hintText.setVisibility(FieldState.ON_SCREEN.equals(state) && TextUtils.isEmpty(codeInput.getText()) ? VISIBLE : GONE);
     }
 
     private void showWrongValue() {
-        codeInput.setTextColor(android.support.v4.a.a_2.c(getContext(), android.R.color.holo_red_dark));
-        statusText.setTextColor(android.support.v4.a.a_2.c(getContext(), android.R.color.holo_red_dark));
+        codeInput.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
+        statusText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusText.setText(R.string.fragment_referral_code_wrong_value);
         statusText.setVisibility(VISIBLE);
     }
@@ -276,15 +276,15 @@ public class ReferralEditTextView extends BaseView {
         // Hides the keyboard and clears disposables after the base class handles the detach.
         super.onDetachedFromWindow();
 
-        hideKeyboard(codeInput);
+        hideKeyboardFrom(codeInput);
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
     }
 
     @Override
     public void onViewReady() {
-        ResourceUtils.setTint(icon, android.support.v4.a.a_2.c(getContext(), R.color.accent));
+        ResourceUtils.setTint(icon, android.support.v4.content.ContextCompat.getColor(getContext(), R.color.accent));
 
         setupViews();
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import io.reactivex.a.b_2;
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
@@ -48,7 +48,7 @@ public class SelectCrewButtonsView extends BaseView {
     /**
      * Created with the field, so it exists before any cancel request is made.
      */
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private SelectCrewListener listener;
 
     /**
@@ -104,7 +104,7 @@ public class SelectCrewButtonsView extends BaseView {
 
         // The view's context must be a DialogQueueActivity, otherwise this cast throws.
         DialogQueueActivity activity = (DialogQueueActivity) getContext();
-        dialog.show(activity.getDialogQueue(), null, activity);
+        dialog.show(activity.getSupportFragmentManager(), null, activity);
     }
 
     private void setCallButtonText() {
@@ -137,11 +137,11 @@ public class SelectCrewButtonsView extends BaseView {
         // start several cancel requests per click. Unlike the text setters, this needs
         // cancelOrderButton to be non-null.
         cancelOrderButton.setOnClickListener(v -> {
-                    b_2 disposable = OrderManager.getInstance()
+                    Disposable disposable = OrderManager.getInstance()
                             .cancelOrder()
-                            .b(io.reactivex.h.a_2.b())
-                            .a(io.reactivex.android.b.a_2.a())
-                            .a(
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
                                     () -> {
                                         // Проверяем listener на null
                                         if (listener != null) {
@@ -154,12 +154,12 @@ public class SelectCrewButtonsView extends BaseView {
                                         // The dialog is queued on the hosting activity, and the
                                         // error is logged after that.
                                         showCancelOrderDialog();
-                                        ErrorLogger.getInstance().logException(error);
+                                        ErrorLogger.getInstance().logError(error);
                                     }
                             );
 
                     // Held in disposables, which onDetachedFromWindow acts on.
-                    disposables.a(disposable);
+                    disposables.add(disposable);
                 }
         );
     }
@@ -177,7 +177,7 @@ public class SelectCrewButtonsView extends BaseView {
     @Override
     protected void onDetachedFromWindow() {
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
 
         super.onDetachedFromWindow();

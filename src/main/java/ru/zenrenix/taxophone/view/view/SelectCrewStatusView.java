@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.view;
 import android.content.Context;
 import android.os.Handler;
 import android.support.transition.TransitionManager;
-import android.support.transition.g;
+import android.support.transition.Fade;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -23,17 +23,16 @@ import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
-import ru.zenrenix.taxophone.provider.crew.model.Crew;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
-import ru.zenrenix.taxophone.provider.order.model.address.Address;
-import ru.zenrenix.taxophone.provider.order.model.address.BaseAddress;
-import ru.zenrenix.taxophone.provider.order.model.order.CurrentOrder;
-import ru.zenrenix.taxophone.provider.order.model.order.OrderSession;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.BaseAddress;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderSession;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
-import ru.zenrenix.taxophone.provider.payment.model.CrewInfo;
-import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.crew2.model.CrewInfo;
+import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
 import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
@@ -165,7 +164,7 @@ public class SelectCrewStatusView
 		// The view must be hosted by a DialogQueueActivity; the dialogs here cast the context
 		// without a check.
 		DialogQueueActivity activity = (DialogQueueActivity) getContext();
-		dialog.show(activity.getDialogFragmentManager(), null, activity);
+		dialog.show(activity.getSupportFragmentManager(), null, activity);
 	}
 
 	private void showOrderCancelledDialog() {
@@ -175,7 +174,7 @@ public class SelectCrewStatusView
 		CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
 		// The server's cancel message is preferred. A missing or empty one falls back to the
 		// default text.
-		String message = currentOrder != null ? currentOrder.getCancelMessage() : "";
+		String message = currentOrder != null ? currentOrder.getCancelReason() : "";
 		message = TextUtils.isEmpty(message) ? getContext().getString(R.string.finish_order_cancelled_warning_msg) : message;
 		dialog.setMessage(message);
 		dialog.setButtonText(getContext().getString(R.string.app_ok));
@@ -187,7 +186,7 @@ public class SelectCrewStatusView
 		});
 
 		DialogQueueActivity activity = (DialogQueueActivity) getContext();
-		dialog.show(activity.getDialogFragmentManager(), null, activity);
+		dialog.show(activity.getSupportFragmentManager(), null, activity);
 	}
 
 	private void showCrewDeclinedDialog() {
@@ -197,7 +196,7 @@ public class SelectCrewStatusView
 		dialog.setButtonText(getContext().getString(R.string.app_ok));
 
 		DialogQueueActivity activity = (DialogQueueActivity) getContext();
-		dialog.show(activity.getDialogFragmentManager(), null, activity);
+		dialog.show(activity.getSupportFragmentManager(), null, activity);
 	}
 
 	/**
@@ -287,7 +286,7 @@ public class SelectCrewStatusView
 		});
 		cancelOrderDialog.setCancelable(false);
 		DialogQueueActivity activity = (DialogQueueActivity) getContext();
-		cancelOrderDialog.show(activity.getDialogFragmentManager(), null, activity);
+		cancelOrderDialog.show(activity.getSupportFragmentManager(), null, activity);
 	}
 
 	private void showPaymentTypeDialog() {
@@ -304,7 +303,7 @@ public class SelectCrewStatusView
 		});
 		waitDialog.setCancelable(false);
 		DialogQueueActivity activity = (DialogQueueActivity) getContext();
-		waitDialog.show(activity.getDialogFragmentManager(), null, activity);
+		waitDialog.show(activity.getSupportFragmentManager(), null, activity);
 	}
 
 	/**
@@ -327,13 +326,13 @@ public class SelectCrewStatusView
 		}
 
 		Disposable disposable = crewManager.fetchCrewForOrder(order)
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						crewInfo -> handlePaymentRequest(crewInfo),
 						error -> showPaymentError(error)
 				);
-		subscriptions.a(disposable);
+		subscriptions.add(disposable);
 	}
 
 	private void setOrderCanceledState() {
@@ -359,8 +358,8 @@ public class SelectCrewStatusView
 
 	private void requestCancelOrder() {
 		Disposable disposable = CrewManager.getInstance().applyPosition(false)
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						() -> {
 						},
@@ -369,7 +368,7 @@ public class SelectCrewStatusView
 						}
 				);
 
-		subscriptions.a(disposable);
+		subscriptions.add(disposable);
 	}
 
 
@@ -406,14 +405,14 @@ public class SelectCrewStatusView
 		final ViewGroup transitionsContainer = (ViewGroup) clientIsComingButton.getParent();
 
 		if (!clientIsComing) {
-			TransitionManager.beginDelayedTransition(transitionsContainer, new g());
+			TransitionManager.beginDelayedTransition(transitionsContainer, new Fade());
 			clientIsComingButton.setVisibility(VISIBLE);
 		}
 	}
 
 	private void hideClientIsComingButton() {
 		final ViewGroup transitionsContainer = (ViewGroup) clientIsComingButton.getParent();
-		TransitionManager.beginDelayedTransition(transitionsContainer, new g());
+		TransitionManager.beginDelayedTransition(transitionsContainer, new Fade());
 		clientIsComingButton.setVisibility(GONE);
 	}
 
@@ -423,8 +422,8 @@ public class SelectCrewStatusView
 	 */
 	private void confirmClientIsComing() {
 		Disposable subscription = OrderManager.getInstance().completeOrder()
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						() -> {
 							hideClientIsComingButton();
@@ -432,7 +431,7 @@ public class SelectCrewStatusView
 						},
 						ex -> ErrorLogger.getInstance().logError(ex)
 				);
-		crewSubscriptions.a(subscription);
+		crewSubscriptions.add(subscription);
 	}
 
 	/**
@@ -477,7 +476,7 @@ public class SelectCrewStatusView
 		autoSearchCancelButton.setTextSize(R.dimen.primary_text_size);
 		autoSearchCancelButton.setTextColor(R.color.primary_text_color);
 
-		autoSearchCancelButton.setBackgroundColor(ResourcesCompat.b(getResources(), android.R.color.white, getContext().getTheme()));
+		autoSearchCancelButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 
 		autoSearchCancelButton.setClickListener(view -> {
 			showStateConfirmDialog(SelectCrewViewState.AUTO_SEARCH_CANCELED);
@@ -488,7 +487,7 @@ public class SelectCrewStatusView
 		clientIsComingButton = (FooterButtonView) findViewById(R.id.client_is_coming_button);
 		clientIsComingButton.setTextSize(R.dimen.primary_text_size);
 		clientIsComingButton.setText(R.string.select_crew_status_view_client_is_coming);
-		clientIsComingButton.setBackgroundColor(ResourcesCompat.b(getResources(), android.R.color.white, getContext().getTheme()));
+		clientIsComingButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 		clientIsComingButton.setTextColor(R.color.primary_text_color);
 
 		clientIsComingButton.setOnClickListener(view -> {
@@ -499,7 +498,7 @@ public class SelectCrewStatusView
 	private void initAccelerationButton() {
 		accelerationButton = (FooterButtonView) findViewById(R.id.acceleration_button);
 		accelerationButton.setTextSize(R.dimen.primary_text_size);
-		accelerationButton.setBackgroundColor(ResourcesCompat.b(getResources(), android.R.color.white, getContext().getTheme()));
+		accelerationButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 		accelerationButton.setTextColor(R.color.primary_text_color);
 		accelerationButton.setOnClickListener(view -> {
 			if (listener != null) {
@@ -522,7 +521,7 @@ public class SelectCrewStatusView
 		checkingCancelButton.setTextSize(R.dimen.primary_text_size);
 		checkingCancelButton.setTextColor(R.color.primary_text_color);
 
-		checkingCancelButton.setBackgroundColor(ResourcesCompat.b(getResources(), android.R.color.white, getContext().getTheme()));
+		checkingCancelButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 
 		checkingCancelButton.setClickListener(view -> showStateConfirmDialog(SelectCrewViewState.CHECKING_CREW_AVAILABILITY_CANCELED));
 	}
@@ -558,7 +557,7 @@ public class SelectCrewStatusView
 		autoSearchOrdersButton.setTextSize(R.dimen.primary_text_size);
 		autoSearchOrdersButton.setTextColor(R.color.primary_text_color);
 
-		autoSearchOrdersButton.setBackgroundColor(ResourcesCompat.b(getResources(), android.R.color.white, getContext().getTheme()));
+		autoSearchOrdersButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 
 		autoSearchOrdersButton.setClickListener(view -> {
 			if (listener != null) {
@@ -580,7 +579,7 @@ public class SelectCrewStatusView
 		drivingCancelButton.setTextSize(R.dimen.primary_text_size);
 		drivingCancelButton.setTextColor(R.color.primary_text_color);
 
-		drivingCancelButton.setBackgroundColor(ResourcesCompat.b(getResources(), android.R.color.white, getContext().getTheme()));
+		drivingCancelButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 
 		drivingCancelButton.setClickListener(view -> showStateConfirmDialog(SelectCrewViewState.ORDER_CANCELED));
 	}
@@ -598,10 +597,10 @@ public class SelectCrewStatusView
 			return;
 		}
 
-		Address arrivalRoutePoint = orderSession.getArrivalAddress();
-		if (arrivalRoutePoint != null && !TextUtils.isEmpty(arrivalRoutePoint.getName())) {
+		Address arrivalRoutePoint = orderSession.getArrival();
+		if (arrivalRoutePoint != null && !TextUtils.isEmpty(arrivalRoutePoint.getTitle())) {
 			arrivalInfoLayout.setVisibility(VISIBLE);
-			arrivalAddressTitle.setText(arrivalRoutePoint.getName());
+			arrivalAddressTitle.setText(arrivalRoutePoint.getTitle());
 			arrivalAddressSubtitle.setText(arrivalRoutePoint.getDescription());
 		} else if (arrivalRoutePoint != null && arrivalRoutePoint.getLatitude() != 0 && arrivalRoutePoint.getLongitude() != 0) {
 			arrivalAddressTitle.setText(R.string.address_view_only_coordinates);
@@ -621,7 +620,7 @@ public class SelectCrewStatusView
 			return;
 		}
 
-		BaseAddress arrivalRoutePoint = currentOrder.getArrivalAddress();
+		BaseAddress arrivalRoutePoint = currentOrder.getArrival();
 		if (arrivalRoutePoint != null && !TextUtils.isEmpty(arrivalRoutePoint.getName())) {
 			arrivalInfoLayout.setVisibility(VISIBLE);
 			arrivalAddressTitle.setText(arrivalRoutePoint.getName());
@@ -657,7 +656,7 @@ public class SelectCrewStatusView
 				CardAuthDialog cardAuthDialog = new CardAuthDialog();
 				cardAuthDialog.setListener(this);
 				cardAuthDialog.setCancelable(false);
-				cardAuthDialog.show(activity.getDialogFragmentManager(), "CARD_AUTH_DIALOG_TAG", activity);
+				cardAuthDialog.show(activity.getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", activity);
 			} else if (paymentType.equals("web_form")) {
 				if (crewInfo.getAuthData() == null || TextUtils.isEmpty(crewInfo.getAuthData())) {
 					return;
@@ -681,7 +680,7 @@ public class SelectCrewStatusView
 			updateView();
 		});
 		DialogQueueActivity activity = (DialogQueueActivity) getContext();
-		dialog.show(activity.getDialogFragmentManager(), null, activity);
+		dialog.show(activity.getSupportFragmentManager(), null, activity);
 	}
 
 	/**
@@ -693,7 +692,7 @@ public class SelectCrewStatusView
 		return String.format(
 				LocaleManager.getInstance().getCurrentLocale(),
 				CrewManager.getInstance().getCurrencySymbol(),
-				CrewManager.getInstance().getCalculator().getCost()
+				CrewManager.getInstance().getCalculator().getPrice()
 		);
 	}
 
@@ -824,8 +823,8 @@ public class SelectCrewStatusView
 	private void startCrewAvailabilityCheck() {
 		listener.onCheckingStarted();
 		Disposable disposable = OrderManager.getInstance().createOrder()
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(result -> {
 							listener.onCheckingFinished();
 							if (result.isSuccess()) {
@@ -847,7 +846,7 @@ public class SelectCrewStatusView
 							listener.onCheckingFinished();
 							ErrorLogger.getInstance().logError(error);
 						});
-		crewSubscriptions.a(disposable);
+		crewSubscriptions.add(disposable);
 	}
 
 	private void startExistingOrderAvailabilityCheck() {
@@ -855,8 +854,8 @@ public class SelectCrewStatusView
 		// the error path.
 		checkingInProgress = true;
 		Disposable disposable = OrderManager.getInstance().fetchAvailability()
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						available -> {
 							// A null availability counts as a failure and gets the generic error
@@ -875,7 +874,7 @@ public class SelectCrewStatusView
 							checkingInProgress = false;
 						}
 				);
-		crewSubscriptions.a(disposable);
+		crewSubscriptions.add(disposable);
 	}
 
 	/**
@@ -885,8 +884,8 @@ public class SelectCrewStatusView
 	private void checkAutoSearchAvailability() {
 		listener.onCheckingStarted();
 		Disposable disposable = OrderManager.getInstance().createOrder()
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						result -> {
 							listener.onCheckingFinished();
@@ -904,7 +903,7 @@ public class SelectCrewStatusView
 						}
 				);
 
-		crewSubscriptions.a(disposable);
+		crewSubscriptions.add(disposable);
 	}
 
 	/**
@@ -913,8 +912,8 @@ public class SelectCrewStatusView
 	 */
 	private void checkAutoSearchCrewAvailability() {
 		Disposable disposable = OrderManager.getInstance().fetchAvailability()
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						available -> {
 							if (available != null && available) {
@@ -927,7 +926,7 @@ public class SelectCrewStatusView
 							ErrorLogger.getInstance().logError(error);
 						}
 				);
-		crewSubscriptions.a(disposable);
+		crewSubscriptions.add(disposable);
 	}
 
 	/**
@@ -940,14 +939,14 @@ public class SelectCrewStatusView
 		}
 
 		crewAvailabilityDisposable = OrderManager.getInstance().fetchCurrentOrder()
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						currentOrder -> {
 							if (currentOrder != null && (currentOrder.getState() != null)) {
 								// This logs the view state as it was before the switch applies the
 								// new one.
-								ErrorLogger.getInstance().logEvent(getClass(), getCurrentViewState().name());
+								ErrorLogger.getInstance().log(getClass(), getCurrentViewState().name());
 								// Server state strings map to view states, and unknown strings are
 								// ignored. For the states down to client_inside, each emission
 								// sets the state again and re-renders.
@@ -1018,7 +1017,7 @@ public class SelectCrewStatusView
 							ErrorLogger.getInstance().logError(error);
 						}
 				);
-		crewSubscriptions.a(crewAvailabilityDisposable);
+		crewSubscriptions.add(crewAvailabilityDisposable);
 	}
 
 	private void showCreateOrderError() {
@@ -1032,7 +1031,7 @@ public class SelectCrewStatusView
 			}
 		});
 		DialogQueueActivity activity = (DialogQueueActivity) getContext();
-		dialog.show(activity.getDialogFragmentManager(), null, activity);
+		dialog.show(activity.getSupportFragmentManager(), null, activity);
 	}
 
 	private void showCreateOrderDataError() {
@@ -1046,7 +1045,7 @@ public class SelectCrewStatusView
 			}
 		});
 		DialogQueueActivity activity = (DialogQueueActivity) getContext();
-		dialog.show(activity.getDialogFragmentManager(), null, activity);
+		dialog.show(activity.getSupportFragmentManager(), null, activity);
 	}
 
 	/**
@@ -1092,7 +1091,7 @@ public class SelectCrewStatusView
 	 * failures go to showPaymentError.
 	 */
 	@Override
-	public void onCardAuthConfirmed(String paymentType) {
+	public void onSmsCodeEntered(String paymentType) {
 
 		CrewManager crewManager = CrewManager.getInstance();
 
@@ -1117,18 +1116,18 @@ public class SelectCrewStatusView
 		}
 
 		Disposable disposable = crewManager.fetchCrewRoute(preparedDuration, paymentType)
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						crewInfo -> {
 						},
 						error -> showPaymentError(error)
 				);
-		subscriptions.a(disposable);
+		subscriptions.add(disposable);
 	}
 
 	@Override
-	public void onCardAuthCanceled() {
+	public void onCancel() {
 
 	}
 
@@ -1140,7 +1139,6 @@ public class SelectCrewStatusView
 	 * Renders currentViewState. Several branches start server requests, so calling this again
 	 * repeats them unless the state has a once-only guard.
 	 */
-	@Override
 	public void updateView() {
 
 		// Пока идёт проверка доступности экипажа для существующего заказа, состояние не отрисовывается
@@ -1260,15 +1258,15 @@ public class SelectCrewStatusView
 				showCrewDeclinedDialog();
 			}
 
-			Address requestAddress = OrderManager.getInstance().getSession().getDepartureAddress();
+			Address requestAddress = OrderManager.getInstance().getSession().getDeparture();
 
 			float requestLatitude = (float) (requestAddress != null ? requestAddress.getLatitude() : 0);
 			float requestLongitude = (float) (requestAddress != null ? requestAddress.getLongitude() : 0);
 
 			CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
 
-			BaseAddress currentAddress = currentOrder != null ? currentOrder.getDepartureAddress() : null;
-			BaseAddress currentFinalAddress = currentOrder != null ? currentOrder.getArrivalAddress() : null;
+			BaseAddress currentAddress = currentOrder != null ? currentOrder.getDeparture() : null;
+			BaseAddress currentFinalAddress = currentOrder != null ? currentOrder.getArrival() : null;
 
 			float currentLatitude = (float) (currentAddress != null ? currentAddress.getLatitude() : 0);
 			float currentLongitude = (float) (currentAddress != null ? currentAddress.getLongitude() : 0);
@@ -1322,8 +1320,8 @@ public class SelectCrewStatusView
 			// The state stays AUTO_SEARCH_CANCELED whether or not the server accepts the cancel.
 			// On failure only a dialog is shown.
 			Disposable disposable = OrderManager.getInstance().cancelOrder()
-					.b(Schedulers.b())
-					.a(AndroidSchedulers.mainThread())
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							() -> {
 
@@ -1340,7 +1338,7 @@ public class SelectCrewStatusView
 							}
 					);
 
-			crewSubscriptions.a(disposable);
+			crewSubscriptions.add(disposable);
 		} else if (currentViewState.equals(SelectCrewViewState.CHECKING_CREW_AVAILABILITY)) {
 			checkingAvailabilityGroup.setVisibility(VISIBLE);
 			unavailableStatusGroup.setVisibility(GONE);
@@ -1384,8 +1382,8 @@ public class SelectCrewStatusView
 			clientIsComingButton.setVisibility(GONE);
 
 			Disposable disposable = OrderManager.getInstance().cancelOrder()
-					.b(Schedulers.b())
-					.a(AndroidSchedulers.mainThread())
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							() -> {
 								cancelCrewAvailabilityRequest();
@@ -1399,7 +1397,7 @@ public class SelectCrewStatusView
 								ErrorLogger.getInstance().logError(error);
 							}
 					);
-			crewSubscriptions.a(disposable);
+			crewSubscriptions.add(disposable);
 
 		} else if (currentViewState.equals(SelectCrewViewState.CREW_UNAVAILABLE)) {
 			// Renders once per entry. A second updateView in this state returns before anything
@@ -1464,7 +1462,7 @@ public class SelectCrewStatusView
 
 			CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
 			if (currentOrder != null && currentOrder.getCrew() != null && getContext() != null) {
-				Crew crew = currentOrder.getCrew();
+				ru.zenrenix.taxophone.provider.crew.model.CrewInfo crew = currentOrder.getCrew();
 				carNumberText.setText(crew.getCarNumber());
 				timeToArriveText.setText(currentOrder.getTimeToArrive());
 			}
@@ -1507,7 +1505,7 @@ public class SelectCrewStatusView
 
 			CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
 			if (currentOrder != null && currentOrder.getCrew() != null) {
-				Crew crew = currentOrder.getCrew();
+				ru.zenrenix.taxophone.provider.crew.model.CrewInfo crew = currentOrder.getCrew();
 				carNumberText.setText(crew.getCarNumber());
 			}
 			if (listener != null) {
@@ -1530,7 +1528,7 @@ public class SelectCrewStatusView
 
 			CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
 			if (currentOrder != null && currentOrder.getCrew() != null && getContext() != null) {
-				Crew crew = currentOrder.getCrew();
+				ru.zenrenix.taxophone.provider.crew.model.CrewInfo crew = currentOrder.getCrew();
 				carNumberText.setText(crew.getCarNumber());
 			}
 
@@ -1541,7 +1539,7 @@ public class SelectCrewStatusView
 			// The cancel button is hidden in this state, so an open cancel-order dialog is closed
 			// as well.
 			if (cancelOrderDialog != null && cancelOrderDialog.isShowing()) {
-				cancelOrderDialog.close();
+				cancelOrderDialog.dismiss();
 			}
 
 			// Covers orders whose first status seen is already client_inside, so the listener
@@ -1622,8 +1620,8 @@ public class SelectCrewStatusView
 			// For ORDER_CANCELED the groups change only after the server confirms the cancel. On
 			// failure the view keeps its previous layout and shows a dialog.
 			Disposable subscription = OrderManager.getInstance().cancelOrder()
-					.b(Schedulers.b())
-					.a(AndroidSchedulers.mainThread())
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(() -> {
 								checkingAvailabilityGroup.setVisibility(GONE);
 								unavailableStatusGroup.setVisibility(GONE);
@@ -1645,7 +1643,7 @@ public class SelectCrewStatusView
 								showUnableToCancelDialog();
 								ErrorLogger.getInstance().logError(error);
 							});
-			crewSubscriptions.a(subscription);
+			crewSubscriptions.add(subscription);
 		} else if (currentViewState.equals(SelectCrewViewState.RESTORE_EXISTING_ORDER)) {
 			checkingAvailabilityGroup.setVisibility(VISIBLE);
 			unavailableStatusGroup.setVisibility(GONE);
@@ -1685,7 +1683,7 @@ public class SelectCrewStatusView
 
 			CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
 			if (currentOrder != null && currentOrder.getCrew() != null) {
-				Crew crew = currentOrder.getCrew();
+				ru.zenrenix.taxophone.provider.crew.model.CrewInfo crew = currentOrder.getCrew();
 				carNumberText.setText(crew.getCarNumber());
 			}
 		}

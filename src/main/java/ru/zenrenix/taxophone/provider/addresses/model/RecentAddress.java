@@ -5,8 +5,8 @@ import java.util.Date;
 
 import ru.zenrenix.taxophone.interfaces.AddressPoint;
 import ru.zenrenix.taxophone.interfaces.GeoPoint;
-import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
-import ru.zenrenix.taxophone.provider.order.models.address.Address;
+import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.provider.sources.models.address.AddressSource;
 
 /**
@@ -44,7 +44,7 @@ public class RecentAddress implements Comparable, AddressPoint, GeoPoint {
 
     public RecentAddress(Address addr) {
         this.title = addr.getTitle();
-        this.address = addr.getAddress();
+        this.address = addr.getDescription();
         this.city = addr.getCity();
         this.latitude = addr.getLatitude();
         this.longitude = addr.getLongitude();
@@ -97,7 +97,6 @@ public class RecentAddress implements Comparable, AddressPoint, GeoPoint {
         this.lastUsed = lastUsed;
     }
 
-    @Override
     public String getTitle() {
         return title;
     }

@@ -2,10 +2,10 @@ package ru.zenrenix.taxophone.provider.addresses.store;
 
 import android.text.TextUtils;
 
-import io.reactivex.b_2;
-import io.reactivex.h.a_2;
-import io.reactivex.l;
-import io.reactivex.q;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -18,8 +18,8 @@ import ru.zenrenix.taxophone.provider.database_provider.DatabaseProvider;
  * Every DAO call here goes through DatabaseProvider.getInstance() each time, with no cached DAO.
  */
 public class RecentAddressStore {
-    public static b_2 saveAddress(RecentAddress address) {
-        return b_2.a(() -> DatabaseProvider.getInstance().getDatabase().addressDao().write(address));
+    public static Completable saveAddress(RecentAddress address) {
+        return Completable.fromAction(() -> DatabaseProvider.getInstance().getDatabase().addressDao().write(address));
     }
 
     public static List<RecentAddress> loadAllAddresses() {
@@ -30,13 +30,13 @@ public class RecentAddressStore {
         return list;
     }
 
-    public static b_2 addAddress(final RecentAddress addr) {
+    public static Completable addAddress(final RecentAddress addr) {
         // A null address or an empty title produces an IOException result, and nothing is written.
         if (null == addr || TextUtils.isEmpty(addr.getTitle())) {
-            return l.a(new IOException()).d();
+            return Observable.error(new IOException()).ignoreElements();
         }
 
-        return q.a(addr).b(a_2.c()).a(a_2.b()).b(address -> {
+        return Single.just(addr).subscribeOn(Schedulers.trampoline()).observeOn(Schedulers.io()).map(address -> {
             // A match is any stored entry with the same hash, i.e. the same title and address
             // text.
             RecentAddress sameAddress = findSameAddress(addr);
@@ -49,7 +49,7 @@ public class RecentAddressStore {
             DatabaseProvider.getInstance().getDatabase().addressDao().insertAll(new RecentAddress[]{address});
 
             return address;
-        }).a();
+        }).ignoreElement();
     }
 
     // Once 30 addresses are stored, every entry from index 29 on is passed to the DAO

@@ -6,18 +6,18 @@ import ru.zenrenix.taxophone.provider.analytics2.AnalyticsEvents;
 import ru.zenrenix.taxophone.provider.analytics2.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
 import ru.zenrenix.taxophone.provider.client.ClientManager;
-import ru.zenrenix.taxophone.provider.client.models.City;
-import ru.zenrenix.taxophone.provider.client.models.ClientProfile;
-import ru.zenrenix.taxophone.provider.client.models.OrderCatalog;
-import ru.zenrenix.taxophone.provider.costs.CostRepository;
+import ru.zenrenix.taxophone.provider.order.model.City;
+import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
+import ru.zenrenix.taxophone.provider.order.model.OrderCatalog;
+import ru.zenrenix.taxophone.provider.cost.CostRepository;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
-import ru.zenrenix.taxophone.provider.crewgroups.models.CrewGroup;
-import ru.zenrenix.taxophone.provider.geocoder.AddressProvider;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.provider.order.models.address.Address;
-import ru.zenrenix.taxophone.provider.order.models.current.CurrentOrder;
-import ru.zenrenix.taxophone.provider.order.models.current.OrderSession;
+import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
+import ru.zenrenix.taxophone.provider.search.AddressSearchProvider;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderSession;
 
 /**
  * Maps report calls to AnalyticsEvents. The event sent is the one named in each body, not the one
@@ -55,7 +55,7 @@ public class AnalyticsReporter {
      */
     private static String currentProviderName() {
         String name;
-        switch (AddressProvider.getInstance().getProviderType()) {
+        switch (AddressSearchProvider.getInstance().getSearchMode()) {
             case GOOGLE: {
                 name = "google";
                 break;
@@ -181,7 +181,7 @@ public class AnalyticsReporter {
      * Reports the departure address. Without one, nothing is sent.
      */
     public static void reportOrderAccepted() {
-        Address current = OrderManager.getInstance().getSession().getDepartureAddress();
+        Address current = OrderManager.getInstance().getSession().getDeparture();
         if (null == current) {
             return;
         }
@@ -197,7 +197,7 @@ public class AnalyticsReporter {
     }
 
     public static void reportOrderStarted() {
-        Address current = OrderManager.getInstance().getSession().getArrivalAddress();
+        Address current = OrderManager.getInstance().getSession().getArrival();
         if (null == current) {
             return;
         }
@@ -213,7 +213,7 @@ public class AnalyticsReporter {
         }
 
         // Sent only when the session has more than two points.
-        if (session.getPointsCount() > 2) {
+        if (session.getPointCount() > 2) {
             AnalyticsEvents.trackOrderDetailsStopsChanged();
         }
     }
@@ -272,14 +272,14 @@ public class AnalyticsReporter {
         // Flags are sent as 1/0. The first one is 0 when the session is completed and 1 otherwise.
         // Example: 3 points, a comment and cashless enabled give points 3, comment 1, cashless 1.
         AnalyticsEvents.trackOrderCreate(session.isCompleted() ? 0 : 1,
-                session.getPointsCount(),
+                session.getPointCount(),
                 CostRepository.getInstance().getCosts().size(),
                 CrewGroupRepository.getInstance().getSelectedGroup() != null ? 1 : 0,
                 !TextUtils.isEmpty(session.getComment()) ? 1 : 0,
-                CashlessManager.getInstance().isEnabled() ? 1 : 0,
-                CashlessManager.getInstance().getProviderName(),
-                CashlessManager.getInstance().isSelected() ? 1 : 0,
-                CashlessManager.getInstance().getMethodName());
+                CashlessManager.getInstance().isPromoCodeApplied() ? 1 : 0,
+                CashlessManager.getInstance().getPromoCode(),
+                CashlessManager.getInstance().isReferralCodeUsed() ? 1 : 0,
+                CashlessManager.getInstance().getUsedCode());
     }
 
     public static void reportOrderStateUpdate() {

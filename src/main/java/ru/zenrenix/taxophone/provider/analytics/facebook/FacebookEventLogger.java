@@ -3,8 +3,8 @@ package ru.zenrenix.taxophone.provider.analytics.facebook;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.facebook.a.g;
-import com.facebook.j;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
  * Events are dropped, not queued, until initSdk has created the logger.
  */
 public class FacebookEventLogger {
-    private static g facebookLogger;
+    private static AppEventsLogger facebookLogger;
 
     public static void initSdk() {
         // With an empty facebook_app_id resource the logger stays null, and every log method below
@@ -22,8 +22,8 @@ public class FacebookEventLogger {
             return;
         }
 
-        if (j.a()) {
-            facebookLogger = g.a(TaxophoneApplication.getInstance());
+        if (FacebookSdk.isInitialized()) {
+            facebookLogger = AppEventsLogger.newLogger(TaxophoneApplication.getInstance());
         }
     }
 
@@ -36,8 +36,8 @@ public class FacebookEventLogger {
     private static void logEventWithParams(String eventName, Bundle params) {
         // Both checks are needed. The logger may be null if initSdk was never called or returned
         // early.
-        if (j.a() && facebookLogger != null) {
-            facebookLogger.a(eventName, params);
+        if (FacebookSdk.isInitialized() && facebookLogger != null) {
+            facebookLogger.logEvent(eventName, params);
         }
     }
 
@@ -46,8 +46,8 @@ public class FacebookEventLogger {
     }
 
     private static void logSimpleEvent(String eventName) {
-        if (j.a() && facebookLogger != null) {
-            facebookLogger.a(eventName);
+        if (FacebookSdk.isInitialized() && facebookLogger != null) {
+            facebookLogger.logEvent(eventName);
         }
     }
 }

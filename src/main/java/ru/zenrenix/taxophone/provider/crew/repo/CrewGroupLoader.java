@@ -10,7 +10,7 @@ import java.util.List;
 
 import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.data.mapper.ConfigMapper;
+import ru.zenrenix.taxophone.utils.parser.ConfigMapper;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 import ru.zenrenix.taxophone.provider.order.OrderManager;

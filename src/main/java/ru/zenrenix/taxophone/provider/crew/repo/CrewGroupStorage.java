@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.crew.repo;
 
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.config.ConfigRepository;
+import ru.zenrenix.taxophone.provider.storage.ConfigRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 import ru.zenrenix.taxophone.provider.crew.model.EmptyCrewGroups;
@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.provider.prefs.Preferences;
 public class CrewGroupStorage {
 
 	private CrewGroup selectedGroup;
-	public io.reactivex.i.a_2<CrewGroups> groupsSubject;
+	public io.reactivex.subjects.BehaviorSubject<CrewGroups> groupsSubject;
 
 
 	/**
@@ -23,12 +23,12 @@ public class CrewGroupStorage {
 	 * it is the empty group when nothing is stored.
 	 */
 	public CrewGroupStorage() {
-		groupsSubject = io.reactivex.i.a_2.f();
+		groupsSubject = io.reactivex.subjects.BehaviorSubject.create();
 
 		CrewGroups groups = ConfigRepository.getInstance().getCrewGroups();
 		selectDefaultGroup(CrewGroupLoader.filterByAccess(groups));
 		if (groups != null) {
-			groupsSubject.a_(groups);
+			groupsSubject.onNext(groups);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class CrewGroupStorage {
 		selectDefaultGroup(CrewGroupLoader.filterByAccess(groups));
 
 		//оповестили о новых группах
-		groupsSubject.a_(groups);
+		groupsSubject.onNext(groups);
 	}
 
 	/**

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 
-import io.reactivex.b_2;
+import io.reactivex.Completable;
 
 import java.io.IOException;
 
@@ -18,13 +18,13 @@ import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
  * Sends {"options":{"language":code}} together with the build info.
  */
 class LocaleOptionsSender {
-    static b_2 send(LocaleOption option) {
+    static Completable send(LocaleOption option) {
         final String hash = AppInitializer.getInstance()
                 .getBuildInfo();
         // The build info and the body are taken when send is called. The request itself runs
         // inside the lambda.
         final JsonObject body = buildBody(option);
-        return b_2.a(() -> postOptions(hash, body));
+        return Completable.fromAction(() -> postOptions(hash, body));
     }
 
     private static JsonObject buildBody(LocaleOption option) {
@@ -56,7 +56,7 @@ class LocaleOptionsSender {
 
             } catch (JsonParseException | IllegalStateException ignored) {
                 ErrorLogger.getInstance()
-                        .logException(ignored);
+                        .logError(ignored);
             }
         }
 

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import io.reactivex.b_2;
+import io.reactivex.Completable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.locale.model.LocaleComparator;
 import ru.zenrenix.taxophone.provider.locale.model.LocaleOption;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
-import ru.zenrenix.taxophone.provider.preferences.Preferences;
+import ru.zenrenix.taxophone.provider.prefs.Preferences;
 
 /**
  * Languages offered for selection. A system language outside this list falls back to
@@ -98,9 +98,9 @@ public class LocaleRepository {
      * SYSTEM is stored as "system", so a later change of the device language is followed. The send
      * still carries the code held by the option.
      */
-    public b_2 saveLocale(LocaleOption option) {
+    public Completable saveLocale(LocaleOption option) {
         final String code = option.getCode();
-        Preferences.setString("SelectedLanguageCode",
+        Preferences.putString("SelectedLanguageCode",
                 option.getType()
                         .equals(LocaleOption.LocaleType.SYSTEM) ? "system" :
                         code);
@@ -108,10 +108,10 @@ public class LocaleRepository {
         applyLocale(TaxophoneApplication.getInstance());
 
         return LocaleOptionsSender.send(option)
-                .a((io.reactivex.c.d_2<Throwable>) error -> ErrorLogger.getInstance()
-                        .logException(error))
-                .b(() -> ErrorLogger.getInstance()
-                        .logEvent(getClass(), "Send locale options success"));
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> ErrorLogger.getInstance()
+                        .logError(error))
+                .doOnComplete(() -> ErrorLogger.getInstance()
+                        .log(getClass(), "Send locale options success"));
     }
 
     /**

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.options.storage;
 import android.text.TextUtils;
 
 import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.provider.preferences.Preferences;
+import ru.zenrenix.taxophone.provider.prefs.Preferences;
 
 /**
  * Show time and file name are stored per selected name. The guides flag is shared by all names.
@@ -19,7 +19,7 @@ public class DiscountScreenPrefs {
             return;
         }
 
-        Preferences.setLong(getShowTimeKey(), time);
+        Preferences.putLong(getShowTimeKey(), time);
     }
 
     public static void setFileName(String name) {
@@ -27,7 +27,7 @@ public class DiscountScreenPrefs {
             return;
         }
 
-        Preferences.setString(getFileNameKey(), name);
+        Preferences.putString(getFileNameKey(), name);
     }
 
     public static boolean areGuidesShown() {

@@ -127,7 +127,7 @@ public class OptionsJsonReader {
 
         } catch (IOException | IllegalStateException | JsonParseException ignored) {
             ErrorLogger.getInstance()
-                    .logException(ignored);
+                    .logError(ignored);
             return null;
         }
     }

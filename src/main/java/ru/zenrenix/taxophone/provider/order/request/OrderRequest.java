@@ -5,9 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.model.AddressPoint;
-import ru.zenrenix.taxophone.model.GeoPoint;
-import ru.zenrenix.taxophone.provider.order.model.address.AddressItem;
+import ru.zenrenix.taxophone.interfaces.AddressPoint;
+import ru.zenrenix.taxophone.interfaces.GeoPoint;
 
 @SuppressWarnings("unused")
 public class OrderRequest {
@@ -29,6 +28,14 @@ public class OrderRequest {
     private String promoCode;
     @SerializedName("client_use_bank_card")
     private boolean clientUseBankCard;
+    @SerializedName("group_settings")
+    private List<Long> groupSettings;
+    @SerializedName("payment_card")
+    private String paymentCard;
+    @SerializedName("payment_account")
+    private String paymentAccount;
+    @SerializedName("client_data")
+    private String clientData;
 
     public void setCrewGroup(int crewGroup) {
         this.crewGroup = crewGroup;
@@ -41,7 +48,7 @@ public class OrderRequest {
     /**
      * The list must not be null, since isEmpty() is called on it first.
      */
-    public void setAddresses(List<AddressItem> addresses) {
+    public void setAddresses(List<ru.zenrenix.taxophone.provider.orderstate.model.address.Address> addresses) {
         // An empty route is still sent as one blank address
         if (addresses.isEmpty()) {
             this.addresses.add(new Address());
@@ -49,7 +56,7 @@ public class OrderRequest {
         }
 
         // Addresses are taken up to the first missing one
-        for (AddressItem addressPoint : addresses) {
+        for (ru.zenrenix.taxophone.provider.orderstate.model.address.Address addressPoint : addresses) {
             // Entries after a null are dropped even when they are present. For example, [A, null,
             // B] yields only A.
             if (addressPoint == null) {
@@ -85,6 +92,22 @@ public class OrderRequest {
         this.clientUseBankCard = clientUseBankCard;
     }
 
+    public void setGroupSettings(List<Long> groupSettings) {
+        this.groupSettings = groupSettings;
+    }
+
+    public void setPaymentCard(String paymentCard) {
+        this.paymentCard = paymentCard;
+    }
+
+    public void setPaymentAccount(String paymentAccount) {
+        this.paymentAccount = paymentAccount;
+    }
+
+    public void setClientData(String clientData) {
+        this.clientData = clientData;
+    }
+
     /**
      * A non-static inner class, so every Address needs an enclosing OrderRequest to be created.
      */
@@ -104,10 +127,10 @@ public class OrderRequest {
             address = "";
         }
 
-        Address(AddressItem addressPoint) {
-            address = addressPoint.getAddress();
-            lat = addressPoint.getLat();
-            lon = addressPoint.getLon();
+        Address(ru.zenrenix.taxophone.provider.orderstate.model.address.Address addressPoint) {
+            address = addressPoint.getDescription();
+            lat = addressPoint.getLatitude();
+            lon = addressPoint.getLongitude();
         }
 
         @Override
@@ -116,12 +139,12 @@ public class OrderRequest {
         }
 
         @Override
-        public double getLat() {
+        public double getLatitude() {
             return lat;
         }
 
         @Override
-        public double getLon() {
+        public double getLongitude() {
             return lon;
         }
 

@@ -46,7 +46,7 @@ public class PriceSurge {
     /**
      * NORMAL and REDUCED both give false here.
      */
-    public boolean isIncreased() {
+    public boolean isTariffIncreased() {
         return (kind == SurgeKind.INCREASED);
     }
 

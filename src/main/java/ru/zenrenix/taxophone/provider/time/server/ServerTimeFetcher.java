@@ -35,7 +35,7 @@ public class ServerTimeFetcher {
                     return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(stringDate);
                 }
             } catch (JsonParseException | IllegalStateException | ParseException ex) {
-                ErrorLogger.getInstance().log(ex);
+                ErrorLogger.getInstance().logError(ex);
             }
         }
         throw new SyncException();

@@ -32,7 +32,7 @@ public class DialogQueueActivity extends BaseFragmentActivity {
         while (!dialogQueue.isEmpty()) {
             // remove(0) keeps insertion order. Each dialog is shown once, with no tag.
             DialogFragment dialog = dialogQueue.remove(0);
-            dialog.show(e(), null);
+            dialog.show(getSupportFragmentManager(), null);
         }
     }
 }

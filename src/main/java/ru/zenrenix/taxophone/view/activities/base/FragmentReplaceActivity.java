@@ -12,9 +12,9 @@ public class FragmentReplaceActivity extends CommonBaseActivity {
      * Each call uses one transaction for the given container id and fragment.
      */
     protected void replaceFragment(@IdRes int container, @NonNull Fragment fragment) {
-        FragmentTransaction transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(container, fragment);
-        transaction.e();
+        transaction.replace(container, fragment);
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 
 @SuppressLint("Registered")
-class LocaleActivity extends BaseActivity {
+class LocaleActivity extends LocationActivity {
     private String savedLocale;
 
     @Override

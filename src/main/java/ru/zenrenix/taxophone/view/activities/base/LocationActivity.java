@@ -24,8 +24,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import ru.zenrenix.taxophone.provider.errors.ErrorLogger;
-import ru.zenrenix.taxophone.provider.location.AppSettings;
+import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.location.callback.LocationCallbackHolder;
 
 /**
@@ -81,13 +81,13 @@ public class LocationActivity extends PermissionActivity {
         locationCallbackWrapper = null;
         singleLocationListener = null;
         subscribedLocationListener = null;
-        disposables.c();
+        disposables.clear();
 
         super.onDestroy();
     }
 
     private boolean isPermissionGranted(@NonNull String permission) {
-        return android.support.v4.a.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -194,14 +194,14 @@ public class LocationActivity extends PermissionActivity {
 
         // Permission state is handled on the main thread, errors are only logged, and the
         // subscription is disposed with the activity.
-        Disposable d = requestLocationPermission().b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(state -> {
+        Disposable d = requestLocationPermission().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(state -> {
                     if (state.granted) {
                         ensureLocationEnabled(showDialog);
                     }
-                }, throwable -> ErrorLogger.getInstance().log(throwable));
+                }, throwable -> ErrorLogger.getInstance().logError(throwable));
 
-        disposables.a(d);
+        disposables.add(d);
     }
 }

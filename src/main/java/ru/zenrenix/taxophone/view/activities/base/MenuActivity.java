@@ -20,14 +20,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
-import ru.zenrenix.taxophone.provider.contact.ContactProvider;
-import ru.zenrenix.taxophone.provider.currentorder.CurrentOrderProvider;
+import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.provider.news.NewsProvider;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
@@ -112,30 +112,30 @@ public class MenuActivity extends LocaleActivity {
     }
 
     private void setupDrawerListener() {
-        DrawerLayout.c_2 toggle = new DrawerLayout.c_2() {
+        DrawerLayout.DrawerListener toggle = new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             // Items are refreshed here as well as in onResume, so state that changed while the
             // activity stayed resumed still shows up.
             @Override
-            public void a(@NonNull View drawerView) {
+            public void onDrawerOpened(@NonNull View drawerView) {
                 updateMenuItems();
             }
 
             @Override
-            public void b(@NonNull View drawerView) {
+            public void onDrawerClosed(@NonNull View drawerView) {
                 onMenuClosed();
             }
 
         };
 
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
     }
 
     private void setupContentLayout(int layoutResId) {
@@ -162,16 +162,15 @@ public class MenuActivity extends LocaleActivity {
         }
 
         // Load company logo
-        Glide.with(this).load(resId)
-                .h()
-                .a()
+        Glide.with(this).asBitmap().load(resId)
+                .apply(RequestOptions.centerCropTransform())
                 .into(new BitmapImageViewTarget(logoView) {
                     @Override
                     protected void setResource(@Nullable Bitmap bitmap) {
                         // The decoded bitmap is wrapped in a RoundedBitmapDrawable before it is
                         // set, instead of being set directly by the target.
                         RoundedBitmapDrawable circularBitmap = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                        circularBitmap.a(true);
+                        circularBitmap.setCircular(true);
                         logoView.setImageDrawable(circularBitmap);
                     }
                 });
@@ -191,17 +190,16 @@ public class MenuActivity extends LocaleActivity {
 
         final ImageView imageView;
         // The header view at index 0 must contain menu_header_icon.
-        imageView = navigationView.c(0).findViewById(R.id.menu_header_icon);
+        imageView = navigationView.getHeaderView(0).findViewById(R.id.menu_header_icon);
 
         // Load nav bar header icon
-        Glide.with(this).load(id)
-                .h()
-                .a()
+        Glide.with(this).asBitmap().load(id)
+                .apply(RequestOptions.centerCropTransform())
                 .into(new BitmapImageViewTarget(imageView) {
                     @Override
                     protected void setResource(@Nullable Bitmap bitmap) {
                         RoundedBitmapDrawable circularBitmap = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                        circularBitmap.a(true);
+                        circularBitmap.setCircular(true);
                         imageView.setImageDrawable(circularBitmap);
                     }
                 });
@@ -460,7 +458,7 @@ public class MenuActivity extends LocaleActivity {
      * action.
      */
     private boolean hasActiveOrderWarning() {
-        if (CurrentOrderProvider.getInstance().hasOrder()) {
+        if (ru.zenrenix.taxophone.provider.orderstate.OrderManager.getInstance().hasOrder()) {
             Toast.makeText(this, R.string.menu_existing_order_warning, Toast.LENGTH_SHORT)
                     .show();
             return true;
@@ -486,13 +484,13 @@ public class MenuActivity extends LocaleActivity {
         onMenuOpening();
 
         if (drawerLayout != null) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class ViewContainerActivity extends FragmentReplaceActivity {
-    protected void refreshViewInContainer(@IdRes int containerResId, @NonNull View view) {
+    protected void addToContainer(@IdRes int containerResId, @NonNull View view) {
         ViewGroup viewContainer = findViewById(containerResId);
 
         // Removing and re-adding moves the view to the end of the container and forces a new
@@ -17,7 +17,7 @@ public abstract class ViewContainerActivity extends FragmentReplaceActivity {
         viewContainer.invalidate();
     }
 
-    protected void setSingleViewInContainer(@IdRes int containerResId, @NonNull View view) {
+    protected void showView(@IdRes int containerResId, @NonNull View view) {
         ViewGroup viewContainer = findViewById(containerResId);
 
         // The container ends up holding exactly this one view.

@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.view.fragments.base;
 
 import android.content.Context;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-public class BaseInputFragment extends j {
+public class BaseInputFragment extends Fragment {
     /**
      * Each helper does nothing when the fragment has no context or the input method service is
      * unavailable.

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.view.map;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,11 +20,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.HashMap;
 import java.util.List;
 
-import io.reactivex.i.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.map.LocationProvider;
-import ru.zenrenix.taxophone.util.ResourceUtils;
+import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.view.view.CustomMarkerView;
 import ru.zenrenix.taxophone.view.view.model.AddressMarker;
 import ru.zenrenix.taxophone.view.view.model.MapMarker;
@@ -38,8 +38,8 @@ public class GoogleMapView extends MapView2 {
     private GoogleMap googleMap;
 
     private HashMap<Marker, MapMarker> markerDataMap = new HashMap<>();
-    private b_2<AddressMarker> cameraPositionSubject;
-    private b_2<Integer> markerClickSubject;
+    private PublishSubject<AddressMarker> cameraPositionSubject;
+    private PublishSubject<Integer> markerClickSubject;
     private boolean userTouching;
 
     public GoogleMapView(Context context) {
@@ -131,20 +131,20 @@ public class GoogleMapView extends MapView2 {
     @Override
     protected void initializeMap() {
 
-        cameraPositionSubject = b_2.f();
-        markerClickSubject = b_2.f();
-        // The fragment is added only when the context is a c_2. Otherwise googleMap stays null and
+        cameraPositionSubject = PublishSubject.create();
+        markerClickSubject = PublishSubject.create();
+        // The fragment is added only in an AppCompatActivity. Otherwise googleMap stays null and
         // isMapReady never returns true.
-        if (getContext() != null && getContext() instanceof c_2) {
+        if (getContext() != null && getContext() instanceof AppCompatActivity) {
             SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
-            ((c_2)getContext()).e().a().a(R.id.current_map_container, supportMapFragment).c();
+            ((AppCompatActivity)getContext()).getSupportFragmentManager().beginTransaction().replace(R.id.current_map_container, supportMapFragment).commit();
             // This callback runs later; until it does, the null guards make the other methods do
             // nothing.
             supportMapFragment.getMapAsync(googleMap -> {
                 if (googleMap == null)
                     return;
                 this.googleMap = googleMap;
-                refreshView();
+                updateMap();
                 this.googleMap.getUiSettings().setRotateGesturesEnabled(false);
                 subscribeToCameraMovement();
                 onMapShown();
@@ -168,7 +168,7 @@ public class GoogleMapView extends MapView2 {
         googleMap.setOnCameraIdleListener(() -> {
             // Only camera stops that follow a touch or a userInteraction move are published.
             if (userTouching) {
-                cameraPositionSubject.a_(updateMarkers());
+                cameraPositionSubject.onNext(updateMarkers());
             }
         });
         googleMap.setOnMarkerClickListener(marker -> {
@@ -178,7 +178,7 @@ public class GoogleMapView extends MapView2 {
                     MapMarker mapMarker = markerDataMap.get(m);
                     Integer id = mapMarker != null ? mapMarker.getId() : null;
                     if (id != null) {
-                        markerClickSubject.a_(id);
+                        markerClickSubject.onNext(id);
                         break;
                     }
                 }
@@ -218,12 +218,12 @@ public class GoogleMapView extends MapView2 {
     }
 
     @Override
-    public b_2<AddressMarker> getCameraPositionObservable() {
+    public PublishSubject<AddressMarker> getCameraPositionObservable() {
         return cameraPositionSubject;
     }
 
     @Override
-    public b_2<Integer> getMarkerClickObservable() {
+    public PublishSubject<Integer> getMarkerClickObservable() {
         return markerClickSubject;
     }
 

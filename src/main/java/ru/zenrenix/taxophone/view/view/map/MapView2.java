@@ -18,7 +18,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
@@ -28,12 +28,12 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crews.CrewRepository;
-import ru.zenrenix.taxophone.provider.crews.model.CrewInfo;
+import ru.zenrenix.taxophone.provider.crew.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.geocoding.AddressProvider;
 import ru.zenrenix.taxophone.provider.geocoding.model.GeoPoint;
 import ru.zenrenix.taxophone.provider.search.AddressFilter;
 import ru.zenrenix.taxophone.provider.search.GeocodingConfig;
-import ru.zenrenix.taxophone.provider.location.AppSettings;
+import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.location.callback.LocationCallbackHolder;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.map.LocationProvider;
@@ -44,12 +44,12 @@ import ru.zenrenix.taxophone.provider.orderstate.model.address.BaseAddress;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.FallbackAddress;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderSession;
-import ru.zenrenix.taxophone.provider.payment.CashlessManager;
-import ru.zenrenix.taxophone.util.ResourceUtils;
+import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
+import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.animation.PropertyAnimator;
 import ru.zenrenix.taxophone.animation.RippleWaveAnimator;
 import ru.zenrenix.taxophone.animation.ViewAnimations;
-import ru.zenrenix.taxophone.util.geo.GeoUtils;
+import ru.zenrenix.taxophone.utils.geo.GeoUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.model.AddressMarker;
 import ru.zenrenix.taxophone.view.view.model.AddressType;
@@ -129,23 +129,23 @@ public abstract class MapView2 extends BaseView {
 
     private void subscribeToCameraMovement() {
         // This only assembles the geocoding chain. It is subscribed in
-        // subscribeToAddressSelection, so initViews must run first or that method does nothing.
+        // startMap, so initViews must run first or that method does nothing.
         geocodingObservable = getCameraPositionObservable()
-                .subscribeOn(io.reactivex.h.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(position -> {
-                    ErrorLogger.getInstance().logEvent(getClass(), "geogcoding");
+                    ErrorLogger.getInstance().log(getClass(), "geogcoding");
 
                     if (listener != null) {
                         listener.onCameraMoveStarted();
                     }
                 })
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .e(position -> {
+                .debounce(1000L, TimeUnit.MILLISECONDS)
+                .flatMap(position -> {
                     final GeoPoint geoPoint = new GeoPoint(position);
 
                     return AddressProvider.getInstance().findAddresses(geoPoint)
-                            .subscribeOn(io.reactivex.h.a_2.b())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .map(addresses -> {
                                 // Only the first result is used. A null list, an empty list or a
@@ -181,7 +181,7 @@ public abstract class MapView2 extends BaseView {
                                     shouldShowKeyboard = true;
                                 }
 
-                                ErrorLogger.getInstance().logEvent(getClass(),
+                                ErrorLogger.getInstance().log(getClass(),
                                         "Расстояние между найденным адресом и координатами поиска" +
                                                 distance + " м. Подвинуть центр карты: " +
                                                 (shouldShowKeyboard ? "да" : "нет"));
@@ -498,7 +498,7 @@ public abstract class MapView2 extends BaseView {
     private void subscribeToDataUpdates() {
         if (dataDisposable == null) {
             dataDisposable = CrewRepository.getInstance().getCrewsObservable()
-                    .subscribeOn(io.reactivex.h.a_2.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             ignored -> {
@@ -518,14 +518,14 @@ public abstract class MapView2 extends BaseView {
         if (crewsDisposable == null) {
             // The stream is chosen once, at subscribe time. A current order appearing later does
             // not switch streams until unsubscribeCrewUpdates runs.
-            e_2 observable =
+            Flowable<?> observable =
                     OrderManager.getInstance().getCurrentOrder() != null
                             ? CrewRepository.getInstance().getOrderedCrewsObservable()
                             : CrewRepository.getInstance().getAvailableCrewsObservable();
 
             if (observable != null) {
                 crewsDisposable = observable
-                        .subscribeOn(io.reactivex.h.a_2.b())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 ignore -> {
@@ -597,7 +597,7 @@ public abstract class MapView2 extends BaseView {
                             }
 
                             final Address preliminaryAddress =
-                                    CashlessManager.getInstance().isEnabled() ? OrderManager.getInstance().getArrivalAddress() : null;
+                                    CashlessManager.getInstance().isCashlessEnabled() ? OrderManager.getInstance().getArrivalAddress() : null;
 
                             if (orderMasterDepartureAddress != null
                                     && orderMasterDepartureAddress.hasLocation()) {
@@ -759,7 +759,7 @@ public abstract class MapView2 extends BaseView {
         Drawable pinImageDrawable;
 
         if (addressTypeToSelectByMoving.equals(AddressType.DEPARTURE)) {
-            pinImageDrawable = ContextCompat.getDrawable(TaxophoneApplication.getContext(), R.drawable.icon_location_from_active);
+            pinImageDrawable = ContextCompat.getDrawable(TaxophoneApplication.getInstance(), R.drawable.icon_location_from_active);
             currentLocationImage.setImageDrawable(pinImageDrawable);
         }
         else if (addressTypeToSelectByMoving.equals(AddressType.ARRIVAL)) {
@@ -770,7 +770,6 @@ public abstract class MapView2 extends BaseView {
         locationPin.setVisibility(showCurrentPositionPin ? VISIBLE : GONE);
     }
 
-    @Override
     protected boolean canUpdateMarkers() {
         return isMapReady();
     }
@@ -779,7 +778,7 @@ public abstract class MapView2 extends BaseView {
     //</editor-fold>
 
     //<editor-fold desc="Methods">
-    public void moveToAddressType(final AddressType addressType) {
+    public void focusAddress(final AddressType addressType) {
         final CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
         Address address = null;
 
@@ -790,7 +789,7 @@ public abstract class MapView2 extends BaseView {
             case ARRIVAL:
                 final int crewTypeId = OrderManager.getInstance().getCrewTypeId();
                 // The ARRIVAL case requires a non-null session.
-                address = OrderManager.getInstance().getSession().getRoutePoint(crewTypeId);
+                address = OrderManager.getInstance().getSession().getArrivalPoint(crewTypeId);
                 break;
             case DEPARTURE_ENTRANCE_IN_FOCUS:
             case NONE:
@@ -842,7 +841,7 @@ public abstract class MapView2 extends BaseView {
     //</editor-fold>
 
     //<editor-fold desc="Methods">
-    protected abstract io.reactivex.i.b_2<AddressMarker> getCameraPositionObservable();
+    protected abstract io.reactivex.subjects.PublishSubject<AddressMarker> getCameraPositionObservable();
     //</editor-fold>
 
     //<editor-fold desc="Getters">
@@ -851,7 +850,7 @@ public abstract class MapView2 extends BaseView {
         return mapType;
     }
 
-    protected abstract io.reactivex.i.b_2<Integer> getMarkerClickObservable();
+    protected abstract io.reactivex.subjects.PublishSubject<Integer> getMarkerClickObservable();
     //</editor-fold>
 
     //<editor-fold desc="Methods">
@@ -908,9 +907,9 @@ public abstract class MapView2 extends BaseView {
 
     /**
      * Each call adds a new subscription without ending the previous one. Pair calls with
-     * cancelAddressSelection.
+     * stopMap.
      */
-    public void subscribeToAddressSelection() {
+    public void startMap() {
         if (geocodingObservable != null) {
             addressSelectionDisposable = geocodingObservable
                     .subscribe(
@@ -925,7 +924,7 @@ public abstract class MapView2 extends BaseView {
                                 if (addressTypeToSelectByMoving.equals(AddressType.ARRIVAL)) {
                                     final int crewTypeId = OrderManager.getInstance().getCrewTypeId();
 
-                                    OrderManager.getInstance().getSession().setRoutePoint(address, crewTypeId);
+                                    OrderManager.getInstance().getSession().setArrivalPoint(address, crewTypeId);
                                 } else if (
                                         addressTypeToSelectByMoving.equals(AddressType.DEPARTURE) ||
                                         addressTypeToSelectByMoving.equals(AddressType.DEPARTURE_ENTRANCE_IN_FOCUS)
@@ -946,7 +945,7 @@ public abstract class MapView2 extends BaseView {
         }
     }
 
-    public void cancelAddressSelection() {
+    public void stopMap() {
         if (addressSelectionDisposable != null && !addressSelectionDisposable.isDisposed()) {
             addressSelectionDisposable.dispose();
         }
@@ -1012,8 +1011,7 @@ public abstract class MapView2 extends BaseView {
     //</editor-fold>
 
     //<editor-fold desc="Life cycle">
-    @Override
-    public void refreshView() {
+    public void updateMap() {
         // Nothing happens until the subclass reports the map as ready. The touch listener is
         // replaced on every refresh.
         if (canUpdateMarkers()) {

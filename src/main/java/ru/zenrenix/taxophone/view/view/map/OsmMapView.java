@@ -12,18 +12,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import io.reactivex.i.b_2;
+import io.reactivex.subjects.PublishSubject;
 
-import org.osmdroid.d.c_2;
-import org.osmdroid.d.g;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.b_2.b_3;
-import org.osmdroid.views.a.d_2;
-import org.osmdroid.views.a.e;
+import org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.views.overlay.Overlay;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.map.LocationProvider;
-import ru.zenrenix.taxophone.util.ResourceUtils;
+import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.util.geo.DistanceUtils;
 import ru.zenrenix.taxophone.view.view.CustomMarkerView;
 import ru.zenrenix.taxophone.view.view.model.AddressMarker;
@@ -37,11 +37,11 @@ public class OsmMapView extends MapView2 {
 
     protected MapView mapView;
 
-    private b_2<AddressMarker> cameraPositionSubject;
-    private b_2<Integer> markerClickSubject;
-    private b_3<org.osmdroid.views.a.f> markerClickListener;
-    private e markerOverlay;
-    private HashMap<org.osmdroid.views.a.f, MapMarker> markerDataMap;
+    private PublishSubject<AddressMarker> cameraPositionSubject;
+    private PublishSubject<Integer> markerClickSubject;
+    private OnItemGestureListener<org.osmdroid.views.overlay.OverlayItem> markerClickListener;
+    private Overlay markerOverlay;
+    private HashMap<org.osmdroid.views.overlay.OverlayItem, MapMarker> markerDataMap;
     private int zoomLevel;
     private boolean userTouching;
 
@@ -60,10 +60,10 @@ public class OsmMapView extends MapView2 {
             markerOverlay = null;
         }
         if (markers != null) {
-            List<org.osmdroid.views.a.f> items = new ArrayList<>();
+            List<org.osmdroid.views.overlay.OverlayItem> items = new ArrayList<>();
             for (MapMarker marker : markers) {
-                c_2 markerLocation = new c_2(marker.getLatitude(), marker.getLongitude());
-                org.osmdroid.views.a.f item = new org.osmdroid.views.a.f("title", "subtitle", markerLocation);
+                GeoPoint markerLocation = new GeoPoint(marker.getLatitude(), marker.getLongitude());
+                org.osmdroid.views.overlay.OverlayItem item = new org.osmdroid.views.overlay.OverlayItem("title", "subtitle", markerLocation);
                 CustomMarkerView customView = new CustomMarkerView(getContext());
                 customView.setRootViewLayoutResource(marker.getLayoutResource());
                 customView.setImageViewDrawable(marker.getImageDrawable());
@@ -71,13 +71,13 @@ public class OsmMapView extends MapView2 {
                 customView.initLayout();
                 customView.applyViews();
                 Bitmap bitmapView = ResourceUtils.viewToBitmap(customView);
-                item.a(new BitmapDrawable(getResources(), bitmapView));
+                item.setMarker(new BitmapDrawable(getResources(), bitmapView));
                 items.add(item);
                 markerDataMap.put(item, marker);
             }
             // The overlay gets markerClickListener as it is now, which is null before
             // subscribeToCameraMovement runs or after clearSubscriptions.
-            markerOverlay = new d_2<>(getContext(), items,this.markerClickListener);
+            markerOverlay = new ItemizedOverlayWithFocus<>(getContext(), items,this.markerClickListener);
             mapView.getOverlays().add(markerOverlay);
             mapView.invalidate();
         }
@@ -87,7 +87,7 @@ public class OsmMapView extends MapView2 {
      * Default tile source; subclasses replace this hook and install their own provider.
      */
     protected void configureTileSource(MapView mapView) {
-        mapView.setTileSource(org.osmdroid.c.c.f.a);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
     }
 
     @Override
@@ -102,14 +102,14 @@ public class OsmMapView extends MapView2 {
 
     @Override
     protected void moveToPositionWithRoute(AddressMarker position, List<AddressMarker> route) {
-        ArrayList<c_2> geoRoute = new ArrayList<>();
+        ArrayList<GeoPoint> geoRoute = new ArrayList<>();
         for (AddressMarker marker : route) {
             geoRoute.add(marker.toGeoPoint());
         }
         // Bounds come from the route points only; position is passed to the controller separately.
-        org.osmdroid.d.a_2 latLngBounds = org.osmdroid.d.a_2.a(geoRoute);
-        mapView.getController().b(position.toGeoPoint());
-        this.mapView.getController().b(latLngBounds.e(), latLngBounds.f());
+        org.osmdroid.util.BoundingBox latLngBounds = org.osmdroid.util.BoundingBox.fromGeoPoints(geoRoute);
+        mapView.getController().setCenter(position.toGeoPoint());
+        this.mapView.getController().zoomToSpan(latLngBounds.getLatitudeSpan(), latLngBounds.getLongitudeSpan());
     }
 
     @Override
@@ -123,15 +123,15 @@ public class OsmMapView extends MapView2 {
         if (position == null || position.getLongitude() == 0 || position.getLatitude() == 0)
             return;
 
-        c_2 mapPoint;
+        GeoPoint mapPoint;
         // With correction on, the camera centre is shifted so that position lands under the pin
         // rather than at the view centre.
         if (useCoordinatesCorrection) {
             AddressMarker offsetMarker = computeOffsetPoint(position, false);
-            mapPoint = new c_2(offsetMarker.getLatitude(), offsetMarker.getLongitude());
-        } else mapPoint = new c_2(position.getLatitude(), position.getLongitude());
+            mapPoint = new GeoPoint(offsetMarker.getLatitude(), offsetMarker.getLongitude());
+        } else mapPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
 
-        mapView.getController().a(mapPoint);
+        mapView.getController().animateTo(mapPoint);
     }
 
     @Override
@@ -139,8 +139,8 @@ public class OsmMapView extends MapView2 {
         // Everything onMarkersUpdated and the listeners use is created here, so they require
         // initializeMap to have run first.
         markerDataMap = new HashMap<>();
-        cameraPositionSubject = b_2.f();
-        markerClickSubject = b_2.f();
+        cameraPositionSubject = PublishSubject.create();
+        markerClickSubject = PublishSubject.create();
         ViewGroup rootView = (ViewGroup) findViewById(R.id.current_map_container);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_osm_map_view, rootView, true);
         mapView = (MapView) findViewById(R.id.osm_map_view);
@@ -156,18 +156,18 @@ public class OsmMapView extends MapView2 {
 
     @Override
     protected void onMapShown() {
-        mapView.getController().a(LocationProvider.getInstance().getZoom());
+        mapView.getController().setZoom(LocationProvider.getInstance().getZoom());
     }
 
     protected void subscribeToCameraMovement() {
-        mapView.setMapListener(new org.osmdroid.b.a_2() {
+        mapView.setMapListener(new org.osmdroid.events.MapListener() {
             @Override
-            public boolean a(org.osmdroid.b.b_2 event) {
+            public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
                 AddressMarker newPosition = new AddressMarker();
 
                 if (useCoordinatesCorrection) {
-                    newPosition.setLatitude(mapView.getMapCenter().c());
-                    newPosition.setLongitude(mapView.getMapCenter().d());
+                    newPosition.setLatitude(mapView.getMapCenter().getLatitude());
+                    newPosition.setLongitude(mapView.getMapCenter().getLongitude());
                     // The centre is converted back to the pin location, the inverse of the shift
                     // in moveToPositionWithFlags.
                     newPosition = computeOffsetPoint(newPosition, true);
@@ -181,29 +181,29 @@ public class OsmMapView extends MapView2 {
                         return false;
                 }
 
-                cameraPositionSubject.a_(newPosition);
+                cameraPositionSubject.onNext(newPosition);
                 return false;
             }
 
             @Override
-            public boolean a(org.osmdroid.b.c_2 event) {
+            public boolean onZoom(org.osmdroid.events.ZoomEvent event) {
                 return false;
             }
         });
-        markerClickListener = new b_3<org.osmdroid.views.a.f>() {
+        markerClickListener = new OnItemGestureListener<org.osmdroid.views.overlay.OverlayItem>() {
             @Override
-            public boolean a(int index, org.osmdroid.views.a.f item) {
+            public boolean onItemSingleTapUp(int index, org.osmdroid.views.overlay.OverlayItem item) {
                 // markerDataMap is refilled for each marker list; markers with a null id are not
                 // published.
                 MapMarker mapMarker = markerDataMap.get(item);
                 if (mapMarker != null && mapMarker.getId() != null) {
-                    markerClickSubject.a_(mapMarker.getId());
+                    markerClickSubject.onNext(mapMarker.getId());
                 }
                 return false;
             }
 
             @Override
-            public boolean b(int index, org.osmdroid.views.a.f item) {
+            public boolean onItemLongPress(int index, org.osmdroid.views.overlay.OverlayItem item) {
                 return false;
             }
         };
@@ -225,7 +225,7 @@ public class OsmMapView extends MapView2 {
 
     @Override
     public void refreshMap() {
-        mapView.getController().a(false);
+        mapView.getController().stopAnimation(false);
         initialPositionApplied = false;
     }
 
@@ -234,25 +234,25 @@ public class OsmMapView extends MapView2 {
         // Overlays built after this get a null click listener.
         markerClickListener = null;
         mapView.setMapListener(null);
-        mapView.getTileProvider().f();
+        mapView.getTileProvider().detach();
     }
 
     @Override
-    protected b_2<AddressMarker> getCameraPositionObservable() {
+    protected PublishSubject<AddressMarker> getCameraPositionObservable() {
         return cameraPositionSubject;
     }
 
     @Override
-    protected b_2<Integer> getMarkerClickObservable() {
+    protected PublishSubject<Integer> getMarkerClickObservable() {
         return markerClickSubject;
     }
 
     @Override
     protected AddressMarker getPinPosition() {
-        org.osmdroid.a.a_2 mapCenter = mapView.getMapCenter();
+        org.osmdroid.api.IGeoPoint mapCenter = mapView.getMapCenter();
         // The pin sits away from the view centre, so the centre is shifted to the pin before it is
         // returned.
-        return computeOffsetPoint(new AddressMarker(mapCenter.c(), mapCenter.d()), true);
+        return computeOffsetPoint(new AddressMarker(mapCenter.getLatitude(), mapCenter.getLongitude()), true);
     }
 
     // Shifts the latitude by the screen distance between the map center and the pin
@@ -260,7 +260,7 @@ public class OsmMapView extends MapView2 {
         // Example: a view 1000 px high with 150 px of pin margin and icon gives (500 - 150) *
         // initialResolution, truncated to int. subtract=true adds latDelta (centre to pin); false
         // subtracts it (pin to centre).
-        double initialResolution = g.a(source.getLatitude(), mapView.getZoomLevel());
+        double initialResolution = TileSystem.GroundResolution(source.getLatitude(), mapView.getZoomLevel());
         int markerHeightWithMargins = Math.round(getResources().getDimension(R.dimen.main_activity_map_view_pin_top_margin)) +
                 Math.round(getResources().getDimension(R.dimen.large_icon_size));
         // If the pin block is taller than half the view, the offset turns negative and the shift
@@ -283,10 +283,10 @@ public class OsmMapView extends MapView2 {
 
         final Runnable r = new Runnable() {
             public void run() {
-                c_2 point = new c_2(position.getLatitude(), position.getLongitude());
+                GeoPoint point = new GeoPoint(position.getLatitude(), position.getLongitude());
 
-                mapView.getController().a(zoomLevel);
-                mapView.getController().a(point);
+                mapView.getController().setZoom(zoomLevel);
+                mapView.getController().animateTo(point);
 
                 // Example: zoom 16 is applied now, then 15, 14 and 13 at 15 second intervals, 45 s
                 // in all; 13 is the last level applied.

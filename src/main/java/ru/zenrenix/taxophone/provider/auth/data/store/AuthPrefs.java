@@ -46,7 +46,7 @@ public class AuthPrefs {
     }
 
     public static Date getLastSmsRequestTime() {
-        long timestamp = Preferences.getLong(LAST_SMS_REQUEST_TIME);
+        long timestamp = Preferences.getLong(LAST_SMS_REQUEST_TIME, -1);
         // A stored -1 means no time was recorded and gives null.
         return timestamp != -1 ? new Date(timestamp) : null;
     }

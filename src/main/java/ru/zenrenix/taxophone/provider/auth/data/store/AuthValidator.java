@@ -27,8 +27,8 @@ public class AuthValidator {
     }
 
     public static boolean isEmailAcceptable(String email) {
-        // An empty email passes only when the check mode is 2
-        if (isEmailCheckRequired()) {
+        // An empty email passes only when the check mode is 1
+        if (isEmailCheckOptional()) {
             return TextUtils.isEmpty(email) || isValidEmail(email);
         } else {
             // In the other modes the email must be present and well-formed.

@@ -1,0 +1,11 @@
+package ru.zenrenix.taxophone.interfaces;
+
+/**
+ * Точка маршрута с текстом адреса.
+ */
+public interface AddressPoint {
+
+    String getAddress();
+
+    boolean hasCoordinates();
+}

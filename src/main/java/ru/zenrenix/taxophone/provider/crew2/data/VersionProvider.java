@@ -1,0 +1,38 @@
+package ru.zenrenix.taxophone.provider.crew2.data;
+
+import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
+
+/**
+ * Этап оплаты текущего заказа по последнему расчёту сервера ({@link OrderInfo#getStage()}).
+ */
+public class VersionProvider {
+
+    private static boolean isStage(String stage) {
+        return stage.equals(OrderInfo.getInstance().getStage());
+    }
+
+    /** Заказ оплачен, можно заказывать снова. */
+    public static boolean isOrderingAvailable() {
+        return isStage("paid");
+    }
+
+    /** Клиент выбирает сумму и способ оплаты. */
+    public static boolean isCrewRequestAllowed() {
+        return isStage("form");
+    }
+
+    /** Стоимость рассчитана, заказ можно оплатить. */
+    public static boolean isCalcEnabled() {
+        return isStage("calculated");
+    }
+
+    /** Оплата выполняется. */
+    public static boolean isCrewSearchActive() {
+        return isStage("processing");
+    }
+
+    /** Оплата ждёт подтверждения. */
+    public static boolean isOrderPending() {
+        return isStage("pending");
+    }
+}

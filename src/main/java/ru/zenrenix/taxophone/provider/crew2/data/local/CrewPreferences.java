@@ -1,0 +1,34 @@
+package ru.zenrenix.taxophone.provider.crew2.data.local;
+
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
+import ru.zenrenix.taxophone.provider.prefs.Preferences;
+
+/**
+ * Хранит платёж картой, начатый по заказу, до его оплаты или ошибки.
+ */
+public class CrewPreferences {
+
+    private static final String KEY_PAYMENT = "crew2_payment_of_order_";
+
+    /**
+     * Платёж заказа orderId; пустая строка, если его нет.
+     */
+    public static String formatDuration(long orderId) {
+        return Preferences.getString(KEY_PAYMENT + orderId);
+    }
+
+    public static void removeCachedOrder(long orderId) {
+        Preferences.remove(KEY_PAYMENT + orderId);
+    }
+
+    /**
+     * Запоминает платёж для текущего заказа. Без заказа ничего не сохраняется.
+     */
+    public static void saveLastOrderId(String paymentId) {
+        CurrentOrder order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null) {
+            Preferences.putString(KEY_PAYMENT + order.getId(), paymentId);
+        }
+    }
+}

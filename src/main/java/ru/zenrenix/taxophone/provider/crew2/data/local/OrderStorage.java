@@ -1,0 +1,81 @@
+package ru.zenrenix.taxophone.provider.crew2.data.local;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.prefs.Preferences;
+
+/**
+ * Сохранённые банковские карты клиента (копия списка с сервера), хранятся между запусками.
+ */
+public class OrderStorage {
+
+    private static final String KEY_CARDS = "crew2_cards";
+
+    private static final Gson gson = new Gson();
+
+    private static List<CardAuthorizedResult> cards;
+
+    private static List<CardAuthorizedResult> cards() {
+        if (cards == null) {
+            String saved = Preferences.getString(KEY_CARDS);
+            cards = saved.isEmpty() ? new ArrayList<>()
+                    : gson.fromJson(saved, new TypeToken<List<CardAuthorizedResult>>() {}.getType());
+        }
+        return cards;
+    }
+
+    private static void store() {
+        Preferences.putString(KEY_CARDS, gson.toJson(cards));
+    }
+
+    public static synchronized void clear() {
+        cards = new ArrayList<>();
+        Preferences.remove(KEY_CARDS);
+    }
+
+    public static synchronized CardAuthorizedResult getOrder(String id) {
+        for (CardAuthorizedResult card : cards()) {
+            if (card.getId().equals(id)) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /** Добавляет карту или заменяет сохранённую с тем же id. */
+    public static synchronized void saveOrder(CardAuthorizedResult card) {
+        CardAuthorizedResult old = getOrder(card.getId());
+        if (old != null) {
+            cards.remove(old);
+        }
+        cards.add(card);
+        store();
+    }
+
+    public static synchronized void removeOrder(CardAuthorizedResult card) {
+        CardAuthorizedResult saved = getOrder(card.getId());
+        if (saved != null) {
+            cards.remove(saved);
+            store();
+        }
+    }
+
+    /** Копия списка карт. */
+    public static synchronized List<CardAuthorizedResult> getOrders() {
+        return new ArrayList<>(cards());
+    }
+
+    public static synchronized int getOrderCount() {
+        return cards().size();
+    }
+
+    public static synchronized void saveOrders(List<CardAuthorizedResult> orders) {
+        cards = new ArrayList<>(orders);
+        store();
+    }
+}

@@ -1,0 +1,141 @@
+package ru.zenrenix.taxophone.provider.crew2.data.remote;
+
+import android.support.v4.util.Pair;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
+import ru.zenrenix.taxophone.provider.auth.AuthManager;
+import ru.zenrenix.taxophone.provider.crew2.data.local.AppSettings;
+import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.crew2.model.CardData;
+import ru.zenrenix.taxophone.provider.crew2.model.PriceEstimate;
+
+/**
+ * Запросы к серверу о банковских картах клиента. Все вызовы синхронные; отказ сервера даёт
+ * IOException (удаление карты — false).
+ */
+public class OrderRemoteApi {
+
+    interface Service {
+        @GET("api/cards")
+        Call<JsonObject> getCards(@Query("token") String token);
+
+        @POST("api/cards/add")
+        Call<JsonObject> addCard(@Query("token") String token, @Body JsonObject card);
+
+        @FormUrlEncoded
+        @POST("api/cards/confirm")
+        Call<JsonObject> confirmCard(@Field("token") String token, @Field("request_id") String requestId,
+                                     @Field("code") String code);
+
+        @FormUrlEncoded
+        @POST("api/cards/delete")
+        Call<JsonObject> deleteCard(@Field("token") String token, @Field("card_id") String cardId);
+    }
+
+    private static final long POLL_INTERVAL_MS = 2000L;
+
+    private static final Gson gson = new Gson();
+
+    private static Service service() {
+        return ZenreNixApi.getInstance().create(Service.class);
+    }
+
+    private static String token() {
+        return AuthManager.getInstance().getAuthToken();
+    }
+
+    /** "data" of a reply with code 0, else null. */
+    private static JsonElement execute(Call<JsonObject> call) throws IOException {
+        Response<JsonObject> response = call.execute();
+        JsonObject body = response.body();
+        if (!response.isSuccessful() || body == null || !body.has("code") || body.get("code").getAsInt() != 0) {
+            return null;
+        }
+        return body.get("data");
+    }
+
+    /**
+     * Выполняет запрос и возвращает "data" ответа с кодом 0; иначе IOException.
+     */
+    public static JsonObject require(Call<JsonObject> call) throws IOException {
+        JsonElement data = execute(call);
+        if (data == null) {
+            throw new IOException("refused by the server");
+        }
+        return data.getAsJsonObject();
+    }
+
+    /**
+     * Начинает привязку карты. Пустые данные запрашивают страницу банка; уже сохранённая карта
+     * возвращается как {@link CardAuthorizedResult}.
+     */
+    public static PriceEstimate calculatePrice(CardData cardData) throws IOException {
+        JsonObject reply = require(service().addCard(token(), gson.toJsonTree(cardData).getAsJsonObject()));
+        if (reply.has("card")) {
+            return gson.fromJson(reply.get("card"), CardAuthorizedResult.class);
+        }
+        return gson.fromJson(reply, CardData.class);
+    }
+
+    /**
+     * Подтверждает привязку кодом из SMS.
+     */
+    public static CardAuthorizedResult createOrder(CardData cardData, String code) throws IOException {
+        JsonObject reply = require(service().confirmCard(token(), cardData.getRequestId(), code));
+        return gson.fromJson(reply.get("card"), CardAuthorizedResult.class);
+    }
+
+    /**
+     * Удаляет карту; true, если сервер её удалил.
+     */
+    public static Boolean cancelOrder(String cardId) throws IOException {
+        return execute(service().deleteCard(token(), cardId)) != null;
+    }
+
+    /**
+     * Список карт клиента. Вместе с ним приходят настройки оплаты картами, они сохраняются.
+     */
+    public static List<CardAuthorizedResult> getOrders() throws IOException {
+        JsonObject reply = require(service().getCards(token()));
+        if (reply.has("settings")) {
+            AppSettings.save(reply.getAsJsonObject("settings"));
+        }
+        return gson.fromJson(reply.get("cards"), new TypeToken<List<CardAuthorizedResult>>() {}.getType());
+    }
+
+    /**
+     * Опрашивает список карт, пока их число не станет отличным от count или не выйдет время.
+     * Второй элемент пары — изменился ли список.
+     */
+    public static Pair<List<CardAuthorizedResult>, Boolean> pollOrders(int count, long timeoutMs) throws IOException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            List<CardAuthorizedResult> cards = getOrders();
+            boolean changed = cards.size() != count;
+            if (changed || System.currentTimeMillis() >= deadline) {
+                return new Pair<>(cards, changed);
+            }
+            try {
+                Thread.sleep(POLL_INTERVAL_MS);
+            } catch (InterruptedException e) {
+                return new Pair<>(cards, false);
+            }
+        }
+    }
+}

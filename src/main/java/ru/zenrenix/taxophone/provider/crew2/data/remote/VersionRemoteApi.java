@@ -1,0 +1,25 @@
+package ru.zenrenix.taxophone.provider.crew2.data.remote;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
+
+/**
+ * Текст соглашения о привязке карт (HTML).
+ */
+public class VersionRemoteApi {
+
+    interface Service {
+        @GET("api/cards/agreement")
+        Call<JsonObject> getAgreement();
+    }
+
+    public static String getVersion() throws IOException {
+        return OrderRemoteApi.require(ZenreNixApi.getInstance().create(Service.class).getAgreement())
+                .get("text").getAsString();
+    }
+}

@@ -1,0 +1,8 @@
+package ru.zenrenix.taxophone.provider.crew2.model;
+
+/**
+ * Ответ сервера на запрос добавления карты: либо данные для подтверждения ({@link CardData}),
+ * либо уже привязанная карта ({@link CardAuthorizedResult}).
+ */
+public abstract class PriceEstimate {
+}

@@ -1,0 +1,7 @@
+package ru.zenrenix.taxophone.provider.orderstate.model.order;
+
+/**
+ * Заказ, предложенный к оформлению, но ещё не отправленный на сервер.
+ */
+public class OrderCandidate {
+}

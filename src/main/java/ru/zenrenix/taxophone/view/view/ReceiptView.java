@@ -1,0 +1,49 @@
+package ru.zenrenix.taxophone.view.view;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.view.view.base.BaseView;
+
+/**
+ * Чек оплаченной поездки: итоговая сумма с доплатами и скидка.
+ */
+public class ReceiptView extends BaseView {
+
+    public interface ReceiptListener {
+        void onOrderFinished();
+    }
+
+    private final TextView priceView;
+    private final TextView discountView;
+    private ReceiptListener listener;
+
+    public ReceiptView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_receipt_view, this, true);
+        priceView = findViewById(R.id.receipt_price);
+        discountView = findViewById(R.id.receipt_discount);
+        findViewById(R.id.receipt_done_button).setOnClickListener(v -> listener.onOrderFinished());
+    }
+
+    public void setListener(ReceiptListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onViewReady() {
+        onRefresh();
+    }
+
+    @Override
+    protected void onRefresh() {
+        CrewManager crewManager = CrewManager.getInstance();
+        priceView.setText(crewManager.formatPriceWithExtra());
+        double discount = crewManager.getCalculator().getDiscount();
+        discountView.setText(getContext().getString(R.string.finish_order_discount, discount));
+        discountView.setVisibility(discount > 0 ? VISIBLE : GONE);
+    }
+}

@@ -1,0 +1,165 @@
+package ru.zenrenix.taxophone.orders;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.addresses.model.RecentAddress;
+import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
+import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
+import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
+import ru.zenrenix.taxophone.provider.order.request.OrderRequest;
+import ru.zenrenix.taxophone.provider.order.request.PriceSurge;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.response.OrderCreateResponse;
+import ru.zenrenix.taxophone.provider.settings.AppSettings;
+import stubserver.OrderEndpoints;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderManagerTest {
+    private StubServer server;
+    private OrderEndpoints stub;
+    private OrderManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        stub = server.area(OrderEndpoints.class);
+        AuthPrefs.setAuthToken("token-1");
+        CrewGroupRepository.getInstance().loadCrewGroups().blockingAwait();
+        CrewGroupRepository.getInstance().selectGroupType(1);
+        OrderManager.getInstance().reset();
+        manager = OrderManager.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Address point(double lat, double lon) {
+        Address address = new Address();
+        address.setLatitude(lat);
+        address.setLongitude(lon);
+        return address;
+    }
+
+    private void route() {
+        manager.getSession().setDeparture(point(55.7520, 37.6175));
+        manager.getSession().setArrival(point(55.7300, 37.6000));
+    }
+
+    private static void settings(String json) {
+        AppSettings.getInstance().saveCustomization(
+                new Gson().fromJson("{\"settings\":" + json + "}", CustomizationInfo.class));
+    }
+
+    @Test
+    public void estimateOfTwoPointRoute() {
+        route();
+        PriceSurge estimate = manager.buildEstimateRequest().blockingGet();
+        // Economy: 99 + 25 per km over about 2.7 km.
+        assertEquals(166, estimate.getCoefficient(), 2);
+        assertFalse(estimate.isTariffIncreased());
+
+        stub.surge = 1.5;
+        assertTrue(manager.buildEstimateRequest().blockingGet().isTariffIncreased());
+    }
+
+    @Test
+    public void orderIsCreatedTrackedAndCancelled() {
+        route();
+        OrderCreateResponse response = manager.createOrder().blockingGet();
+        assertTrue(response.isSuccess());
+        assertEquals(response.getOrderId().longValue(), manager.getCurrentOrder().getId());
+
+        stub.advance(response.getOrderId());
+        CurrentOrder order = manager.fetchCurrentOrder().blockingFirst();
+        assertEquals("crew_assigned", order.getState());
+        assertEquals("А123ВС 77", order.getCrew().getCarNumber());
+        assertFalse(order.getTimeToArrive().isEmpty());
+        assertFalse(manager.isFinalStatus());
+
+        manager.cancelOrder().blockingAwait();
+        order = manager.fetchCurrentOrder().blockingFirst();
+        assertTrue(order.isCancelled() && order.isCompleted());
+        assertEquals("Заказ отменён клиентом", order.getCancelReason());
+        assertTrue(manager.isFinalStatus());
+    }
+
+    @Test
+    public void createRefusals() {
+        manager.getSession().setDeparture(point(55.7520, 37.6175));
+        stub.crews.clear();
+        assertTrue(manager.createOrder().blockingGet().isCrewUnavailable());
+
+        manager.getSession().setDeparture(new Address());
+        assertTrue(manager.createOrder().blockingGet().hasDataError());
+        assertEquals(null, manager.getCurrentOrder());
+    }
+
+    @Test
+    public void addressValidation() {
+        String departureText = TaxophoneApplication.getInstance().getString(R.string.departure_address);
+        String arrivalText = TaxophoneApplication.getInstance().getString(R.string.arrival_address);
+        Address verified = new Address(new RecentAddress(point(55.75, 37.62)));
+
+        settings("{}");
+        manager.getSession().setDeparture(new Address());
+        assertFalse(manager.validateAddresses());
+        assertEquals(departureText, manager.getDepartureError());
+        assertTrue(manager.validateRouteAddresses());
+
+        manager.getSession().setDeparture(verified);
+        assertTrue(manager.validateAddresses());
+
+        // A required departure that has no title yet passes the first check.
+        settings("{\"departure_required\":true}");
+        manager.getSession().setDeparture(new Address());
+        assertTrue(manager.validateAddresses());
+
+        settings("{\"route_point_check\":true,\"arrival_used\":true}");
+        manager.getSession().setDeparture(verified);
+        manager.getSession().setArrival(point(55.73, 37.60));
+        assertFalse(manager.validateRouteAddresses());
+        assertEquals(arrivalText, manager.getArrivalError());
+    }
+
+    @Test
+    public void requestAddressListAndSurgeKinds() {
+        Gson gson = new Gson();
+        OrderRequest empty = new OrderRequest();
+        empty.setAddresses(Collections.<Address>emptyList());
+        JsonObject json = gson.toJsonTree(empty).getAsJsonObject();
+        assertEquals(1, json.getAsJsonArray("addresses").size());
+        assertEquals("", json.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString());
+
+        OrderRequest cut = new OrderRequest();
+        cut.setAddresses(Arrays.asList(point(55.1, 37.1), null, point(55.2, 37.2)));
+        json = gson.toJsonTree(cut).getAsJsonObject();
+        assertEquals(1, json.getAsJsonArray("addresses").size());
+        assertEquals(55.1, json.getAsJsonArray("addresses").get(0).getAsJsonObject().get("lat").getAsDouble(), 0);
+
+        assertTrue(new PriceSurge("increased", "", 2).isTariffIncreased());
+        assertFalse(new PriceSurge("Increased", "", 2).isTariffIncreased());
+        assertFalse(new PriceSurge("reduced", "", 0.8).isTariffIncreased());
+        assertEquals(0.8, new PriceSurge("reduced", "", 0.8).getCoefficient(), 0);
+    }
+}

@@ -1,0 +1,256 @@
+package ru.zenrenix.taxophone.paying;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
+import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
+import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.crew2.data.local.OrderStorage;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
+import ru.zenrenix.taxophone.view.activities.AddCardActivity;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
+import ru.zenrenix.taxophone.view.view.ReceiptView;
+import ru.zenrenix.taxophone.view.view.state.PaymentViewState;
+import stubserver.OrderEndpoints;
+import stubserver.PaymentEndpoints;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TaxophoneApplication.class)
+public class PayingTest {
+    private StubServer server;
+    private OrderEndpoints orders;
+    private PaymentEndpoints payments;
+    /** Drives the 3-second status and payment polling. */
+    private final TestScheduler polls = new TestScheduler();
+
+    @Before
+    public void setUp() throws Exception {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> polls);
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        orders = server.area(OrderEndpoints.class);
+        orders.stepMillis = Long.MAX_VALUE;
+        payments = server.area(PaymentEndpoints.class);
+        AuthPrefs.setAuthToken("t1");
+        ru.zenrenix.taxophone.provider.order.OrderManager catalog = ru.zenrenix.taxophone.provider.order.OrderManager.getInstance();
+        catalog.loadState().blockingAwait();
+        catalog.tryAutoSelect();
+        catalog.resolveSelection();
+        CrewGroupRepository.getInstance().loadCrewGroups().blockingAwait();
+        CrewGroupRepository.getInstance().selectGroupType(1);
+        OrderManager.getInstance().reset();
+        OrderStorage.clear();
+        CrewManager.getInstance().releaseInstance();
+        // The card list brings the card payment settings (application mode).
+        CrewManager.getInstance().fetchCachedOrders().blockingGet();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        RxJavaPlugins.reset();
+    }
+
+    /** An order whose trip the server has calculated. */
+    private long calculatedTrip() throws Exception {
+        Address departure = new Address();
+        departure.setLatitude(55.7520);
+        departure.setLongitude(37.6175);
+        OrderManager.getInstance().getSession().setDeparture(departure);
+        long id = OrderManager.getInstance().createOrder().blockingGet().getOrderId();
+        while (!"calc_completed".equals(orders.orders.get(id).state)) orders.advance(id);
+        CrewManager.getInstance().getCalculator().recalculate();
+        await(() -> CrewManager.getInstance().getCalculator().isCalculated());
+        return id;
+    }
+
+    /** Lets polls, requests and main-thread work run until the condition holds. */
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            polls.advanceTimeBy(3, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        if (!condition.call()) fail("not reached in time");
+    }
+
+    private static View content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(R.id.finish_order_content_container)).getChildAt(0);
+    }
+
+    private static AlertDialog dialog(FragmentActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    private static void enterCode(AlertDialog dialog, String code) {
+        ((EditText) dialog.findViewById(R.id.card_auth_code)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** J39: a calculated trip paid in cash shows the receipt; "done" returns to the main screen. */
+    @Test
+    public void tripPaidInCashShowsReceiptAndReturnsToMain() throws Exception {
+        long id = calculatedTrip();
+        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class).setup().get();
+        await(() -> content(activity) instanceof ReceiptView);
+        assertTrue(payments.calculations.get(id).get("paid").getAsBoolean());
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.activity_finish_order_payment_error)));
+
+        activity.findViewById(R.id.receipt_done_button).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A calculated trip that the server keeps on the client's card c1 and asks to pay by the form. */
+    private long cardTrip() throws Exception {
+        JsonObject card = new JsonObject();
+        card.addProperty("id", "c1");
+        card.addProperty("number", "4111111111111111");
+        payments.cards.put("t1", new ArrayList<>());
+        payments.cards.get("t1").add(card);
+        CrewManager.getInstance().getCalculator().selectCard("c1");
+        long id = calculatedTrip();
+        JsonObject form = new JsonObject();
+        form.addProperty("stage", "form");
+        payments.calculations.put(id, form);
+        CrewManager.getInstance().getCalculator().recalculate();
+        await(() -> "form".equals(CrewManager.getInstance().getCalculator().getStage()));
+        return id;
+    }
+
+    /** Opens the finish screen of a card trip and pays the sum of the form (the price with commission). */
+    private FinishOrderActivity payByCard(double price) throws Exception {
+        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class).setup().get();
+        await(() -> content(activity) != null && Math.abs(CrewManager.getInstance().getCalculatedPrice() - price * 1.02) < 0.005);
+        activity.findViewById(R.id.order_form_pay_button).performClick();
+        await(() -> !payments.payments.isEmpty());
+        assertEquals(price * 1.02, payments.payments.values().iterator().next().amount, 0.005);
+        return activity;
+    }
+
+    /** J39/J36: a card payment the bank authorises by the held amount, for the price with commission. */
+    @Test
+    public void cardPaymentIsAuthorisedByTheHeldAmount() throws Exception {
+        long id = cardTrip();
+        FinishOrderActivity activity = payByCard(orders.orders.get(id).cost);
+        await(() -> dialog(activity, "CARD_AUTH_DIALOG_TAG") != null);
+        PaymentEndpoints.Payment payment = payments.payments.values().iterator().next();
+        // The form sent the whole sum by card
+        assertEquals(payment.amount, payments.calculations.get(id).get("card").getAsDouble(), 0.005);
+
+        enterCode(dialog(activity, "CARD_AUTH_DIALOG_TAG"), String.format(Locale.US, "%.2f", payment.held));
+        await(() -> content(activity) instanceof ReceiptView);
+        assertEquals("authorized", payment.status);
+        assertTrue(payments.calculations.get(id).get("paid").getAsBoolean());
+    }
+
+    /** J39: "web_form" opens the bank's page; once it has loaded, leaving it (result for 525) confirms and pays. */
+    @Test
+    public void bankPageAuthorisationIsConfirmedOnReturn() throws Exception {
+        payments.authType = "web_form";
+        long id = cardTrip();
+        FinishOrderActivity activity = payByCard(orders.orders.get(id).cost);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PaymentAuthActivity.class.getName(), started.getComponent().getClassName());
+
+        // The bank's page (the WebView loads nothing under Robolectric)
+        String page = CrewManager.getInstance().getTariffCode();
+        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
+        PaymentAuthActivity auth = Robolectric.buildActivity(PaymentAuthActivity.class, started).setup().get();
+        auth.onPageLoaded();
+        auth.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        await(() -> content(activity) instanceof ReceiptView);
+        assertTrue(payments.calculations.get(id).get("paid").getAsBoolean());
+    }
+
+    /** J29: a card added in the app with the SMS code is listed with the payment methods and deleted there. */
+    @Test
+    public void cardAddedWithSmsCodeIsListedAndDeleted() throws Exception {
+        AddCardActivity activity = Robolectric.buildActivity(AddCardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((TextView) activity.findViewById(R.id.card_form_number)).setText("4111111111111111");
+        ((TextView) activity.findViewById(R.id.card_form_expiry)).setText("12/30");
+        ((TextView) activity.findViewById(R.id.card_form_cvc)).setText("123");
+        ((TextView) activity.findViewById(R.id.card_form_holder)).setText("IVAN PETROV");
+        activity.findViewById(R.id.add_card_button).performClick();
+        await(() -> dialog(activity, "CARD_AUTH_DIALOG_TAG") != null);
+        enterCode(dialog(activity, "CARD_AUTH_DIALOG_TAG"), payments.lastSmsCode);
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PaymentOptionsListView list = new PaymentOptionsListView(host);
+        list.setViewState(PaymentViewState.FINISH_ORDER_SCREEN);
+        list.setListener(new PaymentOptionsListView.PaymentOptionsListener() {
+            public void onOptionsUpdated() { }
+            public void onFinishOrderOptionSelected() { }
+            public void onAddCardConfirmed() { }
+        });
+        host.setContentView(list);
+        ShadowLooper.idleMainLooper();
+        View row = cardRow(list, "•••• 1111");
+        row.findViewById(R.id.item_payment_card_remove).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("CARD_DELETE_DIALOG_TAG")).getDialog())
+                .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> payments.cards.get("t1").isEmpty() && cardRow(list, "•••• 1111") == null);
+        assertEquals(0, CrewManager.getInstance().getCachedOrderCount());
+    }
+
+    private static View cardRow(View list, String title) {
+        ViewGroup rows = list.findViewById(R.id.payment_options_list_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView t = rows.getChildAt(i).findViewById(R.id.item_payment_options_title);
+            if (t != null && title.equals(t.getText().toString())) return rows.getChildAt(i);
+        }
+        return null;
+    }
+}

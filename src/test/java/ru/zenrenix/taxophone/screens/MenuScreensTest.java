@@ -1,0 +1,160 @@
+package ru.zenrenix.taxophone.screens;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.addresses.AddressHistoryProvider;
+import ru.zenrenix.taxophone.provider.addresses.model.RecentAddress;
+import ru.zenrenix.taxophone.provider.addresses.store.RecentAddressStore;
+import ru.zenrenix.taxophone.provider.database_provider.DatabaseProvider;
+import ru.zenrenix.taxophone.provider.order.OrderManager;
+import ru.zenrenix.taxophone.provider.sources.models.address.AddressSource;
+import ru.zenrenix.taxophone.view.activities.AddressHistoryActivity;
+import ru.zenrenix.taxophone.view.activities.BalanceActivity;
+import ru.zenrenix.taxophone.view.activities.NewsActivity;
+import ru.zenrenix.taxophone.view.activities.ReferralCodeEnterActivity;
+import ru.zenrenix.taxophone.view.activities.ReferralCodeSharingActivity;
+import stubserver.AccountEndpoints;
+import stubserver.ContentEndpoints;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.screens.ScreenTests.await;
+import static ru.zenrenix.taxophone.screens.ScreenTests.signIn;
+import static ru.zenrenix.taxophone.screens.ScreenTests.text;
+
+/** J15, J18, J19, J20, J40 through their screens against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuScreensTest {
+
+    private StubServer server;
+    private AccountEndpoints accounts;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        accounts = server.area(AccountEndpoints.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static RecentAddress saved(String title) {
+        RecentAddress address = new RecentAddress(new AddressSource() {
+            public String getTitle() { return title; }
+            public String getAddress() { return "Тестоград"; }
+            public String getCity() { return "Тестоград"; }
+            public String getNote() { return "search"; }
+            public double getLatitude() { return 56; }
+            public double getLongitude() { return 40; }
+            public int getUsageCount() { return 1; }
+            public Date getLastUsed() { return new Date(); }
+        });
+        RecentAddressStore.addAddress(address).blockingAwait();
+        return address;
+    }
+
+    /** J40: the chosen service's news from the stub; a tap opens the item. */
+    @Test
+    public void newsListAndDetail() throws Exception {
+        OrderManager.getInstance().loadState().blockingAwait();
+        OrderManager.getInstance().selectOrderById("1");
+        ContentEndpoints content = server.area(ContentEndpoints.class);
+        content.addNews("1", "First", "<b>Alpha</b>");
+        content.addNews("1", "Second", "Beta");
+        content.addNews("2", "Elsewhere", "Gamma");
+
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.news_list_recycler);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        await(() -> activity.findViewById(R.id.news_detail_text) != null
+                && "Beta".equals(text(activity, R.id.news_detail_text)));
+    }
+
+    /** J15: the two saved addresses are listed; a long press deletes one. */
+    @Test
+    public void historyListsAndDeletes() throws Exception {
+        for (Class<?> type : new Class<?>[]{DatabaseProvider.class, AddressHistoryProvider.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        signIn(accounts);
+        saved("Home");
+        saved("Work");
+
+        AddressHistoryActivity activity = Robolectric.buildActivity(AddressHistoryActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.address_history_recycler);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        String first = ((android.widget.TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.address_item_title)).getText().toString();
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, RecentAddressStore.loadAllAddresses().size());
+        assertEquals(first.equals("Home") ? "Work" : "Home", RecentAddressStore.loadAllAddresses().get(0).getTitle());
+        DatabaseProvider.getInstance().getDatabase().close();
+    }
+
+    /** J18: the stub's balance and bonuses. */
+    @Test
+    public void balanceShowsServerFigures() throws Exception {
+        signIn(accounts);
+        accounts.clients.get(ScreenTests.PHONE).balance = 312.5;
+        BalanceActivity activity = Robolectric.buildActivity(BalanceActivity.class).setup().get();
+        await(() -> "312.5".equals(text(activity, R.id.balance_value).replace(',', '.')));
+        assertEquals("40", text(activity, R.id.balance_bonus_value));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.balance_bonus_group).getVisibility());
+    }
+
+    /** J19: an unknown code is refused, a known promo code accepted. */
+    @Test
+    public void referralCodeChecked() throws Exception {
+        signIn(accounts);
+        ReferralCodeEnterActivity activity = Robolectric.buildActivity(ReferralCodeEnterActivity.class).setup().get();
+        EditText input = activity.findViewById(R.id.referral_edit);
+
+        input.setText("NOPE");
+        await(() -> activity.getString(R.string.fragment_referral_code_wrong_value).equals(text(activity, R.id.referral_status)));
+        input.setText("SPRING50");
+        await(() -> activity.getString(R.string.fragment_referral_code_promo_value).equals(text(activity, R.id.referral_status)));
+    }
+
+    /** J20: the client's own code from the stub, shared through a chooser. */
+    @Test
+    public void ownCodeShared() throws Exception {
+        signIn(accounts);
+        ReferralCodeSharingActivity activity = Robolectric.buildActivity(ReferralCodeSharingActivity.class).setup().get();
+        String code = accounts.clients.get(ScreenTests.PHONE).referralCode;
+        await(() -> code.equals(text(activity, R.id.referral_my_code)));
+
+        activity.findViewById(R.id.referral_share_button).performClick();
+        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+    }
+}

@@ -1,0 +1,172 @@
+package ru.zenrenix.taxophone.view.view;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
+import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
+import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.crew2.data.local.OrderStorage;
+import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.crew2.model.CardData;
+import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
+import ru.zenrenix.taxophone.provider.geocoding.model.Address.AddressType;
+import ru.zenrenix.taxophone.provider.locale.LocaleManager;
+import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderSession;
+import ru.zenrenix.taxophone.provider.settings.AppSettings;
+import ru.zenrenix.taxophone.view.view.state.PaymentViewState;
+import stubserver.PaymentEndpoints;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TaxophoneApplication.class)
+public class PanelViewsTest {
+    private StubServer server;
+    private FragmentActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        AuthPrefs.setAuthToken("t1");
+        AppSettings.getInstance().saveCustomization(new Gson().fromJson(
+                "{\"settings\":{\"cashless_enabled\":true,\"auto_accept\":false}}", CustomizationInfo.class));
+        CrewGroupRepository.getInstance().loadCrewGroups().blockingAwait();
+        CrewGroupRepository.getInstance().selectGroupType(1);
+        OrderStorage.clear();
+        CrewManager.getInstance().releaseInstance();
+        OrderManager.getInstance().reset();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Address point(String title, double lat, double lon) {
+        return new Address(new ru.zenrenix.taxophone.provider.geocoding.model.Address(AddressType.HOUSE,
+                title, null, null, null, "Москва", lat, lon, null), "search");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private MenuPreliminaryCostView showCost(Address... route) {
+        OrderSession session = OrderManager.getInstance().getSession();
+        for (int i = 0; i < route.length; i++) session.setRoutePoint(i, route[i]);
+        MenuPreliminaryCostView view = new MenuPreliminaryCostView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.refresh();
+        return view;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** J27: the panel shows the server's estimate for the session's route as an approximate cost. */
+    @Test
+    public void costViewShowsEstimateOfRoute() throws Exception {
+        CrewManager.getInstance().fetchCachedOrders().blockingGet();
+        Address departure = point("Тверская, 1", 55.7520, 37.6175);
+        Address arrival = point("Якиманка, 20", 55.7300, 37.6000);
+        OrderManager.getInstance().getSession().setRoutePoint(0, departure);
+        OrderManager.getInstance().getSession().setRoutePoint(1, arrival);
+        double cost = OrderManager.getInstance().buildEstimateRequest().blockingGet().getCoefficient();
+
+        MenuPreliminaryCostView view = showCost(departure, arrival);
+        await(() -> view.findViewById(R.id.preliminary_cost_value_text_view).getVisibility() == View.VISIBLE);
+
+        assertEquals(String.format(LocaleManager.getInstance().getCurrentLocale(), "%.2f ₽", cost),
+                text(view, R.id.preliminary_cost_value_text_view));
+        assertEquals("\u2248", text(view, R.id.preliminary_cost_final_status));
+        assertEquals(activity.getString(R.string.preliminary_cost_view_pre_cost), text(view, R.id.preliminary_cost_label));
+    }
+
+    /** J25/J27: a route point without address text blocks the price: a stop, or the departure first. */
+    @Test
+    public void unresolvedPointsBlockTheCost() throws Exception {
+        String need = activity.getString(R.string.fragment_menu_select_addresses_estimating_cost_need_address);
+        MenuPreliminaryCostView view = showCost(point("Тверская, 1", 55.7520, 37.6175),
+                point("", 55.7400, 37.6100), point("Якиманка, 20", 55.7300, 37.6000));
+        await(() -> text(view, R.id.preliminary_cost_label_text_view).startsWith(need));
+        assertEquals(need + activity.getString(R.string.fragment_menu_select_addresses_estimating_cost_stops),
+                text(view, R.id.preliminary_cost_label_text_view));
+        assertEquals(View.GONE, view.findViewById(R.id.preliminary_cost_value_text_view).getVisibility());
+
+        OrderManager.getInstance().getSession().setRoutePoint(0, point("", 55.7520, 37.6175));
+        view.refresh();
+        await(() -> text(view, R.id.preliminary_cost_label_text_view).startsWith(need));
+        assertEquals(need + activity.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure),
+                text(view, R.id.preliminary_cost_label_text_view));
+    }
+
+    /** J28: the list shows cash and the saved cards; tapping a card selects it for the order. */
+    @Test
+    public void paymentListSelectsSavedCard() throws Exception {
+        // A card saved earlier: added and confirmed through the stub's SMS flow.
+        CardData pending = (CardData) CrewManager.getInstance()
+                .addCard(new CardData("4111111111111111", "12/30", "123", "IVAN")).blockingGet();
+        CrewManager.getInstance().createOrder(pending, server.area(PaymentEndpoints.class).lastSmsCode).blockingGet();
+        CardAuthorizedResult card = CrewManager.getInstance().fetchCachedOrders().blockingGet().get(0);
+
+        int[] updates = {0};
+        PaymentOptionsListView list = new PaymentOptionsListView(activity);
+        list.setViewState(PaymentViewState.MAIN_SCREEN);
+        list.setListener(new PaymentOptionsListView.PaymentOptionsListener() {
+            public void onOptionsUpdated() { updates[0]++; }
+            public void onFinishOrderOptionSelected() { }
+            public void onAddCardConfirmed() { }
+        });
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup rows = list.findViewById(R.id.payment_options_list_layout);
+        List<String> titles = new ArrayList<>();
+        PaymentOptionView cardRow = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            String title = text(rows.getChildAt(i), R.id.item_payment_options_title);
+            titles.add(title);
+            if (title.equals(card.getTitle())) cardRow = (PaymentOptionView) rows.getChildAt(i);
+        }
+        assertTrue(titles.toString(), titles.contains(activity.getString(R.string.select_payment_options_cash)));
+        assertTrue(titles.toString(), cardRow != null);
+        assertFalse(CrewManager.getInstance().getCalculator().isCardSelected(card.getId()));
+
+        cardRow.findViewById(R.id.item_payment_options_view).performClick();
+        assertTrue(CrewManager.getInstance().getCalculator().isCardSelected(card.getId()));
+        assertEquals(1, updates[0]);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which is not served for the support library:
+ * only the members that the app's GoogleMapView calls. The map keeps its camera and markers and
+ * draws a plain view; it renders no tiles.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+    private boolean rotateGesturesEnabled = true;
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGesturesEnabled = enabled;
+    }
+
+    public boolean isRotateGesturesEnabled() {
+        return rotateGesturesEnabled;
+    }
+}

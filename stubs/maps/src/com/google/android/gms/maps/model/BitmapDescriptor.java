@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which is not served for the support library:
+ * only the members that the app's GoogleMapView calls. The map keeps its camera and markers and
+ * draws a plain view; it renders no tiles.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which is not served for the support library:
+ * only the members that the app's GoogleMapView calls. The map keeps its camera and markers and
+ * draws a plain view; it renders no tiles.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

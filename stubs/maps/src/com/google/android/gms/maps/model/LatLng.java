@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which is not served for the support library:
+ * only the members that the app's GoogleMapView calls. The map keeps its camera and markers and
+ * draws a plain view; it renders no tiles.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
