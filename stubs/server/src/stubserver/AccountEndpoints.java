@@ -23,7 +23,6 @@ public class AccountEndpoints {
     public static class Client {
         public String phone;
         public String firstName;
-        public String lastName;
         public String code;
         public String pendingToken;
         public String token;
@@ -89,7 +88,6 @@ public class AccountEndpoints {
             }
             Client c = clients.computeIfAbsent(r.param("phone"), this::newClient);
             c.firstName = r.param("first_name");
-            c.lastName = r.param("last_name");
             if (c.token == null) {
                 c.token = UUID.randomUUID().toString();
             }

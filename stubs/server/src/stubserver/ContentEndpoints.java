@@ -63,7 +63,7 @@ public class ContentEndpoints {
                 return StubServer.fail(1, "no device_id");
             }
             synchronized (this) {
-                devices.put(deviceId, request.param("token") == null ? "" : request.param("token"));
+                devices.put(deviceId, request.token());
                 mutedDevices.remove(deviceId);
                 if ("false".equals(request.param("enabled"))) {
                     mutedDevices.add(deviceId);

@@ -61,14 +61,12 @@ public class OrderEndpoints {
         public long stateSince = System.currentTimeMillis();
         public int crewGroup;
         public List<Point> route = new ArrayList<>();
-        public String comment;
         /** "cash", "card", "cashless" or "account": as created, or "card" once paid by card (PaymentEndpoints). */
         public String paymentType = "cash";
         public String paymentCard;
         public double distanceKm;
         public double cost;
         public Crew crew;
-        public boolean accepted;
         public boolean clientComing;
         public String cancelReason;
         public List<Long> accelerations = new ArrayList<>();
@@ -105,7 +103,7 @@ public class OrderEndpoints {
             return StubServer.ok(data);
         });
         server.route("/api/order/create", r -> {
-            if (empty(r.param("token"))) return StubServer.fail(401, "no token");
+            if (r.token().isEmpty()) return StubServer.fail(401, "no token");
             JsonObject body = r.json.getAsJsonObject();
             String error = checkRequest(body, 1);
             if (error != null) return StubServer.fail(DATA_ERROR, error);
@@ -116,9 +114,8 @@ public class OrderEndpoints {
             order.token = r.param("token");
             order.crewGroup = body.get("crew_group").getAsInt();
             order.route = route;
-            order.comment = body.has("comment") && !body.get("comment").isJsonNull() ? body.get("comment").getAsString() : null;
-            order.paymentType = empty(text(body, "payment_account")) ? "cash" : text(body, "payment_account");
-            order.paymentCard = text(body, "payment_card");
+            order.paymentType = empty(r.param("payment_account")) ? "cash" : r.param("payment_account");
+            order.paymentCard = r.param("payment_card");
             order.distanceKm = routeKm(route);
             order.cost = price(order.crewGroup, order.distanceKm);
             orders.put(order.id, order);
@@ -148,7 +145,6 @@ public class OrderEndpoints {
             Order order = owned(r);
             if (order == null) return StubServer.fail(CREW_NOT_FOUND, "no such order");
             if (isOver(order)) return StubServer.fail(WRONG_STATE, "order is over");
-            order.accepted = true;
             return StubServer.ok(new JsonObject());
         });
         server.route("/api/order/coming", r -> {
@@ -371,10 +367,6 @@ public class OrderEndpoints {
         json.addProperty("lat", p.lat);
         json.addProperty("lon", p.lon);
         return json;
-    }
-
-    private static String text(JsonObject body, String name) {
-        return body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : null;
     }
 
     private static boolean empty(String s) {

@@ -76,19 +76,19 @@ public class PaymentEndpoints {
 
         server.route("/api/cards", r -> {
             JsonObject data = new JsonObject();
-            data.add("cards", publicCards(token(r)));
+            data.add("cards", publicCards(r.token()));
             data.add("settings", settings);
             return StubServer.ok(data);
         });
         server.route("/api/cards/add", this::addCard);
         server.route("/api/cards/confirm", r -> {
             JsonObject binding = bindings.get(r.param("request_id"));
-            if (binding == null || !binding.get("token").getAsString().equals(token(r))
+            if (binding == null || !binding.get("token").getAsString().equals(r.token())
                     || !binding.get("code").getAsString().equals(r.param("code"))) {
                 return StubServer.fail(1, "wrong confirmation code");
             }
             bindings.remove(r.param("request_id"));
-            return cardReply(saveCard(token(r), binding.get("number").getAsString()));
+            return cardReply(saveCard(r.token(), binding.get("number").getAsString()));
         });
         server.route("/cards/form", r -> {
             JsonObject binding = bindings.get(r.param("request_id"));
@@ -108,7 +108,7 @@ public class PaymentEndpoints {
             return html(200, "Карта привязана");
         });
         server.route("/api/cards/delete", r -> {
-            List<JsonObject> list = cardsOf(token(r));
+            List<JsonObject> list = cardsOf(r.token());
             boolean removed = list.removeIf(c -> c.get("id").getAsString().equals(r.param("card_id")));
             return removed ? StubServer.ok(new JsonObject()) : StubServer.fail(404, "no such card");
         });
@@ -120,7 +120,7 @@ public class PaymentEndpoints {
         });
 
         server.route("/api/payment/card_cost", r -> {
-            if (findCard(token(r), r.param("card_id")) == null) {
+            if (findCard(r.token(), r.param("card_id")) == null) {
                 return StubServer.fail(404, "no such card");
             }
             double price = Double.parseDouble(r.param("price"));
@@ -162,7 +162,7 @@ public class PaymentEndpoints {
         server.route("/api/payment/order", r -> {
             Payment last = null;
             for (Payment p : payments.values()) {
-                if (p.token.equals(token(r)) && String.valueOf(p.orderId).equals(r.param("order_id"))) {
+                if (p.token.equals(r.token()) && String.valueOf(p.orderId).equals(r.param("order_id"))) {
                     last = p;
                 }
             }
@@ -171,7 +171,7 @@ public class PaymentEndpoints {
         });
         server.route("/api/payment/calculation", r -> {
             long orderId = Long.parseLong(r.param("order_id"));
-            JsonObject calc = orderCalculation(server.area(OrderEndpoints.class), orderId, token(r));
+            JsonObject calc = orderCalculation(server.area(OrderEndpoints.class), orderId, r.token());
             if (calculations.containsKey(orderId)) {
                 calculations.get(orderId).entrySet().forEach(e -> calc.add(e.getKey(), e.getValue()));
             }
@@ -192,7 +192,7 @@ public class PaymentEndpoints {
     }
 
     private Object addCard(StubServer.Request r) {
-        String token = token(r);
+        String token = r.token();
         String number = r.param("number") == null ? "" : r.param("number").replace(" ", "");
         String requestId = "b" + nextId++;
         JsonObject binding = new JsonObject();
@@ -241,7 +241,7 @@ public class PaymentEndpoints {
 
     /** A card payment also makes the order's payment type "card" with that card. */
     private Object requestPayment(StubServer.Request r, OrderEndpoints orders) {
-        String token = token(r);
+        String token = r.token();
         String cardId = r.param("card_id");
         if (findCard(token, cardId) == null) {
             return StubServer.fail(404, "no such card");
@@ -277,11 +277,7 @@ public class PaymentEndpoints {
 
     private Payment payment(StubServer.Request r) {
         Payment p = payments.get(r.param("payment_id"));
-        return p != null && p.token.equals(token(r)) ? p : null;
-    }
-
-    private static String token(StubServer.Request r) {
-        return r.param("token") == null ? "" : r.param("token");
+        return p != null && p.token.equals(r.token()) ? p : null;
     }
 
     private static boolean validNumber(String number) {

@@ -63,16 +63,9 @@ public class StubServer {
     }
 
     public static class Request {
-        public final String method;
-        public final String path;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, String> headers = new HashMap<>();
         public JsonElement json;
-
-        Request(String method, String path) {
-            this.method = method;
-            this.path = path;
-        }
 
         /** A query or form parameter, else a top-level field of a JSON body, else null. */
         public String param(String name) {
@@ -85,6 +78,11 @@ public class StubServer {
                 return e.isJsonPrimitive() ? e.getAsString() : e.toString();
             }
             return null;
+        }
+
+        /** The client's token ("token" parameter), "" without one. */
+        public String token() {
+            return param("token") == null ? "" : param("token");
         }
 
         public String header(String name) {
@@ -150,7 +148,7 @@ public class StubServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Request request = new Request(exchange.getRequestMethod(), path);
+        Request request = new Request();
         exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), v.get(0)));
         parseParams(exchange.getRequestURI().getRawQuery(), request.params);
         byte[] body = readAll(exchange.getRequestBody());

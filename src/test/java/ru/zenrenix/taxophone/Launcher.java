@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -19,10 +20,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
-import stubserver.StubServer;
 
 /**
  * Starts the app with Robolectric as the host and the stub server as the taxi server: builds the
@@ -44,6 +42,9 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launcher {
 
+    @Rule
+    public final TestSupport.StubRule server = new TestSupport.StubRule();
+
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Launcher.class);
         for (Failure failure : result.getFailures()) {
@@ -54,53 +55,32 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
-        try {
-            Activity activity = Robolectric.buildActivity(InitialActivity.class).setup().get();
-            Intent next;
-            while ((next = waitForNextScreen(activity)) != null) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, next).setup().get();
-            }
-            View screen = activity.getWindow().getDecorView();
-            System.out.println("Screen: " + activity.getClass().getName());
-            print(screen, "");
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            screen.draw(canvas);
-            for (View dialog : dialogs(activity)) {
-                System.out.println("Dialog:");
-                print(dialog, "");
-                canvas.save();
-                canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f, (screen.getHeight() - dialog.getHeight()) / 2f);
-                dialog.draw(canvas);
-                canvas.restore();
-            }
-            File file = new File("target/screen.png");
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Picture: " + file.getAbsolutePath());
-        } finally {
-            server.stop();
+        Activity activity = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        Intent next;
+        while ((next = TestSupport.nextScreen(activity)) != null) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, next).setup().get();
         }
-    }
-
-    /**
-     * Runs the main looper for up to 5 s while the screen loads (stub calls run on other threads);
-     * returns the screen it opens, or null if it stays.
-     */
-    private static Intent waitForNextScreen(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(20);
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("Screen: " + activity.getClass().getName());
+        print(screen, "");
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        for (View dialog : dialogs(activity)) {
+            System.out.println("Dialog:");
+            print(dialog, "");
+            canvas.save();
+            canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f, (screen.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+            canvas.restore();
         }
-        return null;
+        File file = new File("target/screen.png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + file.getAbsolutePath());
     }
 
     private static List<View> dialogs(Activity activity) {

@@ -23,12 +23,10 @@ public final class YandexMetrica {
     public static final class Report {
         public final String name;
         public final Map<String, Object> attributes;
-        public final Throwable error;
 
-        Report(String name, Map<String, Object> attributes, Throwable error) {
+        Report(String name, Map<String, Object> attributes) {
             this.name = name;
             this.attributes = attributes;
-            this.error = error;
         }
     }
 
@@ -38,28 +36,22 @@ public final class YandexMetrica {
     /** The last activation's config, null before activate. */
     public static volatile YandexMetricaConfig activeConfig;
 
-    public static volatile boolean activityAutoTracking;
-
-    private YandexMetrica() {
-    }
-
     public static void activate(Context context, YandexMetricaConfig config) {
         activeConfig = config;
         Log.i(TAG, "activate, api key " + config.apiKey);
     }
 
     public static void enableActivityAutoTracking(Application application) {
-        activityAutoTracking = true;
         Log.i(TAG, "activity auto tracking on");
     }
 
     public static void reportEvent(String eventName, Map<String, Object> attributes) {
-        REPORTS.add(new Report(eventName, new HashMap<>(attributes), null));
+        REPORTS.add(new Report(eventName, new HashMap<>(attributes)));
         Log.i(TAG, "event " + eventName + " " + attributes);
     }
 
     public static void reportError(String message, Throwable error) {
-        REPORTS.add(new Report(message, null, error));
+        REPORTS.add(new Report(message, null));
         Log.i(TAG, "error " + message + ": " + error);
     }
 }

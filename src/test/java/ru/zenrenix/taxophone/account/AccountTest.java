@@ -1,33 +1,29 @@
 package ru.zenrenix.taxophone.account;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.auth.data.AuthApi;
 import ru.zenrenix.taxophone.provider.auth.data.AuthSession;
-import ru.zenrenix.taxophone.provider.auth.data.store.AuthValidator;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.bonus.model.ClientInfo;
 import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
-import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
-import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import stubserver.AccountEndpoints;
 import stubserver.StubServer;
 
@@ -35,40 +31,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ru.zenrenix.taxophone.TestSupport.PHONE;
+import static ru.zenrenix.taxophone.TestSupport.settings;
+import static ru.zenrenix.taxophone.TestSupport.signIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private static final String PHONE = "+79001234567";
-
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private AccountEndpoints accounts;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void setUp() {
         accounts = server.area(AccountEndpoints.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void signIn() {
-        AuthManager auth = AuthManager.getInstance();
-        assertTrue(auth.sendAuthCode(PHONE, "Ivan", "", true).blockingGet());
-        assertTrue(auth.checkAuthCode(accounts.codeFor(PHONE), PHONE).blockingGet());
-    }
-
-    private static void settings(String json) {
-        AppSettings.getInstance().saveCustomization(
-                new Gson().fromJson("{\"settings\":" + json + "}", CustomizationInfo.class));
     }
 
     @Test
     public void signInByCodeStoresToken() {
-        signIn();
+        signIn(accounts);
         AuthManager auth = AuthManager.getInstance();
         assertEquals(accounts.clients.get(PHONE).token, auth.getAuthToken());
         assertEquals(PHONE, auth.getPhoneNumber());
@@ -77,7 +58,7 @@ public class AccountTest {
 
     @Test
     public void clientInfoAndCodesLoad() {
-        signIn();
+        signIn(accounts);
         accounts.clients.get(PHONE).email = "ivan@example.com";
         ClientInfo info = ClientInfoRepository.getInstance().loadClientInfo().blockingGet();
         assertEquals(250, info.getBalance(), 0.001);
@@ -113,7 +94,7 @@ public class AccountTest {
 
     @Test
     public void serverCodes117And100() throws Exception {
-        signIn();
+        signIn(accounts);
         accounts.expiredTokens.add(AuthManager.getInstance().getAuthToken());
         try {
             AuthManager.getInstance().authenticate().blockingGet();
@@ -124,7 +105,6 @@ public class AccountTest {
         server.stop();
         assertEquals(Integer.valueOf(100), new AuthApi().registerUser(PHONE, "Ivan", "Ivan", "Petrov", true));
         assertFalse(new AuthApi().checkCode(PHONE, "0000"));
-        server = StubServer.start(StubServer.DEFAULT_PORT);
     }
 
     @Test

@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -18,10 +17,11 @@ import ru.zenrenix.taxophone.provider.addresses.store.RecentAddressStore;
 import ru.zenrenix.taxophone.provider.database_provider.DatabaseProvider;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.response.OrderCreateResponse;
-import ru.zenrenix.taxophone.provider.sources.models.address.AddressSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static ru.zenrenix.taxophone.TestSupport.recentAddress;
+import static ru.zenrenix.taxophone.TestSupport.resetInstances;
 
 /** J15: the address history kept from order routes. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +30,7 @@ public class AddressHistoryTest {
     @Before
     public void setUp() throws Exception {
         // Each test has a fresh app and database file: drop the singletons bound to the last one.
-        for (Class<?> type : new Class<?>[]{DatabaseProvider.class, AddressHistoryProvider.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        resetInstances(DatabaseProvider.class, AddressHistoryProvider.class);
     }
 
     @After
@@ -46,19 +42,6 @@ public class AddressHistoryTest {
         return new Address(new ru.zenrenix.taxophone.provider.geocoding.model.Address(
                 ru.zenrenix.taxophone.provider.geocoding.model.Address.AddressType.HOUSE, title, "Тестоград",
                 null, null, "Тестоград", 56, 40, null), "search");
-    }
-
-    private static RecentAddress recent(String title, int uses) {
-        return new RecentAddress(new AddressSource() {
-            public String getTitle() { return title; }
-            public String getAddress() { return "Тестоград"; }
-            public String getCity() { return "Тестоград"; }
-            public String getNote() { return "search"; }
-            public double getLatitude() { return 56; }
-            public double getLongitude() { return 40; }
-            public int getUsageCount() { return uses; }
-            public Date getLastUsed() { return new Date(System.currentTimeMillis() - 3_600_000); }
-        });
     }
 
     @Test
@@ -84,8 +67,9 @@ public class AddressHistoryTest {
     @Test
     public void historyKeepsThirtyBestScoredAddresses() {
         // Same age, more uses = higher score.
+        Date anHourAgo = new Date(System.currentTimeMillis() - 3_600_000);
         for (int i = 1; i <= 31; i++) {
-            RecentAddressStore.addAddress(recent("Адрес " + i, i)).blockingAwait();
+            RecentAddressStore.addAddress(recentAddress("Адрес " + i, i, anHourAgo)).blockingAwait();
         }
         List<RecentAddress> list = AddressHistoryProvider.getInstance().getRecentAddresses().blockingGet();
         assertEquals(30, list.size());

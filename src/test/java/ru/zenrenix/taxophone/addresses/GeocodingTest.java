@@ -1,56 +1,40 @@
 package ru.zenrenix.taxophone.addresses;
 
-import com.google.gson.Gson;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
-import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.geocoding.AddressProvider;
 import ru.zenrenix.taxophone.provider.geocoding.model.Address;
 import ru.zenrenix.taxophone.provider.geocoding.model.AddressQuery;
 import ru.zenrenix.taxophone.provider.geocoding.model.GeoPoint;
 import ru.zenrenix.taxophone.provider.search.AddressSearchProvider;
 import ru.zenrenix.taxophone.provider.search.AddressSearchProvider.SearchMode;
-import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.view.view.model.AddressType;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.TestSupport.resetInstances;
+import static ru.zenrenix.taxophone.TestSupport.settings;
 import static ru.zenrenix.taxophone.provider.search.AddressSearchProvider.SearchMode.*;
 
 /** J23, J24: address by map pin and by text, through the app's AddressProvider, in each geocoding mode. */
 @RunWith(RobolectricTestRunner.class)
 public class GeocodingTest {
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubRule server = new StubRule();
 
     /** The server settings choose the mode; the provider reads it once, so it is made anew. */
     private static void useMode(SearchMode mode) throws Exception {
-        AppSettings.getInstance().saveCustomization(new Gson().fromJson(
-                "{\"settings\":{\"geocoding_mode\":" + mode.getCode() + "}}", CustomizationInfo.class));
-        Field field = AddressSearchProvider.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        settings("{\"geocoding_mode\":" + mode.getCode() + "}");
+        resetInstances(AddressSearchProvider.class);
     }
 
     private static List<Address> search(String text, AddressQuery query) {

@@ -2,16 +2,15 @@ package ru.zenrenix.taxophone.catalog;
 
 import android.location.Location;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.google.gson.Gson;
 
-import java.lang.reflect.Field;
-
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.customization.CustomizationProvider;
@@ -20,38 +19,30 @@ import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import stubserver.CatalogEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.TestSupport.autoSelectCity;
+import static ru.zenrenix.taxophone.TestSupport.resetInstances;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private CatalogEndpoints catalog;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
         catalog = server.area(CatalogEndpoints.class);
         restart();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     /** A new run of the app: the singletons start empty, the device storage stays. */
     private static OrderManager restart() throws Exception {
-        for (Class<?> type : new Class<?>[]{OrderManager.class, AppSettings.class, CostRepository.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        resetInstances(OrderManager.class, AppSettings.class, CostRepository.class);
         return OrderManager.getInstance();
     }
 
@@ -118,11 +109,7 @@ public class CatalogTest {
 
     @Test
     public void serviceSettingsAndTariffLoadAgainOnlyWhenTheCatalogueSaysSo() throws Exception {
-        OrderManager om = OrderManager.getInstance();
-        om.loadState().blockingAwait();
-        om.tryAutoSelect();
-        om.resolveSelection();
-        ClientProfile profile = om.findSelectedOrder();
+        ClientProfile profile = autoSelectCity().findSelectedOrder();
         AppSettings settings = AppSettings.getInstance();
         CostRepository costs = CostRepository.getInstance();
         assertTrue(AppSettings.shouldUpdateCustomization(settings.getCustomization(), profile));
@@ -141,7 +128,7 @@ public class CatalogTest {
         served.workStatus = 2;
         served.setting("geocoding_region", "Томская область");
         catalog.requirement(served, 3, "Багаж", 30, 5);
-        om = restart();
+        OrderManager om = restart();
         om.loadState().blockingAwait();
         profile = om.findSelectedOrder();
         assertTrue(AppSettings.shouldUpdateCustomization(AppSettings.getInstance().getCustomization(), profile));

@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.company;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.appinfo.ConfigStore;
 import ru.zenrenix.taxophone.provider.appinfo.model.TimedConfig;
 import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
@@ -13,26 +13,17 @@ import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
 import ru.zenrenix.taxophone.provider.state.BaseModel;
 import stubserver.CompanyEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.TestSupport.selectService;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanyConfigTest {
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubRule server = new StubRule();
 
     /**
      * J14 as AppInitializer runs it: nothing stored, so the selected profile's company config is
@@ -42,8 +33,7 @@ public class CompanyConfigTest {
     @Test
     public void configLoadsForSelectedProfile() {
         server.area(CompanyEndpoints.class).put("1", "+7 111, +7 222", "<p>T</p>", "a@b.example");
-        OrderManager.getInstance().loadState().blockingAwait();
-        OrderManager.getInstance().selectOrderById("1");
+        selectService("1");
         ClientProfile profile = OrderManager.getInstance().findSelectedOrder();
         ContactProvider contacts = ContactProvider.getInstance();
         assertTrue(ContactProvider.shouldUpdateTaxiCompany(contacts.getCachedConfig(profile), profile));

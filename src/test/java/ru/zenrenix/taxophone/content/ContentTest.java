@@ -1,24 +1,23 @@
 package ru.zenrenix.taxophone.content;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.locale.model.LocaleOption;
 import ru.zenrenix.taxophone.provider.news.NewsProvider;
 import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 import ru.zenrenix.taxophone.provider.options.storage.DiscountScreenPrefs;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.push_provider.PushManager;
 import ru.zenrenix.taxophone.provider.startup.identity.AppIdProvider;
 import stubserver.ContentEndpoints;
@@ -28,6 +27,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ru.zenrenix.taxophone.TestSupport.await;
+import static ru.zenrenix.taxophone.TestSupport.selectService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
@@ -35,20 +36,14 @@ public class ContentTest {
     /** A service of the stub's catalogue; the app bundles its options (get_options-PROFILE.json). */
     private static final String PROFILE = "1";
 
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private ContentEndpoints content;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void setUp() {
         content = server.area(ContentEndpoints.class);
-        OrderManager.getInstance().loadState().blockingAwait();
-        OrderManager.getInstance().selectOrderById(PROFILE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        selectService(PROFILE);
     }
 
     /** J12: the chosen language is kept and sent to the server. */
@@ -57,7 +52,7 @@ public class ContentTest {
         LocaleOption german = new LocaleOption("de", LocaleOption.LocaleType.USUAL);
         LocaleManager.getInstance().setLocale(german);
 
-        awaitTrue(() -> "de".equals(content.languages.get(AppIdProvider.getAppId())));
+        await(() -> "de".equals(content.languages.get(AppIdProvider.getAppId())));
         assertTrue(LocaleManager.getInstance().isCurrentLocale(german));
         assertEquals("de", LocaleManager.getInstance().getLocaleCode(TaxophoneApplication.getInstance()));
     }
@@ -90,11 +85,11 @@ public class ContentTest {
     @Test
     public void pushRegistration() throws Exception {
         PushManager.getInstance().registerDevice();
-        awaitTrue(() -> content.devices.containsKey(AppIdProvider.getAppId()));
+        await(() -> content.devices.containsKey(AppIdProvider.getAppId()));
 
         PushManager.getInstance().setPushEnabled(false);
         assertFalse(PushManager.getInstance().isPushEnabled());
-        awaitTrue(() -> content.mutedDevices.contains(AppIdProvider.getAppId()));
+        await(() -> content.mutedDevices.contains(AppIdProvider.getAppId()));
     }
 
     /** J42: the discounts page is due after the period (3 days in the options) or a new page. */
@@ -139,15 +134,5 @@ public class ContentTest {
         }
         assertEquals("[SYSTEM en, DEFAULT ru, USUAL ar, USUAL az, USUAL de, USUAL en, USUAL ky,"
                 + " USUAL lt, USUAL sr, USUAL uk, USUAL uz]", order.toString());
-    }
-
-    private static void awaitTrue(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("not reached in time");
-            }
-            Thread.sleep(50);
-        }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,58 +28,47 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
+import ru.zenrenix.taxophone.TestSupport;
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
-import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
-import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.SelectCrewStatusView;
 import ru.zenrenix.taxophone.view.view.state.SelectCrewViewState;
 import stubserver.OrderEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.TestSupport.autoSelectCity;
+import static ru.zenrenix.taxophone.TestSupport.createOrder;
+import static ru.zenrenix.taxophone.TestSupport.newOrderSession;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class)
 public class SelectCrewTest {
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private OrderEndpoints stub;
     /** Drives the 3-second status polling. */
     private final TestScheduler polls = new TestScheduler();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> polls);
-        server = StubServer.start(StubServer.DEFAULT_PORT);
         stub = server.area(OrderEndpoints.class);
         stub.stepMillis = Long.MAX_VALUE;
-        AuthPrefs.setAuthToken("token-1");
-        CrewGroupRepository.getInstance().loadCrewGroups().blockingAwait();
-        CrewGroupRepository.getInstance().selectGroupType(1);
-        OrderManager.getInstance().reset();
+        newOrderSession("token-1");
     }
 
     @After
     public void tearDown() {
-        server.stop();
         RxJavaPlugins.reset();
-    }
-
-    private long createOrder() {
-        Address departure = new Address();
-        departure.setLatitude(55.7520);
-        departure.setLongitude(37.6175);
-        OrderManager.getInstance().getSession().setDeparture(departure);
-        return OrderManager.getInstance().createOrder().blockingGet().getOrderId();
     }
 
     private static SelectCrewActivity openCrewScreen() {
@@ -91,12 +81,10 @@ public class SelectCrewTest {
 
     /** Lets requests and main-thread work run (polling status if asked) until the condition holds. */
     private void await(boolean poll, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
+        TestSupport.await(() -> {
             if (poll) polls.advanceTimeBy(3, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        }, condition);
     }
 
     private void awaitState(SelectCrewActivity activity, SelectCrewViewState state) throws Exception {
@@ -184,10 +172,7 @@ public class SelectCrewTest {
 
     @Test
     public void aChosenAccelerationIsSentForTheOrder() throws Exception {
-        ru.zenrenix.taxophone.provider.order.OrderManager catalog = ru.zenrenix.taxophone.provider.order.OrderManager.getInstance();
-        catalog.loadState().blockingAwait();
-        catalog.tryAutoSelect();
-        catalog.resolveSelection();
+        autoSelectCity();
         CostRepository.getInstance().fetchSettings().blockingAwait();
         long id = createOrder();
         SelectCrewActivity activity = openCrewScreen();

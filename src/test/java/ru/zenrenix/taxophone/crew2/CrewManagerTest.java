@@ -4,8 +4,8 @@ import com.google.gson.JsonObject;
 
 import io.reactivex.observers.TestObserver;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,40 +18,34 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
-import ru.zenrenix.taxophone.provider.crew2.data.local.OrderStorage;
 import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
 import ru.zenrenix.taxophone.provider.crew2.model.CardData;
 import ru.zenrenix.taxophone.provider.crew2.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
 import stubserver.PaymentEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.TestSupport.clearCards;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrewManagerTest {
 
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private PaymentEndpoints payments;
     private CrewManager crew;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void setUp() {
         payments = server.area(PaymentEndpoints.class);
         AuthPrefs.setAuthToken("t1");
-        OrderStorage.clear();
-        CrewManager.getInstance().releaseInstance();
+        clearCards();
         crew = CrewManager.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

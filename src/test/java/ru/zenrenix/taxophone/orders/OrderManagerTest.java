@@ -3,8 +3,8 @@ package ru.zenrenix.taxophone.orders;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,44 +14,34 @@ import java.util.Collections;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.addresses.model.RecentAddress;
-import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
-import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
-import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
 import ru.zenrenix.taxophone.provider.order.request.OrderRequest;
 import ru.zenrenix.taxophone.provider.order.request.PriceSurge;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.response.OrderCreateResponse;
-import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import stubserver.OrderEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.TestSupport.newOrderSession;
+import static ru.zenrenix.taxophone.TestSupport.settings;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderManagerTest {
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private OrderEndpoints stub;
     private OrderManager manager;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void setUp() {
         stub = server.area(OrderEndpoints.class);
-        AuthPrefs.setAuthToken("token-1");
-        CrewGroupRepository.getInstance().loadCrewGroups().blockingAwait();
-        CrewGroupRepository.getInstance().selectGroupType(1);
-        OrderManager.getInstance().reset();
+        newOrderSession("token-1");
         manager = OrderManager.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Address point(double lat, double lon) {
@@ -64,11 +54,6 @@ public class OrderManagerTest {
     private void route() {
         manager.getSession().setDeparture(point(55.7520, 37.6175));
         manager.getSession().setArrival(point(55.7300, 37.6000));
-    }
-
-    private static void settings(String json) {
-        AppSettings.getInstance().saveCustomization(
-                new Gson().fromJson("{\"settings\":" + json + "}", CustomizationInfo.class));
     }
 
     @Test

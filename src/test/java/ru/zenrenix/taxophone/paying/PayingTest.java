@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +36,9 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
-import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
+import ru.zenrenix.taxophone.TestSupport;
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
-import ru.zenrenix.taxophone.provider.crew2.data.local.OrderStorage;
-import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
-import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -50,57 +48,47 @@ import ru.zenrenix.taxophone.view.view.ReceiptView;
 import ru.zenrenix.taxophone.view.view.state.PaymentViewState;
 import stubserver.OrderEndpoints;
 import stubserver.PaymentEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.TestSupport.autoSelectCity;
+import static ru.zenrenix.taxophone.TestSupport.clearCards;
+import static ru.zenrenix.taxophone.TestSupport.createOrder;
+import static ru.zenrenix.taxophone.TestSupport.newOrderSession;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class)
 public class PayingTest {
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private OrderEndpoints orders;
     private PaymentEndpoints payments;
     /** Drives the 3-second status and payment polling. */
     private final TestScheduler polls = new TestScheduler();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> polls);
-        server = StubServer.start(StubServer.DEFAULT_PORT);
         orders = server.area(OrderEndpoints.class);
         orders.stepMillis = Long.MAX_VALUE;
         payments = server.area(PaymentEndpoints.class);
-        AuthPrefs.setAuthToken("t1");
-        ru.zenrenix.taxophone.provider.order.OrderManager catalog = ru.zenrenix.taxophone.provider.order.OrderManager.getInstance();
-        catalog.loadState().blockingAwait();
-        catalog.tryAutoSelect();
-        catalog.resolveSelection();
-        CrewGroupRepository.getInstance().loadCrewGroups().blockingAwait();
-        CrewGroupRepository.getInstance().selectGroupType(1);
-        OrderManager.getInstance().reset();
-        OrderStorage.clear();
-        CrewManager.getInstance().releaseInstance();
+        autoSelectCity();
+        newOrderSession("t1");
+        clearCards();
         // The card list brings the card payment settings (application mode).
         CrewManager.getInstance().fetchCachedOrders().blockingGet();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         RxJavaPlugins.reset();
     }
 
     /** An order whose trip the server has calculated. */
     private long calculatedTrip() throws Exception {
-        Address departure = new Address();
-        departure.setLatitude(55.7520);
-        departure.setLongitude(37.6175);
-        OrderManager.getInstance().getSession().setDeparture(departure);
-        long id = OrderManager.getInstance().createOrder().blockingGet().getOrderId();
+        long id = createOrder();
         while (!"calc_completed".equals(orders.orders.get(id).state)) orders.advance(id);
         CrewManager.getInstance().getCalculator().recalculate();
         await(() -> CrewManager.getInstance().getCalculator().isCalculated());
@@ -109,12 +97,7 @@ public class PayingTest {
 
     /** Lets polls, requests and main-thread work run until the condition holds. */
     private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            polls.advanceTimeBy(3, TimeUnit.SECONDS);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        if (!condition.call()) fail("not reached in time");
+        TestSupport.await(() -> polls.advanceTimeBy(3, TimeUnit.SECONDS), condition);
     }
 
     private static View content(Activity activity) {

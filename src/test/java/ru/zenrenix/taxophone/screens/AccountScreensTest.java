@@ -7,10 +7,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.support.v4.view.ViewPager;
 
-import com.google.gson.Gson;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +19,11 @@ import org.robolectric.Shadows;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
-import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.locale.model.LocaleOption;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.startup.identity.AppIdProvider;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.DiscountsActivity;
@@ -36,36 +32,27 @@ import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 import ru.zenrenix.taxophone.view.activities.SelectLangActivity;
 import stubserver.AccountEndpoints;
 import stubserver.ContentEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static ru.zenrenix.taxophone.screens.ScreenTests.PHONE;
-import static ru.zenrenix.taxophone.screens.ScreenTests.await;
-import static ru.zenrenix.taxophone.screens.ScreenTests.text;
+import static ru.zenrenix.taxophone.TestSupport.PHONE;
+import static ru.zenrenix.taxophone.TestSupport.await;
+import static ru.zenrenix.taxophone.TestSupport.selectService;
+import static ru.zenrenix.taxophone.TestSupport.settings;
+import static ru.zenrenix.taxophone.TestSupport.text;
 
 /** J7, J9, J12, J41, J42 through their screens against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private AccountEndpoints accounts;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void setUp() {
         accounts = server.area(AccountEndpoints.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void settings(String json) {
-        AppSettings.getInstance().saveCustomization(
-                new Gson().fromJson("{\"settings\":" + json + "}", CustomizationInfo.class));
     }
 
     private static final String PHONE_SETTINGS = "\"phone_mask\":\"+7 (###) ###-##-##\","
@@ -185,8 +172,7 @@ public class AccountScreensTest {
     /** J41, J42: the bundled guide pages; closing them opens the due discounts page, then shown. */
     @Test
     public void guidesThenDiscounts() {
-        OrderManager.getInstance().loadState().blockingAwait();
-        OrderManager.getInstance().selectOrderById("1");
+        selectService("1");
         GuidesActivity guides = Robolectric.buildActivity(GuidesActivity.class).setup().get();
         assertEquals(1, ((ViewPager) guides.findViewById(R.id.guides_pager)).getAdapter().getCount());
         assertFalse(OptionsProvider.getInstance().shouldShowGuides());

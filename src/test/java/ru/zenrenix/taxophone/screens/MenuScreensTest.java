@@ -5,24 +5,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.addresses.AddressHistoryProvider;
-import ru.zenrenix.taxophone.provider.addresses.model.RecentAddress;
 import ru.zenrenix.taxophone.provider.addresses.store.RecentAddressStore;
 import ru.zenrenix.taxophone.provider.database_provider.DatabaseProvider;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.provider.sources.models.address.AddressSource;
 import ru.zenrenix.taxophone.view.activities.AddressHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.BalanceActivity;
 import ru.zenrenix.taxophone.view.activities.NewsActivity;
@@ -30,52 +27,34 @@ import ru.zenrenix.taxophone.view.activities.ReferralCodeEnterActivity;
 import ru.zenrenix.taxophone.view.activities.ReferralCodeSharingActivity;
 import stubserver.AccountEndpoints;
 import stubserver.ContentEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static ru.zenrenix.taxophone.screens.ScreenTests.await;
-import static ru.zenrenix.taxophone.screens.ScreenTests.signIn;
-import static ru.zenrenix.taxophone.screens.ScreenTests.text;
+import static ru.zenrenix.taxophone.TestSupport.PHONE;
+import static ru.zenrenix.taxophone.TestSupport.await;
+import static ru.zenrenix.taxophone.TestSupport.recentAddress;
+import static ru.zenrenix.taxophone.TestSupport.resetInstances;
+import static ru.zenrenix.taxophone.TestSupport.selectService;
+import static ru.zenrenix.taxophone.TestSupport.signIn;
+import static ru.zenrenix.taxophone.TestSupport.text;
 
 /** J15, J18, J19, J20, J40 through their screens against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private AccountEndpoints accounts;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void setUp() {
         accounts = server.area(AccountEndpoints.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static RecentAddress saved(String title) {
-        RecentAddress address = new RecentAddress(new AddressSource() {
-            public String getTitle() { return title; }
-            public String getAddress() { return "Тестоград"; }
-            public String getCity() { return "Тестоград"; }
-            public String getNote() { return "search"; }
-            public double getLatitude() { return 56; }
-            public double getLongitude() { return 40; }
-            public int getUsageCount() { return 1; }
-            public Date getLastUsed() { return new Date(); }
-        });
-        RecentAddressStore.addAddress(address).blockingAwait();
-        return address;
     }
 
     /** J40: the chosen service's news from the stub; a tap opens the item. */
     @Test
     public void newsListAndDetail() throws Exception {
-        OrderManager.getInstance().loadState().blockingAwait();
-        OrderManager.getInstance().selectOrderById("1");
+        selectService("1");
         ContentEndpoints content = server.area(ContentEndpoints.class);
         content.addNews("1", "First", "<b>Alpha</b>");
         content.addNews("1", "Second", "Beta");
@@ -95,14 +74,10 @@ public class MenuScreensTest {
     /** J15: the two saved addresses are listed; a long press deletes one. */
     @Test
     public void historyListsAndDeletes() throws Exception {
-        for (Class<?> type : new Class<?>[]{DatabaseProvider.class, AddressHistoryProvider.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        resetInstances(DatabaseProvider.class, AddressHistoryProvider.class);
         signIn(accounts);
-        saved("Home");
-        saved("Work");
+        RecentAddressStore.addAddress(recentAddress("Home", 1, new Date())).blockingAwait();
+        RecentAddressStore.addAddress(recentAddress("Work", 1, new Date())).blockingAwait();
 
         AddressHistoryActivity activity = Robolectric.buildActivity(AddressHistoryActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.address_history_recycler);
@@ -123,7 +98,7 @@ public class MenuScreensTest {
     @Test
     public void balanceShowsServerFigures() throws Exception {
         signIn(accounts);
-        accounts.clients.get(ScreenTests.PHONE).balance = 312.5;
+        accounts.clients.get(PHONE).balance = 312.5;
         BalanceActivity activity = Robolectric.buildActivity(BalanceActivity.class).setup().get();
         await(() -> "312.5".equals(text(activity, R.id.balance_value).replace(',', '.')));
         assertEquals("40", text(activity, R.id.balance_bonus_value));
@@ -148,7 +123,7 @@ public class MenuScreensTest {
     public void ownCodeShared() throws Exception {
         signIn(accounts);
         ReferralCodeSharingActivity activity = Robolectric.buildActivity(ReferralCodeSharingActivity.class).setup().get();
-        String code = accounts.clients.get(ScreenTests.PHONE).referralCode;
+        String code = accounts.clients.get(PHONE).referralCode;
         await(() -> code.equals(text(activity, R.id.referral_my_code)));
 
         activity.findViewById(R.id.referral_share_button).performClick();

@@ -10,20 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.view.activities.AboutCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.AddressHistoryActivity;
@@ -36,29 +34,32 @@ import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.map.MapView2;
 import stubserver.CatalogEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.taxophone.TestSupport.await;
+import static ru.zenrenix.taxophone.TestSupport.nextScreen;
+import static ru.zenrenix.taxophone.TestSupport.poll;
+import static ru.zenrenix.taxophone.TestSupport.resetInstances;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
 
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private CatalogEndpoints catalog;
     private CatalogEndpoints.Profile profile;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
         catalog = server.area(CatalogEndpoints.class);
         profile = catalog.profiles.get("1");
         // Each test is a new run of the app: the singletons that hold the catalogue and the
         // loaded service start empty.
-        for (Class<?> type : new Class<?>[]{OrderManager.class,
+        resetInstances(OrderManager.class,
                 ru.zenrenix.taxophone.provider.orderstate.OrderManager.class,
                 ru.zenrenix.taxophone.provider.startup.AppInitializer.class,
                 ru.zenrenix.taxophone.provider.settings.AppSettings.class,
@@ -66,16 +67,7 @@ public class StartTest {
                 ru.zenrenix.taxophone.provider.contacts.ContactProvider.class,
                 ru.zenrenix.taxophone.provider.cost.CostRepository.class,
                 ru.zenrenix.taxophone.provider.crew.CrewGroupRepository.class,
-                ru.zenrenix.taxophone.provider.time.ServerTimeSync.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+                ru.zenrenix.taxophone.provider.time.ServerTimeSync.class);
     }
 
     @Test
@@ -83,13 +75,13 @@ public class StartTest {
         profile.city(2, "Томск", true, new double[]{56.4, 84.9}, new double[]{56.5, 85.1});
 
         Activity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        Activity cities = open(next(initial), SelectCityActivity.class);
+        Activity cities = open(nextScreen(initial), SelectCityActivity.class);
         ListView list = cities.findViewById(R.id.select_city_list);
         assertEquals(2, list.getCount());
         list.performItemClick(null, 1, 1);
 
-        Activity restarted = open(next(cities), InitialActivity.class);
-        MainActivity main = (MainActivity) open(next(restarted), MainActivity.class);
+        Activity restarted = open(nextScreen(cities), InitialActivity.class);
+        MainActivity main = (MainActivity) open(nextScreen(restarted), MainActivity.class);
         OrderManager catalogue = OrderManager.getInstance();
         assertEquals("Томск", catalogue.getCurrentItem().getName());
         assertNull(catalogue.getPendingItem());
@@ -104,12 +96,12 @@ public class StartTest {
                 .city(7, "Северск", true, new double[]{56.55, 84.80}, new double[]{56.65, 85.00});
 
         Activity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        Activity services = open(next(initial), SelectVtmActivity.class);
+        Activity services = open(nextScreen(initial), SelectVtmActivity.class);
         ListView list = services.findViewById(R.id.select_vtm_list);
         assertEquals(2, list.getCount());
         list.performItemClick(null, 1, 1);
 
-        open(next(open(next(services), InitialActivity.class)), MainActivity.class);
+        open(nextScreen(open(nextScreen(services), InitialActivity.class)), MainActivity.class);
         OrderManager catalogue = OrderManager.getInstance();
         assertEquals("2", catalogue.findSelectedOrder().getId());
         assertEquals(7, catalogue.getCurrentItem().getId());
@@ -120,15 +112,11 @@ public class StartTest {
         server.stop();
         Activity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         View error = initial.findViewById(R.id.initial_error_group);
-        for (int i = 0; i < 250 && error.getVisibility() != View.VISIBLE; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals(View.VISIBLE, error.getVisibility());
+        await(() -> error.getVisibility() == View.VISIBLE);
 
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+        server.start();
         initial.findViewById(R.id.initial_retry_button).performClick();
-        open(next(initial), MainActivity.class);
+        open(nextScreen(initial), MainActivity.class);
     }
 
     @Test
@@ -139,7 +127,7 @@ public class StartTest {
         DialogFragment dialog = waitForDialog(main, "CALL_AND_EXIT_DIALOG_TAG");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(ExitActivity.class.getName(), next(main).getComponent().getClassName());
+        assertEquals(ExitActivity.class.getName(), nextScreen(main).getComponent().getClassName());
         assertTrue(main.isFinishing());
     }
 
@@ -162,7 +150,7 @@ public class StartTest {
                 {R.id.nav_item_company, TaxiCompanyActivity.class}};
         for (Object[] item : items) {
             navigation.getMenu().performIdentifierAction((Integer) item[0], 0);
-            assertEquals(((Class<?>) item[1]).getName(), next(main).getComponent().getClassName());
+            assertEquals(((Class<?>) item[1]).getName(), nextScreen(main).getComponent().getClassName());
         }
     }
 
@@ -170,10 +158,10 @@ public class StartTest {
      * A fresh start with one city and one service goes straight to the main screen, which opens
      * the unseen guides over itself once the service is loaded.
      */
-    private MainActivity startToMainScreen() throws InterruptedException {
+    private MainActivity startToMainScreen() throws Exception {
         Activity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        MainActivity main = (MainActivity) open(next(initial), MainActivity.class);
-        assertEquals(GuidesActivity.class.getName(), next(main).getComponent().getClassName());
+        MainActivity main = (MainActivity) open(nextScreen(initial), MainActivity.class);
+        assertEquals(GuidesActivity.class.getName(), nextScreen(main).getComponent().getClassName());
         return main;
     }
 
@@ -183,28 +171,9 @@ public class StartTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** The screen the activity opens, waiting up to 5 s for the stub calls behind it. */
-    private static Intent next(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(20);
-        }
-        return null;
-    }
-
-    private static DialogFragment waitForDialog(MainActivity activity, String tag) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-            if (dialog != null) {
-                return dialog;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no dialog " + tag);
+    private static DialogFragment waitForDialog(MainActivity activity, String tag) throws Exception {
+        DialogFragment dialog = poll(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag));
+        assertNotNull("no dialog " + tag, dialog);
+        return dialog;
     }
 }

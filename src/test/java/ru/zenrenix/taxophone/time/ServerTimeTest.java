@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.time;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.time.ServerTimeSync;
 import ru.zenrenix.taxophone.provider.time.server.ServerTimeFetcher;
 import stubserver.CoreEndpoints;
@@ -19,17 +19,8 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class ServerTimeTest {
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubRule server = new StubRule();
 
     /** J44: the sync stores the server time and the offset that addOffset applies. */
     @Test

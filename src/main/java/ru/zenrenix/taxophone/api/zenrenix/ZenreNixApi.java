@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.api.zenrenix;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -121,6 +122,22 @@ public class ZenreNixApi {
 
     public Response<JsonObject> requestServerTime() {
         return quietly(service.requestServerTime());
+    }
+
+    /**
+     * Executes the call and gives the "data" of a reply with code 0; anything else is an
+     * IOException with the server's text.
+     */
+    public static JsonElement data(Call<JsonObject> call) throws IOException {
+        Response<JsonObject> response = call.execute();
+        JsonObject body = response.body();
+        if (body == null || !body.has("code")) {
+            throw new IOException("HTTP " + response.code());
+        }
+        if (body.get("code").getAsInt() != 0) {
+            throw new IOException(body.has("descr") ? body.get("descr").getAsString() : body.toString());
+        }
+        return body.get("data");
     }
 
     /** The auth calls and the server time answer null when the server can't be reached. */

@@ -4,12 +4,8 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-
 import io.reactivex.Single;
-import io.reactivex.subjects.PublishSubject;
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -35,8 +31,6 @@ public class CashlessManager {
     }
 
     private static CashlessManager instance;
-
-    private final PublishSubject<CashlessManager> stateSubject = PublishSubject.create();
 
     private boolean cashlessEnabled;
     private boolean loyaltyProgram;
@@ -86,12 +80,10 @@ public class CashlessManager {
         referralCodeUsed = info.isInviteReferralCodeUsed();
     }
 
+    /**
+     * Nothing subscribes to the change: callers read the flags directly.
+     */
     public void notifyStateChanged() {
-        stateSubject.onNext(this);
-    }
-
-    public PublishSubject<CashlessManager> getStateSubject() {
-        return stateSubject;
     }
 
     public boolean isCashlessEnabled() {
@@ -172,13 +164,8 @@ public class CashlessManager {
                 codeValue = null;
                 token = null;
             }
-            Response<JsonObject> response = ZenreNixApi.getInstance().create(Service.class)
-                    .checkCode(AuthManager.getInstance().getAuthToken(), code).execute();
-            JsonObject body = response.body();
-            if (!response.isSuccessful() || body == null || body.get("code").getAsInt() != 0) {
-                throw new IOException("Code check failed");
-            }
-            JsonObject data = body.getAsJsonObject("data");
+            JsonObject data = ZenreNixApi.data(ZenreNixApi.getInstance().create(Service.class)
+                    .checkCode(AuthManager.getInstance().getAuthToken(), code)).getAsJsonObject();
             String type = data.get("type").getAsString();
             synchronized (this) {
                 codeType = type;

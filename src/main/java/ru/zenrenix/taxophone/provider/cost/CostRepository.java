@@ -3,14 +3,12 @@ package ru.zenrenix.taxophone.provider.cost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 import io.reactivex.Completable;
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
@@ -71,13 +69,8 @@ public class CostRepository {
     public Completable fetchSettings() {
         return Completable.fromAction(() -> {
             String profileId = OrderManager.getInstance().getSelectedName();
-            Response<JsonObject> response = ZenreNixApi.getInstance().create(TariffService.class)
-                    .getTariffSettings(profileId).execute();
-            JsonObject body = response.body();
-            if (!response.isSuccessful() || body == null || body.get("code").getAsInt() != 0) {
-                throw new IOException("tariff settings not loaded");
-            }
-            TariffSettings loaded = new Gson().fromJson(body.get("data"), TariffSettings.class);
+            TariffSettings loaded = new Gson().fromJson(ZenreNixApi.data(ZenreNixApi.getInstance()
+                    .create(TariffService.class).getTariffSettings(profileId)), TariffSettings.class);
             loaded.setStatus(BaseModel.ValidationStatus.NETWORK_VALID);
             saveSettings(loaded);
         });

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.provider.crews;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
@@ -11,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
@@ -74,14 +74,9 @@ public class CrewsProvider {
             Address departure = OrderManager.getInstance().getDepartureRoutePoint();
             if (departure == null || !departure.hasLocation()) throw new IOException("no departure point");
 
-            Response<JsonObject> response = ZenreNixApi.getInstance().create(Api.class)
-                    .crews(AuthManager.getInstance().getAuthToken(), departure.getLatitude(), departure.getLongitude())
-                    .execute();
-            JsonObject body = response.body();
-            if (!response.isSuccessful() || body == null || body.get("code").getAsInt() != 0) {
-                throw new IOException("crews request failed: " + response.code());
-            }
-            List<CrewInfo> crews = new Gson().fromJson(body.get("data"), new TypeToken<List<CrewInfo>>() {
+            JsonElement data = ZenreNixApi.data(ZenreNixApi.getInstance().create(Api.class)
+                    .crews(AuthManager.getInstance().getAuthToken(), departure.getLatitude(), departure.getLongitude()));
+            List<CrewInfo> crews = new Gson().fromJson(data, new TypeToken<List<CrewInfo>>() {
             }.getType());
             CrewRepository.getInstance().setAvailableCrews(crews);
             return crews;

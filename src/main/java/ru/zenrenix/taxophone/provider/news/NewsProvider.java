@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.provider.news;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
@@ -20,7 +21,6 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.subjects.PublishSubject;
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
@@ -163,17 +163,10 @@ public class NewsProvider {
             return new ArrayList<>();
         }
 
-        final Response<JsonObject> response = ZenreNixApi.getInstance()
+        final JsonElement data = ZenreNixApi.data(ZenreNixApi.getInstance()
                 .create(NewsService.class)
-                .getNews(profileId)
-                .execute();
-        final JsonObject body = response.body();
-        if (!response.isSuccessful() || body == null || !body.has("code")
-                || body.get("code").getAsInt() != 0) {
-            throw new IOException("News not loaded");
-        }
-
-        final List<NewsItem> items = new Gson().fromJson(body.get("data"),
+                .getNews(profileId));
+        final List<NewsItem> items = new Gson().fromJson(data,
                 new TypeToken<List<NewsItem>>() {
                 }.getType());
         final List<NewsItem> result = items != null ? items : new ArrayList<>();

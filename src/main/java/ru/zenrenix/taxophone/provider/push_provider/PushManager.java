@@ -4,21 +4,18 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.Map;
 
 import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
-import ru.zenrenix.taxophone.provider.news.NewsProvider;
 import ru.zenrenix.taxophone.provider.prefs.Preferences;
 import ru.zenrenix.taxophone.provider.startup.identity.AppIdProvider;
 
@@ -83,25 +80,6 @@ public class PushManager {
     }
 
     /**
-     * Entry for the push messaging service: "type" is news (with "id", "key"), vtm_change (with
-     * "profile_id") or order (with "order_id").
-     */
-    public void onMessageReceived(Map<String, String> data) {
-        final String type = data.get("type");
-        if ("news".equals(type)) {
-            final String id = data.get("id");
-            NewsProvider.getInstance().setCurrentFilter(TextUtils.isEmpty(id) ? null : Long.valueOf(id),
-                    data.get("key"));
-            pendingNews = true;
-        } else if ("vtm_change".equals(type)) {
-            vtmChangePushData = data.get("profile_id");
-            vtmChangePushHandled = false;
-        } else if ("order".equals(type)) {
-            setOrderPushData(data);
-        }
-    }
-
-    /**
      * True once per news push received.
      */
     public boolean hasPendingNews() {
@@ -153,13 +131,7 @@ public class PushManager {
     }
 
     private void send(Call<JsonObject> call) {
-        disposables.add(Completable.fromAction(() -> {
-            final Response<JsonObject> response = call.execute();
-            final JsonObject body = response.body();
-            if (!response.isSuccessful() || body == null || body.get("code").getAsInt() != 0) {
-                throw new IOException("Push registration failed");
-            }
-        })
+        disposables.add(Completable.fromAction(() -> ZenreNixApi.data(call))
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> ErrorLogger.getInstance().log(getClass(), "Push registration sent"),
                         ErrorLogger.getInstance()::logError));

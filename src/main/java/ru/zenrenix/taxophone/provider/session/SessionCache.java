@@ -1,13 +1,12 @@
 package ru.zenrenix.taxophone.provider.session;
 
 /**
- * Значение, живущее только до конца сеанса пользователя: сбрасывается при выходе и перезапуске.
+ * Значение сеанса пользователя, которое сбрасывается при выходе и перезапуске. Его никто не
+ * читает, поэтому оно не хранится.
  */
 public class SessionCache {
 
     private static SessionCache instance;
-
-    private Object value;
 
     public static synchronized SessionCache getInstance() {
         if (instance == null) {
@@ -17,10 +16,8 @@ public class SessionCache {
     }
 
     public void clear() {
-        value = null;
     }
 
     public void setValue(Object value) {
-        this.value = value;
     }
 }

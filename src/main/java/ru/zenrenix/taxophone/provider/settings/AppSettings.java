@@ -7,11 +7,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-
 import io.reactivex.Completable;
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
@@ -115,13 +112,8 @@ public class AppSettings {
     public Completable fetchCustomization() {
         return Completable.fromAction(() -> {
             String profileId = OrderManager.getInstance().getSelectedName();
-            Response<JsonObject> response = ZenreNixApi.getInstance().create(SettingsService.class)
-                    .getCustomization(profileId).execute();
-            JsonObject body = response.body();
-            if (!response.isSuccessful() || body == null || body.get("code").getAsInt() != 0) {
-                throw new IOException("customization not loaded");
-            }
-            CustomizationInfo info = new Gson().fromJson(body.get("data"), CustomizationInfo.class);
+            CustomizationInfo info = new Gson().fromJson(ZenreNixApi.data(ZenreNixApi.getInstance()
+                    .create(SettingsService.class).getCustomization(profileId)), CustomizationInfo.class);
             info.setStatus(BaseModel.ValidationStatus.NETWORK_VALID);
             saveCustomization(info);
         });

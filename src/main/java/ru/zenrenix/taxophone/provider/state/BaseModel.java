@@ -17,10 +17,6 @@ public abstract class BaseModel {
 
     private transient ValidationStatus status = ValidationStatus.NOT_CHECKED;
 
-    public ValidationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(ValidationStatus status) {
         this.status = status;
     }

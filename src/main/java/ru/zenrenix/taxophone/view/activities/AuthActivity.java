@@ -25,8 +25,6 @@ import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
 import ru.zenrenix.taxophone.provider.startup.AppInitializer;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
-import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * Sign-in: the phone in the server's mask (with the e-mail when the settings ask for one), then the
@@ -96,11 +94,7 @@ public class AuthActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth);
 
-        TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.setClickListener(v -> onBackPressed());
-        topBar.setButtonsVisibility(true, false);
-        topBar.setShouldShowTitle(false);
-        topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
+        setupTopBar(null);
 
         titleView = findViewById(R.id.auth_title);
         phoneEdit = findViewById(R.id.auth_phone);

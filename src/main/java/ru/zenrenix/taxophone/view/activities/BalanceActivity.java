@@ -18,8 +18,6 @@ import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.bonus.model.ClientInfo;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
-import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * The client's balance and bonuses with the limits that apply to them. The stored client info is
@@ -39,11 +37,7 @@ public class BalanceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_balance);
 
-        TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.setClickListener(v -> onBackPressed());
-        topBar.setButtonsVisibility(true, false);
-        topBar.setTitle(getString(R.string.activity_balance_title));
-        topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
+        setupTopBar(getString(R.string.activity_balance_title));
 
         ClientInfoRepository repository = ClientInfoRepository.getInstance();
         if (repository.getClientInfo() != null) {

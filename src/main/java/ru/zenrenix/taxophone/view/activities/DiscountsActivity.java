@@ -11,8 +11,6 @@ import android.webkit.WebViewClient;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
-import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * The current discounts page of the options: the bundled asset named in its URL when the app has
@@ -30,11 +28,7 @@ public class DiscountsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discounts);
 
-        TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.setClickListener(v -> onBackPressed());
-        topBar.setButtonsVisibility(true, false);
-        topBar.setTitle(getString(R.string.activity_discounts_title));
-        topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
+        setupTopBar(getString(R.string.activity_discounts_title));
 
         OptionsProvider options = OptionsProvider.getInstance();
         String url = options.getCurrentOptionsUrl();

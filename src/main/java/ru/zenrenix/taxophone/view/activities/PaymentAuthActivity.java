@@ -9,8 +9,6 @@ import android.widget.Toast;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.fragments.WebFragment;
-import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * The bank's card authorisation page (the URL is CrewManager.getTariffCode()) in a WebFragment.
@@ -28,11 +26,7 @@ public class PaymentAuthActivity extends BaseActivity implements WebFragment.Web
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_auth);
 
-        TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.setClickListener(v -> onBackPressed());
-        topBar.setButtonsVisibility(true, false);
-        topBar.setShouldShowTitle(false);
-        topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
+        setupTopBar(null);
 
         // The listener's type makes the fragment load the authorisation URL.
         WebFragment fragment = new WebFragment();

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.fragments.ReferralCodeFragment;
-import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * Entry of a referral or promo code; ReferralCodeFragment checks it through CashlessManager.
@@ -24,11 +22,7 @@ public class ReferralCodeEnterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_referral_code_enter);
 
-        TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.setClickListener(v -> onBackPressed());
-        topBar.setButtonsVisibility(true, false);
-        topBar.setTitle(getString(R.string.activity_referral_code_enter_title));
-        topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
+        setupTopBar(getString(R.string.activity_referral_code_enter_title));
 
         if (savedInstanceState == null) {
             replaceFragment(R.id.referral_code_container, new ReferralCodeFragment());

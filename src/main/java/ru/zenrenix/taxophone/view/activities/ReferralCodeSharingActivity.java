@@ -16,8 +16,6 @@ import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.bonus.model.ClientInfo;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
-import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * The client's own referral code, shared through the system chooser.
@@ -36,11 +34,7 @@ public class ReferralCodeSharingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_referral_code_sharing);
 
-        TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.setClickListener(v -> onBackPressed());
-        topBar.setButtonsVisibility(true, false);
-        topBar.setTitle(getString(R.string.activity_referral_code_sharing_title));
-        topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
+        setupTopBar(getString(R.string.activity_referral_code_sharing_title));
 
         findViewById(R.id.referral_share_button).setOnClickListener(v -> share());
 

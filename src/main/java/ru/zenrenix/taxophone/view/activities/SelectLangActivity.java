@@ -18,8 +18,6 @@ import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.locale.model.LocaleOption;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
-import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * Language choice: the app's languages and the device language. A choice is saved, applied and
@@ -39,11 +37,7 @@ public class SelectLangActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_lang);
 
-        TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.setClickListener(v -> onBackPressed());
-        topBar.setButtonsVisibility(true, false);
-        topBar.setTitle(getString(R.string.activity_select_lang_title));
-        topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
+        setupTopBar(getString(R.string.activity_select_lang_title));
 
         listView = findViewById(R.id.select_lang_list);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

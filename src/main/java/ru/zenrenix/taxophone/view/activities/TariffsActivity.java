@@ -12,8 +12,6 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
-import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * Tariffs of the selected service, as the taxi company's config gives them (text or HTML).
@@ -29,11 +27,7 @@ public class TariffsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_content);
 
-        TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.setClickListener(v -> onBackPressed());
-        topBar.setButtonsVisibility(true, false);
-        topBar.setTitle(getString(R.string.activity_tariffs_title));
-        topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
+        setupTopBar(getString(R.string.activity_tariffs_title));
 
         String tariffs = ContactProvider.getInstance().getTariffs(OrderManager.getInstance().findSelectedOrder());
         TextView textView = findViewById(R.id.text_content);

@@ -8,11 +8,10 @@ import android.view.View;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.fragments.WebFragment;
-import ru.zenrenix.taxophone.view.view.TopBarView;
-import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
  * Information about the taxi company: the company text (ContactProvider.getText) in a WebFragment.
+ * The privacy policy screens show the same text and extend this one.
  */
 public class TaxiCompanyActivity extends BaseActivity implements WebFragment.WebFragmentListener {
 
@@ -25,16 +24,19 @@ public class TaxiCompanyActivity extends BaseActivity implements WebFragment.Web
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_content);
 
-        TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.setClickListener(v -> onBackPressed());
-        topBar.setButtonsVisibility(true, false);
-        topBar.setTitle(getString(R.string.activity_taxi_company_title));
-        topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);
+        setupTopBar(getString(getTitleRes()));
 
         // The listener's type makes the fragment show the company text.
         WebFragment fragment = new WebFragment();
         fragment.setListener(this);
         replaceFragment(R.id.web_content_container, fragment);
+    }
+
+    /**
+     * The title of the screen; the other screens of the company text give their own.
+     */
+    protected int getTitleRes() {
+        return R.string.activity_taxi_company_title;
     }
 
     @Override

@@ -46,11 +46,6 @@ public class EditAddressView extends BaseView {
     private AddressDisplayType displayType;
     private boolean settingText;
 
-    public EditAddressView(Context context) {
-        super(context);
-        initViews();
-    }
-
     public EditAddressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();

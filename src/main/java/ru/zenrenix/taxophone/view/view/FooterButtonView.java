@@ -20,11 +20,6 @@ public class FooterButtonView extends BaseView {
     private ProgressBar progressBar;
     private boolean inProgress;
 
-    public FooterButtonView(Context context) {
-        super(context);
-        initViews();
-    }
-
     public FooterButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();

@@ -48,11 +48,8 @@ public class OrderFormView extends BaseView {
 
     @Override
     protected void onRefresh() {
-        CrewManager crewManager = CrewManager.getInstance();
-        priceView.setText(crewManager.formatCalcPrice());
-        double discount = crewManager.getCalculator().getDiscount();
-        discountView.setText(getContext().getString(R.string.finish_order_discount, discount));
-        discountView.setVisibility(discount > 0 ? VISIBLE : GONE);
+        priceView.setText(CrewManager.getInstance().formatCalcPrice());
+        ReceiptView.showDiscount(discountView);
         if (listener != null) listener.onProgressHidden();
     }
 

@@ -40,10 +40,16 @@ public class ReceiptView extends BaseView {
 
     @Override
     protected void onRefresh() {
-        CrewManager crewManager = CrewManager.getInstance();
-        priceView.setText(crewManager.formatPriceWithExtra());
-        double discount = crewManager.getCalculator().getDiscount();
-        discountView.setText(getContext().getString(R.string.finish_order_discount, discount));
+        priceView.setText(CrewManager.getInstance().formatPriceWithExtra());
+        showDiscount(discountView);
+    }
+
+    /**
+     * Shows the discount of the order being paid; without one the view is hidden.
+     */
+    static void showDiscount(TextView discountView) {
+        double discount = CrewManager.getInstance().getCalculator().getDiscount();
+        discountView.setText(discountView.getContext().getString(R.string.finish_order_discount, discount));
         discountView.setVisibility(discount > 0 ? VISIBLE : GONE);
     }
 }

@@ -23,11 +23,6 @@ public class TopBarView extends BaseView {
     private String title;
     private boolean shouldShowTitle = true;
 
-    public TopBarView(Context context) {
-        super(context);
-        initViews();
-    }
-
     public TopBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();

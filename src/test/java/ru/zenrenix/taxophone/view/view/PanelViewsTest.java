@@ -6,10 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,68 +16,48 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
-import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
+import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
-import ru.zenrenix.taxophone.provider.crew2.data.local.OrderStorage;
 import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
 import ru.zenrenix.taxophone.provider.crew2.model.CardData;
-import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
 import ru.zenrenix.taxophone.provider.geocoding.model.Address.AddressType;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderSession;
-import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.view.view.state.PaymentViewState;
 import stubserver.PaymentEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.TestSupport.await;
+import static ru.zenrenix.taxophone.TestSupport.clearCards;
+import static ru.zenrenix.taxophone.TestSupport.newOrderSession;
+import static ru.zenrenix.taxophone.TestSupport.settings;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class)
 public class PanelViewsTest {
-    private StubServer server;
+    @Rule
+    public final StubRule server = new StubRule();
     private FragmentActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-        AuthPrefs.setAuthToken("t1");
-        AppSettings.getInstance().saveCustomization(new Gson().fromJson(
-                "{\"settings\":{\"cashless_enabled\":true,\"auto_accept\":false}}", CustomizationInfo.class));
-        CrewGroupRepository.getInstance().loadCrewGroups().blockingAwait();
-        CrewGroupRepository.getInstance().selectGroupType(1);
-        OrderStorage.clear();
-        CrewManager.getInstance().releaseInstance();
-        OrderManager.getInstance().reset();
+    public void setUp() {
+        settings("{\"cashless_enabled\":true,\"auto_accept\":false}");
+        newOrderSession("t1");
+        clearCards();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Address point(String title, double lat, double lon) {
         return new Address(new ru.zenrenix.taxophone.provider.geocoding.model.Address(AddressType.HOUSE,
                 title, null, null, null, "Москва", lat, lon, null), "search");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private MenuPreliminaryCostView showCost(Address... route) {

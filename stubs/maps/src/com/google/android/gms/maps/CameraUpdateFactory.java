@@ -11,9 +11,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
 
-    private CameraUpdateFactory() {
-    }
-
     public static CameraUpdate newLatLng(LatLng target) {
         return new CameraUpdate((current, w, h) -> new CameraPosition(target, current.zoom));
     }

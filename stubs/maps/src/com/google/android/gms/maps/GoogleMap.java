@@ -39,7 +39,6 @@ public final class GoogleMap {
     final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private OnCameraIdleListener idleListener;
-    private OnMarkerClickListener markerClickListener;
     private CancelableCallback running;
     private Runnable finish;
     private int nextMarkerId;
@@ -109,7 +108,6 @@ public final class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     private void apply(CameraUpdate update) {

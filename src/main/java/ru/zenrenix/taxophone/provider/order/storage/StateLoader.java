@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.GET;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.order.model.OrderCatalog;
@@ -42,12 +41,7 @@ public class StateLoader {
     }
 
     private static OrderCatalog fetch() throws IOException {
-        Response<JsonObject> response = ZenreNixApi.getInstance().create(CatalogService.class)
-                .getCatalog().execute();
-        JsonObject body = response.body();
-        if (!response.isSuccessful() || body == null || body.get("code").getAsInt() != 0) {
-            throw new IOException("catalogue not loaded");
-        }
-        return new Gson().fromJson(body.get("data"), OrderCatalog.class);
+        return new Gson().fromJson(ZenreNixApi.data(ZenreNixApi.getInstance().create(CatalogService.class)
+                .getCatalog()), OrderCatalog.class);
     }
 }

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.provider.orderstate.api;
 
 import java.io.IOException;
 
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.crew.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
@@ -15,7 +16,7 @@ public class AvailabilityRequests {
         CurrentOrder order = OrderManager.getInstance().getCurrentOrder();
         if (order == null) throw new IOException("no order");
         CrewInfo crew = OrderManager.getInstance().getCrewInfo();
-        return OrderRequests.data(OrderRequests.api().availability(OrderRequests.token(), order.getId(),
-                crew != null ? crew.getId() : null).execute()).getAsJsonObject().get("available").getAsBoolean();
+        return ZenreNixApi.data(OrderRequests.api().availability(OrderRequests.token(), order.getId(),
+                crew != null ? crew.getId() : null)).getAsJsonObject().get("available").getAsBoolean();
     }
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.Flowable;
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.response.OrderStatusResponse;
 
@@ -20,7 +21,7 @@ public class OrderListRequests {
      * ids is text like "12, 15"; empty entries are skipped by the server.
      */
     public List<CurrentOrder> loadOrders(String ids) throws IOException {
-        JsonElement data = OrderRequests.data(OrderRequests.api().orders(OrderRequests.token(), ids).execute());
+        JsonElement data = ZenreNixApi.data(OrderRequests.api().orders(OrderRequests.token(), ids));
         List<CurrentOrder> orders = new ArrayList<>();
         Gson gson = new Gson();
         for (JsonElement item : data.getAsJsonArray()) {

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.order.request.OrderRequest;
 import ru.zenrenix.taxophone.provider.order.request.PriceSurge;
 
@@ -13,7 +14,7 @@ import ru.zenrenix.taxophone.provider.order.request.PriceSurge;
 public class OrderPriceApi {
 
     public static PriceSurge fetchEstimate(OrderRequest request) throws IOException {
-        JsonObject data = OrderRequests.data(OrderRequests.api().estimate(OrderRequests.token(), request).execute())
+        JsonObject data = ZenreNixApi.data(OrderRequests.api().estimate(OrderRequests.token(), request))
                 .getAsJsonObject();
         return new PriceSurge(data.get("kind").getAsString(),
                 data.has("description") ? data.get("description").getAsString() : "",

@@ -1,6 +1,5 @@
 package ru.zenrenix.taxophone.provider.orderstate.api;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -23,7 +22,6 @@ import ru.zenrenix.taxophone.provider.crew2.CrewManager;
 import ru.zenrenix.taxophone.provider.groupsettings.GroupSettingsManager;
 import ru.zenrenix.taxophone.provider.order.request.OrderRequest;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
-import ru.zenrenix.taxophone.provider.orderstate.model.order.AccelerationCatalog;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderSession;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.response.OrderCreateResponse;
@@ -76,33 +74,17 @@ public class OrderRequests {
     }
 
     /**
-     * The "data" of a reply with code 0; anything else is an IOException with the server's text.
-     */
-    static JsonElement data(Response<JsonObject> response) throws IOException {
-        JsonObject body = response.body();
-        if (!response.isSuccessful() || body == null) {
-            throw new IOException("HTTP " + response.code());
-        }
-        if (body.get("code").getAsInt() != 0) {
-            throw new IOException(body.has("descr") ? body.get("descr").getAsString() : body.toString());
-        }
-        return body.get("data");
-    }
-
-    /**
      * Asks the server to apply the chosen accelerations to the current order. True when it did.
      */
     public Boolean checkAccess() throws IOException {
         CurrentOrder order = OrderManager.getInstance().getCurrentOrder();
         if (order == null) throw new IOException("no order");
-        AccelerationCatalog catalog = OrderManager.getInstance().getFilters();
-        List<Long> selected = catalog.getSelectedIds();
+        List<Long> selected = OrderManager.getInstance().getFilters().getSelectedIds();
         String ids = selected.toString().replaceAll("[\\[\\] ]", "");
 
-        boolean access = data(api().update(token(), order.getId(), ids).execute())
+        boolean access = ZenreNixApi.data(api().update(token(), order.getId(), ids))
                 .getAsJsonObject().get("access").getAsBoolean();
         if (access) {
-            catalog.applySelected();
             GroupSettingsManager.getInstance().setSettings(CrewGroupRepository.getInstance().getSelectedGroup(), selected);
         }
         return access;
@@ -136,17 +118,17 @@ public class OrderRequests {
     }
 
     public void cancelOrder(CurrentOrder order) throws IOException {
-        data(api().action("cancel", token(), order.getId()).execute());
+        ZenreNixApi.data(api().action("cancel", token(), order.getId()));
     }
 
     public void acceptOrder(CurrentOrder order) throws IOException {
-        data(api().action("accept", token(), order.getId()).execute());
+        ZenreNixApi.data(api().action("accept", token(), order.getId()));
     }
 
     /**
      * Tells the crew that the client is coming out.
      */
     public void completeOrder(CurrentOrder order) throws IOException {
-        data(api().action("coming", token(), order.getId()).execute());
+        ZenreNixApi.data(api().action("coming", token(), order.getId()));
     }
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderStore;
@@ -32,7 +33,7 @@ public class OrderStatusRequests {
     private static OrderStatusResponse fetchOnce() throws Exception {
         CurrentOrder order = OrderStore.getInstance().getCurrentOrder();
         if (order == null) return null;
-        return new Gson().fromJson(OrderRequests.data(OrderRequests.api()
-                .state(OrderRequests.token(), order.getId()).execute()), OrderStatusResponse.class);
+        return new Gson().fromJson(ZenreNixApi.data(OrderRequests.api()
+                .state(OrderRequests.token(), order.getId())), OrderStatusResponse.class);
     }
 }

@@ -25,10 +25,8 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew.model.CrewInfo;
-import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
 import ru.zenrenix.taxophone.provider.location.callback.LocationCallbackHolder;
 import ru.zenrenix.taxophone.provider.map.LocationProvider;
-import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.view.view.map.factory.MapFragmentBuilder2;
 import ru.zenrenix.taxophone.view.view.model.AddressMarker;
 import ru.zenrenix.taxophone.view.view.model.MapMarker;
@@ -37,14 +35,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.TestSupport.settings;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class)
 public class MapViewTest {
 
     private MapView2 buildMap(String mapType, MapView2.MapViewListener listener) {
-        AppSettings.getInstance().saveCustomization(new Gson().fromJson(
-                "{\"settings\":{\"map_type\":\"" + mapType + "\"}}", CustomizationInfo.class));
+        settings("{\"map_type\":\"" + mapType + "\"}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView2 map = new MapFragmentBuilder2().create(activity, listener);
         activity.setContentView(map);

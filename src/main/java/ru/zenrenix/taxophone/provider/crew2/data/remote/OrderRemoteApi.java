@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.provider.crew2.data.remote;
 import android.support.v4.util.Pair;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
@@ -11,7 +10,6 @@ import java.io.IOException;
 import java.util.List;
 
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -60,33 +58,13 @@ public class OrderRemoteApi {
         return AuthManager.getInstance().getAuthToken();
     }
 
-    /** "data" of a reply with code 0, else null. */
-    private static JsonElement execute(Call<JsonObject> call) throws IOException {
-        Response<JsonObject> response = call.execute();
-        JsonObject body = response.body();
-        if (!response.isSuccessful() || body == null || !body.has("code") || body.get("code").getAsInt() != 0) {
-            return null;
-        }
-        return body.get("data");
-    }
-
-    /**
-     * Выполняет запрос и возвращает "data" ответа с кодом 0; иначе IOException.
-     */
-    public static JsonObject require(Call<JsonObject> call) throws IOException {
-        JsonElement data = execute(call);
-        if (data == null) {
-            throw new IOException("refused by the server");
-        }
-        return data.getAsJsonObject();
-    }
-
     /**
      * Начинает привязку карты. Пустые данные запрашивают страницу банка; уже сохранённая карта
      * возвращается как {@link CardAuthorizedResult}.
      */
     public static PriceEstimate calculatePrice(CardData cardData) throws IOException {
-        JsonObject reply = require(service().addCard(token(), gson.toJsonTree(cardData).getAsJsonObject()));
+        JsonObject reply = ZenreNixApi.data(service().addCard(token(), gson.toJsonTree(cardData).getAsJsonObject()))
+                .getAsJsonObject();
         if (reply.has("card")) {
             return gson.fromJson(reply.get("card"), CardAuthorizedResult.class);
         }
@@ -97,7 +75,7 @@ public class OrderRemoteApi {
      * Подтверждает привязку кодом из SMS.
      */
     public static CardAuthorizedResult createOrder(CardData cardData, String code) throws IOException {
-        JsonObject reply = require(service().confirmCard(token(), cardData.getRequestId(), code));
+        JsonObject reply = ZenreNixApi.data(service().confirmCard(token(), cardData.getRequestId(), code)).getAsJsonObject();
         return gson.fromJson(reply.get("card"), CardAuthorizedResult.class);
     }
 
@@ -105,14 +83,15 @@ public class OrderRemoteApi {
      * Удаляет карту; true, если сервер её удалил.
      */
     public static Boolean cancelOrder(String cardId) throws IOException {
-        return execute(service().deleteCard(token(), cardId)) != null;
+        JsonObject body = service().deleteCard(token(), cardId).execute().body();
+        return body != null && body.has("code") && body.get("code").getAsInt() == 0 && body.has("data");
     }
 
     /**
      * Список карт клиента. Вместе с ним приходят настройки оплаты картами, они сохраняются.
      */
     public static List<CardAuthorizedResult> getOrders() throws IOException {
-        JsonObject reply = require(service().getCards(token()));
+        JsonObject reply = ZenreNixApi.data(service().getCards(token())).getAsJsonObject();
         if (reply.has("settings")) {
             AppSettings.save(reply.getAsJsonObject("settings"));
         }

@@ -19,7 +19,7 @@ public class VersionRemoteApi {
     }
 
     public static String getVersion() throws IOException {
-        return OrderRemoteApi.require(ZenreNixApi.getInstance().create(Service.class).getAgreement())
-                .get("text").getAsString();
+        return ZenreNixApi.data(ZenreNixApi.getInstance().create(Service.class).getAgreement())
+                .getAsJsonObject().get("text").getAsString();
     }
 }

@@ -14,7 +14,6 @@ import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.crew2.data.local.CrewPreferences;
-import ru.zenrenix.taxophone.provider.crew2.data.remote.OrderRemoteApi;
 import ru.zenrenix.taxophone.provider.crew2.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
@@ -60,7 +59,7 @@ public class CrewRemoteApi {
     }
 
     private static CrewInfo parse(Call<JsonObject> call) throws IOException {
-        return gson.fromJson(OrderRemoteApi.require(call), CrewInfo.class);
+        return gson.fromJson(ZenreNixApi.data(call), CrewInfo.class);
     }
 
     /** Id of the current order, 0 when there is none. */
@@ -117,6 +116,6 @@ public class CrewRemoteApi {
      * Расчёт стоимости заказа для оплаты.
      */
     public static JsonObject loadCalculation(long orderId) throws IOException {
-        return OrderRemoteApi.require(service().getCalculation(token(), orderId));
+        return ZenreNixApi.data(service().getCalculation(token(), orderId)).getAsJsonObject();
     }
 }

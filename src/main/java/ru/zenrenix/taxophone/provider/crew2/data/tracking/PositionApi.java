@@ -10,7 +10,6 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
-import ru.zenrenix.taxophone.provider.crew2.data.remote.OrderRemoteApi;
 
 /**
  * Передаёт серверу распределение оплаты текущего заказа (наличные, карта, скидка, чаевые);
@@ -29,7 +28,7 @@ public class PositionApi {
 
     public static void applyPosition(double cash, double card, double discount, double tip, boolean pay) throws IOException {
         Service service = ZenreNixApi.getInstance().create(Service.class);
-        OrderRemoteApi.require(service.distribute(AuthManager.getInstance().getAuthToken(),
+        ZenreNixApi.data(service.distribute(AuthManager.getInstance().getAuthToken(),
                 CrewRemoteApi.currentOrderId(), cash, card, discount, tip, pay));
     }
 }

@@ -24,12 +24,9 @@ public class AccelerationCatalog {
     }
 
     /**
-     * Forgets what the server accepted before, ahead of sending a new choice.
+     * Called ahead of sending a new choice. What the server accepted is not kept, so nothing to forget.
      */
     public void reset() {
-        for (Acceleration acceleration : accelerations) {
-            acceleration.applied = false;
-        }
     }
 
     /**
@@ -43,19 +40,9 @@ public class AccelerationCatalog {
         return ids;
     }
 
-    /**
-     * Marks the chosen accelerations as accepted by the server.
-     */
-    public void applySelected() {
-        for (Acceleration acceleration : accelerations) {
-            acceleration.applied = acceleration.selected;
-        }
-    }
-
     public static class Acceleration {
         private final CostItem item;
         private boolean selected;
-        private boolean applied;
 
         Acceleration(CostItem item) {
             this.item = item;
@@ -71,10 +58,6 @@ public class AccelerationCatalog {
 
         public void setSelected(boolean selected) {
             this.selected = selected;
-        }
-
-        public boolean isApplied() {
-            return applied;
         }
     }
 }

@@ -18,7 +18,6 @@ public class OrderSession {
     /** null = "as soon as possible". */
     private Date orderTime;
     private List<Long> options = new ArrayList<>();
-    private boolean autoSearch;
 
     public List<Address> getRoutePoints() {
         return routePoints;
@@ -128,11 +127,9 @@ public class OrderSession {
         return orderTime != null;
     }
 
-    public boolean isAutoSearch() {
-        return autoSearch;
-    }
-
+    /**
+     * Nothing reads the auto-search flag back, so it is not kept.
+     */
     public void setAutoSearch(boolean autoSearch) {
-        this.autoSearch = autoSearch;
     }
 }
