@@ -129,6 +129,22 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * A new run of the app: the singletons that hold the catalogue, the loaded service and the
+     * order start empty, and so do the given others.
+     */
+    public static void newAppRun(Class<?>... more) throws Exception {
+        resetInstances(OrderManager.class, ru.zenrenix.taxophone.provider.orderstate.OrderManager.class,
+                ru.zenrenix.taxophone.provider.startup.AppInitializer.class,
+                ru.zenrenix.taxophone.provider.settings.AppSettings.class,
+                ru.zenrenix.taxophone.provider.customization.CustomizationProvider.class,
+                ru.zenrenix.taxophone.provider.contacts.ContactProvider.class,
+                ru.zenrenix.taxophone.provider.cost.CostRepository.class,
+                ru.zenrenix.taxophone.provider.crew.CrewGroupRepository.class,
+                ru.zenrenix.taxophone.provider.time.ServerTimeSync.class);
+        resetInstances(more);
+    }
+
     /** Loads the stub's catalogue and selects the service with the given id. */
     public static void selectService(String id) {
         OrderManager.getInstance().loadState().blockingAwait();

@@ -31,12 +31,10 @@ import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
-import ru.zenrenix.taxophone.provider.customization.CustomizationProvider;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.push_provider.PushManager;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
-import ru.zenrenix.taxophone.provider.startup.AppInitializer;
 import ru.zenrenix.taxophone.view.activities.AboutCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -60,7 +58,7 @@ import static ru.zenrenix.taxophone.TestSupport.await;
 import static ru.zenrenix.taxophone.TestSupport.autoSelectCity;
 import static ru.zenrenix.taxophone.TestSupport.nextScreen;
 import static ru.zenrenix.taxophone.TestSupport.poll;
-import static ru.zenrenix.taxophone.TestSupport.resetInstances;
+import static ru.zenrenix.taxophone.TestSupport.newAppRun;
 import static ru.zenrenix.taxophone.TestSupport.selectService;
 import static ru.zenrenix.taxophone.TestSupport.signIn;
 import static ru.zenrenix.taxophone.TestSupport.text;
@@ -79,9 +77,7 @@ public class MoreJobsTest {
     public void setUp() throws Exception {
         accounts = server.area(AccountEndpoints.class);
         profile = server.area(CatalogEndpoints.class).profiles.get("1");
-        resetInstances(OrderManager.class, AppInitializer.class, AppSettings.class, CustomizationProvider.class,
-                ContactProvider.class, ClientInfoRepository.class,
-                ru.zenrenix.taxophone.provider.orderstate.OrderManager.class);
+        newAppRun(ClientInfoRepository.class);
     }
 
     /** Service 1 chosen, with its settings and company config loaded as at start-up (J2). */

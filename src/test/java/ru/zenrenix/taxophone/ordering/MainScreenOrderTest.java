@@ -50,6 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.TestSupport.await;
 import static ru.zenrenix.taxophone.TestSupport.nextScreen;
+import static ru.zenrenix.taxophone.TestSupport.newAppRun;
 import static ru.zenrenix.taxophone.TestSupport.poll;
 import static ru.zenrenix.taxophone.TestSupport.resetInstances;
 import static ru.zenrenix.taxophone.TestSupport.signIn;
@@ -69,15 +70,7 @@ public class MainScreenOrderTest {
         orders.stepMillis = Long.MAX_VALUE;
         server.area(CatalogEndpoints.class).profiles.get("1").setting("map_type", "osm");
         // A new run of the app that has shown its guides already.
-        resetInstances(ru.zenrenix.taxophone.provider.order.OrderManager.class, OrderManager.class,
-                ru.zenrenix.taxophone.provider.startup.AppInitializer.class,
-                ru.zenrenix.taxophone.provider.settings.AppSettings.class,
-                ru.zenrenix.taxophone.provider.customization.CustomizationProvider.class,
-                ru.zenrenix.taxophone.provider.contacts.ContactProvider.class,
-                ru.zenrenix.taxophone.provider.cost.CostRepository.class,
-                ru.zenrenix.taxophone.provider.crew.CrewGroupRepository.class,
-                ru.zenrenix.taxophone.provider.search.AddressSearchProvider.class,
-                ru.zenrenix.taxophone.provider.time.ServerTimeSync.class);
+        newAppRun(ru.zenrenix.taxophone.provider.search.AddressSearchProvider.class);
         DiscountScreenPrefs.markGuidesShown();
     }
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.taxophone.TestSupport.await;
 import static ru.zenrenix.taxophone.TestSupport.nextScreen;
 import static ru.zenrenix.taxophone.TestSupport.poll;
-import static ru.zenrenix.taxophone.TestSupport.resetInstances;
+import static ru.zenrenix.taxophone.TestSupport.newAppRun;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -57,17 +57,7 @@ public class StartTest {
     public void setUp() throws Exception {
         catalog = server.area(CatalogEndpoints.class);
         profile = catalog.profiles.get("1");
-        // Each test is a new run of the app: the singletons that hold the catalogue and the
-        // loaded service start empty.
-        resetInstances(OrderManager.class,
-                ru.zenrenix.taxophone.provider.orderstate.OrderManager.class,
-                ru.zenrenix.taxophone.provider.startup.AppInitializer.class,
-                ru.zenrenix.taxophone.provider.settings.AppSettings.class,
-                ru.zenrenix.taxophone.provider.customization.CustomizationProvider.class,
-                ru.zenrenix.taxophone.provider.contacts.ContactProvider.class,
-                ru.zenrenix.taxophone.provider.cost.CostRepository.class,
-                ru.zenrenix.taxophone.provider.crew.CrewGroupRepository.class,
-                ru.zenrenix.taxophone.provider.time.ServerTimeSync.class);
+        newAppRun();
     }
 
     @Test
