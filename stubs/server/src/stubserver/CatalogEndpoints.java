@@ -7,7 +7,6 @@
  */
 package stubserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -55,7 +54,7 @@ public class CatalogEndpoints {
 
         /** Changes a setting and gives the customization a new version. */
         public synchronized void setting(String key, Object value) {
-            settings.add(key, new Gson().toJsonTree(value));
+            settings.add(key, StubServer.GSON.toJsonTree(value));
             customizationTimestamp++;
         }
     }

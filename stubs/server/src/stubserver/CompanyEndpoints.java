@@ -20,8 +20,8 @@ public class CompanyEndpoints {
                 "office@taxi.example");
         put("2", "+7 900 000-00-21", "", "info@taxi2.example");
         server.route("/api/config", request -> {
-            String token = request.param("token");
-            if (token == null || token.isEmpty()) {
+            String token = request.token();
+            if (token.isEmpty()) {
                 return StubServer.fail(1, "token required");
             }
             JsonObject config = configs.get(token);

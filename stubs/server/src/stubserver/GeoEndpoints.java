@@ -30,6 +30,8 @@ public class GeoEndpoints {
         public final String house;
         public final double lat;
         public final double lon;
+        /** The words of the city and name, as search() compares them. */
+        final List<String> words;
 
         Place(String[] f) {
             city = f[0];
@@ -37,6 +39,7 @@ public class GeoEndpoints {
             house = f[2].isEmpty() ? null : f[2];
             lat = Double.parseDouble(f[3]);
             lon = Double.parseDouble(f[4]);
+            words = tokens(city + " " + name());
         }
 
         String name() {
@@ -50,8 +53,9 @@ public class GeoEndpoints {
         server.addArea(this);
         try {
             for (String line : Files.readAllLines(Paths.get(DATA_FILE), StandardCharsets.UTF_8)) {
-                if (!line.startsWith("#") && line.split(";", -1).length >= 5) {
-                    places.add(new Place(line.split(";", -1)));
+                String[] fields = line.split(";", -1);
+                if (!line.startsWith("#") && fields.length >= 5) {
+                    places.add(new Place(fields));
                 }
             }
         } catch (IOException e) {
@@ -69,7 +73,7 @@ public class GeoEndpoints {
     public List<Place> search(String text, boolean housesOnly, int limit) {
         List<String> query = tokens(text);
         return places.stream().filter(p -> !(housesOnly && p.house == null) && !query.isEmpty() && query.stream()
-                .allMatch(t -> tokens(p.city + " " + p.name()).stream().anyMatch(w -> Character.isDigit(t.charAt(0))
+                .allMatch(t -> p.words.stream().anyMatch(w -> Character.isDigit(t.charAt(0))
                         ? w.equals(t) : w.startsWith(t) || t.length() < 2)))
                 .limit(limit).collect(Collectors.toList());
     }
@@ -219,10 +223,6 @@ public class GeoEndpoints {
     }
 
     private static double distance(Place p, double lat, double lon) {
-        double dLat = Math.toRadians(p.lat - lat);
-        double dLon = Math.toRadians(p.lon - lon);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(p.lat)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+        return 1000 * StubServer.distanceKm(lat, lon, p.lat, p.lon);
     }
 }

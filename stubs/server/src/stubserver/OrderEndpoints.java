@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -175,8 +176,8 @@ public class OrderEndpoints {
             String crewId = r.param("crew_id");
             boolean available = false;
             for (Crew crew : crews) {
-                available |= !crew.busy && (crewId == null ? km(order.route.get(0), crew.lat, crew.lon) <= CREW_RADIUS_KM
-                        : String.valueOf(crew.id).equals(crewId));
+                available |= crewId == null ? freeNear(crew, order.route.get(0))
+                        : !crew.busy && String.valueOf(crew.id).equals(crewId);
             }
             JsonObject data = new JsonObject();
             data.addProperty("available", available);
@@ -192,7 +193,7 @@ public class OrderEndpoints {
             near.lon = Double.parseDouble(r.param("lon"));
             JsonArray list = new JsonArray();
             for (Crew crew : crews) {
-                if (!crew.busy && km(near, crew.lat, crew.lon) <= CREW_RADIUS_KM) list.add(crewJson(crew));
+                if (freeNear(crew, near)) list.add(crewJson(crew));
             }
             return StubServer.ok(list);
         });
@@ -332,22 +333,18 @@ public class OrderEndpoints {
         return total;
     }
 
-    /** Great-circle distance in km. */
     private static double km(Point a, double lat, double lon) {
-        double dLat = Math.toRadians(lat - a.lat);
-        double dLon = Math.toRadians(lon - a.lon);
-        double h = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(a.lat)) * Math.cos(Math.toRadians(lat)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371 * Math.asin(Math.sqrt(h));
+        return StubServer.distanceKm(a.lat, a.lon, lat, lon);
+    }
+
+    /** A crew that is free and within CREW_RADIUS_KM of the point. */
+    private static boolean freeNear(Crew crew, Point near) {
+        return !crew.busy && km(near, crew.lat, crew.lon) <= CREW_RADIUS_KM;
     }
 
     private Crew nearestFreeCrew(Point near) {
-        Crew best = null;
-        for (Crew crew : crews) {
-            double d = km(near, crew.lat, crew.lon);
-            if (!crew.busy && d <= CREW_RADIUS_KM && (best == null || d < km(near, best.lat, best.lon))) best = crew;
-        }
-        return best;
+        return crews.stream().filter(c -> freeNear(c, near))
+                .min(Comparator.comparingDouble(c -> km(near, c.lat, c.lon))).orElse(null);
     }
 
     private static JsonObject crewJson(Crew crew) {

@@ -90,7 +90,7 @@ public class StubServer {
         }
     }
 
-    public final Gson gson = new Gson();
+    public static final Gson GSON = new Gson();
     private final HttpServer http;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<Class<?>, Object> areas = new HashMap<>();
@@ -131,7 +131,7 @@ public class StubServer {
     public static JsonObject ok(Object data) {
         JsonObject reply = new JsonObject();
         reply.addProperty("code", 0);
-        reply.add("data", data instanceof JsonElement ? (JsonElement) data : new Gson().toJsonTree(data));
+        reply.add("data", data instanceof JsonElement ? (JsonElement) data : GSON.toJsonTree(data));
         return reply;
     }
 
@@ -144,6 +144,15 @@ public class StubServer {
 
     public static void log(String line) {
         System.out.println("[stub-server] " + line);
+    }
+
+    /** Great-circle distance in km. */
+    public static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(h));
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -183,7 +192,7 @@ public class StubServer {
     }
 
     private byte[] bytes(Object result) {
-        String text = result instanceof JsonElement ? result.toString() : gson.toJson(result);
+        String text = result instanceof JsonElement ? result.toString() : GSON.toJson(result);
         return text.getBytes(StandardCharsets.UTF_8);
     }
 

@@ -10,11 +10,10 @@ import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.views.overlay.TilesOverlay;
 
-import java.util.List;
-
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.City;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
+import ru.zenrenix.taxophone.utils.geo.GeoUtils;
 
 /**
  * Настройки карты от службы (вид карты, масштаб, серверы тайлов) и точка, с которой карта
@@ -80,15 +79,8 @@ public class LocationProvider {
             return new double[]{location.getLatitude(), location.getLongitude()};
         }
         City city = OrderManager.getInstance().getCurrentItem();
-        List<double[]> boundary = city != null ? city.getBoundary() : null;
-        double[] center = new double[2];
-        if (boundary != null && !boundary.isEmpty()) {
-            for (double[] vertex : boundary) {
-                center[0] += vertex[0] / boundary.size();
-                center[1] += vertex[1] / boundary.size();
-            }
-        }
-        return center;
+        double[] centre = city != null ? GeoUtils.getCentre(city) : null;
+        return centre != null ? centre : new double[2];
     }
 
     public XYTileSource getStandardTileSource(Activity activity) {

@@ -152,7 +152,8 @@ public class AddressFilter {
         return !hasWords || wordFound;
     }
 
-    private static String[] tokens(String text) {
+    /** Слова текста в нижнем регистре (ё как е); номера вида "7/2" остаются целыми. */
+    public static String[] tokens(String text) {
         String cleaned = text.toLowerCase(Locale.getDefault()).replace('ё', 'е').replaceAll("[^\\p{L}\\d/]+", " ").trim();
         return cleaned.isEmpty() ? new String[0] : cleaned.split(" ");
     }

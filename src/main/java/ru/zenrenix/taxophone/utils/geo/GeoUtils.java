@@ -54,10 +54,14 @@ public class GeoUtils {
         return midpoint;
     }
 
-    private static float distanceToCentre(Location location, City city) {
+    /**
+     * The city's centre as [latitude, longitude]: the mean of its boundary points; null without
+     * a boundary.
+     */
+    public static double[] getCentre(City city) {
         List<double[]> boundary = city.getBoundary();
         if (boundary == null || boundary.isEmpty()) {
-            return Float.MAX_VALUE;
+            return null;
         }
         double lat = 0;
         double lon = 0;
@@ -65,9 +69,16 @@ public class GeoUtils {
             lat += point[0];
             lon += point[1];
         }
+        return new double[]{lat / boundary.size(), lon / boundary.size()};
+    }
+
+    private static float distanceToCentre(Location location, City city) {
+        double[] centre = getCentre(city);
+        if (centre == null) {
+            return Float.MAX_VALUE;
+        }
         float[] result = new float[1];
-        Location.distanceBetween(location.getLatitude(), location.getLongitude(),
-                lat / boundary.size(), lon / boundary.size(), result);
+        Location.distanceBetween(location.getLatitude(), location.getLongitude(), centre[0], centre[1], result);
         return result[0];
     }
 }

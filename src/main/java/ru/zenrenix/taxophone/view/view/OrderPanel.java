@@ -403,18 +403,18 @@ public class OrderPanel extends BaseView {
             showDialog(new StrictAddressesDialog());
         } else if (!orderManager.validateRouteAddresses()) {
             NonStrictAddressesDialog dialog = new NonStrictAddressesDialog();
-            dialog.setListener(() -> checkSurge(true));
+            dialog.setListener(this::checkSurge);
             showDialog(dialog);
         } else {
-            checkSurge(true);
+            checkSurge();
         }
     }
 
     /**
-     * Fetches a fresh estimate; an increased tariff is shown first and, when going on to the
-     * requirements, has to be accepted.
+     * Fetches a fresh estimate and goes on to the requirements; an increased tariff is shown first
+     * and has to be accepted.
      */
-    private void checkSurge(boolean goOn) {
+    private void checkSurge() {
         OrderManager orderManager = OrderManager.getInstance();
         disposables.add(orderManager.buildEstimateRequest()
                 .subscribeOn(Schedulers.io())
@@ -423,14 +423,14 @@ public class OrderPanel extends BaseView {
                     orderManager.setEstimate(estimate);
                     if (estimate.isTariffIncreased()) {
                         TariffIncreasedDialog dialog = new TariffIncreasedDialog();
-                        if (goOn) dialog.setListener(this::showRequirements);
+                        dialog.setListener(this::showRequirements);
                         showDialog(dialog);
-                    } else if (goOn) {
+                    } else {
                         showRequirements();
                     }
                 }, error -> {
                     ErrorLogger.getInstance().logError(error);
-                    if (goOn) showRequirements();
+                    showRequirements();
                 }));
     }
 

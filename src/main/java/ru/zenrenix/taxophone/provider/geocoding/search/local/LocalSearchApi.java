@@ -8,11 +8,11 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import ru.zenrenix.taxophone.provider.geocoding.model.Address;
 import ru.zenrenix.taxophone.provider.geocoding.model.ParsedQuery;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.search.AddressFilter;
 import ru.zenrenix.taxophone.provider.search.AddressSearchProvider;
 
 /**
@@ -37,9 +37,9 @@ public class LocalSearchApi {
      */
     private static ArrayList<Address> find(String query, Context context) {
         ArrayList<Address> result = new ArrayList<>();
-        String[] queryTokens = tokens(query);
+        String[] queryTokens = AddressFilter.tokens(query);
         for (Address address : load(context)) {
-            List<String> words = Arrays.asList(tokens(address.getCity() + " " + address.getName()));
+            List<String> words = Arrays.asList(AddressFilter.tokens(address.getCity() + " " + address.getName()));
             boolean matches = queryTokens.length > 0;
             for (String token : queryTokens) {
                 if (Character.isDigit(token.charAt(0))) {
@@ -57,11 +57,6 @@ public class LocalSearchApi {
             }
         }
         return result;
-    }
-
-    private static String[] tokens(String text) {
-        String cleaned = text.toLowerCase(Locale.getDefault()).replace('ё', 'е').replaceAll("[^\\p{L}\\d/]+", " ").trim();
-        return cleaned.isEmpty() ? new String[0] : cleaned.split(" ");
     }
 
     /** Читает файл один раз; при ошибке чтения база считается пустой. */

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
@@ -37,23 +36,19 @@ public class ZenreNixSearchApi {
     public static ArrayList<Address> search(String text, String house, String city, String limit,
                                             boolean google, boolean ownBase, boolean housesOnly) {
         try {
-            return parse(getService().search(text, house, city, limit, google, ownBase, housesOnly).execute(), google);
+            return parse(ZenreNixApi.data(getService().search(text, house, city, limit, google, ownBase, housesOnly)), google);
         } catch (Exception e) {
             ErrorLogger.getInstance().logError(e);
             return null;
         }
     }
 
-    static ArrayList<Address> parse(Response<JsonObject> response, boolean google) {
-        JsonObject body = response.body();
-        if (body == null || body.get("code").getAsInt() != 0) {
-            ErrorLogger.getInstance().log(ZenreNixSearchApi.class, "geocoding answered " + response.code());
-            return null;
-        }
+    /** The "data" of a reply with code 0 (see ZenreNixApi.data). */
+    static ArrayList<Address> parse(JsonElement data, boolean google) {
         AddressSearchProvider.SearchMode source = google ? AddressSearchProvider.SearchMode.GOOGLE
                 : AddressSearchProvider.SearchMode.TAXI_MASTER;
         ArrayList<Address> addresses = new ArrayList<>();
-        for (JsonElement element : body.getAsJsonObject("data").getAsJsonArray("addresses")) {
+        for (JsonElement element : data.getAsJsonObject().getAsJsonArray("addresses")) {
             JsonObject item = element.getAsJsonObject();
             String kind = item.get("kind").getAsString();
             Address.AddressType type = "house".equals(kind) ? Address.AddressType.HOUSE
