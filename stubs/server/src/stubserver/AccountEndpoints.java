@@ -25,8 +25,11 @@ public class AccountEndpoints {
         public String firstName;
         public String code;
         public String pendingToken;
+        public String pendingDevice;
+        public String device;
         public String token;
         public String email;
+        public boolean useEmailInforming;
         public double balance = 250;
         public double bonusBalance = 40;
         public boolean useCashless = true;
@@ -54,7 +57,15 @@ public class AccountEndpoints {
         server.route("/api/auth/send_code", r -> {
             Client c = clients.computeIfAbsent(r.param("phone"), this::newClient);
             c.code = String.format("%04d", random.nextInt(10000));
-            c.pendingToken = UUID.randomUUID().toString();
+            // A call from the device that is signed in changes only the e-mail settings: the
+            // client keeps its valid token.
+            boolean signedIn = byToken(c.token) == c && String.valueOf(r.param("info_client")).equals(c.device);
+            c.pendingToken = signedIn ? c.token : UUID.randomUUID().toString();
+            c.pendingDevice = r.param("info_client");
+            c.useEmailInforming = "true".equals(r.param("need_save"));
+            if (!OrderEndpoints.empty(r.param("reason"))) {
+                c.email = r.param("reason");
+            }
             StubServer.log("auth code for " + c.phone + ": " + c.code);
             return tokenReply(c.pendingToken);
         });
@@ -64,6 +75,7 @@ public class AccountEndpoints {
                 return StubServer.fail(1, "wrong code");
             }
             c.token = c.pendingToken;
+            c.device = c.pendingDevice;
             c.code = null;
             return StubServer.ok(new JsonObject());
         });
@@ -91,6 +103,7 @@ public class AccountEndpoints {
             if (c.token == null) {
                 c.token = UUID.randomUUID().toString();
             }
+            c.device = r.param("info_client");
             return tokenReply(c.token);
         });
         server.route("/api/client_info", r -> {
@@ -107,6 +120,7 @@ public class AccountEndpoints {
             data.addProperty("invite_referral_code", c.inviteCode);
             data.addProperty("invite_referral_code_used", c.inviteCodeUsed);
             data.addProperty("email", c.email);
+            data.addProperty("use_email_informing", c.useEmailInforming);
             return StubServer.ok(data);
         });
         server.route("/api/crew_groups", r -> {

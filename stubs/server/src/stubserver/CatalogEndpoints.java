@@ -8,6 +8,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.LinkedHashMap;
@@ -108,19 +109,23 @@ public class CatalogEndpoints {
         p.phone = phone;
         JsonObject s = p.settings;
         s.addProperty("phone_mask", "+7 (###) ###-##-##");
-        s.addProperty("phone_regexp", "^\\+?7\\d{10}$");
+        s.addProperty("phone_regexp", "^\\+7 \\(\\d{3}\\) \\d{3}-\\d{2}-\\d{2}$");
         s.addProperty("forced_registration", false);
         s.addProperty("fast_auth_verify_disabled", false);
         s.addProperty("use_call_for_auth_code", false);
         s.addProperty("privacy_policy_version", 1);
-        s.addProperty("email_for_sending_check", 1);
+        s.addProperty("email_for_sending_check", 2);
         s.addProperty("about_app", "<p>" + name + "</p>");
         s.addProperty("use_bonus", true);
         s.addProperty("use_cashless", true);
+        s.addProperty("cashless_enabled", true);
+        s.addProperty("show_crews", true);
+        s.addProperty("orders_button_enabled", true);
         s.addProperty("high_accuracy_location", true);
         s.addProperty("geocoding_mode", 1);
-        s.addProperty("geocoding_api_key", "");
-        s.addProperty("geocoding_nearby_api_key", "");
+        s.addProperty("geocoding_yandex_key", "stub-yandex-key");
+        s.addProperty("geocoding_2gis_key", "stub-2gis-key");
+        s.addProperty("geocoding_default_region", "Тестоград");
         s.addProperty("geocoding_region", "");
         s.addProperty("geocoding_search_limit", 5);
         profiles.put(id, p);
@@ -135,6 +140,18 @@ public class CatalogEndpoints {
         item.addProperty("crew_group_id", crewGroupId);
         p.requirements.add(item);
         p.tariffsTimestamp++;
+    }
+
+    /** The cost of the first service's requirement with this id, 0 if there is none. */
+    public double requirementCost(long id) {
+        for (Profile p : profiles.values()) {
+            for (JsonElement item : p.requirements) {
+                if (item.getAsJsonObject().get("id").getAsLong() == id) {
+                    return item.getAsJsonObject().get("cost").getAsDouble();
+                }
+            }
+        }
+        return 0;
     }
 
     private JsonObject catalog() {

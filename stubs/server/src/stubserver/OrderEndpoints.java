@@ -161,10 +161,14 @@ public class OrderEndpoints {
             // Accelerations help only while the crew is still being searched for.
             boolean access = "new".equals(order.state);
             if (access) {
+                // The order's cost carries the cost of the accelerations chosen.
+                CatalogEndpoints catalog = server.area(CatalogEndpoints.class);
+                for (long id : order.accelerations) order.cost -= catalog.requirementCost(id);
                 order.accelerations.clear();
                 for (String id : String.valueOf(r.param("accelerations")).split(",")) {
                     if (id.matches("\\d+")) order.accelerations.add(Long.parseLong(id));
                 }
+                for (long id : order.accelerations) order.cost += catalog.requirementCost(id);
             }
             JsonObject data = new JsonObject();
             data.addProperty("access", access);
@@ -366,7 +370,7 @@ public class OrderEndpoints {
         return json;
     }
 
-    private static boolean empty(String s) {
+    static boolean empty(String s) {
         return s == null || s.isEmpty();
     }
 }

@@ -73,6 +73,7 @@ public class PaymentEndpoints {
         settings.addProperty("distance_unit", "км");
         settings.addProperty("time_unit", "мин");
         settings.addProperty("cashless_enabled", true);
+        settings.addProperty("payment_allowed", true);
 
         server.route("/api/cards", r -> {
             JsonObject data = new JsonObject();

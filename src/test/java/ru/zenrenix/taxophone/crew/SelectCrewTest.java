@@ -175,6 +175,7 @@ public class SelectCrewTest {
         autoSelectCity();
         CostRepository.getInstance().fetchSettings().blockingAwait();
         long id = createOrder();
+        double cost = stub.orders.get(id).cost;
         SelectCrewActivity activity = openCrewScreen();
         awaitState(activity, SelectCrewViewState.NEW);
 
@@ -183,6 +184,8 @@ public class SelectCrewTest {
         await(false, () -> list.findViewHolderForAdapterPosition(1) != null);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         await(false, () -> Collections.singletonList(2L).equals(stub.orders.get(id).accelerations));
+        // "Ускорить подачу" costs 50.
+        assertEquals(cost + 50, stub.orders.get(id).cost, 0.001);
 
         activity.findViewById(R.id.accelerate_button).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.select_crew_accelerations_container).getVisibility());

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,7 +44,6 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.dialogs.EmailInformingDialog;
 import stubserver.AccountEndpoints;
 import stubserver.CatalogEndpoints;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,9 +98,10 @@ public class MoreJobsTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** J8: a signed-in client without e-mail is told once at start; "yes" opens sign-in. */
+    /** J8: with the e-mail optional, a signed-in client without e-mail is told once at start; "yes" opens sign-in. */
     @Test
     public void emailInformingAtStart() throws Exception {
+        profile.setting("email_for_sending_check", 1);
         signIn(accounts);
         MainActivity main = mainScreen();
         EmailInformingDialog dialog = poll(() -> {
@@ -129,30 +128,24 @@ public class MoreJobsTest {
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** J8: the About switch sends the choice; once accepted the local e-mail is dropped. */
+    /** J8: the About switch sends the choice and the client stays signed in; once accepted the local e-mail is dropped. */
     @Test
     public void emailInformingSwitch() throws Exception {
-        profile.setting("email_for_sending_check", 2);
         loadService();
-        signIn(accounts);
-        accounts.clients.get(PHONE).email = "ivan@mail.example";
-        String[] needSave = new String[1];
-        server.route("/api/auth/send_code", r -> {
-            needSave[0] = r.param("need_save");
-            JsonObject data = new JsonObject();
-            data.addProperty("auth_token", AuthPrefs.getAuthToken());
-            return StubServer.ok(data);
-        });
+        AuthManager auth = AuthManager.getInstance();
+        assertTrue(auth.sendAuthCode(PHONE, "Ivan", "ivan@mail.example", true).blockingGet());
+        assertTrue(auth.checkAuthCode(accounts.codeFor(PHONE), PHONE).blockingGet());
 
         AboutCompanyActivity about = Robolectric.buildActivity(AboutCompanyActivity.class).setup().get();
         SwitchCompat email = about.findViewById(R.id.email_info_switcher);
         await(email::isEnabled);
-        assertFalse(email.isChecked());
+        assertTrue(email.isChecked());
         email.performClick();
 
         await(() -> !email.isEnabled());
-        assertEquals("true", needSave[0]);
+        assertFalse(accounts.clients.get(PHONE).useEmailInforming);
         assertEquals("", ClientInfoRepository.getInstance().getEmail());
+        assertEquals(accounts.clients.get(PHONE).token, auth.getAuthToken());
     }
 
     /** J16: personal-data request by mail to the company, app settings page, push switch. */

@@ -179,8 +179,6 @@ public class MainScreenOrderTest {
     @Test
     public void estimateShowsTheStubsPrice() throws Exception {
         signedIn();
-        // A service with cashless payment shows the estimate.
-        server.area(CatalogEndpoints.class).profiles.get("1").setting("cashless_enabled", true);
         for (int group = 1; group <= 3; group++) orders.tariffs.put(group, new double[]{321, 0});
         setRoute(new double[]{56.0, 40.0}, new double[]{56.003, 40.001});
         MainActivity main = openMain();

@@ -24,6 +24,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.locale.model.LocaleOption;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
+import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.startup.identity.AppIdProvider;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.DiscountsActivity;
@@ -78,10 +79,11 @@ public class AccountScreensTest {
         ((android.widget.EditText) activity.findViewById(id)).setText(value);
     }
 
-    /** J7: the phone takes the mask, the e-mail is checked, a wrong code keeps the screen. */
+    /** J7, with the stub service's settings: the phone takes the mask, the e-mail is checked, a wrong code keeps the screen. */
     @Test
     public void signInWithCode() throws Exception {
-        settings("{" + PHONE_SETTINGS + ",\"email_for_sending_check\":2}");
+        selectService("1");
+        AppSettings.getInstance().fetchCustomization().blockingAwait();
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, fromOrder()).setup().get();
 
         enter(activity, R.id.auth_phone, "900123");
