@@ -131,6 +131,7 @@ public class SelectCrewTest {
         assertEquals("Нет свободных машин", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         await(false, next::isFinishing);
+        assertFalse(OrderManager.getInstance().hasOrder());
     }
 
     @Test
@@ -140,6 +141,8 @@ public class SelectCrewTest {
         activity.findViewById(R.id.cancel_order_text_view).performClick();
         await(false, activity::isFinishing);
         assertEquals("aborted", stub.orders.get(id).state);
+        // The cancelled order is no longer current: the drawer's items open again.
+        assertFalse(OrderManager.getInstance().hasOrder());
 
         // The server refuses to cancel an order that is over: the screen stays and says so.
         long done = createOrder();

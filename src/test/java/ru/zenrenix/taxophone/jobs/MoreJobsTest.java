@@ -224,7 +224,8 @@ public class MoreJobsTest {
         await(() -> ShadowLog.getLogsForTag("Taxophone").stream()
                 .anyMatch(l -> l.type == Log.ERROR && l.throwable != null));
         assertTrue(ShadowLog.getLogsForTag("ClientInfoRepository").stream().anyMatch(l -> l.msg.startsWith("LOADING")));
-        assertEquals(android.view.View.GONE, about.findViewById(R.id.email_info_switcher).getVisibility());
+        // Without client info the e-mail switch is set up all the same, off.
+        assertFalse(about.findViewById(R.id.email_info_switcher).isEnabled());
         server.start();
     }
 }

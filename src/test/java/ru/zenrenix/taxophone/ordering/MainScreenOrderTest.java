@@ -17,12 +17,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -74,9 +77,10 @@ public class MainScreenOrderTest {
         DiscountScreenPrefs.markGuidesShown();
     }
 
-    /** A signed-in client who has accepted the stub service's privacy policy (version 1). */
+    /** A signed-in client with an e-mail who has accepted the stub service's privacy policy (version 1). */
     private void signedIn() {
         signIn(server.area(AccountEndpoints.class));
+        server.area(AccountEndpoints.class).clients.get(TestSupport.PHONE).email = "ivan@example.com";
         AuthPrefs.setPrivacyPolicyVersion(1);
     }
 
@@ -204,8 +208,27 @@ public class MainScreenOrderTest {
         });
         assertNotNull("no confirmation", dialog);
         assertEquals(1, orders.orders.size());
+        assertEquals(Arrays.asList("Дом 0", "Дом 1"), orders.orders.values().iterator().next().route.stream()
+                .map(point -> point.address).collect(Collectors.toList()));
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(SelectCrewActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+    }
+
+    /** J30: the free crews near the departure are markers on the main map; a busy one goes. */
+    @Test
+    public void freeCrewsShowOnTheMainMap() throws Exception {
+        signedIn();
+        server.area(CatalogEndpoints.class).profiles.get("1").setting("crews_refresh_interval", 1);
+        orders.addCrew(20, "Анна", "Т001ТТ 33", 56.0005, 40.0015);
+        orders.addCrew(21, "Борис", "Т002ТТ 33", 56.001, 40.0);
+        setRoute(new double[]{56.0, 40.0});
+        MainActivity main = openMain();
+        org.osmdroid.views.MapView map = main.findViewById(R.id.osm_map_view);
+        Callable<Integer> markers = () -> map.getOverlays().stream().filter(o -> o instanceof ItemizedIconOverlay)
+                .mapToInt(o -> ((ItemizedIconOverlay<?>) o).size()).sum();
+        await(MainScreenOrderTest::idle, () -> markers.call() == 2);
+        orders.crews.get(orders.crews.size() - 1).busy = true;
+        await(MainScreenOrderTest::idle, () -> markers.call() == 1);
     }
 
     /** J38: a start with two active orders opens the orders list. */

@@ -224,7 +224,9 @@ public class PayingTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("CARD_DELETE_DIALOG_TAG")).getDialog())
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();
-        await(() -> payments.cards.get("t1").isEmpty() && cardRow(list, "•••• 1111") == null);
+        // The view hears the result: the "updating" row gives way to the cards left.
+        await(() -> payments.cards.get("t1").isEmpty() && cardRow(list, "•••• 1111") == null
+                && cardRow(list, host.getString(R.string.select_payment_options_updating_cards)) == null);
         assertEquals(0, CrewManager.getInstance().getCachedOrderCount());
     }
 

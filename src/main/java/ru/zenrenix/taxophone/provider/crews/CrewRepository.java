@@ -34,10 +34,11 @@ public class CrewRepository {
     }
 
     /**
-     * The crews of the client's active orders.
+     * The crews the map shows: those of the client's active orders while an order is selected,
+     * else the free crews near the departure.
      */
     public List<CrewInfo> getCrews() {
-        return ordered.getValue();
+        return isOrderCrewsMode() ? ordered.getValue() : available.getValue();
     }
 
     public void setCrews(List<CrewInfo> crews) {

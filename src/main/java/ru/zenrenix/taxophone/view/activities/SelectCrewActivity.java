@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
+import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderStore;
 import ru.zenrenix.taxophone.utils.StringHelper;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.OrderAccelerationsView;
@@ -112,7 +113,7 @@ public class SelectCrewActivity extends BaseActivity
 
     @Override
     public void onCancelOrderConfirmed() {
-        finish();
+        leaveCancelledOrder();
     }
 
     @Override
@@ -192,11 +193,17 @@ public class SelectCrewActivity extends BaseActivity
 
     @Override
     public void onOrderCancelledByUser() {
-        finish();
+        leaveCancelledOrder();
     }
 
     @Override
     public void onOrderCanceled() {
+        leaveCancelledOrder();
+    }
+
+    /** A cancelled order, by the client or the server, is no longer the current or an active order. */
+    private void leaveCancelledOrder() {
+        OrderStore.getInstance().closeCurrentOrder();
         finish();
     }
 

@@ -128,7 +128,7 @@ public class OrderRequest {
         }
 
         Address(ru.zenrenix.taxophone.provider.orderstate.model.address.Address addressPoint) {
-            address = addressPoint.getDescription();
+            address = addressPoint.getAddressText();
             lat = addressPoint.getLatitude();
             lon = addressPoint.getLongitude();
         }

@@ -82,6 +82,17 @@ public class OrderStore {
         return new ArrayList<>(history);
     }
 
+    /** The current order is over: it moves to the history and is no longer selected. */
+    public synchronized void closeCurrentOrder() {
+        CurrentOrder order = find(orders, selectedId);
+        if (order != null) {
+            orders.remove(order);
+            history.add(order);
+        }
+        selectedId = -1;
+        publishCrews();
+    }
+
     public synchronized void clear() {
         orders.clear();
         history.clear();
