@@ -186,6 +186,10 @@ public class PaymentEndpoints {
             if (Boolean.parseBoolean(r.param("pay"))) {
                 calc.addProperty("paid", true);
                 calc.addProperty("stage", "paid");
+                // A paid trip is over: the order closes.
+                OrderEndpoints orders = server.area(OrderEndpoints.class);
+                OrderEndpoints.Order order = orders == null ? null : orders.orders.get(orderId);
+                if (order != null && "calc_completed".equals(order.state)) orders.advance(orderId);
             }
             return StubServer.ok(new JsonObject());
         });

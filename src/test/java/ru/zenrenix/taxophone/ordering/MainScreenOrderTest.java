@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import ru.zenrenix.taxophone.R;
@@ -29,11 +32,13 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.TestSupport;
 import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
+import ru.zenrenix.taxophone.provider.crew2.CrewManager;
 import ru.zenrenix.taxophone.provider.geocoding.model.Address.AddressType;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.options.storage.DiscountScreenPrefs;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -44,6 +49,7 @@ import ru.zenrenix.taxophone.view.view.model.AddressMarker;
 import stubserver.AccountEndpoints;
 import stubserver.CatalogEndpoints;
 import stubserver.OrderEndpoints;
+import stubserver.PaymentEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +61,7 @@ import static ru.zenrenix.taxophone.TestSupport.poll;
 import static ru.zenrenix.taxophone.TestSupport.resetInstances;
 import static ru.zenrenix.taxophone.TestSupport.signIn;
 
-/** J23-J27, J31, J38 driven from the main screen (map and order panel) against the stub. */
+/** J23-J27, J31, J38, J39 driven from the main screen (map and order panel) against the stub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class MainScreenOrderTest {
@@ -208,6 +214,40 @@ public class MainScreenOrderTest {
         assertEquals(1, orders.orders.size());
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(SelectCrewActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+    }
+
+    /**
+     * J39 end, J27, J28: "done" after a paid trip loads the service again, so the main screen keeps
+     * the saved card and prices a new route.
+     */
+    @Test
+    public void afterAPaidTripTheMainScreenKeepsTheCardAndThePrice() throws Exception {
+        signedIn();
+        server.area(CatalogEndpoints.class).profiles.get("1").setting("cashless_enabled", true);
+        for (int group = 1; group <= 3; group++) orders.tariffs.put(group, new double[]{321, 0});
+        String token = ru.zenrenix.taxophone.provider.auth.AuthManager.getInstance().getAuthToken();
+        JsonObject card = new JsonObject();
+        card.addProperty("id", "c1");
+        card.addProperty("number", "4111111111111111");
+        server.area(PaymentEndpoints.class).cards.put(token, new ArrayList<>(Arrays.asList(card)));
+        TestSupport.newOrderSession(token);
+        long id = TestSupport.createOrder();
+        while (!"calc_completed".equals(orders.orders.get(id).state)) orders.advance(id);
+        resetInstances(OrderManager.class, ru.zenrenix.taxophone.provider.crew.CrewGroupRepository.class);
+
+        Intent finish = nextScreen(openMain());
+        assertEquals(FinishOrderActivity.class.getName(), finish.getComponent().getClassName());
+        Activity receipt = Robolectric.buildActivity(FinishOrderActivity.class, finish).setup().get();
+        await(MainScreenOrderTest::idle, () -> receipt.findViewById(R.id.receipt_done_button) != null);
+        receipt.findViewById(R.id.receipt_done_button).performClick();
+        setRoute(new double[]{56.0, 40.0}, new double[]{56.003, 40.001});
+        Intent initial = shadowOf(receipt).getNextStartedActivity();
+        assertEquals(InitialActivity.class.getName(), initial.getComponent().getClassName());
+        Intent main = nextScreen(Robolectric.buildActivity(InitialActivity.class, initial).setup().get());
+        Activity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        String price = String.format(LocaleManager.getInstance().getCurrentLocale(), "%.2f ₽", 321.0);
+        await(MainScreenOrderTest::idle, () -> price.equals(TestSupport.text(mainScreen, R.id.preliminary_cost_value_text_view)));
+        assertEquals("c1", CrewManager.getInstance().getCachedOrders().get(0).getId());
     }
 
     /** J38: a start with two active orders opens the orders list. */

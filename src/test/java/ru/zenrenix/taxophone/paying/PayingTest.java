@@ -39,12 +39,14 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.TestSupport;
 import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.ReceiptView;
+import ru.zenrenix.taxophone.view.view.SummaryView;
 import ru.zenrenix.taxophone.view.view.state.PaymentViewState;
 import stubserver.OrderEndpoints;
 import stubserver.PaymentEndpoints;
@@ -57,6 +59,7 @@ import static ru.zenrenix.taxophone.TestSupport.autoSelectCity;
 import static ru.zenrenix.taxophone.TestSupport.clearCards;
 import static ru.zenrenix.taxophone.TestSupport.createOrder;
 import static ru.zenrenix.taxophone.TestSupport.newOrderSession;
+import static ru.zenrenix.taxophone.TestSupport.text;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class)
@@ -114,7 +117,7 @@ public class PayingTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** J39: a calculated trip paid in cash shows the receipt; "done" returns to the main screen. */
+    /** J39: a calculated trip is paid in cash for its cost, as the receipt shows; "done" starts the app over. */
     @Test
     public void tripPaidInCashShowsReceiptAndReturnsToMain() throws Exception {
         long id = calculatedTrip();
@@ -122,9 +125,12 @@ public class PayingTest {
         await(() -> content(activity) instanceof ReceiptView);
         assertTrue(payments.calculations.get(id).get("paid").getAsBoolean());
         assertFalse(ShadowToast.showedToast(activity.getString(R.string.activity_finish_order_payment_error)));
+        double cost = orders.orders.get(id).cost;
+        assertEquals(cost, payments.calculations.get(id).get("cash").getAsDouble(), 0.005);
+        assertEquals(String.format(LocaleManager.getInstance().getCurrentLocale(), "%.2f ₽", cost), text(activity, R.id.receipt_price));
 
         activity.findViewById(R.id.receipt_done_button).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(InitialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
@@ -145,30 +151,45 @@ public class PayingTest {
         return id;
     }
 
-    /** Opens the finish screen of a card trip and pays the sum of the form (the price with commission). */
-    private FinishOrderActivity payByCard(double price) throws Exception {
+    /**
+     * Opens the finish screen of a card trip and pays the sum of the form (the price with
+     * commission); tips, when given, go through the summary first.
+     */
+    private FinishOrderActivity payByCard(double price, String tips) throws Exception {
         FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class).setup().get();
         await(() -> content(activity) != null && Math.abs(CrewManager.getInstance().getCalculatedPrice() - price * 1.02) < 0.005);
+        ((EditText) activity.findViewById(R.id.order_form_tips)).setText(tips);
         activity.findViewById(R.id.order_form_pay_button).performClick();
+        if (!tips.isEmpty()) {
+            await(() -> content(activity) instanceof SummaryView);
+            activity.findViewById(R.id.summary_pay_button).performClick();
+        }
         await(() -> !payments.payments.isEmpty());
         assertEquals(price * 1.02, payments.payments.values().iterator().next().amount, 0.005);
         return activity;
     }
 
-    /** J39/J36: a card payment the bank authorises by the held amount, for the price with commission. */
+    /**
+     * J39/J36: a card payment the bank authorises by the held amount, for the price with
+     * commission; the tips go apart, and the receipt shows the sum paid by card.
+     */
     @Test
     public void cardPaymentIsAuthorisedByTheHeldAmount() throws Exception {
         long id = cardTrip();
-        FinishOrderActivity activity = payByCard(orders.orders.get(id).cost);
+        FinishOrderActivity activity = payByCard(orders.orders.get(id).cost, "10");
         await(() -> dialog(activity, "CARD_AUTH_DIALOG_TAG") != null);
         PaymentEndpoints.Payment payment = payments.payments.values().iterator().next();
-        // The form sent the whole sum by card
-        assertEquals(payment.amount, payments.calculations.get(id).get("card").getAsDouble(), 0.005);
 
         enterCode(dialog(activity, "CARD_AUTH_DIALOG_TAG"), String.format(Locale.US, "%.2f", payment.held));
         await(() -> content(activity) instanceof ReceiptView);
         assertEquals("authorized", payment.status);
-        assertTrue(payments.calculations.get(id).get("paid").getAsBoolean());
+        JsonObject paid = payments.calculations.get(id);
+        assertTrue(paid.get("paid").getAsBoolean());
+        // The whole cost by card, the tips apart
+        assertEquals(payment.amount, paid.get("card").getAsDouble(), 0.005);
+        assertEquals(10, paid.get("tip").getAsDouble(), 0.005);
+        assertEquals(String.format(LocaleManager.getInstance().getCurrentLocale(), "%.2f ₽", payment.amount),
+                text(activity, R.id.receipt_price));
     }
 
     /** J39: "web_form" opens the bank's page; once it has loaded, leaving it (result for 525) confirms and pays. */
@@ -176,7 +197,7 @@ public class PayingTest {
     public void bankPageAuthorisationIsConfirmedOnReturn() throws Exception {
         payments.authType = "web_form";
         long id = cardTrip();
-        FinishOrderActivity activity = payByCard(orders.orders.get(id).cost);
+        FinishOrderActivity activity = payByCard(orders.orders.get(id).cost, "");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PaymentAuthActivity.class.getName(), started.getComponent().getClassName());

@@ -8,6 +8,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -22,23 +23,30 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.TestSupport.StubRule;
+import ru.zenrenix.taxophone.provider.options.storage.DiscountScreenPrefs;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
+import ru.zenrenix.taxophone.provider.startup.AppInitializer;
 import ru.zenrenix.taxophone.view.activities.AboutCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.AddressHistoryActivity;
+import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
 import ru.zenrenix.taxophone.view.activities.GuidesActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.map.MapView2;
+import stubserver.AccountEndpoints;
 import stubserver.CatalogEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.TestSupport.PHONE;
 import static ru.zenrenix.taxophone.TestSupport.await;
 import static ru.zenrenix.taxophone.TestSupport.nextScreen;
 import static ru.zenrenix.taxophone.TestSupport.poll;
@@ -142,6 +150,31 @@ public class StartTest {
             navigation.getMenu().performIdentifierAction((Integer) item[0], 0);
             assertEquals(((Class<?>) item[1]).getName(), nextScreen(main).getComponent().getClassName());
         }
+    }
+
+    /**
+     * J3: signing in from the main screen runs the start-up routing again, which opens only its
+     * first due screen: the privacy policy, not the discounts deferred before the sign-in.
+     */
+    @Test
+    public void signInOpensOnlyTheFirstDueStartupScreen() throws Exception {
+        // The masked phone passes the service's check
+        profile.setting("phone_regexp", "^\\+7 \\(\\d{3}\\) \\d{3}-\\d{2}-\\d{2}$");
+        DiscountScreenPrefs.markGuidesShown();
+        MainActivity main = (MainActivity) open(nextScreen(Robolectric.buildActivity(InitialActivity.class).setup().get()), MainActivity.class);
+        await(() -> AppInitializer.getInstance().getInitSubject().hasValue());
+        ShadowLooper.idleMainLooper();
+
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        ((EditText) auth.findViewById(R.id.auth_phone)).setText("9001234567");
+        auth.findViewById(R.id.auth_button).performClick();
+        await(() -> auth.findViewById(R.id.auth_code).getVisibility() == View.VISIBLE);
+        ((EditText) auth.findViewById(R.id.auth_code)).setText(server.area(AccountEndpoints.class).codeFor(PHONE));
+        auth.findViewById(R.id.auth_button).performClick();
+        await(() -> AppInitializer.getInstance().getDataSubject().hasValue());
+        ShadowLooper.idleMainLooper();
+        assertEquals(PrivacyVersionUpdatedActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /**

@@ -23,6 +23,7 @@ import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 import ru.zenrenix.taxophone.provider.push_provider.PushManager;
 import ru.zenrenix.taxophone.provider.startup.AppInitializer;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.dialogs.CancelOrderDialog;
 import ru.zenrenix.taxophone.view.dialogs.CardAuthDialog;
 import ru.zenrenix.taxophone.view.dialogs.ConfigurableDialog;
@@ -661,10 +662,11 @@ public class FinishOrderActivity extends BaseActivity
   public void onOrderFinished() {
     StatisticsFacade.getInstance().reportOrderFinished();
 
-    // Pending subscriptions are cleared before the app state is reset and the main screen opens.
+    // Pending subscriptions are cleared before the app state is reset; the start screen loads the
+    // selected service again and opens the main screen.
     clearDisposables();
     AppInitializer.getInstance().reset();
-    MainActivity.start(this);
+    InitialActivity.start(this);
     finish();
   }
 

@@ -165,6 +165,9 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Boolean>) readyStatus -> {
+                    // Each pass decides anew: discounts deferred by an earlier pass (e.g. before a
+                    // sign-in) stay pending only if this pass reaches them again.
+                    pendingDiscounts = false;
 
                     updateOrdersButton();
 

@@ -54,7 +54,7 @@ public class OrderFormView extends BaseView {
     }
 
     /**
-     * A card order pays the whole sum by card, any other order in cash.
+     * A card order pays the cost by card, any other order in cash; the tips go apart.
      */
     private void submit() {
         String tipsText = tipsInput.getText().toString().trim().replace(',', '.');
@@ -66,7 +66,7 @@ public class OrderFormView extends BaseView {
             return;
         }
         OrderInfo orderInfo = CrewManager.getInstance().getCalculator();
-        double sum = CrewManager.getInstance().getCalculatedPrice() + tips;
+        double sum = CrewManager.getInstance().getCalculatedPrice();
         double cash = orderInfo.isCardPayment() ? 0 : sum;
         double card = orderInfo.isCardPayment() ? sum : 0;
         if (tips == 0) {

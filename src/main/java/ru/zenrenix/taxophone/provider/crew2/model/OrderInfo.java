@@ -66,8 +66,8 @@ public class OrderInfo {
     private boolean enabled = true;
     private Disposable running;
 
-    private double lat;
-    private double lon;
+    private Double lat;
+    private Double lon;
     private double accuracy;
     private double bearing;
 
@@ -343,10 +343,11 @@ public class OrderInfo {
         }
     }
 
-    // --- распределение оплаты (наличные, карта, скидка, чаевые), см. CrewManager.distribute
+    // --- распределение оплаты (наличные, карта, скидка, чаевые), см. CrewManager.distribute;
+    // пока клиент не распределил оплату, стоимость идёт картой для оплаты картой, иначе наличными
 
     public synchronized double getLat() {
-        return lat;
+        return lat != null ? lat : isCardPayment() ? 0 : getPrice();
     }
 
     public synchronized void setLat(double lat) {
@@ -354,7 +355,7 @@ public class OrderInfo {
     }
 
     public synchronized double getLon() {
-        return lon;
+        return lon != null ? lon : isCardPayment() ? getPrice() : 0;
     }
 
     public synchronized void setLon(double lon) {
