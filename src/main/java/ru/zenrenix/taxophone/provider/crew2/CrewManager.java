@@ -4,6 +4,8 @@ import android.content.Context;
 
 import io.reactivex.Flowable;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
@@ -44,7 +46,7 @@ public class CrewManager {
     private static CrewManager instance;
 
     private PublishSubject<Boolean> calculationSubject;
-    private PublishSubject<Boolean> sendSubject;
+    private Subject<Boolean> sendSubject;
 
     private String pickupAddress;
     private String destinationAddress;
@@ -322,10 +324,11 @@ public class CrewManager {
     }
 
     // The subject field is reassigned on every call. Callers must read getSendSubject() after
-    // calling this method; a reference taken earlier points to the previous one.
+    // calling this method; a reference taken earlier points to the previous one. It replays the
+    // result, so a caller that subscribes after the answer still gets it.
     public void cancelOrder(final CardAuthorizedResult order) {
         sending = true;
-        this.sendSubject = PublishSubject.create();
+        this.sendSubject = ReplaySubject.create();
 
         Observable.fromCallable(() -> OrderRemoteApi.cancelOrder(order.getId()))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -455,7 +458,7 @@ public class CrewManager {
         CrewPreferences.saveLastOrderId(orderId);
     }
 
-    public PublishSubject<Boolean> getSendSubject() {
+    public Subject<Boolean> getSendSubject() {
         return sendSubject;
     }
 

@@ -162,6 +162,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void getDeletingCardUpdates() {
         io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().getSendSubject()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((result) -> onCardDeleted(), this::showDeleteCardError);
         disposables.add(disposable);
