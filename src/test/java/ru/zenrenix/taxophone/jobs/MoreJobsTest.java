@@ -1,6 +1,8 @@
 package ru.zenrenix.taxophone.jobs;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,10 +36,12 @@ import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.push_provider.PushManager;
+import ru.zenrenix.taxophone.provider.push_provider.PushReceiver;
 import ru.zenrenix.taxophone.provider.settings.AppSettings;
 import ru.zenrenix.taxophone.view.activities.AboutCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.TariffsActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
@@ -63,7 +67,7 @@ import static ru.zenrenix.taxophone.TestSupport.selectService;
 import static ru.zenrenix.taxophone.TestSupport.signIn;
 import static ru.zenrenix.taxophone.TestSupport.text;
 
-/** J8, J13, J14, J16, J17, J22, J46 through their screens against the stub server. */
+/** J8, J13, J14, J16, J17, J22, J45, J46 through their screens against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class)
 public class MoreJobsTest {
@@ -116,6 +120,16 @@ public class MoreJobsTest {
 
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(AuthActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+    }
+
+    /** J45: a news push sent to the receiver is shown, its tap opens the main screen, which opens the news. */
+    @Test
+    public void newsPushOpensTheNews() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushReceiver.ACTION).putExtra("type", "news"));
+        MainActivity main = mainScreen();
+        Notification shown = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(NewsActivity.class.getName(), nextScreen(main).getComponent().getClassName());
     }
 
     /** J22: the map's location button asks the main screen for a fix, which first asks for the permission. */

@@ -88,6 +88,10 @@ public class PushManager {
         return pending;
     }
 
+    public void setPendingNews() {
+        pendingNews = true;
+    }
+
     public boolean hasVtmChangePush() {
         return !TextUtils.isEmpty(vtmChangePushData);
     }
@@ -105,6 +109,14 @@ public class PushManager {
      */
     public String getVtmChangePushData() {
         return vtmChangePushData;
+    }
+
+    /**
+     * Keeps the service id of a service-change push; a new push is offered again.
+     */
+    public void setVtmChangePushData(String data) {
+        vtmChangePushData = data;
+        vtmChangePushHandled = false;
     }
 
     public boolean hasOrderPush() {
