@@ -128,6 +128,6 @@ public class CrewManagerTest {
 
         crew.getCalculator().setCost(250.4);
         assertEquals("250 ₽", crew.formatCurrentPrice());
-        assertEquals("от 100 ₽", crew.formatMinimalCost(99.6, RuntimeEnvironment.application));
+        assertEquals("from 100 ₽", crew.formatMinimalCost(99.6, RuntimeEnvironment.application));
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -26,6 +27,7 @@ import ru.zenrenix.taxophone.provider.locale.model.LocaleOption;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 import ru.zenrenix.taxophone.provider.startup.identity.AppIdProvider;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.BalanceActivity;
 import ru.zenrenix.taxophone.view.activities.DiscountsActivity;
 import ru.zenrenix.taxophone.view.activities.GuidesActivity;
 import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
@@ -149,11 +151,12 @@ public class AccountScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J12: the chosen language is saved and sent to the server. */
+    /** J12: the chosen language is saved, sent to the server and shown by the screens. */
     @Test
     public void chosenLanguageIsSent() throws Exception {
         ContentEndpoints content = server.area(ContentEndpoints.class);
-        SelectLangActivity activity = Robolectric.buildActivity(SelectLangActivity.class).setup().get();
+        ActivityController<SelectLangActivity> screen = Robolectric.buildActivity(SelectLangActivity.class).setup();
+        SelectLangActivity activity = screen.get();
         ListView list = activity.findViewById(R.id.select_lang_list);
         await(() -> list.getAdapter() != null);
 
@@ -167,6 +170,9 @@ public class AccountScreensTest {
 
         await(() -> "de".equals(content.languages.get(AppIdProvider.getAppId())));
         assertTrue(LocaleManager.getInstance().isCurrentLocale(options.get(german)));
+        assertEquals("Sprache", text(screen.get(), R.id.top_bar_title));
+        BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
+        assertEquals("Guthaben", text(balance, R.id.top_bar_title));
     }
 
     /** J41, J42: the bundled guide pages; closing them opens the due discounts page, then shown. */
