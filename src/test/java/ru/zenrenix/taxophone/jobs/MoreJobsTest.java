@@ -152,8 +152,8 @@ public class MoreJobsTest {
 
         AboutCompanyActivity about = Robolectric.buildActivity(AboutCompanyActivity.class).setup().get();
         SwitchCompat email = about.findViewById(R.id.email_info_switcher);
-        await(email::isEnabled);
-        assertTrue(email.isChecked());
+        // The server's flag, sent back with the client info, turns the switch on.
+        await(email::isChecked);
         email.performClick();
 
         await(() -> !email.isEnabled());

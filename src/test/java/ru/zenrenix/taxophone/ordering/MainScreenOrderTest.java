@@ -95,6 +95,8 @@ public class MainScreenOrderTest {
         Activity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         Intent intent = nextScreen(initial);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        // The service's settings (the map type among them) are loaded before the map is built.
+        await(() -> ru.zenrenix.taxophone.provider.startup.AppInitializer.getInstance().getInitSubject().hasValue());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
