@@ -121,13 +121,17 @@ public class MoreJobsTest {
         assertEquals(AuthActivity.class.getName(), nextScreen(main).getComponent().getClassName());
     }
 
-    /** J45: a news push sent to the receiver is shown, its tap opens the main screen, which opens the news. */
+    /**
+     * J45: a news push sent to the receiver of a process that has not loaded the services is shown;
+     * its tap goes through the start screen to the main screen, which opens the news.
+     */
     @Test
     public void newsPushOpensTheNews() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushReceiver.ACTION).putExtra("type", "news"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         MainActivity main = mainScreen();
         Notification shown = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(InitialActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(NewsActivity.class.getName(), nextScreen(main).getComponent().getClassName());
     }
 

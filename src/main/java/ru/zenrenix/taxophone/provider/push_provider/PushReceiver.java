@@ -13,14 +13,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /**
  * Stands in for the push messaging service's delivery, which the code names none of and which is
  * not served here: a message comes as the broadcast {@link #ACTION}, its data as string extras.
  * "type" tells the kind: "news"; "vtm_change" with the service id in "vtm_id"; "order" with
- * "order_id". The data is kept in PushManager, and the notification's tap opens MainActivity,
- * which handles it.
+ * "order_id". The data is kept in PushManager, and the notification's tap opens MainActivity
+ * (through the start screen in a process that has not loaded the services yet), which handles it.
  */
 public class PushReceiver extends BroadcastReceiver {
     public static final String ACTION = "ru.zenrenix.taxophone.PUSH";
@@ -52,7 +54,10 @@ public class PushReceiver extends BroadcastReceiver {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.activity_about_company_push), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
+        // A process that has not loaded the services yet (started for this message) goes through the
+        // start screen, which loads them and opens MainActivity.
+        Class<?> screen = OrderManager.getInstance().isStateEmpty() ? InitialActivity.class : MainActivity.class;
+        PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, screen),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         manager.notify(0, new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_new_releases)
