@@ -2,7 +2,9 @@ package ru.zenrenix.taxophone.crew;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,12 +146,24 @@ public class SelectCrewTest {
         // The cancelled order is no longer current: the drawer's items open again.
         assertFalse(OrderManager.getInstance().hasOrder());
 
+        // The search view's cancel, once confirmed, leaves the order the same way.
+        long searched = createOrder();
+        SelectCrewActivity searching = openCrewScreen();
+        awaitState(searching, SelectCrewViewState.NEW);
+        searching.findViewById(R.id.auto_search_cancel_button).performClick();
+        await(false, () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(false, searching::isFinishing);
+        assertEquals("aborted", stub.orders.get(searched).state);
+        assertFalse(OrderManager.getInstance().hasOrder() || OrderManager.getInstance().hasOrders());
+
         // The server refuses to cancel an order that is over: the screen stays and says so.
         long done = createOrder();
         for (int i = 0; i < 5; i++) stub.advance(done);
         SelectCrewActivity other = openCrewScreen();
         other.findViewById(R.id.cancel_order_text_view).performClick();
-        await(false, () -> ShadowDialog.getLatestDialog() != null);
+        await(false, () -> ShadowDialog.getLatestDialog() != confirm);
         assertEquals(activity.getString(R.string.dialog_about_unable_to_cancel_order_msg),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(other.isFinishing());

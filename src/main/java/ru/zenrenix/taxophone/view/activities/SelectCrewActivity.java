@@ -218,7 +218,7 @@ public class SelectCrewActivity extends BaseActivity
 
     @Override
     public void onAutoSearchCanceled() {
-        finish();
+        leaveCancelledOrder();
     }
 
     @Override
