@@ -189,7 +189,7 @@ public class PaymentEndpoints {
                 calc.addProperty("stage", "paid");
                 // A paid trip is over: the order closes.
                 OrderEndpoints orders = server.area(OrderEndpoints.class);
-                OrderEndpoints.Order order = orders == null ? null : orders.orders.get(orderId);
+                OrderEndpoints.Order order = order(orders, orderId);
                 if (order != null && "calc_completed".equals(order.state)) orders.advance(orderId);
             }
             return StubServer.ok(new JsonObject());
@@ -226,10 +226,15 @@ public class PaymentEndpoints {
         return StubServer.ok(data);
     }
 
+    /** The order with this id, null if there is none or the server has no order area. */
+    private static OrderEndpoints.Order order(OrderEndpoints orders, long orderId) {
+        return orders == null ? null : orders.orders.get(orderId);
+    }
+
     /** The cost of an order of the order area, once the trip has been calculated. */
     private static JsonObject orderCalculation(OrderEndpoints orders, long orderId, String token) {
         JsonObject calc = new JsonObject();
-        OrderEndpoints.Order order = orders == null ? null : orders.orders.get(orderId);
+        OrderEndpoints.Order order = order(orders, orderId);
         if (order == null || !token.equals(order.token)) {
             return calc;
         }
@@ -253,7 +258,7 @@ public class PaymentEndpoints {
         }
         long orderId = Long.parseLong(r.param("order_id"));
         double amount = Double.parseDouble(r.param("amount"));
-        OrderEndpoints.Order order = orders == null ? null : orders.orders.get(orderId);
+        OrderEndpoints.Order order = order(orders, orderId);
         if (order != null && order.token.equals(token)) {
             order.paymentType = "card";
             order.paymentCard = cardId;
