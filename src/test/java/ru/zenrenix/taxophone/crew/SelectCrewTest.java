@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -134,6 +135,33 @@ public class SelectCrewTest {
         ShadowDialog.getLatestDialog().dismiss();
         await(false, next::isFinishing);
         assertFalse(OrderManager.getInstance().hasOrder());
+    }
+
+    @Test
+    public void noFreeCrewIsShownAndAnnouncedOnce() throws Exception {
+        long id = createOrder();
+        SelectCrewActivity activity = openCrewScreen();
+        SelectCrewStatusView view = statusView(activity);
+        int[] timeouts = {0};
+        view.setListener((SelectCrewStatusView.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SelectCrewStatusView.Listener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onAutoSearchTimeout")) timeouts[0]++;
+                    return null;
+                }));
+
+        // The existing order's check finds every crew busy: the screen says so.
+        for (OrderEndpoints.Crew crew : stub.crews) crew.busy = true;
+        view.setCurrentViewState(SelectCrewViewState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER);
+        view.updateView();
+        View unavailable = activity.findViewById(R.id.unavailable_status_view_group);
+        await(false, () -> unavailable.getVisibility() == View.VISIBLE && timeouts[0] == 1);
+
+        // Later polls that repeat the driver's refusal announce it no more.
+        stub.orders.get(id).state = "driver_refused";
+        int[] polled = {0};
+        await(true, () -> "driver_refused".equals(OrderManager.getInstance().getCurrentOrder().getState()) && ++polled[0] > 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, timeouts[0]);
     }
 
     @Test

@@ -135,7 +135,7 @@ public class SelectCrewStatusView
 	private boolean paymentTypeDialogShown;
 
 	/**
-	 * subscriptions holds the payment requests and is disposed by resetOrderDialogs.
+	 * subscriptions holds the payment requests and is cleared by resetOrderDialogs.
 	 * crewSubscriptions holds the order requests and is only ever cleared.
 	 */
 	private CompositeDisposable subscriptions = new CompositeDisposable();
@@ -373,7 +373,7 @@ public class SelectCrewStatusView
 
 
 	/**
-	 * dispose() is final for a CompositeDisposable, unlike the clear() used in clearSubscriptions.
+	 * clear() drops the running payment requests but keeps the container usable for later ones.
 	 */
 	private void resetOrderDialogs() {
 		dismissCancelDialog();
@@ -381,7 +381,7 @@ public class SelectCrewStatusView
 		dismissWaitDialog();
 
 		if (subscriptions != null && !subscriptions.isDisposed()) {
-			subscriptions.dispose();
+			subscriptions.clear();
 		}
 	}
 
@@ -845,6 +845,7 @@ public class SelectCrewStatusView
 						error -> {
 							listener.onCheckingFinished();
 							ErrorLogger.getInstance().logError(error);
+							showCreateOrderError();
 						});
 		crewSubscriptions.add(disposable);
 	}
@@ -858,6 +859,8 @@ public class SelectCrewStatusView
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						available -> {
+							checkingInProgress = false;
+
 							// A null availability counts as a failure and gets the generic error
 							// dialog.
 							if (available == null) {
@@ -866,8 +869,6 @@ public class SelectCrewStatusView
 								setCurrentViewState(available ? SelectCrewViewState.CREW_AVAILABLE : SelectCrewViewState.CREW_UNAVAILABLE);
 								updateView();
 							}
-
-							checkingInProgress = false;
 						},
 						error -> {
 							ErrorLogger.getInstance().logError(error);
@@ -975,7 +976,7 @@ public class SelectCrewStatusView
 										setCurrentViewState(SelectCrewViewState.CREW_IS_ON_THE_WAY);
 										updateView();
 										break;
-									// These four states are applied only when they change. Their
+									// These states are applied only when they change. Their
 									// branches stop the stream, reset dialogs or notify the
 									// listener, and that must not repeat on every emission.
 									case "calc_completed":
@@ -1005,8 +1006,10 @@ public class SelectCrewStatusView
 									// A driver refusal is shown as CREW_UNAVAILABLE, which reports
 									// onAutoSearchTimeout 2 s later.
 									case "driver_refused":
-										setCurrentViewState(SelectCrewViewState.CREW_UNAVAILABLE);
-										updateView();
+										if (!currentViewState.equals(SelectCrewViewState.CREW_UNAVAILABLE)) {
+											setCurrentViewState(SelectCrewViewState.CREW_UNAVAILABLE);
+											updateView();
+										}
 										break;
 									default:
 										break;
@@ -1258,7 +1261,7 @@ public class SelectCrewStatusView
 				showCrewDeclinedDialog();
 			}
 
-			Address requestAddress = OrderManager.getInstance().getSession().getDeparture();
+			Address requestAddress = OrderManager.getInstance().getSession() != null ? OrderManager.getInstance().getSession().getDeparture() : null;
 
 			float requestLatitude = (float) (requestAddress != null ? requestAddress.getLatitude() : 0);
 			float requestLongitude = (float) (requestAddress != null ? requestAddress.getLongitude() : 0);
