@@ -873,6 +873,7 @@ public class SelectCrewStatusView
 						error -> {
 							ErrorLogger.getInstance().logError(error);
 							checkingInProgress = false;
+							showCreateOrderError();
 						}
 				);
 		crewSubscriptions.add(disposable);
@@ -901,6 +902,7 @@ public class SelectCrewStatusView
 						error -> {
 							listener.onCheckingFinished();
 							ErrorLogger.getInstance().logError(error);
+							showCreateOrderError();
 						}
 				);
 
@@ -925,6 +927,7 @@ public class SelectCrewStatusView
 						},
 						error -> {
 							ErrorLogger.getInstance().logError(error);
+							showCreateOrderError();
 						}
 				);
 		crewSubscriptions.add(disposable);
