@@ -16,7 +16,8 @@ import ru.zenrenix.taxophone.view.view.bottomsheet.BottomSheetState;
  */
 class BottomSheetAnimator {
     /**
-     * touchStartY, dragDelta and expandedHeight live for one gesture and are cleared on ACTION_UP.
+     * touchStartY, dragDelta and expandedHeight live for one gesture and are cleared on ACTION_UP
+     * or ACTION_CANCEL.
      * collapsedHeight persists, and animateSheetToSingleItem overwrites it.
      */
     private static Float touchStartY;
@@ -95,6 +96,10 @@ class BottomSheetAnimator {
             }
 
             // Clearing these makes the next gesture capture a fresh start point and base height.
+            touchStartY = null;
+            dragDelta = null;
+            expandedHeight = null;
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             touchStartY = null;
             dragDelta = null;
             expandedHeight = null;

@@ -36,16 +36,14 @@ public class SwipeStackController implements SwipeGestureListener.SwipeListener 
 
     private void showNext() {
         if (currentIndex < stackView.getItems().size() - 1) {
-            stackView.selectItem(currentIndex + 1);
+            // The index moves when the slide starts, so a second swipe within the 300 ms starts
+            // from the item already selected.
+            stackView.selectItem(++currentIndex);
             // The next container slides from one container width to a left margin of 0 in 300 ms.
             // For example, width 1080 animates leftMargin from 1080 to 0.
             PropertyAnimator animator = ViewAnimations.createPropertyAnimator(nextContainer, ViewAnimations.AnimatedProperty.MARGIN_LEFT, containerWidth, 0, 300);
             animator.addListener(
                     () -> {
-                        // The index moves only when the slide ends, so a second swipe within the
-                        // 300 ms still starts from the old index.
-                        currentIndex++;
-
                         stackView.bindItemView(currentIndex, currentContainer);
                         if (currentIndex > 0) {
                             stackView.bindItemView(currentIndex - 1, previousContainer);
@@ -66,13 +64,11 @@ public class SwipeStackController implements SwipeGestureListener.SwipeListener 
 
     private void showPrevious() {
         if (currentIndex > 0) {
-            stackView.selectItem(currentIndex - 1);
+            stackView.selectItem(--currentIndex);
             // The current container slides out by one width, uncovering previousContainer.
             PropertyAnimator animator = ViewAnimations.createPropertyAnimator(currentContainer, ViewAnimations.AnimatedProperty.MARGIN_LEFT, 0, containerWidth, 300);
             animator.addListener(
                     () -> {
-                        currentIndex--;
-
                         // After rebinding, currentContainer holds the newly selected item, and its
                         // margin is put back to 0 below.
                         stackView.bindItemView(currentIndex, currentContainer);

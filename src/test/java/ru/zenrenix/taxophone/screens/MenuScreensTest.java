@@ -19,6 +19,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.addresses.AddressHistoryProvider;
 import ru.zenrenix.taxophone.provider.addresses.store.RecentAddressStore;
+import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
 import ru.zenrenix.taxophone.provider.database_provider.DatabaseProvider;
 import ru.zenrenix.taxophone.view.activities.AddressHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.BalanceActivity;
@@ -105,13 +106,18 @@ public class MenuScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.balance_bonus_group).getVisibility());
     }
 
-    /** J19: an unknown code is refused, a known promo code accepted. */
+    /** J19: a check that fails on the server is left; an unknown code is refused, a known promo code accepted. */
     @Test
     public void referralCodeChecked() throws Exception {
         signIn(accounts);
         ReferralCodeEnterActivity activity = Robolectric.buildActivity(ReferralCodeEnterActivity.class).setup().get();
         EditText input = activity.findViewById(R.id.referral_edit);
 
+        accounts.expiredTokens.add(accounts.clients.get(PHONE).token);
+        input.setText("OOPS");
+        await(() -> "OOPS".equals(CashlessManager.getInstance().getEnteredCode())
+                && activity.findViewById(R.id.referral_progress).getVisibility() == View.GONE);
+        accounts.expiredTokens.clear();
         input.setText("NOPE");
         await(() -> activity.getString(R.string.fragment_referral_code_wrong_value).equals(text(activity, R.id.referral_status)));
         input.setText("SPRING50");

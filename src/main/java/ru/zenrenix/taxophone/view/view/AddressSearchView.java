@@ -558,7 +558,7 @@ public class AddressSearchView extends BaseView {
         // Returns false only when the view is inactive or has no listener.
         if (!isActive() || listener == null) return false;
 
-        if (!selectionType.equals(AddressType.ARRIVAL) && OrderManager.getInstance().isCallAllowed() && OrderManager.getInstance().isSmsAllowed()) {
+        if (!selectionType.equals(AddressType.ARRIVAL) && OrderManager.getInstance().isCallAllowed() && OrderManager.getInstance().isSmsAllowed() && !addressView.hasEntrance()) {
             String fill = getContext().getString(R.string.address_editable_entrance);
             // When a tariff is available, the warning also mentions the entrance comment.
             if (OrderManager.getInstance().isTariffAvailable())

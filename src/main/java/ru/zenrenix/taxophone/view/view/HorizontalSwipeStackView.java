@@ -176,9 +176,9 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
     }
 
     public void setSelectedItem(Item newSelectedItem) {
-        // A null argument is ignored. A non-null argument requires selectedItem to be set already.
-        // The controller only moves when isReady() holds.
-        boolean selectedItemChanged = newSelectedItem != null && selectedItem.getId() != newSelectedItem.getId();
+        // A null argument is ignored. A non-null argument counts as a change while nothing is
+        // selected yet. The controller only moves when isReady() holds.
+        boolean selectedItemChanged = newSelectedItem != null && (selectedItem == null || selectedItem.getId() != newSelectedItem.getId());
 
         if (selectedItemChanged) {
             selectedItem = newSelectedItem;
@@ -204,6 +204,9 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 downX = event.getX();
                 downY = event.getY();
+                // A new gesture drops the lift of the last one, which a swipe leaves behind.
+                upX = null;
+                upY = null;
             }
             else if (event.getAction() == MotionEvent.ACTION_UP) {
                 upX = event.getX();
@@ -213,8 +216,8 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
             if (upX != null && upY != null && downX != null && downY != null) {
                 // The threshold is in raw pixels and is strict: a 30 px move is not a tap.
                 if (Math.abs(upX - downX) < 30 && Math.abs(upY - downY) < 30) {
-                    // The pair is cleared only on a tap, so the same down/up pair cannot be
-                    // reported twice.
+                    // The pair is cleared on a tap, so the same down/up pair cannot be reported
+                    // twice.
                     downX = null;
                     downY = null;
                     upX = null;

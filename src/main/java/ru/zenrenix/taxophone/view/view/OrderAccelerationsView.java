@@ -87,12 +87,12 @@ public class OrderAccelerationsView extends BaseView {
     }
 
     /**
-     * Reverses what refreshCost set up: hides the progress and shows the cost group again, then
-     * logs the error and tells the user.
+     * Reverses what refreshCost set up: hides the progress and, in cashless mode, shows the cost
+     * group again, then logs the error and tells the user.
      */
     private void onLoadError(Throwable error) {
         costLoadProgress.setVisibility(View.INVISIBLE);
-        preliminaryCostGroup.setVisibility(View.VISIBLE);
+        if (OrderManager.getInstance().isCashlessEnabled()) preliminaryCostGroup.setVisibility(View.VISIBLE);
         ErrorLogger.getInstance().logError(error);
         Toast.makeText(
                 getContext(),

@@ -391,12 +391,13 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 .subscribe((clientAccount) -> {
                     bonusCard.setBonusProgress(false);
                     // The amount is set to an empty string when there is no client info. On error
-                    // only the log is written.
+                    // the progress is hidden and the error logged.
                     String bonusAmount = ClientInfoRepository.getInstance().hasClientInfo()
                             ? CrewManager.getInstance().getTariffName()
                             : "";
                     bonusCard.setAmount(bonusAmount);
                 }, (throwable) -> {
+                    bonusCard.setBonusProgress(false);
                     ErrorLogger.getInstance().logError(throwable);
                 });
         disposables.add(disposable);

@@ -184,7 +184,14 @@ public class ReferralEditTextView extends BaseView {
                     // meantime.
                     statusText.setVisibility(TextUtils.isEmpty(codeInput.getText()) ? GONE : VISIBLE);
                     return type;
-                });
+                })
+                // A failed check is logged and leaves the status as it was; later codes are still
+                // checked.
+                .doOnError((error) -> {
+                    progress.setVisibility(GONE);
+                    ErrorLogger.getInstance().logError(error);
+                })
+                .onErrorReturnItem("");
     }
 
     private void addTextWatcher() {

@@ -2,8 +2,11 @@ package ru.zenrenix.taxophone.view.view;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
@@ -39,6 +45,7 @@ import static ru.zenrenix.taxophone.TestSupport.await;
 import static ru.zenrenix.taxophone.TestSupport.clearCards;
 import static ru.zenrenix.taxophone.TestSupport.newOrderSession;
 import static ru.zenrenix.taxophone.TestSupport.settings;
+import static ru.zenrenix.taxophone.view.view.model.AddressType.DEPARTURE_ENTRANCE_IN_FOCUS;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaxophoneApplication.class)
@@ -109,6 +116,71 @@ public class PanelViewsTest {
         await(() -> text(view, R.id.preliminary_cost_label_text_view).startsWith(need));
         assertEquals(need + activity.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure),
                 text(view, R.id.preliminary_cost_label_text_view));
+    }
+
+    /** J24: with the entrance on and required, "done" in the filled entrance submits the departure. */
+    @Test
+    public void filledEntranceSubmitsDeparture() {
+        settings("{\"call_allowed\":true,\"sms_allowed\":true}");
+        OrderManager.getInstance().updateDepartureAddress(point("Тверская, 1", 55.7520, 37.6175));
+        List<Object> submitted = new ArrayList<>();
+        AddressSearchView search = new AddressSearchView(activity);
+        search.setSelectionType(DEPARTURE_ENTRANCE_IN_FOCUS);
+        search.setListener(new AddressSearchView.Listener() {
+            public void onSearchTypeChanged(ru.zenrenix.taxophone.view.view.model.AddressType type) { submitted.add(type); }
+            public void onSubmit() { }
+        });
+        activity.setContentView(search);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditText entrance = search.findViewById(R.id.edit_address_entrance_input);
+        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(submitted.isEmpty());
+        entrance.setText("2");
+        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(DEPARTURE_ENTRANCE_IN_FOCUS), submitted);
+        assertEquals("2", OrderManager.getInstance().getDepartureRoutePoint().getEntrance());
+    }
+
+    private static void fling(View view, long time, float fromX, float toX) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, 20, 0));
+    }
+
+    /**
+     * J26: the car-class carousel takes a selection set after a positioned list; two quick flings
+     * stop at the last item, one back goes to the one before it, and a touch where a swipe ended is
+     * no tap until the finger lifts.
+     */
+    @Test
+    public void carouselFlingsAndTaps() {
+        List<HorizontalSwipeStackView.Identifiable> items = Arrays.asList(() -> 1, () -> 2, () -> 3);
+        HorizontalSwipeStackView<HorizontalSwipeStackView.Identifiable> stack = new HorizontalSwipeStackView<>(activity);
+        activity.setContentView(stack);
+        stack.setItemLayoutResource(R.layout.list_item_car_class);
+        stack.setAdapter((view, item) -> ((TextView) view.findViewById(R.id.car_class_name)).setText("" + item.getId()));
+        List<Integer> clicks = new ArrayList<>();
+        stack.setClickListener(item -> clicks.add(item.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        stack.setItems(items, 0);
+        stack.setSelectedItem(items.get(1));
+
+        fling(stack, 0, 300, 100);
+        fling(stack, 100, 300, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, stack.getSelectedItem().getId());
+        fling(stack, 1000, 100, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, stack.getSelectedItem().getId());
+        assertEquals("2", text(stack.findViewById(R.id.selected_item_container), R.id.car_class_name));
+
+        stack.dispatchTouchEvent(MotionEvent.obtain(2000, 2000, MotionEvent.ACTION_DOWN, 300, 20, 0));
+        assertTrue(clicks.isEmpty());
+        stack.dispatchTouchEvent(MotionEvent.obtain(2000, 2050, MotionEvent.ACTION_UP, 302, 20, 0));
+        assertEquals(Collections.singletonList(2), clicks);
     }
 
     /** J28: the list shows cash and the saved cards; tapping a card selects it for the order. */

@@ -81,9 +81,9 @@ public class GoogleMapView extends MapView2 {
         initialPositionApplied = true;
         float currentZoom = LocationProvider.getInstance().getZoom();
 
-        // Only a stored zoom above 13 starts the animated zoom-out; the flag is set either way.
-        if (currentZoom > 13)
-            animateCameraTo(position, currentZoom);
+        // A stored zoom above 13 starts the animated zoom-out; at 13 or lower the camera only
+        // moves to the position at that zoom.
+        animateCameraTo(position, currentZoom);
     }
 
     @Override

@@ -954,7 +954,7 @@ public abstract class MapView2 extends BaseView {
     protected void subscribeToMarkerClicks() {
         // Marker clicks are forwarded only in DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS mode; in all
         // other modes they are dropped.
-        final Disposable disposable = getMarkerClickObservable().filter(ignored -> markersDisplayingType.equals(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)).subscribe(markerId -> {if (listener != null) {listener.onMarkerClicked(markerId);}}, throwable -> ErrorLogger.getInstance().logError(throwable));
+        final Disposable disposable = getMarkerClickObservable().filter(ignored -> MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS.equals(markersDisplayingType)).subscribe(markerId -> {if (listener != null) {listener.onMarkerClicked(markerId);}}, throwable -> ErrorLogger.getInstance().logError(throwable));
 
         disposables.add(disposable);
     }

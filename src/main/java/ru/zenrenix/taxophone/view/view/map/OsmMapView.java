@@ -94,10 +94,9 @@ public class OsmMapView extends MapView2 {
     public void moveToPosition(AddressMarker position) {
         initialPositionApplied = true;
         zoomLevel = LocationProvider.getInstance().getZoom();
-        // Only a stored zoom above 13 starts the stepped zoom-out; otherwise the camera does not
-        // move, though the flag is still set.
-        if (zoomLevel > 13)
-            fallbackOnError(position);
+        // A stored zoom above 13 starts the stepped zoom-out; at 13 or lower the camera only
+        // moves to the position at that zoom.
+        fallbackOnError(position);
     }
 
     @Override

@@ -3,9 +3,12 @@ package ru.zenrenix.taxophone.view.view.map;
 import android.app.Activity;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -30,6 +33,7 @@ import ru.zenrenix.taxophone.provider.map.LocationProvider;
 import ru.zenrenix.taxophone.view.view.map.factory.MapFragmentBuilder2;
 import ru.zenrenix.taxophone.view.view.model.AddressMarker;
 import ru.zenrenix.taxophone.view.view.model.MapMarker;
+import ru.zenrenix.taxophone.view.view.model.MarkersDisplayType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,7 +47,7 @@ public class MapViewTest {
 
     private MapView2 buildMap(String mapType, MapView2.MapViewListener listener) {
         settings("{\"map_type\":\"" + mapType + "\"}");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MapView2 map = new MapFragmentBuilder2().create(activity, listener);
         activity.setContentView(map);
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,6 +104,39 @@ public class MapViewTest {
 
         assertEquals(59.93, map.getPinPosition().getLatitude(), 1e-3);
         assertEquals(30.31, map.getPinPosition().getLongitude(), 1e-3);
+    }
+
+    /** J30: while crews are searched the map centres on the departure, also at a stored zoom of 13 or less. */
+    @Test
+    public void lowZoomStillCentresOnPosition() {
+        for (String type : Arrays.asList("osm", "google")) {
+            MapView2 map = buildMap(type, null);
+            settings("{\"map_type\":\"" + type + "\",\"map_zoom\":12}");
+            map.moveToPosition(new AddressMarker(59.93, 30.31));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            GoogleMap[] google = new GoogleMap[1];
+            if (map instanceof GoogleMapView) {
+                ((SupportMapFragment) ((AppCompatActivity) map.getContext()).getSupportFragmentManager()
+                        .findFragmentById(R.id.current_map_container)).getMapAsync(m -> google[0] = m);
+            }
+            assertEquals(type, 59.93, google[0] != null ? google[0].getCameraPosition().target.latitude
+                    : ((OsmMapView) map).mapView.getMapCenter().getLatitude(), 1e-3);
+        }
+    }
+
+    /** J30: a marker tap while no display type is set is dropped, and later taps in the crews mode still arrive. */
+    @Test
+    public void markerTapsArriveAfterTapWithoutDisplayType() {
+        List<Object> clicked = new ArrayList<>();
+        OsmMapView map = (OsmMapView) buildMap("osm", (MapView2.MapViewListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{MapView2.MapViewListener.class}, (p, m, a) -> {
+                    if (m.getName().equals("onMarkerClicked")) clicked.add(a[0]);
+                    return null;
+                }));
+        map.getMarkerClickObservable().onNext(1);
+        map.setMarkersDisplayingType(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
+        map.getMarkerClickObservable().onNext(2);
+        assertEquals(Collections.singletonList(2), clicked);
     }
 
     /** The service setting picks the map; an unknown value gives Google Maps. */
