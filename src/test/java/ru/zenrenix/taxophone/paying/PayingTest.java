@@ -38,18 +38,22 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.TestSupport;
 import ru.zenrenix.taxophone.TestSupport.StubRule;
+import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.crew2.CrewManager;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
+import ru.zenrenix.taxophone.view.activities.ReferralCodeSharingActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.ReceiptView;
 import ru.zenrenix.taxophone.view.view.SummaryView;
 import ru.zenrenix.taxophone.view.view.state.PaymentViewState;
+import stubserver.AccountEndpoints;
 import stubserver.OrderEndpoints;
 import stubserver.PaymentEndpoints;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,6 +136,34 @@ public class PayingTest {
         activity.findViewById(R.id.receipt_done_button).performClick();
         assertEquals(InitialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * J39/J20: a lookup of the trip's card payment that fails once leaves the screen following the
+     * order, so the closed trip reloads the client's info; the referral code is offered once.
+     */
+    @Test
+    public void closedTripOffersReferralOnceAfterAFailedPaymentLookup() throws Exception {
+        AccountEndpoints.Client client = new AccountEndpoints.Client();
+        client.token = "t1";
+        client.referralCode = "FRIEND7";
+        server.area(AccountEndpoints.class).clients.put("+79000000007", client);
+        ClientInfoRepository.getInstance().loadClientInfo().blockingGet();
+        int[] lookups = {0};
+        server.route("/api/payment/order", r -> lookups[0]++ == 0 ? StubServer.fail(1, "unavailable") : StubServer.ok(new JsonObject()));
+        calculatedTrip();
+        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class).setup().get();
+        await(() -> content(activity) instanceof ReceiptView);
+
+        client.balance = 99;
+        await(() -> ClientInfoRepository.getInstance().getClientInfo().getBalance() == 99);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        int referrals = 0;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (ReferralCodeSharingActivity.class.getName().equals(next.getComponent().getClassName())) referrals++;
+        }
+        assertEquals(1, referrals);
     }
 
     /** A calculated trip that the server keeps on the client's card c1 and asks to pay by the form. */

@@ -71,27 +71,35 @@ public class MenuScreensTest {
                 && "Beta".equals(text(activity, R.id.news_detail_text)));
     }
 
-    /** J15: the two saved addresses are listed; a long press deletes one. */
+    /** J15: the saved addresses are listed; rows pressed long one right after the other are deleted. */
     @Test
     public void historyListsAndDeletes() throws Exception {
         resetInstances(DatabaseProvider.class, AddressHistoryProvider.class);
         signIn(accounts);
-        RecentAddressStore.addAddress(recentAddress("Home", 1, new Date())).blockingAwait();
-        RecentAddressStore.addAddress(recentAddress("Work", 1, new Date())).blockingAwait();
+        for (String title : new String[]{"Home", "Work", "Shop"}) {
+            RecentAddressStore.addAddress(recentAddress(title, 1, new Date())).blockingAwait();
+        }
 
         AddressHistoryActivity activity = Robolectric.buildActivity(AddressHistoryActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.address_history_recycler);
-        await(() -> list.getAdapter().getItemCount() == 2);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        String first = ((android.widget.TextView) list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.address_item_title)).getText().toString();
+        await(() -> list.getAdapter().getItemCount() == 3);
+        String kept = rowTitle(list, 2);
+        // Both deletes are under way before either finishes.
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
 
         await(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, RecentAddressStore.loadAllAddresses().size());
-        assertEquals(first.equals("Home") ? "Work" : "Home", RecentAddressStore.loadAllAddresses().get(0).getTitle());
+        assertEquals(kept, RecentAddressStore.loadAllAddresses().get(0).getTitle());
+        assertEquals(kept, rowTitle(list, 0));
         DatabaseProvider.getInstance().getDatabase().close();
+    }
+
+    private static String rowTitle(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return ((android.widget.TextView) list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.address_item_title)).getText().toString();
     }
 
     /** J18: the stub's balance and bonuses. */

@@ -118,7 +118,7 @@ public class AboutCompanyActivity extends BaseActivity {
     /**
      * Does nothing when no email is stored. Otherwise sends sendAuthCode with the stored name and
      * phone and the new switch value. On success the local email is cleared; on failure the error
-     * is logged.
+     * is logged and the switch set back.
      */
     private void requestEmailInfo(boolean useEmailInform) {
         String name = AuthManager.getInstance().getUserName();
@@ -133,7 +133,7 @@ public class AboutCompanyActivity extends BaseActivity {
                 .sendAuthCode(phone, name, "", useEmailInform)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::clearEmailInfo, this::handleError);
+                .subscribe(this::clearEmailInfo, e -> handleError(e, useEmailInform));
 
         disposables.add(disposable);
     }
@@ -204,9 +204,14 @@ public class AboutCompanyActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void handleError(Throwable throwable) {
+    /**
+     * The switch goes back to the value before the failed change, without a new request.
+     */
+    private void handleError(Throwable throwable, boolean useEmailInform) {
         ErrorLogger.getInstance().logError(throwable);
-        emailSwitch.setChecked(true);
+        emailSwitch.setOnCheckedChangeListener(null);
+        emailSwitch.setChecked(!useEmailInform);
+        emailSwitch.setOnCheckedChangeListener(createEmailSwitchListener());
     }
 
     private void updateEmailSection() {

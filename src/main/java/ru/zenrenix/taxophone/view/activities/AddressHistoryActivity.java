@@ -133,13 +133,14 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
         });
         adapter.setOnItemLongClickListener((AddressItemLongClick.OnItemLongClickListener) position -> {
             // The item is removed from the list and the adapter only after the delete completes.
-            // On error it is only logged and the item stays. The position is the one captured at
-            // the long press.
-            Disposable disposable = AddressHistoryProvider.getInstance().deleteAddress(addresses.get(position))
+            // On error it is only logged and the item stays. The item is the one pressed, so
+            // deletes that finish in any order each remove their own.
+            RecentAddress address = addresses.get(position);
+            Disposable disposable = AddressHistoryProvider.getInstance().deleteAddress(address)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> {
-                        addresses.remove(position);
+                        addresses.remove(address);
                         adapter.setItems(addresses);
                         // Deleting the last item switches to the empty state.
                         if (addresses.size() == 0) {
@@ -162,8 +163,7 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
-                    // An empty result shows the empty state. A load error is only logged, so the
-                    // progress bar stays visible.
+                    // An empty result shows the empty state, and so does a load error.
                     if (result.size() > 0) {
                         addresses = result;
                         adapter.setItems(result);
@@ -172,7 +172,10 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
                         recycler.setVisibility(View.VISIBLE);
                     } else
                         showEmptyState();
-                }, e -> ErrorLogger.getInstance().logError(e));
+                }, e -> {
+                    ErrorLogger.getInstance().logError(e);
+                    showEmptyState();
+                });
 
         disposables.add(disposable);
     }

@@ -62,6 +62,7 @@ public class FinishOrderActivity extends BaseActivity
   private boolean cardAuthShown;
   private boolean paymentStarted;
   private boolean cancelDialogShown;
+  private boolean referralShown;
   /**
    * Starts true, so the failure dialog stays hidden until the hold dialog's button sets this to
    * false; the failure dialog's button sets it back to true, so it shows once per hold
@@ -98,6 +99,7 @@ public class FinishOrderActivity extends BaseActivity
   protected void onDestroy() {
     // Subscriptions are cleared before the map reference is dropped.
     clearDisposables();
+    progressDialog.dismiss();
 
     mapFragment.clearSubscriptions();
     mapFragment = null;
@@ -158,7 +160,8 @@ public class FinishOrderActivity extends BaseActivity
 
   private void observeOrder() {
     // Each emission runs handleCurrentOrder, then checkOrderState; shouldOpenPayment then gates
-    // the crew fetch, whose result goes to handleCrewInfo and whose errors go to showPaymentError.
+    // the crew fetch, whose result goes to handleCrewInfo. A failed fetch goes to showPaymentError
+    // and the order updates go on.
     io.reactivex.disposables.Disposable orderDisposable =
         OrderManager.getInstance()
             .fetchCurrentOrder()
@@ -168,7 +171,10 @@ public class FinishOrderActivity extends BaseActivity
             .map(this::checkOrderState)
             .filter((Predicate<CurrentOrder>) this::shouldOpenPayment)
             .observeOn(io.reactivex.schedulers.Schedulers.io())
-            .flatMapSingle(order -> CrewManager.getInstance().fetchCrewForOrder(order))
+            .flatMapMaybe(order -> CrewManager.getInstance().fetchCrewForOrder(order).toMaybe()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError(this::showPaymentError)
+                .onErrorComplete())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(this::handleCrewInfo, this::showPaymentError);
 
@@ -293,7 +299,9 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void showReferralIfEnabled() {
-    if (CashlessManager.getInstance().isReferralEnabled()) {
+    // Once per screen: the receipt and every update of a closed order come here.
+    if (CashlessManager.getInstance().isReferralEnabled() && !referralShown) {
+      referralShown = true;
       StatisticsFacade.getInstance().reportScreenOpened();
       ReferralCodeSharingActivity.start(this);
     }

@@ -655,8 +655,10 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
         boolean readyCustomizationInfo = BaseModel.isCustomizationReady(customizationInfo);
         boolean readyTaximeterPhone = BaseModel.isTaxiCompanyReady(taxiCompanyTimestamped);
-        // Only the first number from the company phone list is used.
-        String taximeterPhone = StringHelper.splitPhones(taxiCompanyTimestamped.getData().getPhones())[0];
+        // Only the first number from the company phone list is used; a config without data gives
+        // none.
+        String taximeterPhone = taxiCompanyTimestamped.getData() != null
+                ? StringHelper.splitPhones(taxiCompanyTimestamped.getData().getPhones())[0] : null;
 
         // A failed server time check always means temporary unavailability. Otherwise a null
         // status, when either config is not ready, skips this emission.
@@ -887,6 +889,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
         // The map is rebuilt only when its type no longer matches the configured one.
         if (!isDefaultMapType()) {
+            mapFragment.clearSubscriptions();
             detachMapFragment();
             mapFragment = new MapFragmentBuilder2().create(this, this);
             setupMapAndPanel();

@@ -23,6 +23,10 @@ public class MessageDialog extends BaseDialog {
         this.title = title;
     }
 
+    public void setListener(MessageListener listener) {
+        this.listener = listener;
+    }
+
     public void setDismissListener(DismissListener dismissListener) {
         this.dismissListener = dismissListener;
     }

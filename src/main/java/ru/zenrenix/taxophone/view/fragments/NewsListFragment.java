@@ -30,10 +30,11 @@ import ru.zenrenix.taxophone.view.fragments.base.BaseInputFragment;
 public class NewsListFragment extends BaseInputFragment {
 
     /**
-     * Holds the update subscription from onCreate and every load from loadNews, so onDestroy can
-     * dispose all of them at once.
+     * Holds the update subscription from onCreate and the latest load from loadNews, so onDestroy
+     * can dispose all of them at once.
      */
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.Disposable loadSubscription;
 
     private RecyclerView recyclerView;
     private NewsAdapter adapter;
@@ -87,6 +88,9 @@ public class NewsListFragment extends BaseInputFragment {
 
                 }, error -> ErrorLogger.getInstance().logError(error));
 
+        // A new load replaces the one before, finished or not.
+        if (loadSubscription != null) disposables.remove(loadSubscription);
+        loadSubscription = subscription;
         disposables.add(subscription);
     }
 
@@ -109,11 +113,14 @@ public class NewsListFragment extends BaseInputFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Subscribed in onCreate rather than onViewCreated, so it outlives view recreation until
-        // onDestroy. Every update triggers a fresh loadNews.
+        // onDestroy. Every update while the view exists triggers a fresh loadNews; a view created
+        // later loads in onViewCreated.
         io.reactivex.disposables.Disposable subscription = NewsProvider.getInstance().observeUpdates()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(result -> loadNews(),
+                .subscribe(result -> {
+                            if (getView() != null) loadNews();
+                        },
                         error -> ErrorLogger.getInstance().logError(error));
         disposables.add(subscription);
     }
