@@ -54,6 +54,8 @@ public class AccountTest {
         assertEquals(accounts.clients.get(PHONE).token, auth.getAuthToken());
         assertEquals(PHONE, auth.getPhoneNumber());
         assertTrue(auth.authenticate().blockingGet());
+        auth.clearAuthToken();
+        assertFalse(auth.hasAuthToken());
     }
 
     @Test

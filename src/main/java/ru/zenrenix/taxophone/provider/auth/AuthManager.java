@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.push_provider.PushManager;
 
 public class AuthManager {
 
-    private static AuthManager instance;
+    private static volatile AuthManager instance;
 
     public static AuthManager getInstance() {
 
@@ -219,7 +219,7 @@ public class AuthManager {
     }
 
     public void clearAuthToken() {
-        AuthPrefs.saveEmailInformingAlertVersion();
+        AuthPrefs.setAuthToken("");
     }
 
     public boolean isEmailInformingDue() {
@@ -227,7 +227,7 @@ public class AuthManager {
     }
 
     public void markEmailInformed() {
-        AuthPrefs.clearEmailInformingAlertVersion();
+        AuthPrefs.saveEmailInformingAlertVersion();
     }
 
     public io.reactivex.subjects.BehaviorSubject getAuthSubject() {

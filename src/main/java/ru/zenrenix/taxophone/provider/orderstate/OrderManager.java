@@ -48,7 +48,7 @@ import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.MoneyFormatter;
 
 public class OrderManager {
-    private static OrderManager instance;
+    private static volatile OrderManager instance;
     private boolean active;
     /**
      * Photo-load subscriptions started by fetchCurrentOrder are collected here, and

@@ -125,7 +125,7 @@ public class AppInitializer {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             apiCallComplete::onComplete,
-                            error -> ErrorLogger.getInstance().logError(error)
+                            apiCallComplete::onError
                     ));
         } else {
             // The cache is kept: it is marked CACHE_CHECKED, saved back, and completion is
@@ -159,7 +159,7 @@ public class AppInitializer {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             apiCallComplete::onComplete,
-                            error -> ErrorLogger.getInstance().logError(error)
+                            apiCallComplete::onError
                     ));
         } else {
             settings.setStatus(BaseModel.ValidationStatus.CACHE_CHECKED);
@@ -186,7 +186,7 @@ public class AppInitializer {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             apiCallComplete::onComplete,
-                            error -> ErrorLogger.getInstance().logError(error)
+                            apiCallComplete::onError
                     ));
         } else {
             crewGroups.setStatus(BaseModel.ValidationStatus.CACHE_CHECKED);
@@ -215,7 +215,7 @@ public class AppInitializer {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             companyInfo -> apiCallComplete.onComplete(),
-                            error -> ErrorLogger.getInstance().logError(error)
+                            apiCallComplete::onError
                     ));
         } else {
             cfg.setStatus(BaseModel.ValidationStatus.CACHE_CHECKED);
@@ -290,12 +290,12 @@ public class AppInitializer {
                         subscriptions.add(loadObservable
                                 .subscribe(
                                         apiCallComplete::onComplete,
-                                        error -> ErrorLogger.getInstance().logError(error)
+                                        apiCallComplete::onError
                                 ));
 
                         // These chains drive listsSubject, customizationSubject and dataSubject.
-                        // Their errors are ignored here; the loadObservable subscriber above logs
-                        // them.
+                        // Their errors are ignored here; the loadObservable subscriber above passes
+                        // them on.
                         subscriptions.add(clientInfoLoad
                                 .subscribeOn(Schedulers.io())
                                 .doOnComplete(() -> CrewManager.getInstance().resetCalcState())
@@ -337,7 +337,7 @@ public class AppInitializer {
                     .subscribe(
                             result -> {
                             },
-                            ErrorLogger.getInstance()::logError
+                            apiCallComplete::onError
                     ));
         } else {
             // With no token, both flags become true before initialize subscribes.

@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         });
         dialog.show(getSupportFragmentManager(), null, this);
         // Marked as shown when the dialog is displayed, not when the user answers it.
-        AuthManager.getInstance().clearAuthToken();
+        AuthManager.getInstance().markEmailInformed();
     }
 
     /**

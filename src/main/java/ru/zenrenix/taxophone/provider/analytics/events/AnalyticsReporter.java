@@ -181,7 +181,8 @@ public class AnalyticsReporter {
      * Reports the departure address. Without one, nothing is sent.
      */
     public static void reportOrderAccepted() {
-        Address current = OrderManager.getInstance().getSession().getDeparture();
+        OrderSession session = OrderManager.getInstance().getSession();
+        Address current = null == session ? null : session.getDeparture();
         if (null == current) {
             return;
         }
@@ -197,7 +198,8 @@ public class AnalyticsReporter {
     }
 
     public static void reportOrderStarted() {
-        Address current = OrderManager.getInstance().getSession().getArrival();
+        OrderSession session = OrderManager.getInstance().getSession();
+        Address current = null == session ? null : session.getArrival();
         if (null == current) {
             return;
         }

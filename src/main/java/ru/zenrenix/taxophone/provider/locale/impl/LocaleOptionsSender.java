@@ -54,7 +54,7 @@ class LocaleOptionsSender {
                     return;
                 }
 
-            } catch (JsonParseException | IllegalStateException ignored) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException ignored) {
                 ErrorLogger.getInstance()
                         .logError(ignored);
             }
