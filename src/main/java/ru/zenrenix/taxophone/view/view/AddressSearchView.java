@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.addresses.model.RecentAddress;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.config.flags.FeatureFlags;
-import ru.zenrenix.taxophone.view.adapter.AddressAdapter;
+import ru.zenrenix.taxophone.view.adapters.AddressAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.model.AddressDisplayModel;
 import ru.zenrenix.taxophone.view.view.model.AddressDisplayType;

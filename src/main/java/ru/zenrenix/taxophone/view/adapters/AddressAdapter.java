@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.view.adapter;
+package ru.zenrenix.taxophone.view.adapters;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
