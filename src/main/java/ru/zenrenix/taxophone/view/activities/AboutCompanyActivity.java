@@ -186,7 +186,7 @@ public class AboutCompanyActivity extends BaseActivity {
     }
 
     private void setupTopBar() {
-        TopBarView topBar = (TopBarView) findViewById(R.id.top_bar_view);
+        TopBarView topBar = findViewById(R.id.top_bar_view);
         topBar.setShouldShowTitle(true);
         topBar.setButtonsVisibility(true, false);
         topBar.setBackgroundType(TopBarBackground.SECONDARY_ACCENT);

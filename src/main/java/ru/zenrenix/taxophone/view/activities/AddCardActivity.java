@@ -157,7 +157,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
     }
 
     private void setupTopBar() {
-        TopBarView topBar = (TopBarView) findViewById(R.id.top_bar_view);
+        TopBarView topBar = findViewById(R.id.top_bar_view);
         topBar.setClickListener(v -> onBackPressed());
         topBar.setButtonsVisibility(true, false);
         topBar.setShouldShowTitle(false);
@@ -165,7 +165,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
     }
 
     private void setupFooter() {
-        addCardButton = (FooterButtonView) findViewById(R.id.add_card_button);
+        addCardButton = findViewById(R.id.add_card_button);
         updateButtonText();
         addCardButton.setClickListener(v -> submitCard());
     }

@@ -24,8 +24,6 @@ import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.adapters.AddressHistoryAdapter;
-import ru.zenrenix.taxophone.view.adapters.holders.AddressItemClick;
-import ru.zenrenix.taxophone.view.adapters.holders.AddressItemLongClick;
 import ru.zenrenix.taxophone.view.dialogs.AddressHistoryDialog;
 import ru.zenrenix.taxophone.view.view.TopBarView;
 import ru.zenrenix.taxophone.view.view.model.AddressType;
@@ -62,9 +60,9 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
 
         setContentView(R.layout.activity_address_history);
 
-        topBar = (TopBarView) findViewById(R.id.top_bar_view);
-        emptyView = (TextView) findViewById(R.id.address_history_empty);
-        progressBar = (ProgressBar) findViewById(R.id.address_history_progress);
+        topBar = findViewById(R.id.top_bar_view);
+        emptyView = findViewById(R.id.address_history_empty);
+        progressBar = findViewById(R.id.address_history_progress);
 
         setupTopBar();
         setupRecycler();
@@ -86,7 +84,7 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
         // chosen.
         OrderManager.getInstance().setDepartureAddress(departureAddress);
         AddressHistoryProvider.getInstance().setSelectingAddressType(AddressType.DEPARTURE);
-        OrderManager.getInstance().setArrivalAddress((Address) null);
+        OrderManager.getInstance().setArrivalAddress(null);
         finish();
     }
 
@@ -94,7 +92,7 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
     public void onArrival(Address arrivalAddress) {
         OrderManager.getInstance().getSession().setArrival(arrivalAddress);
         AddressHistoryProvider.getInstance().setSelectingAddressType(AddressType.ARRIVAL);
-        OrderManager.getInstance().setArrivalAddress((Address) null);
+        OrderManager.getInstance().setArrivalAddress(null);
         finish();
     }
 
@@ -120,9 +118,9 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
     }
 
     private void setupRecycler() {
-        recycler = (RecyclerView) findViewById(R.id.address_history_recycler);
+        recycler = findViewById(R.id.address_history_recycler);
         adapter = new AddressHistoryAdapter();
-        adapter.setOnItemClickListener((AddressItemClick.OnItemClickListener) position -> {
+        adapter.setOnItemClickListener(position -> {
             // The position indexes addresses, which matches the adapter because both are set from
             // the same list.
             AddressHistoryProvider.getInstance().setSelectedAddress(addresses.get(position));
@@ -131,7 +129,7 @@ public class AddressHistoryActivity extends BaseActivity implements AddressHisto
             historyDialog.setListener(AddressHistoryActivity.this);
             historyDialog.show(getSupportFragmentManager(), "ADDRESS_HISTORY_DIALOG_TAG");
         });
-        adapter.setOnItemLongClickListener((AddressItemLongClick.OnItemLongClickListener) position -> {
+        adapter.setOnItemLongClickListener(position -> {
             // The item is removed from the list and the adapter only after the delete completes.
             // On error it is only logged and the item stays. The item is the one pressed, so
             // deletes that finish in any order each remove their own.

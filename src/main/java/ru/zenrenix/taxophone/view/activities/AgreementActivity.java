@@ -48,7 +48,7 @@ public class AgreementActivity extends BaseActivity implements WebFragment.WebFr
     }
 
     private void setupTopBar() {
-        TopBarView topBar = (TopBarView) findViewById(R.id.top_bar_view);
+        TopBarView topBar = findViewById(R.id.top_bar_view);
         topBar.setClickListener(v -> onBackPressed());
         topBar.setButtonsVisibility(true, false);
         topBar.setShouldShowTitle(false);

@@ -8,8 +8,6 @@ import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import io.reactivex.functions.Predicate;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
@@ -169,7 +167,7 @@ public class FinishOrderActivity extends BaseActivity
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .map(this::handleCurrentOrder)
             .map(this::checkOrderState)
-            .filter((Predicate<CurrentOrder>) this::shouldOpenPayment)
+            .filter(this::shouldOpenPayment)
             .observeOn(io.reactivex.schedulers.Schedulers.io())
             .flatMapMaybe(order -> CrewManager.getInstance().fetchCrewForOrder(order).toMaybe()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

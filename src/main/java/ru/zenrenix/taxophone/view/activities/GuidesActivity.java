@@ -32,9 +32,9 @@ public class GuidesActivity extends BaseActivity {
 
     setContentView(R.layout.activity_guides);
 
-    pager = (ViewPager) findViewById(R.id.guides_pager);
-    dotsTabLayout = (TabLayout) findViewById(R.id.guides_dots);
-    closeButton = (ImageView) findViewById(R.id.guides_close);
+    pager = findViewById(R.id.guides_pager);
+    dotsTabLayout = findViewById(R.id.guides_dots);
+    closeButton = findViewById(R.id.guides_close);
 
     setupPager();
     setupCloseButton();

@@ -21,8 +21,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Flowable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Calendar;
@@ -48,7 +46,6 @@ import ru.zenrenix.taxophone.provider.map.LocationProvider;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
-import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 import ru.zenrenix.taxophone.provider.push_provider.PushManager;
 import ru.zenrenix.taxophone.provider.time.ServerTimeSync;
 import ru.zenrenix.taxophone.provider.startup.AppInitializer;
@@ -164,7 +161,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         Disposable disposable = AppInitializer.getInstance().getInitSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) readyStatus -> {
+                .subscribe(readyStatus -> {
                     // Each pass decides anew: discounts deferred by an earlier pass (e.g. before a
                     // sign-in) stay pending only if this pass reaches them again.
                     pendingDiscounts = false;
@@ -226,7 +223,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
                         authInfoProvider.setPaused(false);
                         checkCrewAndRoute();
                     }
-                }, (Consumer<Throwable>) e -> ErrorLogger.getInstance().logError(e));
+                }, e -> ErrorLogger.getInstance().logError(e));
 
         disposables.add(disposable);
     }
@@ -238,18 +235,17 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     private void observeWorkStatus() {
         Disposable disposable = AppInitializer.getInstance().getDataSubject()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) readyStatus -> {
+                .subscribe(readyStatus -> {
                     updateOrdersButton();
 
                     if (handlePushNavigation()) {
                         return;
                     }
 
-                    // Exactly one active order is opened directly. It must be a CurrentOrder for
-                    // this cast to succeed.
+                    // Exactly one active order is opened directly.
                     if (OrderManager.getInstance().hasSingleOrder()) {
                         OrderManager.getInstance().setCurrentOrder(
-                                (CurrentOrder) OrderManager.getInstance().getOrders().get(0));
+                                OrderManager.getInstance().getOrders().get(0));
                         navigateToOrder();
                     } else if (OrderManager.getInstance().hasOrders()) {
                         OrdersActivity.start(this);
@@ -258,7 +254,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
                         DiscountsActivity.start(this);
                     }
                     mainScreenLoaded = true;
-                }, (Consumer<Throwable>) e -> ErrorLogger.getInstance().logError(e));
+                }, e -> ErrorLogger.getInstance().logError(e));
         disposables.add(disposable);
     }
 
@@ -277,8 +273,8 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         } else if (PushManager.getInstance().hasOrderPush()) {
             OrderManager.getInstance().setOrderId(PushManager.getInstance().getOrderPushId());
             // Push data is cleared after the order is opened, so later calls do not open it again.
-            PushManager.getInstance().setOrderPushData((Map) null);
-            PushManager.getInstance().setOrderPushId((String) null);
+            PushManager.getInstance().setOrderPushData(null);
+            PushManager.getInstance().setOrderPushId(null);
             navigateToOrder();
             return true;
         }
@@ -1042,7 +1038,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
             Disposable d = AuthManager.getInstance().authenticate()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .filter((Predicate<Boolean>) authorized -> {
+                    .filter(authorized -> {
                         boolean didAuth = AuthManager.getInstance().hasAuthToken();
                         boolean shouldSetupEmail = AuthManager.getInstance().isEmailVerifyNeeded();
 

@@ -55,7 +55,7 @@ public class NewsActivity extends BaseActivity
   }
 
   private void setupTopBar() {
-    topBar = (TopBarView) findViewById(R.id.top_bar_view);
+    topBar = findViewById(R.id.top_bar_view);
     topBar.setClickListener(
         v -> onBackPressed()
     );

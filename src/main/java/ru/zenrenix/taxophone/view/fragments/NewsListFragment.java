@@ -140,11 +140,11 @@ public class NewsListFragment extends BaseInputFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        discountsView = (TextView) view.findViewById(R.id.news_list_discounts);
+        discountsView = view.findViewById(R.id.news_list_discounts);
         discountsView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.getDrawable(R.drawable.ic_stat_new_releases), null, null, null);
 
-        emptyView = (TextView) view.findViewById(R.id.news_list_empty);
-        recyclerView = (RecyclerView) view.findViewById(R.id.news_list_recycler);
+        emptyView = view.findViewById(R.id.news_list_empty);
+        recyclerView = view.findViewById(R.id.news_list_recycler);
 
         setupDiscountsClick();
         setupRecycler();

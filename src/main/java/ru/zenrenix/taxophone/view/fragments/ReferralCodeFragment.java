@@ -37,7 +37,7 @@ public class ReferralCodeFragment extends BaseInputFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        codeEdit = (ReferralEditTextView) view.findViewById(R.id.referral_code_checking_edit);
+        codeEdit = view.findViewById(R.id.referral_code_checking_edit);
         // The state is set before onViewReady so the view is prepared in its on-screen state.
         codeEdit.setState(FieldState.ON_SCREEN);
         codeEdit.onViewReady();
