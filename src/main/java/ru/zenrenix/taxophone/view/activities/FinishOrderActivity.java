@@ -185,11 +185,11 @@ public class FinishOrderActivity extends BaseActivity
     boolean priceCalc = crewManager.isPriceCalcAvailable();
     boolean priceCalcState = crewManager.getCalculator().isCalculated();
 
-    boolean authorized = crewManager.getCalculator().isCardPayment();
+    boolean cardPayment = crewManager.getCalculator().isCardPayment();
 
     // True for a calculated price in both places, or for a card order after startPayment set
     // paymentStarted.
-    return (priceCalcState && priceCalc) || (authorized && paymentStarted);
+    return (priceCalcState && priceCalc) || (cardPayment && paymentStarted);
   }
 
   private CurrentOrder checkOrderState(CurrentOrder order) {
@@ -280,7 +280,7 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void showReceiptFragment() {
-    // Skips rebuilding when a receipt view exists and s.z reports true for it, so the dismiss and
+    // Skips rebuilding when a receipt view exists and is attached to the window, so the dismiss and
     // referral below run only when a new receipt is built.
     if (receiptFragment != null && ViewCompat.isAttachedToWindow(receiptFragment)) {
       return;
@@ -339,17 +339,16 @@ public class FinishOrderActivity extends BaseActivity
       return;
     }
 
-    // Holds the card id from getCardId and shadows the orderId field; the request is skipped when
-    // it is empty.
-    String orderId = crewManager.getCalculator().getCardId();
+    // The request is skipped when the card id is empty.
+    String cardId = crewManager.getCalculator().getCardId();
 
-    if (TextUtils.isEmpty(orderId)) {
+    if (TextUtils.isEmpty(cardId)) {
       return;
     }
 
     io.reactivex.disposables.Disposable d =
         crewManager
-            .fetchCrewRoutePrice(orderId, crewManager.getCalculator().getPrice())
+            .fetchCrewRoutePrice(cardId, crewManager.getCalculator().getPrice())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
@@ -411,12 +410,12 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void requestDistribution(
-      double cachAmount, double creditCardAmount, double discount, double tip, PaymentCallback callback) {
+      double cashAmount, double creditCardAmount, double discount, double tip, PaymentCallback callback) {
     progressDialog.show();
 
     io.reactivex.disposables.Disposable d =
         CrewManager.getInstance()
-            .distribute(cachAmount, creditCardAmount, discount, tip, false)
+            .distribute(cashAmount, creditCardAmount, discount, tip, false)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
@@ -696,16 +695,16 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   @Override
-  protected void onActivityResult(int plazaRequestCode, int resultCode, Intent data) {
-    super.onActivityResult(plazaRequestCode, resultCode, data);
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
 
     // A successful result for 525 confirms the payment for the stored orderId; for 421 it reloads
     // the summary if one exists.
-    if (plazaRequestCode == 525 && resultCode == RESULT_OK) {
+    if (requestCode == 525 && resultCode == RESULT_OK) {
       confirmOrderPayment();
     }
 
-    if (plazaRequestCode == 421
+    if (requestCode == 421
         && resultCode == RESULT_OK) {
       if (summaryFragment != null) {
         summaryFragment.reload();
@@ -714,8 +713,7 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   public static void start(Context context) {
-    Intent i = new Intent(context, FinishOrderActivity.class);
-    context.startActivity(i);
+    context.startActivity(new Intent(context, FinishOrderActivity.class));
   }
 
   // Back sends the app to the home screen instead of leaving the order
