@@ -242,7 +242,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
         } else {
             // The argument means showContent: false disables input and puts the button into
             // progress until a reply arrives.
-            setLoading(false);
+            setContentShown(false);
 
             cardData = new CardData(cardNumber, cardExpiry, cardCvc, cardHolder);
 
@@ -270,7 +270,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
                         ErrorLogger.getInstance().logError(throwable);
                         // On error, input is re-enabled so the user can correct the data and
                         // submit again.
-                        setLoading(true);
+                        setContentShown(true);
                         Toast.makeText(AddCardActivity.this, R.string.activity_add_card_error, Toast.LENGTH_LONG).show();
                     });
 
@@ -281,7 +281,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
     private void showAuthDialog() {
         // The form is re-enabled before the dialog opens. The dialog's retry calls submitCard,
         // which creates a new card request.
-        setLoading(true);
+        setContentShown(true);
 
         CardAuthDialog cardAuthDialog = new CardAuthDialog();
         cardAuthDialog.setListener(this);
@@ -292,7 +292,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
      * With showContent true, input is enabled and the button is not in progress; false does the
      * reverse.
      */
-    private void setLoading(boolean showContent) {
+    private void setContentShown(boolean showContent) {
         if (cardFormFragment != null) {
             cardFormFragment.setInputEnabled(showContent);
         }
@@ -311,8 +311,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
     }
 
     private void finishWithSuccess() {
-        Intent data = new Intent();
-        setResult(RESULT_OK, data);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 }
