@@ -115,11 +115,11 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
                 CustomizationProvider.getInstance().observeCustomization(),
                 ContactProvider.getInstance().observeTaxiCompany(),
                 AppInitializer.getInstance().getReloadSubject(),
-                (customizationInfo, locationTs, serverTimeCheckSucceed) -> {
+                (customizationInfo, taxiCompanyTimestamped, serverTimeCheckSucceed) -> {
                     Map<String, Object> map = new HashMap<>();
 
                     map.put("customization", customizationInfo);
-                    map.put("taxiCompanyTimestamped", locationTs);
+                    map.put("taxiCompanyTimestamped", taxiCompanyTimestamped);
                     map.put("serverTimeCheckSucceed", serverTimeCheckSucceed);
 
                     return map;
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
      * Crew display needs an authorized session with crew display enabled. The crews are loaded and
      * polled only after the session refresh completes.
      */
-    private void subscribeTimeCheck() {
+    private void subscribeCrews() {
 
         if (!AuthManager.getInstance().hasAuthToken())
             return;
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
         if (mapFragment != null) {
             mapFragment.updateMap();
-            subscribeTimeCheck();
+            subscribeCrews();
         }
 
 
@@ -1051,9 +1051,9 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
                         return true;
                     })
                     .observeOn(Schedulers.io())
-                    .flatMap(serverTime -> ServerTimeSync.getInstance().syncServerTime().toMaybe())
+                    .flatMap(authorized -> ServerTimeSync.getInstance().syncServerTime().toMaybe())
                     .flatMap(date -> OrderManager.getInstance().createOrder().ignoreElement().toSingleDefault(true).toMaybe())
-                    .flatMap(orderId -> CrewsProvider.getInstance().requestAvailableCrews().toMaybe())
+                    .flatMap(created -> CrewsProvider.getInstance().requestAvailableCrews().toMaybe())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(crews -> confirmCrewAndSelect(), throwable -> {
                         showCreateOrderError();
