@@ -111,7 +111,7 @@ public class FinishOrderActivity extends BaseActivity
     // shouldOpenPayment lets a card order through only while this is true, so after returning to
     // the screen a card payment must be started again.
     paymentStarted = false;
-    redirectIfAuthorized();
+    redirectIfStateEmpty();
   }
 
   private void createProgressDialog() {

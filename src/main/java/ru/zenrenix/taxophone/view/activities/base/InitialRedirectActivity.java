@@ -11,7 +11,7 @@ public class InitialRedirectActivity extends DialogQueueActivity {
      * When OrderManager has no state, the app goes back to InitialActivity and this screen
      * finishes.
      */
-    protected void redirectIfAuthorized() {
+    protected void redirectIfStateEmpty() {
         if (OrderManager.getInstance().isStateEmpty()) {
             InitialActivity.start(this);
             finish();
