@@ -24,7 +24,7 @@ import org.osmdroid.views.overlay.Overlay;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.map.LocationProvider;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
-import ru.zenrenix.taxophone.util.geo.DistanceUtils;
+import ru.zenrenix.taxophone.utils.geo.DistanceUtils;
 import ru.zenrenix.taxophone.view.view.CustomMarkerView;
 import ru.zenrenix.taxophone.view.view.model.AddressMarker;
 import ru.zenrenix.taxophone.view.view.model.MapMarker;
@@ -266,7 +266,7 @@ public class OsmMapView extends MapView2 {
         // reverses.
         int offsetInPixels = (int)((getHeight() / 2 - markerHeightWithMargins) * initialResolution);
 
-        double latDelta = DistanceUtils.pixelsToLatitudeDelta(offsetInPixels, source.getLatitude());
+        double latDelta = DistanceUtils.metresToLatitudeDelta(offsetInPixels, source.getLatitude());
         AddressMarker offsetPoint = new AddressMarker();
         offsetPoint.setLongitude(source.getLongitude());
         offsetPoint.setLatitude( source.getLatitude() - (subtract ? -latDelta : latDelta) );
