@@ -68,7 +68,7 @@ public class CostRepository {
      */
     public Completable fetchSettings() {
         return Completable.fromAction(() -> {
-            String profileId = OrderManager.getInstance().getSelectedName();
+            String profileId = OrderManager.getInstance().getSelectedProfileId();
             TariffSettings loaded = new Gson().fromJson(ZenreNixApi.data(ZenreNixApi.getInstance()
                     .create(TariffService.class).getTariffSettings(profileId)), TariffSettings.class);
             loaded.setStatus(BaseModel.ValidationStatus.NETWORK_VALID);

@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.prefs.Preferences;
 
 /**
- * News of the taxi services, loaded from the server per selected name and kept in memory. An item
+ * News of the taxi services, loaded from the server per selected profile and kept in memory. An item
  * counts as read once it has been chosen (setCurrentFilter); read keys are stored on the device.
  */
 public class NewsProvider {
@@ -60,11 +60,11 @@ public class NewsProvider {
     }
 
     /**
-     * Loads the news of the selected name again and tells the subscribers of observeUpdates.
+     * Loads the news of the selected profile again and tells the subscribers of observeUpdates.
      */
     public Single<List<NewsItem>> refreshNews() {
         return Single.fromCallable(() -> {
-            final List<NewsItem> items = load(OrderManager.getInstance().getSelectedName());
+            final List<NewsItem> items = load(OrderManager.getInstance().getSelectedProfileId());
             updates.onNext(true);
             return items;
         });
@@ -81,10 +81,10 @@ public class NewsProvider {
     }
 
     /**
-     * The chosen item, looked up in the news of the selected name.
+     * The chosen item, looked up in the news of the selected profile.
      */
     public Single<NewsItem> getCurrentNews() {
-        return getNewsList(OrderManager.getInstance().getSelectedName()).map(items -> {
+        return getNewsList(OrderManager.getInstance().getSelectedProfileId()).map(items -> {
             for (NewsItem item : items) {
                 if (item.getId() != null && item.getId().equals(currentId)
                         || item.getKey() != null && item.getKey().equals(currentKey)) {
@@ -156,7 +156,7 @@ public class NewsProvider {
 
     /**
      * Only a successful response with code 0 is taken; anything else throws IOException. Without a
-     * selected name there is nothing to load.
+     * selected profile there is nothing to load.
      */
     private List<NewsItem> load(String profileId) throws IOException {
         if (TextUtils.isEmpty(profileId)) {

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.options.storage.OptionsCache;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 
 /**
- * Single entry point for options data. It combines the options cache, the per-name discount screen
+ * Single entry point for options data. It combines the options cache, the per-profile discount screen
  * preferences and the bundled assets.
  */
 public class OptionsProvider {
@@ -55,10 +55,10 @@ public class OptionsProvider {
             return "";
         }
 
-        String selectedCity = OrderManager.getInstance()
-                .getSelectedName();
+        String profileId = OrderManager.getInstance()
+                .getSelectedProfileId();
         String fileName = getFileName(url);
-        return "get_options-" + selectedCity + "-" + fileName;
+        return "get_options-" + profileId + "-" + fileName;
     }
 
     public boolean shouldShowGuides() {
@@ -155,7 +155,7 @@ public class OptionsProvider {
     }
 
     /**
-     * When there is no selected name, the stored time stays unchanged.
+     * When there is no selected profile, the stored time stays unchanged.
      */
     public void updateDiscountTime() {
         DiscountScreenPrefs.setShowTime(new Date().getTime());

@@ -7,7 +7,6 @@ import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
 import ru.zenrenix.taxophone.provider.order.model.City;
@@ -49,7 +48,7 @@ public class OrderManager {
             return Observable.empty()
                     .ignoreElements();
         }
-        return Maybe.fromCallable((Callable<OrderCatalog>) StateLoader::load)
+        return Maybe.fromCallable(StateLoader::load)
                 .map(orderCatalog -> {
                     // The state is cached before it is reported and written, so both see the
                     // loaded catalog.
@@ -392,8 +391,8 @@ public class OrderManager {
         if(items == null || item == null){
             return;
         }
-        for(City i : items){
-            i.setSelected(i.getId() == item.getId());
+        for(City city : items){
+            city.setSelected(city.getId() == item.getId());
         }
     }
 
@@ -412,9 +411,9 @@ public class OrderManager {
             return item;
         }
 
-        for (City i : selectedOrder.getCities()) {
-            if (i.equals(item)) {
-                item.setId(i.getId());
+        for (City city : selectedOrder.getCities()) {
+            if (city.equals(item)) {
+                item.setId(city.getId());
                 item.setSelected(true);
                 break;
             }
@@ -426,7 +425,7 @@ public class OrderManager {
     /**
      * Returns the selected profile's id, or null when none is selected.
      */
-    public String getSelectedName() {
+    public String getSelectedProfileId() {
         if (findSelectedOrder() != null) {
             return findSelectedOrder().getId();
         }
@@ -466,9 +465,9 @@ public class OrderManager {
             if (order == null || order.getCities() == null) {
                 continue;
             }
-            for (City i : order.getCities()) {
-                if (i.equals(item)) {
-                    if (i.isEnabled() && !orders.contains(order)) {
+            for (City city : order.getCities()) {
+                if (city.equals(item)) {
+                    if (city.isEnabled() && !orders.contains(order)) {
                         orders.add(order);
                     }
                 }

@@ -111,7 +111,7 @@ public class AppSettings {
      */
     public Completable fetchCustomization() {
         return Completable.fromAction(() -> {
-            String profileId = OrderManager.getInstance().getSelectedName();
+            String profileId = OrderManager.getInstance().getSelectedProfileId();
             CustomizationInfo info = new Gson().fromJson(ZenreNixApi.data(ZenreNixApi.getInstance()
                     .create(SettingsService.class).getCustomization(profileId)), CustomizationInfo.class);
             info.setStatus(BaseModel.ValidationStatus.NETWORK_VALID);

@@ -62,7 +62,7 @@ public class NewsListFragment extends BaseInputFragment {
 
     private void loadNews() {
         // The town is read on every call, so each reload follows the current selection.
-        String selectedTown = OrderManager.getInstance().getSelectedName();
+        String selectedTown = OrderManager.getInstance().getSelectedProfileId();
 
         io.reactivex.disposables.Disposable subscription = NewsProvider.getInstance()
                 .getNewsList(selectedTown)

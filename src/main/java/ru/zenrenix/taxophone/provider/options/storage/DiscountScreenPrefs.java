@@ -6,16 +6,16 @@ import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.prefs.Preferences;
 
 /**
- * Show time and file name are stored per selected name. The guides flag is shared by all names.
+ * Show time and file name are stored per selected profile. The guides flag is shared by all profiles.
  */
 public class DiscountScreenPrefs {
     /**
-     * Refreshed by loadSessionId before each key is built. The key getters rely on that order.
+     * Refreshed by loadProfileId before each key is built. The key getters rely on that order.
      */
-    private static String sessionId;
+    private static String profileId;
 
     public static void setShowTime(long time) {
-        if (!loadSessionId()) {
+        if (!loadProfileId()) {
             return;
         }
 
@@ -23,7 +23,7 @@ public class DiscountScreenPrefs {
     }
 
     public static void setFileName(String name) {
-        if (!loadSessionId()) {
+        if (!loadProfileId()) {
             return;
         }
 
@@ -39,7 +39,7 @@ public class DiscountScreenPrefs {
     }
 
     public static long getShowTime() {
-        if (loadSessionId()) {
+        if (loadProfileId()) {
             return Preferences.getLong(getShowTimeKey(), 0);
         }
 
@@ -47,7 +47,7 @@ public class DiscountScreenPrefs {
     }
 
     public static String getFileName() {
-        if (loadSessionId()) {
+        if (loadProfileId()) {
             return Preferences.getString(getFileNameKey());
         }
 
@@ -55,18 +55,18 @@ public class DiscountScreenPrefs {
     }
 
     /**
-     * Without a selected name, writes are skipped and reads return 0 or "".
+     * Without a selected profile, writes are skipped and reads return 0 or "".
      */
-    private static boolean loadSessionId() {
-        sessionId = OrderManager.getInstance().getSelectedName();
-        return !TextUtils.isEmpty(sessionId);
+    private static boolean loadProfileId() {
+        profileId = OrderManager.getInstance().getSelectedProfileId();
+        return !TextUtils.isEmpty(profileId);
     }
 
     private static String getShowTimeKey() {
-        return "DiscountScreenShowTime" + sessionId;
+        return "DiscountScreenShowTime" + profileId;
     }
 
     private static String getFileNameKey() {
-        return "DiscountScreenFileName" + sessionId;
+        return "DiscountScreenFileName" + profileId;
     }
 }

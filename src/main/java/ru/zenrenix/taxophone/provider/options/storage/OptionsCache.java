@@ -7,7 +7,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 
 /**
- * Options of the selected name, as bundled with the app in the asset read by OptionsJsonReader
+ * Options of the selected profile, as bundled with the app in the asset read by OptionsJsonReader
  * (the server's reply to the options request). Every read follows the current selection. Page URLs
  * get the name of a bundled asset appended by AssetUrls.
  */

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.options.OptionsProvider;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 
 /**
- * Reads the options JSON bundled as an asset named after the selected name. The file is opened and
+ * Reads the options JSON bundled as an asset named after the selected profile. The file is opened and
  * parsed again on every call.
  */
 public class OptionsJsonReader {
@@ -67,7 +67,7 @@ public class OptionsJsonReader {
      */
     private static String getOptionsFileName() {
         return "get_options-" + OrderManager.getInstance()
-                .getSelectedName() + ".json";
+                .getSelectedProfileId() + ".json";
     }
 
     /**

@@ -328,7 +328,7 @@ public class MenuActivity extends LocaleActivity {
      * (42 shows "42"), and 100 or more shows "99+" (150 shows "99+").
      */
     private void updateNewsBadge() {
-        String systemName = OrderManager.getInstance().getSelectedName();
+        String systemName = OrderManager.getInstance().getSelectedProfileId();
         long count = NewsProvider.getInstance().getUnreadCount(systemName);
 
         if (count == 0) {
