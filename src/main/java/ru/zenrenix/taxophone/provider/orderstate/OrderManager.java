@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
-import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.util.Date;
@@ -60,10 +59,10 @@ public class OrderManager {
     private OrderSession session;
     private OrderStore store;
     private OrderRequests requests;
-    private AccelerationCatalog filters;
+    private AccelerationCatalog accelerationCatalog;
     private PriceSurge estimate;
-    private OrderListRequests orderIds;
-    private AvailabilityRequests localSource;
+    private OrderListRequests orderListRequests;
+    private AvailabilityRequests availabilityRequests;
 
     private static Address pendingRoutePoint;
 
@@ -87,9 +86,9 @@ public class OrderManager {
         session = new OrderSession();
         store = OrderStore.getInstance();
         requests = new OrderRequests();
-        filters = new AccelerationCatalog();
-        orderIds = new OrderListRequests();
-        localSource = new AvailabilityRequests();
+        accelerationCatalog = new AccelerationCatalog();
+        orderListRequests = new OrderListRequests();
+        availabilityRequests = new AvailabilityRequests();
 
         // The pending points are static, so they outlive reset() and seed the next instance. They
         // are cleared once applied so they are used only once. The departure is applied after the
@@ -401,8 +400,8 @@ public class OrderManager {
         return Single.fromCallable(() -> requests.checkAccess());
     }
 
-    public AccelerationCatalog getFilters() {
-        return filters;
+    public AccelerationCatalog getAccelerationCatalog() {
+        return accelerationCatalog;
     }
 
     public void restoreSession() {
@@ -433,7 +432,7 @@ public class OrderManager {
         return ActiveOrderHolder.getInstance().getSession();
     }
 
-    public void sendOrder() {
+    public void saveSession() {
         // The session and the group and payment state are saved only when at least one order
         // exists in the store.
         if (store.getOrders().size() > 0) {
@@ -480,11 +479,11 @@ public class OrderManager {
     }
 
     public Single<OrderCreateResponse> createOrder() {
-        final String hash = AuthManager.getInstance().getAuthToken();
+        final String token = AuthManager.getInstance().getAuthToken();
         // The route addresses are saved before the success check, so this runs for failed
         // responses as well.
-        return Single.fromCallable(() -> requests.createOrder(hash, session))
-                .flatMap((io.reactivex.functions.Function<OrderCreateResponse, SingleSource<OrderCreateResponse>>) response ->
+        return Single.fromCallable(() -> requests.createOrder(token, session))
+                .flatMap(response ->
                         AddressHistoryProvider.getInstance().saveRouteAddresses(session.getRoutePoints(), response))
                 .map(response -> {
                     // The new order is both stored and selected, so getCurrentOrder returns it.
@@ -535,8 +534,8 @@ public class OrderManager {
         this.fixedPrice = fixedPrice;
     }
 
-    public boolean checkPromoCode(String promoCode) {
-        return OrderIdStorage.contains(promoCode);
+    public boolean isOrderIdSaved(String orderId) {
+        return OrderIdStorage.contains(orderId);
     }
 
     public io.reactivex.Completable cancelOrder() {
@@ -578,22 +577,22 @@ public class OrderManager {
         // An unauthorized client gets an IOException and no request is made.
         if (!AuthManager.getInstance().hasAuthToken()) return Observable.error(new IOException()).ignoreElements();
 
-        String ids1, ids2;
+        String activeIds, savedIds;
 
         // The list text, for example "[12, 15]", loses its brackets and becomes "12, 15". Active
         // and saved ids are then joined with ", ". With both lists empty, the result is just ", ".
-        ids1 = OrderIdStorage.getActiveOrderIds().toString()
+        activeIds = OrderIdStorage.getActiveOrderIds().toString()
                 .replaceAll("[\\[\\]]", "");
 
-        ids2 = OrderIdStorage.getSavedOrderIds().toString()
+        savedIds = OrderIdStorage.getSavedOrderIds().toString()
                 .replaceAll("[\\[\\]]", "");
 
-        final String ids = ids1 + ", " + ids2;
+        final String ids = activeIds + ", " + savedIds;
 
-        return Single.fromCallable(() -> orderIds.loadOrders(ids))
-                .map(ordersIds -> {
-                    store.setOrders(ordersIds);
-                    return ordersIds;
+        return Single.fromCallable(() -> orderListRequests.loadOrders(ids))
+                .map(orders -> {
+                    store.setOrders(orders);
+                    return orders;
                 })
                 .ignoreElement();
     }
@@ -603,19 +602,19 @@ public class OrderManager {
             return Flowable.error(new IOException());
         }
 
-        String ids1, ids2;
+        String activeIds, savedIds;
 
-        ids1 = OrderIdStorage.getActiveOrderIds().toString()
+        activeIds = OrderIdStorage.getActiveOrderIds().toString()
                 .replaceAll("[\\[\\]]", "");
 
-        ids2 = OrderIdStorage.getSavedOrderIds().toString()
+        savedIds = OrderIdStorage.getSavedOrderIds().toString()
                 .replaceAll("[\\[\\]]", "");
 
-        final String ids = ids1 + ", " + ids2;
+        final String ids = activeIds + ", " + savedIds;
 
-        return orderIds.fetchOrders(ids)
-                .map(ordersIds -> {
-                    store.setOrders(ordersIds);
+        return orderListRequests.fetchOrders(ids)
+                .map(orders -> {
+                    store.setOrders(orders);
                     // This returns the store's order list after setOrders, not the raw response
                     // list.
                     return store.getOrders();
@@ -631,20 +630,20 @@ public class OrderManager {
                         CrewManager.getInstance().getCalculator()
                                 .updatePayment(orderStatus.getPaymentType(), orderStatus.getPaymentCard());
 
-                        final String phone =
+                        final String photo =
                                 store.getCurrentOrder() != null &&
                                         store.getCurrentOrder().getCrew() != null ?
                                         store.getCurrentOrder().getCrew().getPhoto() :
                                         null;
 
                         // The order is rebuilt from the status response, so the crew photo held in
-                        // phone is taken from the order that was current before this update and
+                        // photo is taken from the order that was current before this update and
                         // copied onto the new crew. Without this, every status poll would lose the
                         // photo and load it again.
                         CurrentOrder order = new CurrentOrder(orderStatus);
 
                         if (order.getCrew() != null)
-                            order.getCrew().setPhoto(phone);
+                            order.getCrew().setPhoto(photo);
 
                         store.putOrder(order);
                     }
@@ -698,7 +697,7 @@ public class OrderManager {
 
         CrewGroup group = CrewGroupRepository.getInstance().getSelectedGroup();
         // With no selected group, the request carries -1 as the crew group id.
-        orderRequest.setCrewGroup(Integer.valueOf(group == null ? -1 : group.getId()));
+        orderRequest.setCrewGroup(group == null ? -1 : group.getId());
         orderRequest.setGroupSettings(GroupSettingsManager.getInstance().getSettings(group));
 
         orderRequest.setPaymentCard(CrewManager.getInstance().getCalculator().getCardId());
@@ -710,7 +709,7 @@ public class OrderManager {
     }
 
     public Single<Boolean> fetchAvailability() {
-        return Single.fromCallable(() -> localSource.checkAvailability())
+        return Single.fromCallable(() -> availabilityRequests.checkAvailability())
                 .doOnSuccess(result -> {
                     // The session's crew is copied onto the current order only when the check
                     // returns true and an order is selected.

@@ -416,9 +416,9 @@ public class AppInitializer {
     }
 
     public void onSessionExpired() {
-        // sendOrder must come before clearSessionCaches, for the same reason as saveOrder in
+        // saveSession must come before clearSessionCaches, for the same reason as saveOrder in
         // onLogout.
-        ru.zenrenix.taxophone.provider.orderstate.OrderManager.getInstance().sendOrder();
+        ru.zenrenix.taxophone.provider.orderstate.OrderManager.getInstance().saveSession();
 
         CrewManager.getInstance().resetCalcState();
 

@@ -140,7 +140,7 @@ public class OrderAccelerationsView extends BaseView {
         adapter.setOnItemClickListener(this::setAcceleration);
 
         // данные для адаптера
-        AccelerationCatalog catalog = OrderManager.getInstance().getFilters();
+        AccelerationCatalog catalog = OrderManager.getInstance().getAccelerationCatalog();
         // The catalog is filled from the cost items of the selected crew group. The adapter then
         // shows the catalog's accelerations, not the raw cost items.
         catalog.setItems(accelerationItems);
@@ -176,7 +176,7 @@ public class OrderAccelerationsView extends BaseView {
         if (OrderManager.getInstance().isCashlessEnabled()) {
             preliminaryCostGroup.setVisibility(View.INVISIBLE);
         }
-        OrderManager.getInstance().getFilters().reset();
+        OrderManager.getInstance().getAccelerationCatalog().reset();
 
         Disposable disposable = OrderManager.getInstance().fetchAccessStatus()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -241,7 +241,7 @@ public class OrderAccelerationsView extends BaseView {
      */
     private void setAcceleration(int index) {
         List<AccelerationCatalog.Acceleration> accelerations = OrderManager.getInstance()
-                .getFilters()
+                .getAccelerationCatalog()
                 .getAccelerations();
         // Сбрасываем все выбранные ускорения заказа
         for (AccelerationCatalog.Acceleration acceleration : accelerations) {

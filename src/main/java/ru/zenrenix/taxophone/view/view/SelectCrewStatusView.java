@@ -723,7 +723,7 @@ public class SelectCrewStatusView
 			return false;
 		}
 
-		return OrderManager.getInstance().checkPromoCode("" + id);
+		return OrderManager.getInstance().isOrderIdSaved("" + id);
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class OrderRequests {
     public Boolean checkAccess() throws IOException {
         CurrentOrder order = OrderManager.getInstance().getCurrentOrder();
         if (order == null) throw new IOException("no order");
-        List<Long> selected = OrderManager.getInstance().getFilters().getSelectedIds();
+        List<Long> selected = OrderManager.getInstance().getAccelerationCatalog().getSelectedIds();
         String ids = selected.toString().replaceAll("[\\[\\] ]", "");
 
         boolean access = ZenreNixApi.data(api().update(token(), order.getId(), ids))
