@@ -97,7 +97,7 @@ public class AddressSearchProvider {
         return AddressFilter.filter(point, ZenreNixNearbyApi.nearby(point, nearbyRadius, false, true));
     }
 
-    private ArrayList<Address> zenreNixSearch(String query, AddressQuery tmQuery) {
+    private ArrayList<Address> zenreNixSearch(String query, AddressQuery addressQuery) {
         // The limit is ten times the configured one, e.g. 5 becomes "50", leaving room for the
         // type, match and duplicate filters below.
         String limit = String.valueOf(GeocodingConfig.getSearchLimit() * 10);
@@ -105,16 +105,16 @@ public class AddressSearchProvider {
 
         // A structured query keeps only HOUSE results. A free-text query has its city split off
         // and rebuilt into the search text.
-        if (tmQuery != null) {
-            addresses = ZenreNixSearchApi.search(tmQuery.getText(), tmQuery.getHouse() != null ? tmQuery.getHouse() : "",
-                    tmQuery.getStreet() != null ? tmQuery.getStreet() : "", limit, false, true, true);
+        if (addressQuery != null) {
+            addresses = ZenreNixSearchApi.search(addressQuery.getText(), addressQuery.getHouse() != null ? addressQuery.getHouse() : "",
+                    addressQuery.getStreet() != null ? addressQuery.getStreet() : "", limit, false, true, true);
             addresses = AddressFilter.filter(addresses, new Address.AddressType[] { Address.AddressType.HOUSE });
         } else {
             String city = QueryParser.extractCity(query);
-            String house = QueryParser.buildQuery(query, city);
+            String text = QueryParser.buildQuery(query, city);
 
             ParsedQuery parsedQuery = QueryParser.parse(query);
-            addresses = ZenreNixSearchApi.search(QueryParser.buildQuery(house, parsedQuery.getCity()), "", city, limit, false, true, false);
+            addresses = ZenreNixSearchApi.search(QueryParser.buildQuery(text, parsedQuery.getCity()), "", city, limit, false, true, false);
             // Without a house number in the text, only POINT and STREET results are kept.
             if (parsedQuery.getHouse() == null) {
                 addresses = AddressFilter.filter(addresses, new Address.AddressType[] { Address.AddressType.POINT, Address.AddressType.STREET });
@@ -126,33 +126,33 @@ public class AddressSearchProvider {
                         query));
     }
 
-    private ArrayList<Address> doubleGisNearby(GeoPoint gpt, double radius) {
+    private ArrayList<Address> doubleGisNearby(GeoPoint point, double radius) {
         // The point is sent as "lat,lon", e.g. "55.75,37.61". Results are then filtered again
         // against the point.
-        return AddressFilter.filter(gpt, DoubleGisNearbyApi.nearby(gpt.getLatitude() + "," + gpt.getLongitude(),
+        return AddressFilter.filter(point, DoubleGisNearbyApi.nearby(point.getLatitude() + "," + point.getLongitude(),
                 radius,
                 "items.address,items.adm_div,items.geometry.selection",
                 "attraction,building,poi,street,gate,parking",
                 "1",
-                GeocodingConfig.getNearbyApiKey()));
+                GeocodingConfig.getDoubleGisApiKey()));
     }
 
-    private ArrayList<Address> doubleGisSearch(String query, AddressQuery tmQuery) {
+    private ArrayList<Address> doubleGisSearch(String query, AddressQuery addressQuery) {
         ArrayList<Address> addresses = DoubleGisSearchApi.search(query,
                 String.valueOf(GeocodingConfig.getDoubleGisLimit()),
                 "items.address,items.adm_div,items.geometry.selection",
                 String.valueOf(GeocodingConfig.getSearchLimit()),
-                GeocodingConfig.getNearbyApiKey());
+                GeocodingConfig.getDoubleGisApiKey());
 
         return (GeocodingConfig.isFilterEnabled() ? AddressFilter.filter(addresses) : addresses);
     }
 
-    private ArrayList<Address> googleNearby(GeoPoint gpt, double nearbyRadius) {
+    private ArrayList<Address> googleNearby(GeoPoint point, double nearbyRadius) {
         // Goes through the same nearby API as ZenreNix, but with the two boolean flags swapped.
-        return AddressFilter.filter(gpt, ZenreNixNearbyApi.nearby(gpt, nearbyRadius, true, false));
+        return AddressFilter.filter(point, ZenreNixNearbyApi.nearby(point, nearbyRadius, true, false));
     }
 
-    private ArrayList<Address> googleSearch(String query, AddressQuery tmQuery) {
+    private ArrayList<Address> googleSearch(String query, AddressQuery addressQuery) {
         // A null query yields null here rather than an empty list.
         if (query == null) {
             return null;
@@ -171,15 +171,15 @@ public class AddressSearchProvider {
         return (GeocodingConfig.isFilterEnabled() ? AddressFilter.filter(addresses) : addresses);
     }
 
-    private ArrayList<Address> localNearby(GeoPoint gpt, final double nearbyRadius) {
-        return AddressFilter.filter(gpt, LocalNearbyApi.nearby(gpt, nearbyRadius, TaxophoneApplication.getInstance()));
+    private ArrayList<Address> localNearby(GeoPoint point, final double nearbyRadius) {
+        return AddressFilter.filter(point, LocalNearbyApi.nearby(point, nearbyRadius, TaxophoneApplication.getInstance()));
     }
 
-    private ArrayList<Address> localSearch(String query, AddressQuery tmQuery) {
+    private ArrayList<Address> localSearch(String query, AddressQuery addressQuery) {
         ArrayList<Address> addresses;
 
-        if (tmQuery != null) {
-            addresses = LocalSearchApi.search(tmQuery.getStreet(), tmQuery.getText(), tmQuery.getHouse(), TaxophoneApplication.getInstance());
+        if (addressQuery != null) {
+            addresses = LocalSearchApi.search(addressQuery.getStreet(), addressQuery.getText(), addressQuery.getHouse(), TaxophoneApplication.getInstance());
         } else {
             ParsedQuery parsedQuery = QueryParser.parse(query);
             // The city is folded back into the street text before the local lookup.
@@ -192,54 +192,54 @@ public class AddressSearchProvider {
                         query));
     }
 
-    private ArrayList<Address> yandexNearby(GeoPoint gpt) {
-        return AddressFilter.filter(gpt, YandexNearbyApi.nearby(gpt));
+    private ArrayList<Address> yandexNearby(GeoPoint point) {
+        return AddressFilter.filter(point, YandexNearbyApi.nearby(point));
     }
 
-    private ArrayList<Address> yandexSearch(String query, AddressQuery tmQuery) {
-        String str;
+    private ArrayList<Address> yandexSearch(String query, AddressQuery addressQuery) {
+        String region;
         ArrayList<Address> addresses = null;
 
         // The region from app settings wins; the configured default is used only when it is null.
         if (AppSettings.getInstance().getRegion() != null)
-            str = AppSettings.getInstance().getRegion();
+            region = AppSettings.getInstance().getRegion();
         else
-            str = GeocodingConfig.getDefaultRegion();
+            region = GeocodingConfig.getDefaultRegion();
 
-        if (tmQuery != null) {
+        if (addressQuery != null) {
             // The house is appended after a space, e.g. text "Lenina" and house "5" give "Lenina
             // 5". The result is then narrowed to the given street, if there is one.
-            String house = (tmQuery.getHouse() != null ? " " + tmQuery.getHouse() : "");
-            addresses = YandexSearchApi.search(tmQuery.getText() + house, str, GeocodingConfig.getApiKey());
+            String house = (addressQuery.getHouse() != null ? " " + addressQuery.getHouse() : "");
+            addresses = YandexSearchApi.search(addressQuery.getText() + house, region, GeocodingConfig.getApiKey());
 
-            if (tmQuery.getStreet() != null) {
-                addresses = AddressFilter.filter(addresses, tmQuery.getStreet());
+            if (addressQuery.getStreet() != null) {
+                addresses = AddressFilter.filter(addresses, addressQuery.getStreet());
             }
         } else {
-            addresses = YandexSearchApi.search(query, str, GeocodingConfig.getApiKey());
+            addresses = YandexSearchApi.search(query, region, GeocodingConfig.getApiKey());
         }
 
         return (GeocodingConfig.isFilterEnabled() ? AddressFilter.filter(addresses) : addresses);
     }
 
-    private ArrayList<Address> localAndYandexNearby(final GeoPoint gpt, final double nearbyRadius) {
-        ArrayList<Address> addresses = localNearby(gpt, nearbyRadius);
+    private ArrayList<Address> localAndYandexNearby(final GeoPoint point, final double nearbyRadius) {
+        ArrayList<Address> addresses = localNearby(point, nearbyRadius);
         // The point filter is applied again after merging, so Yandex results pass the same
         // distance rules as local ones.
-        addresses.addAll(yandexNearby(gpt));
+        addresses.addAll(yandexNearby(point));
 
-        return AddressFilter.filter(gpt, addresses);
+        return AddressFilter.filter(point, addresses);
     }
 
-    private ArrayList<Address> localAndYandexSearch(String query, AddressQuery tmQuery) {
-        ArrayList<Address> addresses = localSearch(query, tmQuery);
-        addresses.addAll(yandexSearch(query, tmQuery));
+    private ArrayList<Address> localAndYandexSearch(String query, AddressQuery addressQuery) {
+        ArrayList<Address> addresses = localSearch(query, addressQuery);
+        addresses.addAll(yandexSearch(query, addressQuery));
 
         return (GeocodingConfig.isFilterEnabled() ? AddressFilter.filter(addresses) : addresses);
     }
 
-    private ArrayList<Address> localThenYandexSearch(String query, AddressQuery tmQuery) {
-        ArrayList<Address> addresses = localSearch(query, tmQuery);
+    private ArrayList<Address> localThenYandexSearch(String query, AddressQuery addressQuery) {
+        ArrayList<Address> addresses = localSearch(query, addressQuery);
 
         // The fallback decision is made on the filtered list, so local results that are all
         // filtered out still trigger the Yandex query.
@@ -248,45 +248,45 @@ public class AddressSearchProvider {
         }
 
         if (addresses.isEmpty()) {
-            ArrayList<Address> addresses2 = yandexSearch(query, tmQuery);
-            addresses.addAll(GeocodingConfig.isFilterEnabled() ? AddressFilter.filter(addresses2) : addresses2);
+            ArrayList<Address> yandexAddresses = yandexSearch(query, addressQuery);
+            addresses.addAll(GeocodingConfig.isFilterEnabled() ? AddressFilter.filter(yandexAddresses) : yandexAddresses);
         }
 
         return addresses;
     }
 
-    private ArrayList<Address> localThenYandexNearby(final GeoPoint gpt, final double nearbyRadius) {
-        ArrayList<Address> addresses = localNearby(gpt, nearbyRadius);
+    private ArrayList<Address> localThenYandexNearby(final GeoPoint point, final double nearbyRadius) {
+        ArrayList<Address> addresses = localNearby(point, nearbyRadius);
 
         if (addresses.isEmpty()) {
-            addresses.addAll(yandexNearby(gpt));
+            addresses.addAll(yandexNearby(point));
         }
 
-        return AddressFilter.filter(gpt, addresses);
+        return AddressFilter.filter(point, addresses);
     }
 
-    private ArrayList<Address> zenreNixAndYandexNearby(final GeoPoint gpt, final double nearbyRadius) {
-        ArrayList<Address> addresses = zenreNixNearby(gpt, nearbyRadius);
-        addresses.addAll(yandexNearby(gpt));
+    private ArrayList<Address> zenreNixAndYandexNearby(final GeoPoint point, final double nearbyRadius) {
+        ArrayList<Address> addresses = zenreNixNearby(point, nearbyRadius);
+        addresses.addAll(yandexNearby(point));
 
-        return AddressFilter.filter(gpt, addresses);
+        return AddressFilter.filter(point, addresses);
     }
 
-    private ArrayList<Address> zenreNixAndYandexSearch(String query, AddressQuery tmQuery) {
-        ArrayList<Address> addresses = zenreNixSearch(query, tmQuery);
+    private ArrayList<Address> zenreNixAndYandexSearch(String query, AddressQuery addressQuery) {
+        ArrayList<Address> addresses = zenreNixSearch(query, addressQuery);
 
         // Yandex is always queried. Its results are kept only when the ZenreNix list is
         // non-null; otherwise null is returned.
-        ArrayList<Address> addresses2 = yandexSearch(query, tmQuery);
+        ArrayList<Address> yandexAddresses = yandexSearch(query, addressQuery);
         if (addresses != null) {
-            addresses.addAll(addresses2);
+            addresses.addAll(yandexAddresses);
         }
 
         return ((addresses != null) && GeocodingConfig.isFilterEnabled() ? AddressFilter.filter(addresses) : addresses);
     }
 
-    private ArrayList<Address> zenreNixThenYandexSearch(String query, AddressQuery tmQuery) {
-        ArrayList<Address> addresses = zenreNixSearch(query, tmQuery);
+    private ArrayList<Address> zenreNixThenYandexSearch(String query, AddressQuery addressQuery) {
+        ArrayList<Address> addresses = zenreNixSearch(query, addressQuery);
 
         if (GeocodingConfig.isFilterEnabled()) {
             addresses = AddressFilter.filter(addresses);
@@ -294,65 +294,65 @@ public class AddressSearchProvider {
 
         // A null ZenreNix result is returned as is, with no Yandex fallback.
         if ((addresses != null) && addresses.isEmpty()) {
-            ArrayList<Address> addresses2 = yandexSearch(query, tmQuery);
-            addresses.addAll(GeocodingConfig.isFilterEnabled() ? AddressFilter.filter(addresses2) : addresses2);
+            ArrayList<Address> yandexAddresses = yandexSearch(query, addressQuery);
+            addresses.addAll(GeocodingConfig.isFilterEnabled() ? AddressFilter.filter(yandexAddresses) : yandexAddresses);
         }
 
         return addresses;
     }
 
-    private ArrayList<Address> zenreNixThenYandexNearby(final GeoPoint gpt, final double nearbyRadius) {
-        ArrayList<Address> addresses = zenreNixNearby(gpt, nearbyRadius);
+    private ArrayList<Address> zenreNixThenYandexNearby(final GeoPoint point, final double nearbyRadius) {
+        ArrayList<Address> addresses = zenreNixNearby(point, nearbyRadius);
 
         if (addresses.isEmpty()) {
-            addresses.addAll(yandexNearby(gpt));
+            addresses.addAll(yandexNearby(point));
         }
 
-        return AddressFilter.filter(gpt, addresses);
+        return AddressFilter.filter(point, addresses);
     }
 
     /**
      * Whatever the mode, results are then matched against the query and narrowed to addressType. A
      * null outcome becomes an empty list.
      */
-    public ArrayList<Address> search(String query, AddressQuery tmQuery, AddressType addressType) {
+    public ArrayList<Address> search(String query, AddressQuery addressQuery, AddressType addressType) {
         ArrayList<Address> addresses;
 
         switch (getSearchMode()) {
             case YANDEX:
-                addresses = yandexSearch(query, tmQuery);
+                addresses = yandexSearch(query, addressQuery);
                 break;
 
             case LOCAL:
-                addresses = localSearch(query, tmQuery);
+                addresses = localSearch(query, addressQuery);
                 break;
 
             case TAXI_MASTER:
-                addresses = zenreNixSearch(query, tmQuery);
+                addresses = zenreNixSearch(query, addressQuery);
                 break;
 
             case LOCAL_AND_YANDEX:
-                addresses = localAndYandexSearch(query, tmQuery);
+                addresses = localAndYandexSearch(query, addressQuery);
                 break;
 
             case LOCAL_THEN_YANDEX:
-                addresses = localThenYandexSearch(query, tmQuery);
+                addresses = localThenYandexSearch(query, addressQuery);
                 break;
 
             case TAXI_MASTER_AND_YANDEX:
-                addresses = zenreNixAndYandexSearch(query, tmQuery);
+                addresses = zenreNixAndYandexSearch(query, addressQuery);
                 break;
 
             case TAXI_MASTER_THEN_YANDEX:
-                addresses = zenreNixThenYandexSearch(query, tmQuery);
+                addresses = zenreNixThenYandexSearch(query, addressQuery);
                 break;
 
             case DOUBLE_GIS:
-                addresses = doubleGisSearch(query, tmQuery);
+                addresses = doubleGisSearch(query, addressQuery);
                 break;
 
             case GOOGLE:
-                addresses = googleSearch(query, tmQuery);
+                addresses = googleSearch(query, addressQuery);
                 break;
 
             default:

@@ -32,7 +32,7 @@ public class GeocodingConfig {
     }
 
     /** Ключ 2ГИС. */
-    public static String getNearbyApiKey() {
+    public static String getDoubleGisApiKey() {
         return AppSettings.getInstance().getString("geocoding_2gis_key");
     }
 
