@@ -8,7 +8,6 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -96,9 +95,9 @@ public class AppInitializer {
      * Example: minVersion 120 with installed code 119 gives false; 120 or more gives true.
      */
     public static boolean isAppVersionSupported(Context context) {
-        AppSettings appInfo = AppSettings.getInstance();
+        AppSettings appSettings = AppSettings.getInstance();
 
-        int minVersion = appInfo.getMinVersion();
+        int minVersion = appSettings.getMinVersion();
         int version = minVersion;
         try {
             version = Preferences.getVersionCode(context);
@@ -115,13 +114,13 @@ public class AppInitializer {
      */
     private Completable loadCustomizationIfNeeded(ClientProfile clientProfile) {
         BehaviorSubject<Boolean> apiCallComplete = BehaviorSubject.create();
-        AppSettings appInfo = AppSettings.getInstance();
+        AppSettings appSettings = AppSettings.getInstance();
 
-        CustomizationInfo customInfo = appInfo.getCustomization();
+        CustomizationInfo customInfo = appSettings.getCustomization();
         boolean shouldUpdateList = AppSettings.shouldUpdateCustomization(customInfo, clientProfile);
         if (shouldUpdateList) {
             ErrorLogger.getInstance().log(AppInitializer.class, "shouldUpdateCustomization == true");
-            subscriptions.add(appInfo.fetchCustomization()
+            subscriptions.add(appSettings.fetchCustomization()
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             apiCallComplete::onComplete,
@@ -131,7 +130,7 @@ public class AppInitializer {
             // The cache is kept: it is marked CACHE_CHECKED, saved back, and completion is
             // signalled before this method returns.
             customInfo.setStatus(BaseModel.ValidationStatus.CACHE_CHECKED);
-            appInfo.saveCustomization(customInfo);
+            appSettings.saveCustomization(customInfo);
             apiCallComplete.onComplete();
         }
 
@@ -149,13 +148,13 @@ public class AppInitializer {
     private Completable loadRequirementsIfNeeded(ClientProfile clientProfile) {
         BehaviorSubject<Boolean> apiCallComplete = BehaviorSubject.create();
 
-        CostRepository costInfo = CostRepository.getInstance();
-        TariffSettings settings = costInfo.getCachedSettings();
+        CostRepository costRepository = CostRepository.getInstance();
+        TariffSettings settings = costRepository.getCachedSettings();
 
         boolean shouldUpdateList = CostRepository.shouldUpdateListRequirements(settings, clientProfile);
         if (shouldUpdateList) {
             ErrorLogger.getInstance().log(AppInitializer.class, "shouldUpdateListRequirements == true");
-            subscriptions.add(costInfo.fetchSettings()
+            subscriptions.add(costRepository.fetchSettings()
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             apiCallComplete::onComplete,
@@ -163,7 +162,7 @@ public class AppInitializer {
                     ));
         } else {
             settings.setStatus(BaseModel.ValidationStatus.CACHE_CHECKED);
-            costInfo.saveSettings(settings);
+            costRepository.saveSettings(settings);
             apiCallComplete.onComplete();
         }
 
@@ -176,13 +175,13 @@ public class AppInitializer {
     private Completable loadCrewTypesIfNeeded(ClientProfile clientProfile) {
         BehaviorSubject<Boolean> apiCallComplete = BehaviorSubject.create();
 
-        CrewGroupRepository groupInfo = CrewGroupRepository.getInstance();
-        CrewGroups crewGroups = groupInfo.getCrewGroups();
+        CrewGroupRepository groupRepository = CrewGroupRepository.getInstance();
+        CrewGroups crewGroups = groupRepository.getCrewGroups();
 
         boolean shouldUpdateList = CrewGroupRepository.isDifferentGroup(crewGroups, clientProfile);
         if (shouldUpdateList) {
             ErrorLogger.getInstance().log(AppInitializer.class, "shouldUpdateListCrewTypes == true");
-            subscriptions.add(groupInfo.loadCrewGroups()
+            subscriptions.add(groupRepository.loadCrewGroups()
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             apiCallComplete::onComplete,
@@ -190,7 +189,7 @@ public class AppInitializer {
                     ));
         } else {
             crewGroups.setStatus(BaseModel.ValidationStatus.CACHE_CHECKED);
-            groupInfo.saveCrewGroups(crewGroups);
+            groupRepository.saveCrewGroups(crewGroups);
             apiCallComplete.onComplete();
         }
 
@@ -264,7 +263,7 @@ public class AppInitializer {
         if (AuthManager.getInstance().hasAuthToken()) {
             subscriptions.add(AuthManager.getInstance().authenticate()
                     .subscribeOn(Schedulers.io())
-                    .filter((Predicate<Boolean>) result -> {
+                    .filter(result -> {
                         // A failed authentication completes this step without loading client data,
                         // so initialization can still finish.
                         if (!result) {
