@@ -66,9 +66,8 @@ public class OptionsProvider {
     }
 
     public String getFileName(String url) {
-        final String fileName = url.substring(url.lastIndexOf("/") + 1,
+        return url.substring(url.lastIndexOf("/") + 1,
                 url.lastIndexOf("?") != -1 ? url.lastIndexOf("?") : url.length());
-        return fileName;
     }
 
     public boolean hasGuideScreens() {

@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.provider.time;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.Single;
 
 import java.util.Calendar;
@@ -53,7 +52,7 @@ public class ServerTimeSync {
     public Single<Date> syncServerTime() {
         return Single
                 .fromCallable(ServerTimeFetcher::fetchServerTime)
-                .doOnSuccess((Consumer<Date>) serverTime ->
+                .doOnSuccess(serverTime ->
                 {
                     this.serverTime = serverTime;
                     Date systemTime = new Date();
@@ -94,12 +93,10 @@ public class ServerTimeSync {
         Date date = calendar.getTime();
         date = new Date(date.getTime() + 25 * 1000);
 
-        String timeString = new
+        return new
                 StringBuilder(DateFormat.getDateFormat(context).format(date))
                 .append(" ").append(DateFormat.getTimeFormat(context).format(date))
                 .toString();
-
-        return timeString;
     }
 
     /**

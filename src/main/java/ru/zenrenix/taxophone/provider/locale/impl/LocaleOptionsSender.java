@@ -54,9 +54,9 @@ class LocaleOptionsSender {
                     return;
                 }
 
-            } catch (JsonParseException | IllegalStateException | NullPointerException ignored) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException e) {
                 ErrorLogger.getInstance()
-                        .logError(ignored);
+                        .logError(e);
             }
         }
 

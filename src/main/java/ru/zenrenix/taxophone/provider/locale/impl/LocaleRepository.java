@@ -30,8 +30,7 @@ public class LocaleRepository {
             "lt", "ru", "sr", "uk", "uz");
 
     private Context wrapContext(Context context, String languageCode) {
-        context = createLocalizedContext(context, languageCode);
-        return context;
+        return createLocalizedContext(context, languageCode);
     }
 
     private LocaleOption createLocaleOption(String localeCode) {
@@ -40,8 +39,7 @@ public class LocaleRepository {
         }
 
         final LocaleOption.LocaleType type = getOptionType(localeCode);
-        final LocaleOption localeOption = new LocaleOption(localeCode, type);
-        return localeOption;
+        return new LocaleOption(localeCode, type);
     }
 
     /**
@@ -108,7 +106,7 @@ public class LocaleRepository {
         applyLocale(TaxophoneApplication.getInstance());
 
         return LocaleOptionsSender.send(option)
-                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> ErrorLogger.getInstance()
+                .doOnError(error -> ErrorLogger.getInstance()
                         .logError(error))
                 .doOnComplete(() -> ErrorLogger.getInstance()
                         .log(getClass(), "Send locale options success"));

@@ -5,9 +5,7 @@ import android.content.res.Resources;
 public class SystemLocale {
     @SuppressWarnings("deprecation")
     public static String getLanguage() {
-        final String systemLocaleCode = Resources.getSystem()
+        return Resources.getSystem()
                 .getConfiguration().locale.getLanguage();
-
-        return systemLocaleCode;
     }
 }

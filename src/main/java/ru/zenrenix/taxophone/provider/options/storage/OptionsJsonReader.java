@@ -122,13 +122,11 @@ public class OptionsJsonReader {
 
             json = new String(buffer, "UTF-8");
 
-            final JsonParser jsonParser = new JsonParser();
-            final JsonElement jsonElement = jsonParser.parse(json);
-            return jsonElement.getAsJsonObject();
+            return new JsonParser().parse(json).getAsJsonObject();
 
-        } catch (IOException | IllegalStateException | JsonParseException ignored) {
+        } catch (IOException | IllegalStateException | JsonParseException e) {
             ErrorLogger.getInstance()
-                    .logError(ignored);
+                    .logError(e);
             return null;
         }
     }

@@ -63,8 +63,7 @@ public class OrderRequest {
                 return;
             }
 
-            Address orderRequestAddress = new Address(addressPoint);
-            this.addresses.add(orderRequestAddress);
+            this.addresses.add(new Address(addressPoint));
         }
     }
 

@@ -115,7 +115,7 @@ public class CurrentOrder {
      */
     public String getTimeToArrive() {
         if (status == null || status.getTimeToArrive() == null) return "";
-        return TaxophoneApplication.getInstance().getString(R.string.time_minutes_abbr, (long) status.getTimeToArrive());
+        return TaxophoneApplication.getInstance().getString(R.string.time_minutes_abbr, status.getTimeToArrive());
     }
 
     public boolean isPaymentConfirmed() {
