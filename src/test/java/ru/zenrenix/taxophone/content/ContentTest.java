@@ -68,7 +68,7 @@ public class ContentTest {
         assertEquals(2, news.size());
         assertEquals(2, NewsProvider.getInstance().getUnreadCount(PROFILE));
 
-        NewsProvider.getInstance().setCurrentFilter(news.get(1).getId(), news.get(1).getKey());
+        NewsProvider.getInstance().setCurrentNews(news.get(1).getId(), news.get(1).getKey());
         assertEquals(1, NewsProvider.getInstance().getUnreadCount(PROFILE));
         assertEquals("Second", NewsProvider.getInstance().getCurrentNews().blockingGet().getTitle());
 

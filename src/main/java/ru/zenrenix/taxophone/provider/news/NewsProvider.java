@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.provider.prefs.Preferences;
 
 /**
  * News of the taxi services, loaded from the server per selected profile and kept in memory. An item
- * counts as read once it has been chosen (setCurrentFilter); read keys are stored on the device.
+ * counts as read once it has been chosen (setCurrentNews); read keys are stored on the device.
  */
 public class NewsProvider {
     private static final String READ_KEYS = "ReadNewsKeys";
@@ -45,7 +45,7 @@ public class NewsProvider {
     private final PublishSubject<Boolean> updates = PublishSubject.create();
     private volatile Long currentId;
     private volatile String currentKey;
-    private boolean refreshing;
+    private boolean startWithDetail;
 
     public static NewsProvider getInstance() {
         if (instance == null) {
@@ -114,7 +114,7 @@ public class NewsProvider {
     /**
      * Chooses the item to show and marks it read.
      */
-    public void setCurrentFilter(Long id, String key) {
+    public void setCurrentNews(Long id, String key) {
         currentId = id;
         currentKey = key;
         if (!TextUtils.isEmpty(key)) {
@@ -131,12 +131,12 @@ public class NewsProvider {
     /**
      * True when the news screen opens on the chosen item rather than on the list.
      */
-    public void setRefreshing(boolean refreshing) {
-        this.refreshing = refreshing;
+    public void setStartWithDetail(boolean startWithDetail) {
+        this.startWithDetail = startWithDetail;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
+    public boolean isStartWithDetail() {
+        return startWithDetail;
     }
 
     public void dispose() {

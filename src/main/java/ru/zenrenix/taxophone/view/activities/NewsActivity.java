@@ -30,13 +30,13 @@ public class NewsActivity extends BaseActivity
 
   public static void start(Context context) {
     // The flag is cleared so onCreate opens the list.
-    NewsProvider.getInstance().setRefreshing(false);
+    NewsProvider.getInstance().setStartWithDetail(false);
     context.startActivity(new Intent(context, NewsActivity.class));
   }
 
   public static void startWithDetail(Context context) {
     // The flag is set so onCreate opens the detail directly, and back then leaves the activity.
-    NewsProvider.getInstance().setRefreshing(true);
+    NewsProvider.getInstance().setStartWithDetail(true);
     context.startActivity(new Intent(context, NewsActivity.class));
   }
 
@@ -90,7 +90,7 @@ public class NewsActivity extends BaseActivity
 
     setupTopBar();
 
-    if (NewsProvider.getInstance().isRefreshing()) {
+    if (NewsProvider.getInstance().isStartWithDetail()) {
       showDetailFragment();
     } else {
       showListFragment();
@@ -119,7 +119,7 @@ public class NewsActivity extends BaseActivity
   public void onBackPressed() {
     if (detailFragment != null
         && detailFragment.isAdded()
-        && !NewsProvider.getInstance().isRefreshing()) {
+        && !NewsProvider.getInstance().isStartWithDetail()) {
       showListFragment();
     } else {
       // A detail opened through startWithDetail, or no detail at all, closes the activity.

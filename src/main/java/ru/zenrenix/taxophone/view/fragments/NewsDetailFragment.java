@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 import ru.zenrenix.taxophone.view.fragments.base.BaseInputFragment;
 
 /**
- * Shows the news item chosen with NewsProvider.setCurrentFilter. Its title goes to the listener;
+ * Shows the news item chosen with NewsProvider.setCurrentNews. Its title goes to the listener;
  * when the item cannot be loaded the listener is asked to show the list instead.
  */
 public class NewsDetailFragment extends BaseInputFragment {

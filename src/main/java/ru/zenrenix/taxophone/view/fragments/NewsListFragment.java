@@ -52,7 +52,7 @@ public class NewsListFragment extends BaseInputFragment {
         adapter.setOnItemSelectedListener(index -> {
             Long newsId = newsItems.get(index).getId();
             String newsGuid = newsItems.get(index).getKey();
-            NewsProvider.getInstance().setCurrentFilter(newsId, newsGuid);
+            NewsProvider.getInstance().setCurrentNews(newsId, newsGuid);
             // setListener must have been called before the user can tap an item.
             listener.onItemSelected();
         });
