@@ -29,8 +29,8 @@ import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.prefs.Preferences;
 
 /**
- * News of the taxi services, loaded from the server per selected name and kept in memory. An item
- * counts as read once it has been chosen (setCurrentFilter); read keys are stored on the device.
+ * News of the taxi services, loaded from the server per selected profile and kept in memory. An item
+ * counts as read once it has been chosen (setCurrentNews); read keys are stored on the device.
  */
 public class NewsProvider {
     private static final String READ_KEYS = "ReadNewsKeys";
@@ -45,7 +45,7 @@ public class NewsProvider {
     private final PublishSubject<Boolean> updates = PublishSubject.create();
     private volatile Long currentId;
     private volatile String currentKey;
-    private boolean refreshing;
+    private boolean startWithDetail;
 
     public static NewsProvider getInstance() {
         if (instance == null) {
@@ -60,11 +60,11 @@ public class NewsProvider {
     }
 
     /**
-     * Loads the news of the selected name again and tells the subscribers of observeUpdates.
+     * Loads the news of the selected profile again and tells the subscribers of observeUpdates.
      */
     public Single<List<NewsItem>> refreshNews() {
         return Single.fromCallable(() -> {
-            final List<NewsItem> items = load(OrderManager.getInstance().getSelectedName());
+            final List<NewsItem> items = load(OrderManager.getInstance().getSelectedProfileId());
             updates.onNext(true);
             return items;
         });
@@ -81,10 +81,10 @@ public class NewsProvider {
     }
 
     /**
-     * The chosen item, looked up in the news of the selected name.
+     * The chosen item, looked up in the news of the selected profile.
      */
     public Single<NewsItem> getCurrentNews() {
-        return getNewsList(OrderManager.getInstance().getSelectedName()).map(items -> {
+        return getNewsList(OrderManager.getInstance().getSelectedProfileId()).map(items -> {
             for (NewsItem item : items) {
                 if (item.getId() != null && item.getId().equals(currentId)
                         || item.getKey() != null && item.getKey().equals(currentKey)) {
@@ -114,7 +114,7 @@ public class NewsProvider {
     /**
      * Chooses the item to show and marks it read.
      */
-    public void setCurrentFilter(Long id, String key) {
+    public void setCurrentNews(Long id, String key) {
         currentId = id;
         currentKey = key;
         if (!TextUtils.isEmpty(key)) {
@@ -131,12 +131,12 @@ public class NewsProvider {
     /**
      * True when the news screen opens on the chosen item rather than on the list.
      */
-    public void setRefreshing(boolean refreshing) {
-        this.refreshing = refreshing;
+    public void setStartWithDetail(boolean startWithDetail) {
+        this.startWithDetail = startWithDetail;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
+    public boolean isStartWithDetail() {
+        return startWithDetail;
     }
 
     public void dispose() {
@@ -156,7 +156,7 @@ public class NewsProvider {
 
     /**
      * Only a successful response with code 0 is taken; anything else throws IOException. Without a
-     * selected name there is nothing to load.
+     * selected profile there is nothing to load.
      */
     private List<NewsItem> load(String profileId) throws IOException {
         if (TextUtils.isEmpty(profileId)) {

@@ -52,7 +52,7 @@ public class NewsListFragment extends BaseInputFragment {
         adapter.setOnItemSelectedListener(index -> {
             Long newsId = newsItems.get(index).getId();
             String newsGuid = newsItems.get(index).getKey();
-            NewsProvider.getInstance().setCurrentFilter(newsId, newsGuid);
+            NewsProvider.getInstance().setCurrentNews(newsId, newsGuid);
             // setListener must have been called before the user can tap an item.
             listener.onItemSelected();
         });
@@ -62,7 +62,7 @@ public class NewsListFragment extends BaseInputFragment {
 
     private void loadNews() {
         // The town is read on every call, so each reload follows the current selection.
-        String selectedTown = OrderManager.getInstance().getSelectedName();
+        String selectedTown = OrderManager.getInstance().getSelectedProfileId();
 
         io.reactivex.disposables.Disposable subscription = NewsProvider.getInstance()
                 .getNewsList(selectedTown)
