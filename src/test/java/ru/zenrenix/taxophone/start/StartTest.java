@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
-import ru.zenrenix.taxophone.view.view.map.MapView2;
+import ru.zenrenix.taxophone.view.view.map.BaseMapView;
 import stubserver.AccountEndpoints;
 import stubserver.CatalogEndpoints;
 
@@ -85,7 +85,7 @@ public class StartTest {
         assertNull(catalogue.getPendingItem());
         assertNotNull(main.findViewById(R.id.nav_view));
         ViewGroup map = main.findViewById(R.id.main_activity_map_view_container);
-        assertTrue(map.getChildAt(0) instanceof MapView2);
+        assertTrue(map.getChildAt(0) instanceof BaseMapView);
     }
 
     @Test

@@ -30,8 +30,8 @@ import ru.zenrenix.taxophone.view.dialogs.ConfigurableDialog;
 import ru.zenrenix.taxophone.view.view.OrderFormView;
 import ru.zenrenix.taxophone.view.view.ReceiptView;
 import ru.zenrenix.taxophone.view.view.SummaryView;
-import ru.zenrenix.taxophone.view.view.map.factory.MapFragmentBuilder2;
-import ru.zenrenix.taxophone.view.view.map.MapView2;
+import ru.zenrenix.taxophone.view.view.map.factory.MapViewFactory;
+import ru.zenrenix.taxophone.view.view.map.BaseMapView;
 
 /**
  * Closing screen of an order: it shows the order form, summary or receipt and runs cash, account,
@@ -52,7 +52,7 @@ public class FinishOrderActivity extends BaseActivity
 
   private ProgressDialog progressDialog;
 
-  private MapView2 mapFragment;
+  private BaseMapView mapFragment;
   private OrderFormView orderFragment;
   private SummaryView summaryFragment;
   private ReceiptView receiptFragment;
@@ -123,7 +123,7 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void initMapFragment() {
-    mapFragment = new MapFragmentBuilder2().create(this, null);
+    mapFragment = new MapViewFactory().create(this, null);
     showView(R.id.finish_order_map_view_container, mapFragment);
   }
 

@@ -62,8 +62,8 @@ import ru.zenrenix.taxophone.view.dialogs.DeprecatedVersionDialog;
 import ru.zenrenix.taxophone.view.dialogs.EmailInformingDialog;
 import ru.zenrenix.taxophone.view.dialogs.VtmChangeDialog;
 import ru.zenrenix.taxophone.view.view.OrderPanel;
-import ru.zenrenix.taxophone.view.view.map.MapView2;
-import ru.zenrenix.taxophone.view.view.map.factory.MapFragmentBuilder2;
+import ru.zenrenix.taxophone.view.view.map.BaseMapView;
+import ru.zenrenix.taxophone.view.view.map.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.model.AddressMarker;
 import ru.zenrenix.taxophone.view.view.model.AddressType;
 import ru.zenrenix.taxophone.view.view.model.DisplayingType;
@@ -74,13 +74,13 @@ import ru.zenrenix.taxophone.view.view.model.DisplayingType;
  * map components.
  */
 public class MainActivity extends BaseActivity implements DeprecatedVersionDialog.DeprecatedVersionListener,
-        CallAndExitDialog.CallAndExitDialogListener, OrderPanel.OrderPanelListener, MapView2.MapViewListener {
+        CallAndExitDialog.CallAndExitDialogListener, OrderPanel.OrderPanelListener, BaseMapView.MapViewListener {
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, MainActivity.class));
     }
 
-    private MapView2 mapFragment;
+    private BaseMapView mapFragment;
     private OrderPanel orderPanel;
     private Handler handler;
     private Runnable resetRunnable;
@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
 
         // The map and panel must exist before the subscriptions below. Their callbacks call
         // stopMap and updateOrdersButton.
-        mapFragment = new MapFragmentBuilder2().create(this, this);
+        mapFragment = new MapViewFactory().create(this, this);
         orderPanel = new OrderPanel(this);
         orderPanel.setListener(this);
 
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
         if (!isDefaultMapType()) {
             mapFragment.clearSubscriptions();
             detachMapFragment();
-            mapFragment = new MapFragmentBuilder2().create(this, this);
+            mapFragment = new MapViewFactory().create(this, this);
             setupMapAndPanel();
 
         }

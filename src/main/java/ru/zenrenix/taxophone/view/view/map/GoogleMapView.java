@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.view.view.model.MapMarker;
  * Map view on Google Maps. googleMap is set asynchronously in initializeMap and cleared by
  * clearSubscriptions, so every use is guarded against null.
  */
-public class GoogleMapView extends MapView2 {
+public class GoogleMapView extends BaseMapView {
 
     private GoogleMap googleMap;
 

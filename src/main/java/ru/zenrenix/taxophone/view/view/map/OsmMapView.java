@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.view.view.model.MapMarker;
  * Map view on osmdroid. Camera moves are published only while userTouching is set, and markers are
  * drawn from CustomMarkerView bitmaps.
  */
-public class OsmMapView extends MapView2 {
+public class OsmMapView extends BaseMapView {
 
     protected MapView mapView;
 

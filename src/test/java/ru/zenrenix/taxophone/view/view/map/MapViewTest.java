@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.location.callback.LocationCallbackHolder;
 import ru.zenrenix.taxophone.provider.map.LocationProvider;
-import ru.zenrenix.taxophone.view.view.map.factory.MapFragmentBuilder2;
+import ru.zenrenix.taxophone.view.view.map.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.model.AddressMarker;
 import ru.zenrenix.taxophone.view.view.model.MapMarker;
 import ru.zenrenix.taxophone.view.view.model.MarkersDisplayType;
@@ -45,19 +45,19 @@ import static ru.zenrenix.taxophone.TestSupport.settings;
 @Config(application = TaxophoneApplication.class)
 public class MapViewTest {
 
-    private MapView2 buildMap(String mapType, MapView2.MapViewListener listener) {
+    private BaseMapView buildMap(String mapType, BaseMapView.MapViewListener listener) {
         settings("{\"map_type\":\"" + mapType + "\"}");
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        MapView2 map = new MapFragmentBuilder2().create(activity, listener);
+        BaseMapView map = new MapViewFactory().create(activity, listener);
         activity.setContentView(map);
         shadowOf(Looper.getMainLooper()).idle();
         return map;
     }
 
     /** The main screen as map listener: it keeps the location requests and ignores the rest. */
-    private MapView2.MapViewListener screen(List<LocationCallbackHolder> requests) {
-        return (MapView2.MapViewListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{MapView2.MapViewListener.class}, (p, m, a) -> {
+    private BaseMapView.MapViewListener screen(List<LocationCallbackHolder> requests) {
+        return (BaseMapView.MapViewListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{BaseMapView.MapViewListener.class}, (p, m, a) -> {
                     if (m.getName().equals("onLocationRequested")) {
                         requests.add((LocationCallbackHolder) a[0]);
                     }
@@ -110,7 +110,7 @@ public class MapViewTest {
     @Test
     public void lowZoomStillCentresOnPosition() {
         for (String type : Arrays.asList("osm", "google")) {
-            MapView2 map = buildMap(type, null);
+            BaseMapView map = buildMap(type, null);
             settings("{\"map_type\":\"" + type + "\",\"map_zoom\":12}");
             map.moveToPosition(new AddressMarker(59.93, 30.31));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -128,8 +128,8 @@ public class MapViewTest {
     @Test
     public void markerTapsArriveAfterTapWithoutDisplayType() {
         List<Object> clicked = new ArrayList<>();
-        OsmMapView map = (OsmMapView) buildMap("osm", (MapView2.MapViewListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{MapView2.MapViewListener.class}, (p, m, a) -> {
+        OsmMapView map = (OsmMapView) buildMap("osm", (BaseMapView.MapViewListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{BaseMapView.MapViewListener.class}, (p, m, a) -> {
                     if (m.getName().equals("onMarkerClicked")) clicked.add(a[0]);
                     return null;
                 }));
@@ -142,7 +142,7 @@ public class MapViewTest {
     /** The service setting picks the map; an unknown value gives Google Maps. */
     @Test
     public void builderPicksMapBySetting() {
-        MapView2 cached = buildMap("osm_cached", null);
+        BaseMapView cached = buildMap("osm_cached", null);
         assertTrue(cached instanceof OsmCachedMapView);
         assertEquals(LocationProvider.MapType.OSM_CACHED, cached.getMapType());
         assertTrue(buildMap("osm_alternate", null) instanceof OsmAlternateMapView);

@@ -57,7 +57,7 @@ import ru.zenrenix.taxophone.view.view.model.InitiationState;
 import ru.zenrenix.taxophone.view.view.model.MapMarker;
 import ru.zenrenix.taxophone.view.view.model.MarkersDisplayType;
 
-public abstract class MapView2 extends BaseView {
+public abstract class BaseMapView extends BaseView {
 
     //<editor-fold desc="Fields">
     protected ViewGroup mapContainer;
@@ -89,7 +89,7 @@ public abstract class MapView2 extends BaseView {
     //</editor-fold>
 
     //<editor-fold desc="Constructor">
-    public MapView2(final Context context) {
+    public BaseMapView(final Context context) {
         super(context);
         this.initialPositionApplied = false;
         this.initiationState = InitiationState.FIRST_INITIATING;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import ru.zenrenix.taxophone.provider.map.LocationProvider;
 import ru.zenrenix.taxophone.view.view.map.GoogleMapView;
-import ru.zenrenix.taxophone.view.view.map.MapView2;
+import ru.zenrenix.taxophone.view.view.map.BaseMapView;
 import ru.zenrenix.taxophone.view.view.map.OsmAlternateMapView;
 import ru.zenrenix.taxophone.view.view.map.OsmCachedMapView;
 import ru.zenrenix.taxophone.view.view.map.OsmMapView;
@@ -14,16 +14,16 @@ import ru.zenrenix.taxophone.view.view.model.AddressType;
 /**
  * Создаёт карту того вида, который задан в настройках службы ({@link LocationProvider#getMapType()}).
  */
-public class MapFragmentBuilder2 {
+public class MapViewFactory {
 
     /**
      * With a listener the map is the main screen's address picker: the pin, the location button
      * and the gestures are on, and the pin position is corrected for the pin's offset from the
      * centre. Without one it only shows. No address is selected until the caller sets one.
      */
-    public MapView2 create(Context context, MapView2.MapViewListener listener) {
+    public BaseMapView create(Context context, BaseMapView.MapViewListener listener) {
         LocationProvider.MapType mapType = LocationProvider.getInstance().getMapType();
-        MapView2 mapView;
+        BaseMapView mapView;
 
         switch (mapType) {
             case OSM:
