@@ -164,7 +164,7 @@ public abstract class BaseMapView extends BaseView {
                                 final double distance = AddressFilter.calculateDistance(
                                         geoPoint.getLatitude(), geoPoint.getLongitude(),
                                         address.getLatitude(), address.getLongitude());
-                                final boolean shouldShowKeyboard;
+                                final boolean recenterOnAddress;
 
                                 // A distance equal to the threshold counts as too far. For
                                 // example, with a threshold of 100, a result 150 m away gets the
@@ -176,21 +176,21 @@ public abstract class BaseMapView extends BaseView {
                                     address.setLatitude(geoPoint.getLatitude());
                                     address.setLongitude(geoPoint.getLongitude());
 
-                                    shouldShowKeyboard = false;
+                                    recenterOnAddress = false;
                                 } else {
-                                    shouldShowKeyboard = true;
+                                    recenterOnAddress = true;
                                 }
 
                                 ErrorLogger.getInstance().log(getClass(),
                                         "Расстояние между найденным адресом и координатами поиска" +
                                                 distance + " м. Подвинуть центр карты: " +
-                                                (shouldShowKeyboard ? "да" : "нет"));
+                                                (recenterOnAddress ? "да" : "нет"));
 
                                 // This flag is read back in updateCurrentAddressPosition. Only a
                                 // nearby result (true) lets the map recenter on the selected
                                 // address, and that branch clears it again, so a snapped result
                                 // never pulls the camera a second time.
-                                OrderManager.getInstance().setActive(shouldShowKeyboard);
+                                OrderManager.getInstance().setActive(recenterOnAddress);
 
                                 return address;
                             })
@@ -201,7 +201,7 @@ public abstract class BaseMapView extends BaseView {
 
     /**
      * This is a one-shot callback. The first fix stops updates, drops the preliminary arrival and
-     * moves the map there with coordinate correction.
+     * moves the map there as a user move, so the new centre is geocoded.
      */
     private LocationCallbackHolder getLocationListener() {
         return new LocationCallbackHolder(new LocationCallback() {
@@ -622,19 +622,19 @@ public abstract class BaseMapView extends BaseView {
                                     && orderMasterSession != null && orderMasterSession.getDeparture() == null && (
                                     currentOrder == null || departureAddress == null)) {
                                 // This branch and the location callback are the only ones that
-                                // request coordinate correction.
+                                // request a user move.
                                 moveToPositionWithFlags(new AddressMarker(AppSettings.getInstance().getLastLocation()), true, true);
                             }
                         }
                     } else {
-                        final BaseAddress dposhkaFromAddress =
+                        final BaseAddress orderedDepartureAddress =
                                 (currentOrder != null) ? currentOrder.getDeparture() : null;
                         final AddressMarker crewPosition;
 
                         if (crewInfo != null && crewInfo.hasLocation()) {
                             crewPosition = new AddressMarker(crewInfo);
-                        } else if (dposhkaFromAddress != null && dposhkaFromAddress.hasLocation()) {
-                            crewPosition = new AddressMarker(dposhkaFromAddress);
+                        } else if (orderedDepartureAddress != null && orderedDepartureAddress.hasLocation()) {
+                            crewPosition = new AddressMarker(orderedDepartureAddress);
                         } else {
                             final LocationProvider locationProvider = LocationProvider.getInstance();
                             final Location location = new Location("");
@@ -820,7 +820,7 @@ public abstract class BaseMapView extends BaseView {
             final List<AddressMarker> routePoints);
 
     public abstract void moveToPositionWithFlags(final AddressMarker position,
-            final boolean animated, final boolean correctCoordinates);
+            final boolean animated, final boolean userInteraction);
 
     protected abstract void initializeMap();
 
@@ -1096,13 +1096,13 @@ public abstract class BaseMapView extends BaseView {
         //<editor-fold desc="Methods">
         void onCameraMoveStarted();
 
-        void onLocationRequested(final LocationCallbackHolder callbackHolder, boolean description);
+        void onLocationRequested(final LocationCallbackHolder callbackHolder, boolean showDialog);
 
         void onAddressUpdated();
 
         void onAddressSelected();
 
-        void onMarkerClicked(final Integer position);
+        void onMarkerClicked(final Integer markerId);
 
         void onTouchDown();
 

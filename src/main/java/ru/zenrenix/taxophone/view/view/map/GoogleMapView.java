@@ -110,7 +110,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    public void moveToPositionWithFlags(AddressMarker position, boolean hideMarker, boolean userInteraction) {
+    public void moveToPositionWithFlags(AddressMarker position, boolean animated, boolean userInteraction) {
         // Stored before the check, so a rejected point still decides whether later camera stops
         // are published. A zero latitude or longitude counts as invalid, including real points on
         // the equator or prime meridian.
@@ -118,9 +118,9 @@ public class GoogleMapView extends BaseMapView {
         //не переходим на невалидную точку
         if (googleMap != null && position != null && position.getLatitude() != 0 && position.getLongitude() != 0) {
             // With correction on, the target is shifted so that position appears under the pin.
-            CameraUpdate cameraMove = CameraUpdateFactory.newLatLng(fallbackOnError(position));
-            // hideMarker animates the move; otherwise the camera jumps at once.
-            if (hideMarker) {
+            CameraUpdate cameraMove = CameraUpdateFactory.newLatLng(toCameraTarget(position));
+            // An animated move glides; otherwise the camera jumps at once.
+            if (animated) {
                 googleMap.animateCamera(cameraMove);
             } else {
                 googleMap.moveCamera(cameraMove);
@@ -168,7 +168,7 @@ public class GoogleMapView extends BaseMapView {
         googleMap.setOnCameraIdleListener(() -> {
             // Only camera stops that follow a touch or a userInteraction move are published.
             if (userTouching) {
-                cameraPositionSubject.onNext(updateMarkers());
+                cameraPositionSubject.onNext(computePinPosition());
             }
         });
         googleMap.setOnMarkerClickListener(marker -> {
@@ -229,7 +229,7 @@ public class GoogleMapView extends BaseMapView {
 
     @Override
     public AddressMarker getPinPosition() {
-        return updateMarkers();
+        return computePinPosition();
     }
 
     private int getLeftOffset(View view) {
@@ -271,9 +271,9 @@ public class GoogleMapView extends BaseMapView {
             });
     }
 
-    private LatLng fallbackOnError(AddressMarker position) {
+    private LatLng toCameraTarget(AddressMarker position) {
         // Subtracting the pin delta centres the camera so that position lands under the pin;
-        // updateMarkers adds the delta back.
+        // computePinPosition adds the delta back.
         double delta = useCoordinatesCorrection ? getMarkerDelta().latitude : 0;
         return new LatLng(position.getLatitude() - delta, position.getLongitude());
     }
@@ -300,7 +300,7 @@ public class GoogleMapView extends BaseMapView {
      * Returns the location under the pin. Without a map it returns (0, 0), which
      * moveToPositionWithFlags ignores as invalid.
      */
-    private AddressMarker updateMarkers() {
+    private AddressMarker computePinPosition() {
         if (googleMap != null) {
             LatLng mapCenterPoint = googleMap.getCameraPosition().target;
             double delta = useCoordinatesCorrection ? getMarkerDelta().latitude : 0;

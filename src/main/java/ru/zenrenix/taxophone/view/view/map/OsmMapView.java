@@ -96,7 +96,7 @@ public class OsmMapView extends BaseMapView {
         zoomLevel = LocationProvider.getInstance().getZoom();
         // A stored zoom above 13 starts the stepped zoom-out; at 13 or lower the camera only
         // moves to the position at that zoom.
-        fallbackOnError(position);
+        animateCameraTo(position);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class OsmMapView extends BaseMapView {
     }
 
     @Override
-    public void moveToPositionWithFlags(AddressMarker position, boolean hideMarker, boolean userInteraction) {
+    public void moveToPositionWithFlags(AddressMarker position, boolean animated, boolean userInteraction) {
         // Stored before the validity check, so a rejected point still decides whether later camera
         // moves are published. A zero latitude or longitude counts as invalid, which also skips
         // points exactly on the equator or prime meridian.
@@ -274,7 +274,7 @@ public class OsmMapView extends BaseMapView {
     }
 
     // Centers on the position and lowers the zoom by one step every 15 seconds down to 13
-    private void fallbackOnError(final AddressMarker position) {
+    private void animateCameraTo(final AddressMarker position) {
         // new Handler() binds to the calling thread's Looper, so this must be called on a thread
         // that has one. Each call starts its own chain, but all chains read and decrement the
         // shared zoomLevel.
