@@ -10,9 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.Single;
-import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -88,7 +86,7 @@ public class AddressSearchView extends BaseView {
 
                 return addressList;
             })
-            .flatMap((Function<ArrayList<RecentAddress>, SingleSource<? extends ArrayList<AddressDisplayModel>>>) addresses -> {
+            .flatMap(addresses -> {
                 ArrayList<AddressDisplayModel> displayModels = new ArrayList<>();
 
                 // A null history list yields an empty list of display models.
@@ -117,7 +115,7 @@ public class AddressSearchView extends BaseView {
 
                 return resultList;
             })
-            .flatMap((Function<ArrayList<RecentAddress>, SingleSource<? extends ArrayList<Address>>>) addresses -> {
+            .flatMap(addresses -> {
                 ArrayList<Address> addressList = new ArrayList<>();
 
                 // A null history list yields an empty list of addresses.
@@ -136,7 +134,7 @@ public class AddressSearchView extends BaseView {
             .distinctUntilChanged()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
-                (io.reactivex.functions.Consumer<String>) entrance -> {
+                entrance -> {
                     // Entrance edits apply only to the departure point; with no departure point
                     // yet the value is dropped.
                     if (selectionType != AddressType.ARRIVAL) {
@@ -146,7 +144,7 @@ public class AddressSearchView extends BaseView {
                         departureAddress.setEntrance(entrance);
                     }
                 },
-                (io.reactivex.functions.Consumer<Throwable>) error -> {
+                error -> {
                     ErrorLogger.getInstance().logError(error);
                 }
             );
@@ -159,12 +157,12 @@ public class AddressSearchView extends BaseView {
             .distinctUntilChanged()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
-                (io.reactivex.functions.Consumer<String>) entrance -> {
+                entrance -> {
                     // The entered value is not used here; submitting goes through the same checks
                     // as any other submit.
                     submitSelectedAddress();
                 },
-                (io.reactivex.functions.Consumer<Throwable>) error -> {
+                error -> {
                     ErrorLogger.getInstance().logError(error);
                 }
             );
@@ -268,7 +266,7 @@ public class AddressSearchView extends BaseView {
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .map(String::trim)
                 .distinctUntilChanged()
-                .filter((Predicate<String>) title -> title.length() >= GeocodingConfig.getMinQueryLength())
+                .filter(title -> title.length() >= GeocodingConfig.getMinQueryLength())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(title -> {
                     ru.zenrenix.taxophone.provider.orderstate.model.address.Address routePoint;
@@ -395,7 +393,7 @@ public class AddressSearchView extends BaseView {
     public void saveAddressFromSubmit() {
         io.reactivex.disposables.Disposable disposable = addressView.getAddressSubmitObservable()
                 // небольшое ограничение, защита от спама.
-                .filter((Predicate<Address>) address -> {
+                .filter(address -> {
                     Date date = new Date();
                     long currentTime = date.getTime();
                     //noinspection SimplifiableIfStatement
@@ -407,7 +405,7 @@ public class AddressSearchView extends BaseView {
                     }
                 })
                 // частная фильтрация, если плохой адрес должен быть отсечен до продолжения цепочки
-                .filter((Predicate<Address>) address -> {
+                .filter(address -> {
                     if (AddressFilter.isValid(address, isStreetSearchOnly())) {
                         // An address with an empty name skips the suitability check once it is
                         // valid.
@@ -424,7 +422,7 @@ public class AddressSearchView extends BaseView {
                     return address;
                 })
                 .subscribe(
-                        (io.reactivex.functions.Consumer<Address>) address -> {
+                        address -> {
                             switch (selectionType) {
                                 case DEPARTURE:
                                     saveAddress(address);
@@ -451,7 +449,7 @@ public class AddressSearchView extends BaseView {
                             }
                             submitSelectedAddress();
                         },
-                        (io.reactivex.functions.Consumer<Throwable>) error -> {
+                        error -> {
                             ErrorLogger.getInstance().logError(error);
                         }
                 );

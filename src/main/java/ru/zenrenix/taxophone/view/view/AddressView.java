@@ -78,19 +78,19 @@ public class AddressView extends BaseView {
         addressArea = contentView.findViewById(R.id.address_clickable_area);
         entranceArea = contentView.findViewById(R.id.entrance_clickable_area);
 
-        titleView = (TextView) contentView.findViewById(R.id.address_title);
-        subtitleView = (TextView) contentView.findViewById(R.id.address_subtitle);
-        entranceView = (TextView) contentView.findViewById(R.id.entrance_number);
+        titleView = contentView.findViewById(R.id.address_title);
+        subtitleView = contentView.findViewById(R.id.address_subtitle);
+        entranceView = contentView.findViewById(R.id.entrance_number);
 
-        addressIcon = (ImageView) contentView.findViewById(R.id.address_icon);
+        addressIcon = contentView.findViewById(R.id.address_icon);
         fullAddressDivider = contentView.findViewById(R.id.full_address_divider);
         departureTitleDivider = contentView.findViewById(R.id.departure_address_title_divider);
         departureEntranceDivider = contentView.findViewById(R.id.departure_address_entrance_divider);
 
-        entranceLabel = (TextView) contentView.findViewById(R.id.entrance_label);
-        deleteIcon = (ImageView) contentView.findViewById(R.id.icon_delete_address);
-        loadingIndicator = (ProgressBar) contentView.findViewById(R.id.progress_icon);
-        addIcon = (ImageView) contentView.findViewById(R.id.add_address_icon);
+        entranceLabel = contentView.findViewById(R.id.entrance_label);
+        deleteIcon = contentView.findViewById(R.id.icon_delete_address);
+        loadingIndicator = contentView.findViewById(R.id.progress_icon);
+        addIcon = contentView.findViewById(R.id.add_address_icon);
         addIcon.setImageDrawable(ResourceUtils.getDrawable(R.drawable.icon_balance, R.color.accent));
     }
 

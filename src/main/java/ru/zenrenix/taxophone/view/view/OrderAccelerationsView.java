@@ -107,7 +107,7 @@ public class OrderAccelerationsView extends BaseView {
      * catalog.
      */
     private void initViews() {
-        accelerationsRecycler = (RecyclerView) LayoutInflater.from(getContext())
+        accelerationsRecycler = LayoutInflater.from(getContext())
                 .inflate(R.layout.layout_order_accelerations_list, this, true)
                 .findViewById(R.id.accelerations_recycler);
         costLoadProgress = findViewById(R.id.cost_load_progress);
@@ -181,7 +181,7 @@ public class OrderAccelerationsView extends BaseView {
         Disposable disposable = OrderManager.getInstance().fetchAccessStatus()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnSuccess((io.reactivex.functions.Consumer<Boolean>) access -> {
+                .doOnSuccess(access -> {
                     // A null or false answer becomes an error, so onLoadError handles it like a
                     // failed request. Only a true answer starts the order request.
                     if (access == null || !access) {

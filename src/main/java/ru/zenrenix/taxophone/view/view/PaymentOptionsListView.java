@@ -104,8 +104,8 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void init() {
-        cardsContainer = ((LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.layout_payment_options_list_view, this, true)
-                .findViewById(R.id.payment_options_list_layout));
+        cardsContainer = LayoutInflater.from(getContext()).inflate(R.layout.layout_payment_options_list_view, this, true)
+                .findViewById(R.id.payment_options_list_layout);
         // Captured once here so onDetachedFromWindow can report whether the payment key changed
         // while the view was shown.
         initialCardKey = CrewManager.getInstance().getCalculator().getPaymentKey();

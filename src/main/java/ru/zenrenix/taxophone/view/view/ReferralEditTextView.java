@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Predicate;
 import io.reactivex.processors.PublishProcessor;
 import io.reactivex.Single;
 
@@ -228,7 +227,7 @@ public class ReferralEditTextView extends BaseView {
                 .onBackpressureLatest()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext((code) -> showEmptyState())
-                .filter((Predicate<String>) (code) -> code.length() >= 3)
+                .filter((code) -> code.length() >= 3)
                 .onBackpressureLatest()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext((s) -> progress.setVisibility(VISIBLE))

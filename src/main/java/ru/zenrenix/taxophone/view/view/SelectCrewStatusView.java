@@ -217,7 +217,7 @@ public class SelectCrewStatusView
 		}
 
 		OrderManager manager = OrderManager.getInstance();
-		TextView orderAccepted = (TextView) findViewById(R.id.order_accepted);
+		TextView orderAccepted = findViewById(R.id.order_accepted);
 		orderAccepted.setVisibility(VISIBLE);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) orderAccepted.getLayoutParams();
 
@@ -225,8 +225,8 @@ public class SelectCrewStatusView
 
 		orderInfoLayout.setVisibility(VISIBLE);
 
-		TextView preliminaryCostFinalStatus = (TextView) findViewById(R.id.preliminary_cost_final_status);
-		TextView preliminaryCostValueTextView = (TextView) findViewById(R.id.preliminary_cost_value_text_view);
+		TextView preliminaryCostFinalStatus = findViewById(R.id.preliminary_cost_final_status);
+		TextView preliminaryCostValueTextView = findViewById(R.id.preliminary_cost_value_text_view);
 
 		// Cashless orders show the cost beside the title, with "=" when auto-accept is on and the
 		// approximate sign otherwise. Other orders centre the title at full width.
@@ -472,7 +472,7 @@ public class SelectCrewStatusView
 	}
 
 	private void initAutoSearchCancelButton() {
-		autoSearchCancelButton = (FooterButtonView) findViewById(R.id.auto_search_cancel_button);
+		autoSearchCancelButton = findViewById(R.id.auto_search_cancel_button);
 		autoSearchCancelButton.setTextSize(R.dimen.primary_text_size);
 		autoSearchCancelButton.setTextColor(R.color.primary_text_color);
 
@@ -484,7 +484,7 @@ public class SelectCrewStatusView
 	}
 
 	private void initClientIsComingButton() {
-		clientIsComingButton = (FooterButtonView) findViewById(R.id.client_is_coming_button);
+		clientIsComingButton = findViewById(R.id.client_is_coming_button);
 		clientIsComingButton.setTextSize(R.dimen.primary_text_size);
 		clientIsComingButton.setText(R.string.select_crew_status_view_client_is_coming);
 		clientIsComingButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
@@ -496,7 +496,7 @@ public class SelectCrewStatusView
 	}
 
 	private void initAccelerationButton() {
-		accelerationButton = (FooterButtonView) findViewById(R.id.acceleration_button);
+		accelerationButton = findViewById(R.id.acceleration_button);
 		accelerationButton.setTextSize(R.dimen.primary_text_size);
 		accelerationButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), android.R.color.white, getContext().getTheme()));
 		accelerationButton.setTextColor(R.color.primary_text_color);
@@ -517,7 +517,7 @@ public class SelectCrewStatusView
 	}
 
 	private void initCheckingCancelButton() {
-		checkingCancelButton = (FooterButtonView) findViewById(R.id.checking_availability_cancel_button);
+		checkingCancelButton = findViewById(R.id.checking_availability_cancel_button);
 		checkingCancelButton.setTextSize(R.dimen.primary_text_size);
 		checkingCancelButton.setTextColor(R.color.primary_text_color);
 
@@ -553,7 +553,7 @@ public class SelectCrewStatusView
 	}
 
 	private void initAutoSearchOrdersButton() {
-		autoSearchOrdersButton = (FooterButtonView) findViewById(R.id.auto_search_orders_button);
+		autoSearchOrdersButton = findViewById(R.id.auto_search_orders_button);
 		autoSearchOrdersButton.setTextSize(R.dimen.primary_text_size);
 		autoSearchOrdersButton.setTextColor(R.color.primary_text_color);
 
@@ -575,7 +575,7 @@ public class SelectCrewStatusView
 	}
 
 	private void initDrivingCancelButton() {
-		drivingCancelButton = (FooterButtonView) findViewById(R.id.driving_status_cancel_button);
+		drivingCancelButton = findViewById(R.id.driving_status_cancel_button);
 		drivingCancelButton.setTextSize(R.dimen.primary_text_size);
 		drivingCancelButton.setTextColor(R.color.primary_text_color);
 
@@ -745,30 +745,30 @@ public class SelectCrewStatusView
 	private void initViews() {
 		LayoutInflater.from(getContext()).inflate(R.layout.layout_select_crew_status_view, this, true);
 
-		checkingAvailabilityGroup = (ViewGroup) findViewById(R.id.checking_availability_view_group);
-		checkingAvailabilityText = (TextView) findViewById(R.id.checking_availability_text_view);
+		checkingAvailabilityGroup = findViewById(R.id.checking_availability_view_group);
+		checkingAvailabilityText = findViewById(R.id.checking_availability_text_view);
 
-		unavailableStatusGroup = (ViewGroup) findViewById(R.id.unavailable_status_view_group);
+		unavailableStatusGroup = findViewById(R.id.unavailable_status_view_group);
 
-		availableStatusGroup = (ViewGroup) findViewById(R.id.available_status_view_group);
-		ImageView imageView = (ImageView) findViewById(R.id.available_status_view_group_img);
+		availableStatusGroup = findViewById(R.id.available_status_view_group);
+		ImageView imageView = findViewById(R.id.available_status_view_group_img);
 		imageView.setImageDrawable(ResourceUtils.getDrawable(R.drawable.icon_completion));
-		drivingStatusGroup = (ViewGroup) findViewById(R.id.driving_status_view_group);
-		carNumberText = (TextView) findViewById(R.id.driving_status_car_number_text_view);
-		timeToArriveLabel = (TextView) findViewById(R.id.driving_status_time_to_arrive_label_text_view);
-		timeToArriveText = (TextView) findViewById(R.id.driving_status_time_to_arrive_text_view);
-		onTheWayLabel = (TextView) findViewById(R.id.driving_status_on_the_way_label_text_view);
+		drivingStatusGroup = findViewById(R.id.driving_status_view_group);
+		carNumberText = findViewById(R.id.driving_status_car_number_text_view);
+		timeToArriveLabel = findViewById(R.id.driving_status_time_to_arrive_label_text_view);
+		timeToArriveText = findViewById(R.id.driving_status_time_to_arrive_text_view);
+		onTheWayLabel = findViewById(R.id.driving_status_on_the_way_label_text_view);
 
-		unavailableStatusText = (TextView) findViewById(R.id.unavailable_status_text_view);
+		unavailableStatusText = findViewById(R.id.unavailable_status_text_view);
 
 
-		autoSearchGroup = (ViewGroup) findViewById(R.id.auto_search_view_group);
-		departureAddressTitle = (TextView) findViewById(R.id.auto_search_departure_address_title);
-		departureAddressSubtitle = (TextView) findViewById(R.id.auto_search_departure_address_subtitle);
-		optionalPriorTime = (TextView) findViewById(R.id.auto_search_optional_prior_time);
-		arrivalAddressTitle = (TextView) findViewById(R.id.auto_search_arrival_address_title);
-		arrivalAddressSubtitle = (TextView) findViewById(R.id.auto_search_arrival_address_subtitle);
-		arrivalInfoLayout = (LinearLayout) findViewById(R.id.arrival_info_layout);
+		autoSearchGroup = findViewById(R.id.auto_search_view_group);
+		departureAddressTitle = findViewById(R.id.auto_search_departure_address_title);
+		departureAddressSubtitle = findViewById(R.id.auto_search_departure_address_subtitle);
+		optionalPriorTime = findViewById(R.id.auto_search_optional_prior_time);
+		arrivalAddressTitle = findViewById(R.id.auto_search_arrival_address_title);
+		arrivalAddressSubtitle = findViewById(R.id.auto_search_arrival_address_subtitle);
+		arrivalInfoLayout = findViewById(R.id.arrival_info_layout);
 
 		initDrivingCancelButton();
 		initCheckingCancelButton();

@@ -216,7 +216,7 @@ public abstract class BaseMapView extends BaseView {
 
                 // Clearing the preliminary arrival keeps updateCurrentAddressPosition from pulling
                 // the map away from this fix.
-                OrderManager.getInstance().setArrivalAddress((Address) null);
+                OrderManager.getInstance().setArrivalAddress(null);
 
                 final AddressMarker position = new AddressMarker();
 
@@ -605,12 +605,12 @@ public abstract class BaseMapView extends BaseView {
 
                                 // Clearing the address after the move makes it one-shot, so later
                                 // refreshes do not snap back to it.
-                                OrderManager.getInstance().setDepartureAddress((Address) null);
+                                OrderManager.getInstance().setDepartureAddress(null);
                             } else if (preliminaryAddress != null
                                     && preliminaryAddress.hasLocation()) {
                                 moveToPositionWithFlags(new AddressMarker(preliminaryAddress), true, false);
 
-                                OrderManager.getInstance().setArrivalAddress((Address) null);
+                                OrderManager.getInstance().setArrivalAddress(null);
                             } else if (selectedAddress != null
                                     && selectedAddress.hasLocation()) {
                                 if (OrderManager.getInstance().isActive()) {
@@ -858,7 +858,7 @@ public abstract class BaseMapView extends BaseView {
 
     public void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_main_activity_map_view, this, true);
-        mapContainer = (FrameLayout) findViewById(R.id.current_map_container);
+        mapContainer = findViewById(R.id.current_map_container);
         touchableWrapper = findViewById(R.id.map_view_touchable_wrapper);
         findLocationButton = findViewById(R.id.find_current_location_button);
 
@@ -917,7 +917,7 @@ public abstract class BaseMapView extends BaseView {
                                 // Dropping the preliminary arrival first keeps
                                 // updateCurrentAddressPosition, called at the end, from jumping to
                                 // it instead of the chosen address.
-                                OrderManager.getInstance().setArrivalAddress((Address) null);
+                                OrderManager.getInstance().setArrivalAddress(null);
 
                                 // Only ARRIVAL, DEPARTURE and DEPARTURE_ENTRANCE_IN_FOCUS store
                                 // the address; other types only notify and recenter.

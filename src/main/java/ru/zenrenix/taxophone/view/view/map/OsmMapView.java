@@ -140,9 +140,9 @@ public class OsmMapView extends BaseMapView {
         markerDataMap = new HashMap<>();
         cameraPositionSubject = PublishSubject.create();
         markerClickSubject = PublishSubject.create();
-        ViewGroup rootView = (ViewGroup) findViewById(R.id.current_map_container);
+        ViewGroup rootView = findViewById(R.id.current_map_container);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_osm_map_view, rootView, true);
-        mapView = (MapView) findViewById(R.id.osm_map_view);
+        mapView = findViewById(R.id.osm_map_view);
 
         mapView.setMultiTouchControls(true);
         mapView.setBuiltInZoomControls(false);
