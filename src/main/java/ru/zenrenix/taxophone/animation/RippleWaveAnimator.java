@@ -58,17 +58,17 @@ public class RippleWaveAnimator {
         timer = Flowable.interval(3_700L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread());
 
         Disposable disposable = timer.subscribe(
-                aLong -> {
+                tick -> {
                     addRippleWave();
-                    Disposable disposable1 = Flowable.timer(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                    Disposable secondWaveDisposable = Flowable.timer(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                    aLong1 ->
+                                    delayEnd ->
                                             addRippleWave()
                                     , error -> ErrorLogger.getInstance().logError(error)
                             );
                     // Both the outer subscription and every inner one are registered in
                     // disposables, which is what stop() works on.
-                    disposables.add(disposable1);
+                    disposables.add(secondWaveDisposable);
                 }, error -> ErrorLogger.getInstance().logError(error)
         );
 

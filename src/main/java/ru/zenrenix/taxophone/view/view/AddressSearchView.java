@@ -280,10 +280,10 @@ public class AddressSearchView extends BaseView {
                     }
 
                     if (routePoint != null) {
-                        String httpAddress = routePoint.getTitle();
+                        String pointTitle = routePoint.getTitle();
                         // The subtitle is cleared once the typed text differs from the stored
                         // point's title.
-                        if (httpAddress != null && !httpAddress.equals(title)) {
+                        if (pointTitle != null && !pointTitle.equals(title)) {
                             addressView.setSubtitle("");
                         }
                     }
@@ -348,15 +348,15 @@ public class AddressSearchView extends BaseView {
                     }
 
                     if (hasOnlyHouses) {
-                        Address desiredValue = null;
+                        Address streetResult = null;
                         // If several results carry the street's name, only the last one is
                         // removed.
                         for (Address address : addresses) {
                             if (address.getName() != null && streetAddress != null && address.getName().equals(streetAddress.getName())) {
-                                desiredValue = address;
+                                streetResult = address;
                             }
                         }
-                        if (desiredValue != null) addresses.remove(desiredValue);
+                        if (streetResult != null) addresses.remove(streetResult);
                     }
                 })
                 .doOnNext(addresses -> {
@@ -394,8 +394,7 @@ public class AddressSearchView extends BaseView {
         io.reactivex.disposables.Disposable disposable = addressView.getAddressSubmitObservable()
                 // небольшое ограничение, защита от спама.
                 .filter(address -> {
-                    Date date = new Date();
-                    long currentTime = date.getTime();
+                    long currentTime = new Date().getTime();
                     //noinspection SimplifiableIfStatement
                     if (currentTime - lastSubmitTime > 1000) {
                         lastSubmitTime = currentTime;

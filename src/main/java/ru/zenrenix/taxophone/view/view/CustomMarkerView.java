@@ -71,7 +71,7 @@ public class CustomMarkerView extends BaseView {
      *
      * @param imageViews список {@link ImageView}
      */
-    public void setImageViewDrawable(List<ImageView> imageViews) {
+    public void setImageViews(List<ImageView> imageViews) {
         // Kept by reference and read only in applyViews.
         this.imageViews = imageViews;
     }

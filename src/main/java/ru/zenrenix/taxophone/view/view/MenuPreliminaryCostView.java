@@ -183,17 +183,17 @@ public class MenuPreliminaryCostView extends BaseView {
 
     // Looks for an unresolved intermediate point followed by a resolved one.
     private boolean hasUnresolvedIntermediateStop() {
-        List<Address> prohibitedRoutePoints =
+        List<Address> routePoints =
                 Collections.unmodifiableList(OrderManager.getInstance().getSession().getRoutePoints());
-        final int size = prohibitedRoutePoints.size();
+        final int size = routePoints.size();
         for (int i = 0; i < size; i++) {
             // Starts at index 1 and pairs each point with the next one. On the last index, get(i +
             // 1) throws and the exception is swallowed. Example: [A, B unresolved, C resolved]
             // gives true. An unresolved last point alone gives false.
             if (i > 0) {
                 try {
-                    Address firstAddress = prohibitedRoutePoints.get(i);
-                    Address secondAddress = prohibitedRoutePoints.get(i + 1);
+                    Address firstAddress = routePoints.get(i);
+                    Address secondAddress = routePoints.get(i + 1);
                     if (firstAddress != null && firstAddress.isUnresolved() &&
                             secondAddress != null && !secondAddress.isUnresolved()) {
                         return true;
@@ -213,7 +213,7 @@ public class MenuPreliminaryCostView extends BaseView {
     private void setPreliminaryCostViewGroupToEstimatedState(PriceSurge priceSurge) {
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.isCashlessEnabled()) {
-            boolean addArrival = FeatureFlags.isArrivalRequiredEnabled();
+            boolean arrivalRequired = FeatureFlags.isArrivalRequiredEnabled();
             OrderSession session = orderManager.getSession();
             updateTariffIncreasedImage(priceSurge);
             updateCostTextColor(priceSurge);
@@ -221,7 +221,7 @@ public class MenuPreliminaryCostView extends BaseView {
             Address arrivalPoint = session.getArrival();
             boolean isDepartureAddressNotResolved =
                     departureRoutePoint == null || departureRoutePoint.isUnresolved();
-            boolean isArrivalAddressNotResolved = addArrival &&
+            boolean isArrivalAddressNotResolved = arrivalRequired &&
                     (arrivalPoint == null || arrivalPoint.isUnresolved());
             int messageResId;
             if (isDepartureAddressNotResolved && isArrivalAddressNotResolved) {

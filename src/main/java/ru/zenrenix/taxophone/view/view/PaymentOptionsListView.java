@@ -439,7 +439,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                         // already added.
                         if (result instanceof CardData) {
                             if (CrewManager.getInstance().isSurgePriceEnabled()) {
-                                showCardDeleteDialog();
+                                showCardAgreementDialog();
                             } else {
                                 listener.onAddCardConfirmed();
                             }
@@ -449,7 +449,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 }, (throwable) -> {
                     // On error the agreement dialog is still shown, so the user can reach
                     // onAddCardConfirmed, and then the error is logged.
-                    showCardDeleteDialog();
+                    showCardAgreementDialog();
                     ErrorLogger.getInstance().logError(throwable);
                 });
         disposables.add(disposable);
@@ -485,7 +485,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         ErrorLogger.getInstance().logError(th);
     }
 
-    private void showCardDeleteDialog() {
+    private void showCardAgreementDialog() {
         CardAgreementDialog dialog = new CardAgreementDialog();
         dialog.setListener(() -> listener.onAddCardConfirmed());
         dialog.show(((android.support.v4.app.FragmentActivity)getContext()).getSupportFragmentManager(), null);

@@ -1272,7 +1272,6 @@ public class SelectCrewStatusView
 			CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
 
 			BaseAddress currentAddress = currentOrder != null ? currentOrder.getDeparture() : null;
-			BaseAddress currentFinalAddress = currentOrder != null ? currentOrder.getArrival() : null;
 
 			float currentLatitude = (float) (currentAddress != null ? currentAddress.getLatitude() : 0);
 			float currentLongitude = (float) (currentAddress != null ? currentAddress.getLongitude() : 0);

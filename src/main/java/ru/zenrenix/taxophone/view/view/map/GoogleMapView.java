@@ -61,7 +61,7 @@ public class GoogleMapView extends BaseMapView {
 
                 CustomMarkerView customView = new CustomMarkerView(getContext());
                 customView.setRootViewLayoutResource(marker.getLayoutResource());
-                customView.setImageViewDrawable(marker.getImageDrawable());
+                customView.setImageViews(marker.getImageViews());
                 customView.setTextViewString(marker.getText());
                 customView.initLayout();
                 customView.applyViews();

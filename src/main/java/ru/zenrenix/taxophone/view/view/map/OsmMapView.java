@@ -66,7 +66,7 @@ public class OsmMapView extends BaseMapView {
                 org.osmdroid.views.overlay.OverlayItem item = new org.osmdroid.views.overlay.OverlayItem("title", "subtitle", markerLocation);
                 CustomMarkerView customView = new CustomMarkerView(getContext());
                 customView.setRootViewLayoutResource(marker.getLayoutResource());
-                customView.setImageViewDrawable(marker.getImageDrawable());
+                customView.setImageViews(marker.getImageViews());
                 customView.setTextViewString(marker.getText());
                 customView.initLayout();
                 customView.applyViews();

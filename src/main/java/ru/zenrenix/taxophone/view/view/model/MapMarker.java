@@ -81,7 +81,7 @@ public class MapMarker {
     /**
      * New views on every call: a marker view adds them to its own container.
      */
-    public List<ImageView> getImageDrawable() {
+    public List<ImageView> getImageViews() {
         ImageView imageView = new ImageView(TaxophoneApplication.getInstance());
         imageView.setImageResource(imageResource);
         return Collections.singletonList(imageView);
