@@ -81,7 +81,7 @@ public class PanelViewsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** J27: the panel shows the server's estimate for the session's route as an approximate cost. */
+    /** The panel shows the server's estimate for the session's route as an approximate cost. */
     @Test
     public void costViewShowsEstimateOfRoute() throws Exception {
         CrewManager.getInstance().fetchCachedOrders().blockingGet();
@@ -100,7 +100,7 @@ public class PanelViewsTest {
         assertEquals(activity.getString(R.string.preliminary_cost_view_pre_cost), text(view, R.id.preliminary_cost_label));
     }
 
-    /** J25/J27: a route point without address text blocks the price: a stop, or the departure first. */
+    /** A route point without address text blocks the price: a stop, or the departure first. */
     @Test
     public void unresolvedPointsBlockTheCost() throws Exception {
         String need = activity.getString(R.string.fragment_menu_select_addresses_estimating_cost_need_address);
@@ -118,7 +118,7 @@ public class PanelViewsTest {
                 text(view, R.id.preliminary_cost_label_text_view));
     }
 
-    /** J24: with the entrance on and required, "done" in the filled entrance submits the departure. */
+    /** With the entrance on and required, "done" in the filled entrance submits the departure. */
     @Test
     public void filledEntranceSubmitsDeparture() {
         settings("{\"call_allowed\":true,\"sms_allowed\":true}");
@@ -151,7 +151,7 @@ public class PanelViewsTest {
     }
 
     /**
-     * J26: the car-class carousel takes a selection set after a positioned list; two quick flings
+     * The car-class carousel takes a selection set after a positioned list; two quick flings
      * stop at the last item, one back goes to the one before it, and a touch where a swipe ended is
      * no tap until the finger lifts.
      */
@@ -183,7 +183,7 @@ public class PanelViewsTest {
         assertEquals(Collections.singletonList(2), clicks);
     }
 
-    /** J28: the list shows cash and the saved cards; tapping a card selects it for the order. */
+    /** The list shows cash and the saved cards; tapping a card selects it for the order. */
     @Test
     public void paymentListSelectsSavedCard() throws Exception {
         // A card saved earlier: added and confirmed through the stub's SMS flow.

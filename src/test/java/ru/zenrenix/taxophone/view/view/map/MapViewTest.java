@@ -65,7 +65,7 @@ public class MapViewTest {
                 });
     }
 
-    /** J23: a map move after a touch publishes the point under the pin (above the centre); others don't. */
+    /** A map move after a touch publishes the point under the pin (above the centre); others don't. */
     @Test
     public void osmMapPublishesPinPositionAfterUserMove() {
         OsmMapView map = (OsmMapView) buildMap("osm", screen(new ArrayList<>()));
@@ -89,7 +89,7 @@ public class MapViewTest {
         assertEquals(55.75, pin.getLatitude(), 1e-3);
     }
 
-    /** J22: the location button hands the screen a callback; the first fix moves the pin there. */
+    /** The location button hands the screen a callback; the first fix moves the pin there. */
     @Test
     public void locationFixMovesPinToFix() {
         List<LocationCallbackHolder> requests = new ArrayList<>();
@@ -106,7 +106,7 @@ public class MapViewTest {
         assertEquals(30.31, map.getPinPosition().getLongitude(), 1e-3);
     }
 
-    /** J30: while crews are searched the map centres on the departure, also at a stored zoom of 13 or less. */
+    /** While crews are searched the map centres on the departure, also at a stored zoom of 13 or less. */
     @Test
     public void lowZoomStillCentresOnPosition() {
         for (String type : Arrays.asList("osm", "google")) {
@@ -124,7 +124,7 @@ public class MapViewTest {
         }
     }
 
-    /** J30: a marker tap while no display type is set is dropped, and later taps in the crews mode still arrive. */
+    /** A marker tap while no display type is set is dropped, and later taps in the crews mode still arrive. */
     @Test
     public void markerTapsArriveAfterTapWithoutDisplayType() {
         List<Object> clicked = new ArrayList<>();
