@@ -425,13 +425,13 @@ public abstract class BaseMapView extends BaseView {
                         markers = MapMarker.createMarkers(ordersCrews);
                     }
 
-                    final List<MapMarker> availableCrewsWithState = new ArrayList<>();
+                    final List<MapMarker> allMarkers = new ArrayList<>();
 
-                    availableCrewsWithState.addAll(composedMarkers);
-                    availableCrewsWithState.addAll(markers);
+                    allMarkers.addAll(composedMarkers);
+                    allMarkers.addAll(markers);
 
-                    if (!availableCrewsWithState.isEmpty()) {
-                        onMarkersUpdated(availableCrewsWithState);
+                    if (!allMarkers.isEmpty()) {
+                        onMarkersUpdated(allMarkers);
                     }
                 } else {
                     final List<CrewInfo> availableCrews = CrewRepository.getInstance().getAvailableCrews();
@@ -442,13 +442,13 @@ public abstract class BaseMapView extends BaseView {
                         markers = MapMarker.createMarkers(availableCrews);
                     }
 
-                    final List<MapMarker> availableCrewsWithState = new ArrayList<>();
+                    final List<MapMarker> allMarkers = new ArrayList<>();
 
-                    availableCrewsWithState.addAll(composedMarkers);
-                    availableCrewsWithState.addAll(markers);
+                    allMarkers.addAll(composedMarkers);
+                    allMarkers.addAll(markers);
 
-                    if (!availableCrewsWithState.isEmpty()) {
-                        onMarkersUpdated(availableCrewsWithState);
+                    if (!allMarkers.isEmpty()) {
+                        onMarkersUpdated(allMarkers);
                     }
                 }
                 // The ripple mode returns here, so its animation and crew subscription survive
