@@ -104,8 +104,8 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void init() {
-        cardsContainer = ((LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.layout_payment_options_list_view, this, true)
-                .findViewById(R.id.payment_options_list_layout));
+        cardsContainer = LayoutInflater.from(getContext()).inflate(R.layout.layout_payment_options_list_view, this, true)
+                .findViewById(R.id.payment_options_list_layout);
         // Captured once here so onDetachedFromWindow can report whether the payment key changed
         // while the view was shown.
         initialCardKey = CrewManager.getInstance().getCalculator().getPaymentKey();
@@ -439,7 +439,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                         // already added.
                         if (result instanceof CardData) {
                             if (CrewManager.getInstance().isSurgePriceEnabled()) {
-                                showCardDeleteDialog();
+                                showCardAgreementDialog();
                             } else {
                                 listener.onAddCardConfirmed();
                             }
@@ -449,7 +449,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 }, (throwable) -> {
                     // On error the agreement dialog is still shown, so the user can reach
                     // onAddCardConfirmed, and then the error is logged.
-                    showCardDeleteDialog();
+                    showCardAgreementDialog();
                     ErrorLogger.getInstance().logError(throwable);
                 });
         disposables.add(disposable);
@@ -485,7 +485,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         ErrorLogger.getInstance().logError(th);
     }
 
-    private void showCardDeleteDialog() {
+    private void showCardAgreementDialog() {
         CardAgreementDialog dialog = new CardAgreementDialog();
         dialog.setListener(() -> listener.onAddCardConfirmed());
         dialog.show(((android.support.v4.app.FragmentActivity)getContext()).getSupportFragmentManager(), null);

@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.view.view.model.MapMarker;
  * Map view on Google Maps. googleMap is set asynchronously in initializeMap and cleared by
  * clearSubscriptions, so every use is guarded against null.
  */
-public class GoogleMapView extends MapView2 {
+public class GoogleMapView extends BaseMapView {
 
     private GoogleMap googleMap;
 
@@ -61,7 +61,7 @@ public class GoogleMapView extends MapView2 {
 
                 CustomMarkerView customView = new CustomMarkerView(getContext());
                 customView.setRootViewLayoutResource(marker.getLayoutResource());
-                customView.setImageViewDrawable(marker.getImageDrawable());
+                customView.setImageViews(marker.getImageViews());
                 customView.setTextViewString(marker.getText());
                 customView.initLayout();
                 customView.applyViews();
@@ -110,7 +110,7 @@ public class GoogleMapView extends MapView2 {
     }
 
     @Override
-    public void moveToPositionWithFlags(AddressMarker position, boolean hideMarker, boolean userInteraction) {
+    public void moveToPositionWithFlags(AddressMarker position, boolean animated, boolean userInteraction) {
         // Stored before the check, so a rejected point still decides whether later camera stops
         // are published. A zero latitude or longitude counts as invalid, including real points on
         // the equator or prime meridian.
@@ -118,9 +118,9 @@ public class GoogleMapView extends MapView2 {
         //не переходим на невалидную точку
         if (googleMap != null && position != null && position.getLatitude() != 0 && position.getLongitude() != 0) {
             // With correction on, the target is shifted so that position appears under the pin.
-            CameraUpdate cameraMove = CameraUpdateFactory.newLatLng(fallbackOnError(position));
-            // hideMarker animates the move; otherwise the camera jumps at once.
-            if (hideMarker) {
+            CameraUpdate cameraMove = CameraUpdateFactory.newLatLng(toCameraTarget(position));
+            // An animated move glides; otherwise the camera jumps at once.
+            if (animated) {
                 googleMap.animateCamera(cameraMove);
             } else {
                 googleMap.moveCamera(cameraMove);
@@ -168,7 +168,7 @@ public class GoogleMapView extends MapView2 {
         googleMap.setOnCameraIdleListener(() -> {
             // Only camera stops that follow a touch or a userInteraction move are published.
             if (userTouching) {
-                cameraPositionSubject.onNext(updateMarkers());
+                cameraPositionSubject.onNext(computePinPosition());
             }
         });
         googleMap.setOnMarkerClickListener(marker -> {
@@ -229,7 +229,7 @@ public class GoogleMapView extends MapView2 {
 
     @Override
     public AddressMarker getPinPosition() {
-        return updateMarkers();
+        return computePinPosition();
     }
 
     private int getLeftOffset(View view) {
@@ -271,9 +271,9 @@ public class GoogleMapView extends MapView2 {
             });
     }
 
-    private LatLng fallbackOnError(AddressMarker position) {
+    private LatLng toCameraTarget(AddressMarker position) {
         // Subtracting the pin delta centres the camera so that position lands under the pin;
-        // updateMarkers adds the delta back.
+        // computePinPosition adds the delta back.
         double delta = useCoordinatesCorrection ? getMarkerDelta().latitude : 0;
         return new LatLng(position.getLatitude() - delta, position.getLongitude());
     }
@@ -300,7 +300,7 @@ public class GoogleMapView extends MapView2 {
      * Returns the location under the pin. Without a map it returns (0, 0), which
      * moveToPositionWithFlags ignores as invalid.
      */
-    private AddressMarker updateMarkers() {
+    private AddressMarker computePinPosition() {
         if (googleMap != null) {
             LatLng mapCenterPoint = googleMap.getCameraPosition().target;
             double delta = useCoordinatesCorrection ? getMarkerDelta().latitude : 0;

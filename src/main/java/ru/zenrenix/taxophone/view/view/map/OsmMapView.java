@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.view.view.model.MapMarker;
  * Map view on osmdroid. Camera moves are published only while userTouching is set, and markers are
  * drawn from CustomMarkerView bitmaps.
  */
-public class OsmMapView extends MapView2 {
+public class OsmMapView extends BaseMapView {
 
     protected MapView mapView;
 
@@ -66,7 +66,7 @@ public class OsmMapView extends MapView2 {
                 org.osmdroid.views.overlay.OverlayItem item = new org.osmdroid.views.overlay.OverlayItem("title", "subtitle", markerLocation);
                 CustomMarkerView customView = new CustomMarkerView(getContext());
                 customView.setRootViewLayoutResource(marker.getLayoutResource());
-                customView.setImageViewDrawable(marker.getImageDrawable());
+                customView.setImageViews(marker.getImageViews());
                 customView.setTextViewString(marker.getText());
                 customView.initLayout();
                 customView.applyViews();
@@ -96,7 +96,7 @@ public class OsmMapView extends MapView2 {
         zoomLevel = LocationProvider.getInstance().getZoom();
         // A stored zoom above 13 starts the stepped zoom-out; at 13 or lower the camera only
         // moves to the position at that zoom.
-        fallbackOnError(position);
+        animateCameraTo(position);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class OsmMapView extends MapView2 {
     }
 
     @Override
-    public void moveToPositionWithFlags(AddressMarker position, boolean hideMarker, boolean userInteraction) {
+    public void moveToPositionWithFlags(AddressMarker position, boolean animated, boolean userInteraction) {
         // Stored before the validity check, so a rejected point still decides whether later camera
         // moves are published. A zero latitude or longitude counts as invalid, which also skips
         // points exactly on the equator or prime meridian.
@@ -140,9 +140,9 @@ public class OsmMapView extends MapView2 {
         markerDataMap = new HashMap<>();
         cameraPositionSubject = PublishSubject.create();
         markerClickSubject = PublishSubject.create();
-        ViewGroup rootView = (ViewGroup) findViewById(R.id.current_map_container);
+        ViewGroup rootView = findViewById(R.id.current_map_container);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_osm_map_view, rootView, true);
-        mapView = (MapView) findViewById(R.id.osm_map_view);
+        mapView = findViewById(R.id.osm_map_view);
 
         mapView.setMultiTouchControls(true);
         mapView.setBuiltInZoomControls(false);
@@ -274,7 +274,7 @@ public class OsmMapView extends MapView2 {
     }
 
     // Centers on the position and lowers the zoom by one step every 15 seconds down to 13
-    private void fallbackOnError(final AddressMarker position) {
+    private void animateCameraTo(final AddressMarker position) {
         // new Handler() binds to the calling thread's Looper, so this must be called on a thread
         // that has one. Each call starts its own chain, but all chains read and decrement the
         // shared zoomLevel.

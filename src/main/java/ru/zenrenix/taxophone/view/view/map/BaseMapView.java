@@ -57,7 +57,7 @@ import ru.zenrenix.taxophone.view.view.model.InitiationState;
 import ru.zenrenix.taxophone.view.view.model.MapMarker;
 import ru.zenrenix.taxophone.view.view.model.MarkersDisplayType;
 
-public abstract class MapView2 extends BaseView {
+public abstract class BaseMapView extends BaseView {
 
     //<editor-fold desc="Fields">
     protected ViewGroup mapContainer;
@@ -89,7 +89,7 @@ public abstract class MapView2 extends BaseView {
     //</editor-fold>
 
     //<editor-fold desc="Constructor">
-    public MapView2(final Context context) {
+    public BaseMapView(final Context context) {
         super(context);
         this.initialPositionApplied = false;
         this.initiationState = InitiationState.FIRST_INITIATING;
@@ -164,7 +164,7 @@ public abstract class MapView2 extends BaseView {
                                 final double distance = AddressFilter.calculateDistance(
                                         geoPoint.getLatitude(), geoPoint.getLongitude(),
                                         address.getLatitude(), address.getLongitude());
-                                final boolean shouldShowKeyboard;
+                                final boolean recenterOnAddress;
 
                                 // A distance equal to the threshold counts as too far. For
                                 // example, with a threshold of 100, a result 150 m away gets the
@@ -176,21 +176,21 @@ public abstract class MapView2 extends BaseView {
                                     address.setLatitude(geoPoint.getLatitude());
                                     address.setLongitude(geoPoint.getLongitude());
 
-                                    shouldShowKeyboard = false;
+                                    recenterOnAddress = false;
                                 } else {
-                                    shouldShowKeyboard = true;
+                                    recenterOnAddress = true;
                                 }
 
                                 ErrorLogger.getInstance().log(getClass(),
                                         "Расстояние между найденным адресом и координатами поиска" +
                                                 distance + " м. Подвинуть центр карты: " +
-                                                (shouldShowKeyboard ? "да" : "нет"));
+                                                (recenterOnAddress ? "да" : "нет"));
 
                                 // This flag is read back in updateCurrentAddressPosition. Only a
                                 // nearby result (true) lets the map recenter on the selected
                                 // address, and that branch clears it again, so a snapped result
                                 // never pulls the camera a second time.
-                                OrderManager.getInstance().setActive(shouldShowKeyboard);
+                                OrderManager.getInstance().setActive(recenterOnAddress);
 
                                 return address;
                             })
@@ -201,7 +201,7 @@ public abstract class MapView2 extends BaseView {
 
     /**
      * This is a one-shot callback. The first fix stops updates, drops the preliminary arrival and
-     * moves the map there with coordinate correction.
+     * moves the map there as a user move, so the new centre is geocoded.
      */
     private LocationCallbackHolder getLocationListener() {
         return new LocationCallbackHolder(new LocationCallback() {
@@ -216,7 +216,7 @@ public abstract class MapView2 extends BaseView {
 
                 // Clearing the preliminary arrival keeps updateCurrentAddressPosition from pulling
                 // the map away from this fix.
-                OrderManager.getInstance().setArrivalAddress((Address) null);
+                OrderManager.getInstance().setArrivalAddress(null);
 
                 final AddressMarker position = new AddressMarker();
 
@@ -425,13 +425,13 @@ public abstract class MapView2 extends BaseView {
                         markers = MapMarker.createMarkers(ordersCrews);
                     }
 
-                    final List<MapMarker> availableCrewsWithState = new ArrayList<>();
+                    final List<MapMarker> allMarkers = new ArrayList<>();
 
-                    availableCrewsWithState.addAll(composedMarkers);
-                    availableCrewsWithState.addAll(markers);
+                    allMarkers.addAll(composedMarkers);
+                    allMarkers.addAll(markers);
 
-                    if (!availableCrewsWithState.isEmpty()) {
-                        onMarkersUpdated(availableCrewsWithState);
+                    if (!allMarkers.isEmpty()) {
+                        onMarkersUpdated(allMarkers);
                     }
                 } else {
                     final List<CrewInfo> availableCrews = CrewRepository.getInstance().getAvailableCrews();
@@ -442,13 +442,13 @@ public abstract class MapView2 extends BaseView {
                         markers = MapMarker.createMarkers(availableCrews);
                     }
 
-                    final List<MapMarker> availableCrewsWithState = new ArrayList<>();
+                    final List<MapMarker> allMarkers = new ArrayList<>();
 
-                    availableCrewsWithState.addAll(composedMarkers);
-                    availableCrewsWithState.addAll(markers);
+                    allMarkers.addAll(composedMarkers);
+                    allMarkers.addAll(markers);
 
-                    if (!availableCrewsWithState.isEmpty()) {
-                        onMarkersUpdated(availableCrewsWithState);
+                    if (!allMarkers.isEmpty()) {
+                        onMarkersUpdated(allMarkers);
                     }
                 }
                 // The ripple mode returns here, so its animation and crew subscription survive
@@ -605,12 +605,12 @@ public abstract class MapView2 extends BaseView {
 
                                 // Clearing the address after the move makes it one-shot, so later
                                 // refreshes do not snap back to it.
-                                OrderManager.getInstance().setDepartureAddress((Address) null);
+                                OrderManager.getInstance().setDepartureAddress(null);
                             } else if (preliminaryAddress != null
                                     && preliminaryAddress.hasLocation()) {
                                 moveToPositionWithFlags(new AddressMarker(preliminaryAddress), true, false);
 
-                                OrderManager.getInstance().setArrivalAddress((Address) null);
+                                OrderManager.getInstance().setArrivalAddress(null);
                             } else if (selectedAddress != null
                                     && selectedAddress.hasLocation()) {
                                 if (OrderManager.getInstance().isActive()) {
@@ -622,19 +622,19 @@ public abstract class MapView2 extends BaseView {
                                     && orderMasterSession != null && orderMasterSession.getDeparture() == null && (
                                     currentOrder == null || departureAddress == null)) {
                                 // This branch and the location callback are the only ones that
-                                // request coordinate correction.
+                                // request a user move.
                                 moveToPositionWithFlags(new AddressMarker(AppSettings.getInstance().getLastLocation()), true, true);
                             }
                         }
                     } else {
-                        final BaseAddress dposhkaFromAddress =
+                        final BaseAddress orderedDepartureAddress =
                                 (currentOrder != null) ? currentOrder.getDeparture() : null;
                         final AddressMarker crewPosition;
 
                         if (crewInfo != null && crewInfo.hasLocation()) {
                             crewPosition = new AddressMarker(crewInfo);
-                        } else if (dposhkaFromAddress != null && dposhkaFromAddress.hasLocation()) {
-                            crewPosition = new AddressMarker(dposhkaFromAddress);
+                        } else if (orderedDepartureAddress != null && orderedDepartureAddress.hasLocation()) {
+                            crewPosition = new AddressMarker(orderedDepartureAddress);
                         } else {
                             final LocationProvider locationProvider = LocationProvider.getInstance();
                             final Location location = new Location("");
@@ -820,7 +820,7 @@ public abstract class MapView2 extends BaseView {
             final List<AddressMarker> routePoints);
 
     public abstract void moveToPositionWithFlags(final AddressMarker position,
-            final boolean animated, final boolean correctCoordinates);
+            final boolean animated, final boolean userInteraction);
 
     protected abstract void initializeMap();
 
@@ -858,7 +858,7 @@ public abstract class MapView2 extends BaseView {
 
     public void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_main_activity_map_view, this, true);
-        mapContainer = (FrameLayout) findViewById(R.id.current_map_container);
+        mapContainer = findViewById(R.id.current_map_container);
         touchableWrapper = findViewById(R.id.map_view_touchable_wrapper);
         findLocationButton = findViewById(R.id.find_current_location_button);
 
@@ -917,7 +917,7 @@ public abstract class MapView2 extends BaseView {
                                 // Dropping the preliminary arrival first keeps
                                 // updateCurrentAddressPosition, called at the end, from jumping to
                                 // it instead of the chosen address.
-                                OrderManager.getInstance().setArrivalAddress((Address) null);
+                                OrderManager.getInstance().setArrivalAddress(null);
 
                                 // Only ARRIVAL, DEPARTURE and DEPARTURE_ENTRANCE_IN_FOCUS store
                                 // the address; other types only notify and recenter.
@@ -1096,13 +1096,13 @@ public abstract class MapView2 extends BaseView {
         //<editor-fold desc="Methods">
         void onCameraMoveStarted();
 
-        void onLocationRequested(final LocationCallbackHolder callbackHolder, boolean description);
+        void onLocationRequested(final LocationCallbackHolder callbackHolder, boolean showDialog);
 
         void onAddressUpdated();
 
         void onAddressSelected();
 
-        void onMarkerClicked(final Integer position);
+        void onMarkerClicked(final Integer markerId);
 
         void onTouchDown();
 
