@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.provider.analytics.events;
 
 import android.text.TextUtils;
 
-import ru.zenrenix.taxophone.provider.analytics2.AnalyticsEvents;
-import ru.zenrenix.taxophone.provider.analytics2.AnalyticsManager;
+import ru.zenrenix.taxophone.provider.analytics.metrica.AnalyticsEvents;
+import ru.zenrenix.taxophone.provider.analytics.metrica.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
 import ru.zenrenix.taxophone.provider.client.ClientManager;
 import ru.zenrenix.taxophone.provider.order.model.City;

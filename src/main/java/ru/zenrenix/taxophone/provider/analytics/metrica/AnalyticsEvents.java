@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.analytics2;
+package ru.zenrenix.taxophone.provider.analytics.metrica;
 
 import com.yandex.metrica.YandexMetrica;
 
