@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.bonus.api.ClientInfoLoader;
 import ru.zenrenix.taxophone.provider.bonus.model.ClientInfo;
 import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.CrewManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 
 /**

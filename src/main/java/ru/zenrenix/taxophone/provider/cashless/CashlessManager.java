@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.bonus.model.ClientInfo;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.CrewManager;
 
 /**
  * Безналичная оплата, программа лояльности и введённый реферальный или промокод. Флаги клиента

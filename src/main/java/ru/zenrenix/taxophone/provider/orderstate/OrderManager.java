@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.provider.crew.CrewPhotoLoader;
 import ru.zenrenix.taxophone.provider.crew.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.CrewManager;
 import ru.zenrenix.taxophone.provider.groupsettings.GroupSettingsManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.api.AvailabilityRequests;

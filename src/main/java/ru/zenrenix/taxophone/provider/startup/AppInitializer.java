@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.provider.appinfo.model.TimedConfig;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
 import ru.zenrenix.taxophone.provider.cost.model.TariffSettings;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 import ru.zenrenix.taxophone.provider.crews.CrewRepository;

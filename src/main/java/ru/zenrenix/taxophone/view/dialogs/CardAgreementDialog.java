@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.CrewManager;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;
 import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
 

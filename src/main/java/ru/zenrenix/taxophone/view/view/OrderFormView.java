@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
-import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**

@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.order.model.City;
 import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
 import ru.zenrenix.taxophone.provider.order.model.OrderCatalog;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.search.AddressSearchProvider;

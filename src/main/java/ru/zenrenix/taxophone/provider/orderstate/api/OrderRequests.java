@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.CrewManager;
 import ru.zenrenix.taxophone.provider.groupsettings.GroupSettingsManager;
 import ru.zenrenix.taxophone.provider.order.request.OrderRequest;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;

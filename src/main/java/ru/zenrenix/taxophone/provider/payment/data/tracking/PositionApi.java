@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.tracking;
+package ru.zenrenix.taxophone.provider.payment.data.tracking;
 
 import com.google.gson.JsonObject;
 

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.remote;
+package ru.zenrenix.taxophone.provider.payment.data.remote;
 
 import android.support.v4.util.Pair;
 
@@ -18,10 +18,10 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
-import ru.zenrenix.taxophone.provider.crew2.data.local.AppSettings;
-import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
-import ru.zenrenix.taxophone.provider.crew2.model.CardData;
-import ru.zenrenix.taxophone.provider.crew2.model.PriceEstimate;
+import ru.zenrenix.taxophone.provider.payment.data.local.AppSettings;
+import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.model.CardData;
+import ru.zenrenix.taxophone.provider.payment.model.PriceEstimate;
 
 /**
  * Запросы к серверу о банковских картах клиента. Все вызовы синхронные; отказ сервера даёт

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.model;
+package ru.zenrenix.taxophone.provider.payment.model;
 
 import com.google.gson.annotations.SerializedName;
 

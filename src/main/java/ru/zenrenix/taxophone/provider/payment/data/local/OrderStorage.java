@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.local;
+package ru.zenrenix.taxophone.provider.payment.data.local;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
 import ru.zenrenix.taxophone.provider.prefs.Preferences;
 
 /**

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.local;
+package ru.zenrenix.taxophone.provider.payment.data.local;
 
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2;
+package ru.zenrenix.taxophone.provider.payment;
 
 import android.content.Context;
 
@@ -18,20 +18,20 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.crew2.data.VersionProvider;
-import ru.zenrenix.taxophone.provider.crew2.data.local.AppSettings;
-import ru.zenrenix.taxophone.provider.crew2.data.local.CrewPreferences;
-import ru.zenrenix.taxophone.provider.crew2.data.local.OrderStorage;
-import ru.zenrenix.taxophone.provider.crew2.data.local.TariffSettings;
-import ru.zenrenix.taxophone.provider.crew2.data.remote.OrderRemoteApi;
-import ru.zenrenix.taxophone.provider.crew2.data.remote.VersionRemoteApi;
-import ru.zenrenix.taxophone.provider.crew2.data.tracking.CrewRemoteApi;
-import ru.zenrenix.taxophone.provider.crew2.data.tracking.PositionApi;
-import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
-import ru.zenrenix.taxophone.provider.crew2.model.CardData;
-import ru.zenrenix.taxophone.provider.crew2.model.CrewInfo;
-import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
-import ru.zenrenix.taxophone.provider.crew2.model.PriceEstimate;
+import ru.zenrenix.taxophone.provider.payment.data.VersionProvider;
+import ru.zenrenix.taxophone.provider.payment.data.local.AppSettings;
+import ru.zenrenix.taxophone.provider.payment.data.local.CrewPreferences;
+import ru.zenrenix.taxophone.provider.payment.data.local.OrderStorage;
+import ru.zenrenix.taxophone.provider.payment.data.local.TariffSettings;
+import ru.zenrenix.taxophone.provider.payment.data.remote.OrderRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.remote.VersionRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.tracking.CrewRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.tracking.PositionApi;
+import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.model.CardData;
+import ru.zenrenix.taxophone.provider.payment.model.CrewInfo;
+import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.model.PriceEstimate;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;

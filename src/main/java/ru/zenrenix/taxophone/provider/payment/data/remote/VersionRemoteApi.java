@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.remote;
+package ru.zenrenix.taxophone.provider.payment.data.remote;
 
 import com.google.gson.JsonObject;
 

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.local;
+package ru.zenrenix.taxophone.provider.payment.data.local;
 
 /**
  * Тарифные и платёжные настройки клиента из тех же настроек оплаты, что и {@link AppSettings};

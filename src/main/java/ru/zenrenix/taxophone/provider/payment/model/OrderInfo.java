@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.model;
+package ru.zenrenix.taxophone.provider.payment.model;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -7,8 +7,8 @@ import com.google.gson.annotations.SerializedName;
 import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import ru.zenrenix.taxophone.provider.crew2.data.local.OrderStorage;
-import ru.zenrenix.taxophone.provider.crew2.data.tracking.CrewRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.local.OrderStorage;
+import ru.zenrenix.taxophone.provider.payment.data.tracking.CrewRemoteApi;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.crew2;
+package ru.zenrenix.taxophone.payment;
 
 import com.google.gson.JsonObject;
 
@@ -20,11 +20,11 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
-import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
-import ru.zenrenix.taxophone.provider.crew2.model.CardData;
-import ru.zenrenix.taxophone.provider.crew2.model.CrewInfo;
-import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.model.CardData;
+import ru.zenrenix.taxophone.provider.payment.model.CrewInfo;
+import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
 import stubserver.PaymentEndpoints;
 
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.local;
+package ru.zenrenix.taxophone.provider.payment.data.local;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

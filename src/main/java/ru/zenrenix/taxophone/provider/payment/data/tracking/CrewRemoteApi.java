@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.tracking;
+package ru.zenrenix.taxophone.provider.payment.data.tracking;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -13,8 +13,8 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
-import ru.zenrenix.taxophone.provider.crew2.data.local.CrewPreferences;
-import ru.zenrenix.taxophone.provider.crew2.model.CrewInfo;
+import ru.zenrenix.taxophone.provider.payment.data.local.CrewPreferences;
+import ru.zenrenix.taxophone.provider.payment.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 

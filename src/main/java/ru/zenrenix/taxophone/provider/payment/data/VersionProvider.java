@@ -1,6 +1,6 @@
-package ru.zenrenix.taxophone.provider.crew2.data;
+package ru.zenrenix.taxophone.provider.payment.data;
 
-import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
 
 /**
  * Этап оплаты текущего заказа по последнему расчёту сервера ({@link OrderInfo#getStage()}).
