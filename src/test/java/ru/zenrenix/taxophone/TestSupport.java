@@ -19,8 +19,8 @@ import ru.zenrenix.taxophone.provider.addresses.model.RecentAddress;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
-import ru.zenrenix.taxophone.provider.payment.data.local.OrderStorage;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.data.local.CardStorage;
 import ru.zenrenix.taxophone.provider.customization.model.CustomizationInfo;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
@@ -170,8 +170,8 @@ public final class TestSupport {
 
     /** No saved cards and a new card/payment manager. */
     public static void clearCards() {
-        OrderStorage.clear();
-        CrewManager.getInstance().releaseInstance();
+        CardStorage.clear();
+        PaymentManager.getInstance().releaseInstance();
     }
 
     /** Places an order from a fixed departure; returns its id. */

@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.TestSupport;
 import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
@@ -199,7 +199,7 @@ public class SelectCrewTest {
 
     @Test
     public void aPayTypeChangedByTheServerAsksOnceToConfirmTheHold() throws Exception {
-        CrewManager.getInstance().getCalculator().selectCard("card-1");
+        PaymentManager.getInstance().getCalculator().selectCard("card-1");
         stub.orders.get(createOrder()).paymentType = "cash";
         SelectCrewActivity activity = openCrewScreen();
         awaitState(activity, SelectCrewViewState.NEW);
@@ -207,7 +207,7 @@ public class SelectCrewTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.select_crew_status_view_hold_confirm_wait),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("card", CrewManager.getInstance().getCalculator().getOriginalPayType());
+        assertEquals("card", PaymentManager.getInstance().getCalculator().getOriginalPayType());
 
         dialog.dismiss();
         polls.advanceTimeBy(6, TimeUnit.SECONDS);

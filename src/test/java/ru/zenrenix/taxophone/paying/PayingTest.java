@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.TestSupport;
 import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
@@ -85,7 +85,7 @@ public class PayingTest {
         newOrderSession("t1");
         clearCards();
         // The card list brings the card payment settings (application mode).
-        CrewManager.getInstance().fetchCachedOrders().blockingGet();
+        PaymentManager.getInstance().fetchCachedOrders().blockingGet();
     }
 
     @After
@@ -97,8 +97,8 @@ public class PayingTest {
     private long calculatedTrip() throws Exception {
         long id = createOrder();
         while (!"calc_completed".equals(orders.orders.get(id).state)) orders.advance(id);
-        CrewManager.getInstance().getCalculator().recalculate();
-        await(() -> CrewManager.getInstance().getCalculator().isCalculated());
+        PaymentManager.getInstance().getCalculator().recalculate();
+        await(() -> PaymentManager.getInstance().getCalculator().isCalculated());
         return id;
     }
 
@@ -173,13 +173,13 @@ public class PayingTest {
         card.addProperty("number", "4111111111111111");
         payments.cards.put("t1", new ArrayList<>());
         payments.cards.get("t1").add(card);
-        CrewManager.getInstance().getCalculator().selectCard("c1");
+        PaymentManager.getInstance().getCalculator().selectCard("c1");
         long id = calculatedTrip();
         JsonObject form = new JsonObject();
         form.addProperty("stage", "form");
         payments.calculations.put(id, form);
-        CrewManager.getInstance().getCalculator().recalculate();
-        await(() -> "form".equals(CrewManager.getInstance().getCalculator().getStage()));
+        PaymentManager.getInstance().getCalculator().recalculate();
+        await(() -> "form".equals(PaymentManager.getInstance().getCalculator().getStage()));
         return id;
     }
 
@@ -189,7 +189,7 @@ public class PayingTest {
      */
     private FinishOrderActivity payByCard(double price, String tips) throws Exception {
         FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class).setup().get();
-        await(() -> content(activity) != null && Math.abs(CrewManager.getInstance().getCalculatedPrice() - price * 1.02) < 0.005);
+        await(() -> content(activity) != null && Math.abs(PaymentManager.getInstance().getCalculatedPrice() - price * 1.02) < 0.005);
         ((EditText) activity.findViewById(R.id.order_form_tips)).setText(tips);
         activity.findViewById(R.id.order_form_pay_button).performClick();
         if (!tips.isEmpty()) {
@@ -235,7 +235,7 @@ public class PayingTest {
         assertEquals(PaymentAuthActivity.class.getName(), started.getComponent().getClassName());
 
         // The bank's page (the WebView loads nothing under Robolectric)
-        String page = CrewManager.getInstance().getTariffCode();
+        String page = PaymentManager.getInstance().getTariffCode();
         assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
         PaymentAuthActivity auth = Robolectric.buildActivity(PaymentAuthActivity.class, started).setup().get();
         auth.onPageLoaded();
@@ -280,7 +280,7 @@ public class PayingTest {
         // The view hears the result: the "updating" row gives way to the cards left.
         await(() -> payments.cards.get("t1").isEmpty() && cardRow(list, "•••• 1111") == null
                 && cardRow(list, host.getString(R.string.select_payment_options_updating_cards)) == null);
-        assertEquals(0, CrewManager.getInstance().getCachedOrderCount());
+        assertEquals(0, PaymentManager.getInstance().getCachedOrderCount());
     }
 
     private static View cardRow(View list, String title) {

@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.bonus.api.ClientInfoLoader;
 import ru.zenrenix.taxophone.provider.bonus.model.ClientInfo;
 import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 
 /**
@@ -58,7 +58,7 @@ public class ClientInfoRepository {
 		if (reloadPending) {
 			reloadPending = false;
 			//после загрузки обновить расчет
-			CrewManager.getInstance().getCalculator().recalculate();
+			PaymentManager.getInstance().getCalculator().recalculate();
 		}
 
 		return clientInfo;

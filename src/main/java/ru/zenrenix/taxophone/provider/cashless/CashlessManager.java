@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.bonus.model.ClientInfo;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 
 /**
  * Безналичная оплата, программа лояльности и введённый реферальный или промокод. Флаги клиента
@@ -149,7 +149,7 @@ public class CashlessManager {
     }
 
     public String getHintText() {
-        return CrewManager.getInstance().getPromoHint();
+        return PaymentManager.getInstance().getPromoHint();
     }
 
     /**

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.provider.crew.CrewPhotoLoader;
 import ru.zenrenix.taxophone.provider.crew.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.groupsettings.GroupSettingsManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.api.AvailabilityRequests;
@@ -415,17 +415,17 @@ public class OrderManager {
 
         // Payment state is restored before the payment type and card, which are then set on top of
         // it.
-        CrewManager.getInstance().getCalculator().restorePaymentState(ActiveOrderHolder.getInstance().getPaymentState());
+        PaymentManager.getInstance().getCalculator().restorePaymentState(ActiveOrderHolder.getInstance().getPaymentState());
 
         String paymentMethod = ActiveOrderHolder.getInstance().getPaymentType();
-        CrewManager.getInstance().getCalculator().setPayType(paymentMethod);
+        PaymentManager.getInstance().getCalculator().setPayType(paymentMethod);
 
         String paymentValue = ActiveOrderHolder.getInstance().getCardId();
 
         // The card id is restored only for the "card" payment type with a non-empty id. It is set
         // after the payment type.
         if ("card".equals(paymentMethod) && !TextUtils.isEmpty(paymentValue)) {
-            CrewManager.getInstance().getCalculator().setCardId(paymentValue);
+            PaymentManager.getInstance().getCalculator().setCardId(paymentValue);
         }
     }
 
@@ -441,9 +441,9 @@ public class OrderManager {
             ActiveOrderHolder.getInstance().saveSession(session)
                     .saveCrewGroup(group)
                     .saveGroupSettings(GroupSettingsManager.getInstance().getSettingsState(group))
-                    .savePaymentState(CrewManager.getInstance().getCalculator().getPaymentState())
-                    .savePaymentType(CrewManager.getInstance().getCalculator().getPaymentType())
-                    .savePaymentCard(CrewManager.getInstance().getCalculator().getCardId());
+                    .savePaymentState(PaymentManager.getInstance().getCalculator().getPaymentState())
+                    .savePaymentType(PaymentManager.getInstance().getCalculator().getPaymentType())
+                    .savePaymentCard(PaymentManager.getInstance().getCalculator().getCardId());
         }
     }
 
@@ -498,7 +498,7 @@ public class OrderManager {
                         store.selectOrder(order.getId());
                         OrderIdStorage.addOrderId(order.getId());
 
-                        CrewManager.getInstance().cancelCalculator();
+                        PaymentManager.getInstance().cancelCalculator();
                         ClientManager.getInstance().onOrderCreated();
                         StatisticsFacade.getInstance().reportOrderAccepted();
                         StatisticsFacade.getInstance().reportOrderStarted();
@@ -628,7 +628,7 @@ public class OrderManager {
                     // Inside this lambda orderStatus is the response parameter, not the field. The
                     // field is updated only in the last step below.
                     if (orderStatus != null) {
-                        CrewManager.getInstance().getCalculator()
+                        PaymentManager.getInstance().getCalculator()
                                 .updatePayment(orderStatus.getPaymentType(), orderStatus.getPaymentCard());
 
                         final String phone =
@@ -701,8 +701,8 @@ public class OrderManager {
         orderRequest.setCrewGroup(Integer.valueOf(group == null ? -1 : group.getId()));
         orderRequest.setGroupSettings(GroupSettingsManager.getInstance().getSettings(group));
 
-        orderRequest.setPaymentCard(CrewManager.getInstance().getCalculator().getCardId());
-        orderRequest.setPaymentAccount(CrewManager.getInstance().getCalculator().getPaymentAccount());
+        orderRequest.setPaymentCard(PaymentManager.getInstance().getCalculator().getCardId());
+        orderRequest.setPaymentAccount(PaymentManager.getInstance().getCalculator().getPaymentAccount());
 
         orderRequest.setClientData(ClientManager.getInstance().getClientData());
 

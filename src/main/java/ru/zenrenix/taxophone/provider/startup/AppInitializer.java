@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.provider.appinfo.model.TimedConfig;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
 import ru.zenrenix.taxophone.provider.cost.model.TariffSettings;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 import ru.zenrenix.taxophone.provider.crews.CrewRepository;
@@ -234,7 +234,7 @@ public class AppInitializer {
         PushManager.getInstance().unregister();
         CrewGroupRepository.getInstance().resetInstance();
         CostRepository.getInstance().reset();
-        CrewManager.getInstance().releaseInstance();
+        PaymentManager.getInstance().releaseInstance();
         CrewRepository.getInstance().clear();
         OrderManager.getInstance().reset();
         SessionCache.getInstance().clear();
@@ -275,7 +275,7 @@ public class AppInitializer {
                     .doOnSuccess(result -> {
                         Completable clientInfoLoad = ClientInfoRepository.getInstance().loadClientInfo().ignoreElement();
 
-                        Completable crewManagerLoad = CrewManager.getInstance().fetchCachedOrders().ignoreElement();
+                        Completable crewManagerLoad = PaymentManager.getInstance().fetchCachedOrders().ignoreElement();
 
                         Completable orderManagerLoad = OrderManager.getInstance().loadOrders();
 
@@ -298,7 +298,7 @@ public class AppInitializer {
                         // them on.
                         subscriptions.add(clientInfoLoad
                                 .subscribeOn(Schedulers.io())
-                                .doOnComplete(() -> CrewManager.getInstance().resetCalcState())
+                                .doOnComplete(() -> PaymentManager.getInstance().resetCalcState())
                                 .doOnTerminate(() -> {
                                     setListsLoaded(true);
                                     clientInfoLoadCompleteSubject.onComplete();
@@ -408,7 +408,7 @@ public class AppInitializer {
 
         ru.zenrenix.taxophone.provider.orderstate.OrderManager.getInstance().enableOrderNotifications();
         ru.zenrenix.taxophone.provider.orderstate.OrderManager.getInstance().saveOrder();
-        CrewManager.getInstance().resetCalcState();
+        PaymentManager.getInstance().resetCalcState();
 
         CashlessManager.getInstance().reset();
 
@@ -420,7 +420,7 @@ public class AppInitializer {
         // onLogout.
         ru.zenrenix.taxophone.provider.orderstate.OrderManager.getInstance().sendOrder();
 
-        CrewManager.getInstance().resetCalcState();
+        PaymentManager.getInstance().resetCalcState();
 
         CashlessManager.getInstance().reset();
 
@@ -437,7 +437,7 @@ public class AppInitializer {
 
         AppSettings.getInstance().clear();
 
-        CrewManager.getInstance().clearCrewCache();
+        PaymentManager.getInstance().clearCrewCache();
         OrderManager.getInstance().resetSession();
 
         AuthManager.getInstance().resetAuthSubject();

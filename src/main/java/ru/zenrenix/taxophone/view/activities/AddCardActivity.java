@@ -12,8 +12,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
-import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.model.Card;
 import ru.zenrenix.taxophone.provider.payment.model.CardData;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
@@ -84,9 +84,9 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
         // In webform mode, or while a web confirmation is pending, back returns RESULT_OK rather
         // than cancelling. Only application mode gets the default back behaviour. If neither mode
         // is set, back does nothing.
-        if (CrewManager.getInstance().isWebformMode() || cardData != null && cardData.needsWebConfirmation()) {
+        if (PaymentManager.getInstance().isWebformMode() || cardData != null && cardData.needsWebConfirmation()) {
             finishWithSuccess();
-        } else if (CrewManager.getInstance().isApplicationMode()) {
+        } else if (PaymentManager.getInstance().isApplicationMode()) {
             super.onBackPressed();
         }
     }
@@ -138,7 +138,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
      * form.
      */
     private void authorizeCard(String smsCode) {
-        Disposable disposable = CrewManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
                 .createOrder(cardData, smsCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -175,11 +175,11 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
      * indicator stays.
      */
     private void restoreCardState() {
-        if (CrewManager.getInstance().isWebformMode()) {
+        if (PaymentManager.getInstance().isWebformMode()) {
             loadCardData();
         }
 
-        if (CrewManager.getInstance().isApplicationMode()) {
+        if (PaymentManager.getInstance().isApplicationMode()) {
             showCardForm();
         }
 
@@ -189,13 +189,13 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
         // Webform mode sends a CardData with all four fields empty. Only a CardData reply is used,
         // for its page address; any other result type is ignored and the progress indicator stays.
         cardData = new CardData("", "", "", "");
-        Disposable disposable = CrewManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
                 .addCard(cardData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(r -> {
                     if (r instanceof CardData) {
-                        CrewManager.getInstance().setDestinationAddress(((CardData)r).getAddress());
+                        PaymentManager.getInstance().setDestinationAddress(((CardData)r).getAddress());
                         showCardData((CardData) r);
                     }
                 }, throwable -> {
@@ -207,7 +207,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
     }
 
     private void showCardData(CardData cardData) {
-        CrewManager.getInstance().setDestinationAddress(cardData.getAddress());
+        PaymentManager.getInstance().setDestinationAddress(cardData.getAddress());
 
         addCardButton.setVisibility(View.GONE);
 
@@ -246,15 +246,15 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
 
             cardData = new CardData(cardNumber, cardExpiry, cardCvc, cardHolder);
 
-            Disposable disposable = CrewManager.getInstance()
+            Disposable disposable = PaymentManager.getInstance()
                     .addCard(cardData)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(r -> {
-                        // CardAuthorizedResult means the card is added with no confirmation. A
+                        // Card means the card is added with no confirmation. A
                         // CardData that needs neither web nor SMS confirmation leads to no branch
                         // here, so the form stays disabled.
-                        if (r instanceof CardAuthorizedResult) {
+                        if (r instanceof Card) {
                             finishWithSuccess();
                         } else if (r instanceof CardData) {
 

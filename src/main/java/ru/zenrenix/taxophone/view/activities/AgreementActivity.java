@@ -10,7 +10,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.fragments.WebFragment;
@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.view.view.TopBarView;
 import ru.zenrenix.taxophone.view.view.types.TopBarBackground;
 
 /**
- * Fetches a value from CrewManager, then shows the agreement page in a WebFragment.
+ * Fetches a value from PaymentManager, then shows the agreement page in a WebFragment.
  */
 public class AgreementActivity extends BaseActivity implements WebFragment.WebFragmentListener {
 
@@ -56,13 +56,13 @@ public class AgreementActivity extends BaseActivity implements WebFragment.WebFr
     }
 
     private void loadAgreement() {
-        loadDisposable = CrewManager.getInstance()
+        loadDisposable = PaymentManager.getInstance()
                 .fetchVersion()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(version -> {
                     // The fetched value is stored before the fragment is created and added.
-                    CrewManager.getInstance().setPickupAddress(version);
+                    PaymentManager.getInstance().setPickupAddress(version);
                     showAgreementFragment();
                 }, throwable -> {
                     ErrorLogger.getInstance().logError(throwable);

@@ -14,9 +14,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.cashless.CashlessManager;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
-import ru.zenrenix.taxophone.provider.payment.model.CrewInfo;
-import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.model.Payment;
+import ru.zenrenix.taxophone.provider.payment.model.OrderPayment;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
@@ -128,7 +128,7 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void handleOrderState() {
-    CrewManager crewManager = CrewManager.getInstance();
+    PaymentManager crewManager = PaymentManager.getInstance();
 
     // Nothing to show or pay while ordering is available or crew search is allowed.
     if (crewManager.isOrderingAvailable() || crewManager.isCrewSearchAllowed()) {
@@ -144,7 +144,7 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void showInitialFragment() {
-    CrewManager crewManager = CrewManager.getInstance();
+    PaymentManager crewManager = PaymentManager.getInstance();
 
     boolean crewSearchAllowed = crewManager.isCrewSearchAllowed();
 
@@ -171,7 +171,7 @@ public class FinishOrderActivity extends BaseActivity
             .map(this::checkOrderState)
             .filter((Predicate<CurrentOrder>) this::shouldOpenPayment)
             .observeOn(io.reactivex.schedulers.Schedulers.io())
-            .flatMapMaybe(order -> CrewManager.getInstance().fetchCrewForOrder(order).toMaybe()
+            .flatMapMaybe(order -> PaymentManager.getInstance().fetchCrewForOrder(order).toMaybe()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnError(this::showPaymentError)
                 .onErrorComplete())
@@ -182,7 +182,7 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private boolean shouldOpenPayment(CurrentOrder order) {
-    CrewManager crewManager = CrewManager.getInstance();
+    PaymentManager crewManager = PaymentManager.getInstance();
 
     boolean priceCalc = crewManager.isPriceCalcAvailable();
     boolean priceCalcState = crewManager.getCalculator().isCalculated();
@@ -195,7 +195,7 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private CurrentOrder checkOrderState(CurrentOrder order) {
-    OrderInfo orderInfo = CrewManager.getInstance().getCalculator();
+    OrderPayment orderInfo = PaymentManager.getInstance().getCalculator();
 
     // Paid and declined states are acted on only once no hold is pending.
     if (orderInfo.isPaid() && !orderInfo.isHoldPending()) {
@@ -220,7 +220,7 @@ public class FinishOrderActivity extends BaseActivity
 
     updateFragments();
 
-    boolean holdPending = CrewManager.getInstance().getCalculator().isHoldPending();
+    boolean holdPending = PaymentManager.getInstance().getCalculator().isHoldPending();
     // The dialog is shown before waitingForPayment is set, because showHoldConfirmDialog returns
     // early once it is true.
     if (holdPending && !waitingForPayment) {
@@ -335,7 +335,7 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void refreshOrderCost() {
-    CrewManager crewManager = CrewManager.getInstance();
+    PaymentManager crewManager = PaymentManager.getInstance();
 
     if (!crewManager.getCalculator().isCardPayment()) {
       return;
@@ -417,7 +417,7 @@ public class FinishOrderActivity extends BaseActivity
     progressDialog.show();
 
     io.reactivex.disposables.Disposable d =
-        CrewManager.getInstance()
+        PaymentManager.getInstance()
             .distribute(cachAmount, creditCardAmount, discount, tip, false)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -439,19 +439,19 @@ public class FinishOrderActivity extends BaseActivity
     // Cash, account and bonus orders pay the chosen split directly. Other orders pay directly only
     // when the cash amount exactly equals the calculated price; a different amount on a card order
     // is redistributed and then charged, and for any other type nothing happens.
-    if (CrewManager.getInstance().getCalculator().isCashPayment()
-        || CrewManager.getInstance().getCalculator().isAccountPayment()
-        || CrewManager.getInstance().getCalculator().isBonusPayment()) {
+    if (PaymentManager.getInstance().getCalculator().isCashPayment()
+        || PaymentManager.getInstance().getCalculator().isAccountPayment()
+        || PaymentManager.getInstance().getCalculator().isBonusPayment()) {
       progressDialog.show();
       payWithTip(cash, creditCard, discount, tips);
 
       return;
     }
 
-    if (CrewManager.getInstance().getCalculatedPrice() == cash) {
+    if (PaymentManager.getInstance().getCalculatedPrice() == cash) {
       progressDialog.show();
       payWithTip(cash, creditCard, discount, tips);
-    } else if (CrewManager.getInstance().getCalculator().isCardPayment()) {
+    } else if (PaymentManager.getInstance().getCalculator().isCardPayment()) {
       requestDistribution(cash, creditCard, discount, tips, this::startPayment);
     }
   }
@@ -473,7 +473,7 @@ public class FinishOrderActivity extends BaseActivity
 
   private void submitCardToken(String token) {
     io.reactivex.disposables.Disposable d =
-        CrewManager.getInstance()
+        PaymentManager.getInstance()
             .fetchCrewRoute(orderId, token)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -489,7 +489,7 @@ public class FinishOrderActivity extends BaseActivity
 
   private void payWithTip(double cash, double creditCard, double discount, double tip) {
     io.reactivex.disposables.Disposable d =
-        CrewManager.getInstance()
+        PaymentManager.getInstance()
             .distribute(cash, creditCard, discount, tip, true)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -500,7 +500,7 @@ public class FinishOrderActivity extends BaseActivity
 
   @Override
   public void onPayRequested() {
-    CrewManager crewManager = CrewManager.getInstance();
+    PaymentManager crewManager = PaymentManager.getInstance();
     if (crewManager.getCalculator().isCashPayment()
         || crewManager.getCalculator().isAccountPayment()
         || crewManager.getCalculator().isBonusPayment()
@@ -516,7 +516,7 @@ public class FinishOrderActivity extends BaseActivity
 
   private void processPayment() {
     io.reactivex.disposables.Disposable d =
-        CrewManager.getInstance()
+        PaymentManager.getInstance()
             .applyPosition(true)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -539,7 +539,7 @@ public class FinishOrderActivity extends BaseActivity
   private void startPayment() {
     // The card id serves as the payment token; without one only an error toast is shown and no
     // progress dialog.
-    String token = CrewManager.getInstance().getCalculator().getCardId();
+    String token = PaymentManager.getInstance().getCalculator().getCardId();
     if (TextUtils.isEmpty(token)) {
       Toast.makeText(this, R.string.activity_finish_order_payment_error, Toast.LENGTH_LONG).show();
 
@@ -552,7 +552,7 @@ public class FinishOrderActivity extends BaseActivity
     // 0 when there is no current order.
     long orderIntId = currentOrder != null ? currentOrder.getId() : 0;
 
-    String orderId = CrewManager.getInstance().formatDuration(orderIntId);
+    String orderId = PaymentManager.getInstance().formatDuration(orderIntId);
     // A known order id leads to confirming that payment rather than a new request, and
     // paymentStarted is left unchanged.
     if (!TextUtils.isEmpty(orderId)) {
@@ -562,17 +562,17 @@ public class FinishOrderActivity extends BaseActivity
       return;
     }
 
-    double priceToPay = CrewManager.getInstance().getCalculator().getPrice();
+    double priceToPay = PaymentManager.getInstance().getCalculator().getPrice();
 
     // With a pending hold the hold amount is charged instead of the order price.
-    if (CrewManager.getInstance().getCalculator().isHoldPending()) {
-      priceToPay = CrewManager.getInstance().getCalculator().getHoldAmount();
+    if (PaymentManager.getInstance().getCalculator().isHoldPending()) {
+      priceToPay = PaymentManager.getInstance().getCalculator().getHoldAmount();
     }
 
     // Kept in its own field as well as in the composite so handleCrewInfo can dispose just this
     // request.
     paymentDisposable =
-        CrewManager.getInstance()
+        PaymentManager.getInstance()
             .pollCrewSearch(token, priceToPay)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -594,7 +594,7 @@ public class FinishOrderActivity extends BaseActivity
     showPaymentFailureDialog();
   }
 
-  private void handleCrewInfo(CrewInfo crewInfo) {
+  private void handleCrewInfo(Payment crewInfo) {
     // An empty result shows the summary, may raise the failure dialog, and drops the payment
     // request.
     if (crewInfo == null) {
@@ -604,7 +604,7 @@ public class FinishOrderActivity extends BaseActivity
       return;
     }
 
-    OrderInfo orderInfo = CrewManager.getInstance().getCalculator();
+    OrderPayment orderInfo = PaymentManager.getInstance().getCalculator();
 
     // The authorization step opens only once until onPayRequested clears cardAuthShown.
     if (crewInfo.isAuthRequired() && !cardAuthShown) {
@@ -625,19 +625,19 @@ public class FinishOrderActivity extends BaseActivity
     cancelPaymentRequest();
   }
 
-  private void applyCrewPrice(CrewInfo crewInfo) {
+  private void applyCrewPrice(Payment crewInfo) {
     try {
       // Double.parseDouble throws on null or malformed text; both are ignored and the cost stays
       // as it was.
       double price = Double.parseDouble(crewInfo.getAmount());
 
-      CrewManager.getInstance().getCalculator().setCost(price);
+      PaymentManager.getInstance().getCalculator().setCost(price);
     } catch (NumberFormatException | NullPointerException ignored) { }
   }
 
   private void confirmOrderPayment() {
     io.reactivex.disposables.Disposable d =
-        CrewManager.getInstance()
+        PaymentManager.getInstance()
             .fetchCrewAvailabilityWithTimeout(orderId)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -646,7 +646,7 @@ public class FinishOrderActivity extends BaseActivity
     disposables.add(d);
   }
 
-  private void handleCrewAction(CrewInfo crewInfo) {
+  private void handleCrewAction(Payment crewInfo) {
     // Stored so that submitCardToken and confirmOrderPayment use the id from this result.
     orderId = crewInfo.getId();
     String authType = crewInfo.getAuthType();
@@ -659,7 +659,7 @@ public class FinishOrderActivity extends BaseActivity
       dialog.setCancelable(false);
       dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
     } else if ("web_form".equals(authType)) {
-      CrewManager.getInstance()
+      PaymentManager.getInstance()
           .setTariffCode(crewInfo.getAuthData());
 
       PaymentAuthActivity.start(this);
@@ -683,7 +683,7 @@ public class FinishOrderActivity extends BaseActivity
     // 0 when there is no current order.
     long orderIntId = currentOrder != null ? currentOrder.getId() : 0;
 
-    CrewManager.getInstance()
+    PaymentManager.getInstance()
         .onPaymentError(orderIntId);
   }
 

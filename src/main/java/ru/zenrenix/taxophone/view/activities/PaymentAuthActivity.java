@@ -11,7 +11,7 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.fragments.WebFragment;
 
 /**
- * The bank's card authorisation page (the URL is CrewManager.getTariffCode()) in a WebFragment.
+ * The bank's card authorisation page (the URL is PaymentManager.getTariffCode()) in a WebFragment.
  * Once the page has loaded, closing the screen returns RESULT_OK for request 525, and the caller
  * checks the payment with the server; a page that fails to load returns RESULT_CANCELED.
  */

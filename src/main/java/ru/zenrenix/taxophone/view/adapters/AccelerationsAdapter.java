@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.AccelerationCatalog;
 
@@ -52,7 +52,7 @@ public class AccelerationsAdapter extends RecyclerView.Adapter<AccelerationsAdap
         holder.name.setText(acceleration.getItem().getName());
         // The currency pattern holds the placeholder for the amount, as elsewhere in the app.
         holder.cost.setText(String.format(LocaleManager.getInstance().getCurrentLocale(),
-                CrewManager.getInstance().getCurrencySymbol(), acceleration.getItem().getCost()));
+                PaymentManager.getInstance().getCurrencySymbol(), acceleration.getItem().getCost()));
         holder.check.setVisibility(acceleration.isSelected() ? View.VISIBLE : View.INVISIBLE);
         holder.itemView.setOnClickListener(view -> {
             if (listener != null) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
 
 public class BonusHintDialog extends BaseDialog {
@@ -18,7 +18,7 @@ public class BonusHintDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The tariff name is read once at creation and substituted into the message.
-        String tariff = CrewManager.getInstance().getTariffName();
+        String tariff = PaymentManager.getInstance().getTariffName();
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_confirmation_title)
                 .setMessage(getString(R.string.dialog_bonus_hint_msg, tariff))

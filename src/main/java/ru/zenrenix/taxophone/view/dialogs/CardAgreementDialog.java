@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;
 import ru.zenrenix.taxophone.view.dialogs.base.BaseDialog;
 
@@ -26,7 +26,7 @@ public class CardAgreementDialog extends BaseDialog {
     private void bindListeners() {
         checkBox.setOnCheckedChangeListener((button, isChecked) -> updateOkButton(isChecked));
 
-        linkView.setText(CrewManager.getInstance().getTariffDescription());
+        linkView.setText(PaymentManager.getInstance().getTariffDescription());
         linkView.setOnClickListener((view) -> AgreementActivity.start(getContext()));
 
         // Forces the disabled state at start, whatever the layout declares; only checking the box

@@ -22,7 +22,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;
@@ -52,13 +52,13 @@ public class WebFragment extends BaseInputFragment {
     public void setListener(WebFragmentListener listener) {
         this.listener = listener;
         if (listener instanceof AgreementActivity)
-            htmlContent = CrewManager.getInstance().getPickupAddress();
+            htmlContent = PaymentManager.getInstance().getPickupAddress();
         if (listener instanceof TaxiCompanyActivity || listener instanceof WebContentHost || listener instanceof PrivacyVersionUpdatedActivity)
             htmlContent = ContactProvider.getInstance().getText();
         if (listener instanceof AddCardActivity)
-            urlToLoad = CrewManager.getInstance().getDestinationAddress();
+            urlToLoad = PaymentManager.getInstance().getDestinationAddress();
         if (listener instanceof PaymentAuthActivity)
-            urlToLoad = CrewManager.getInstance().getTariffCode();
+            urlToLoad = PaymentManager.getInstance().getTariffCode();
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
@@ -246,7 +246,7 @@ public class MenuPreliminaryCostView extends BaseView {
                 // as its only argument, formatted in the current locale.
                 costValue.setText(String.format(
                         LocaleManager.getInstance().getCurrentLocale(),
-                        CrewManager.getInstance().getCurrencySymbol(),
+                        PaymentManager.getInstance().getCurrencySymbol(),
                         priceSurge.getCoefficient()
                 ));
                 costGroup.setOnClickListener(null);

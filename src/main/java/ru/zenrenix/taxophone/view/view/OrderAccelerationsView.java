@@ -21,7 +21,7 @@ import io.reactivex.disposables.Disposable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
@@ -219,7 +219,7 @@ public class OrderAccelerationsView extends BaseView {
             preliminaryCostGroup.setVisibility(View.VISIBLE);
 
             OrderManager orderManager = OrderManager.getInstance();
-            CrewManager crewManager = CrewManager.getInstance();
+            PaymentManager crewManager = PaymentManager.getInstance();
 
             preliminaryCostStatusText.setText(orderManager.isAutoAcceptEnabled() ? "=" : "≈");
 

@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
-import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.model.OrderPayment;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -48,7 +48,7 @@ public class OrderFormView extends BaseView {
 
     @Override
     protected void onRefresh() {
-        priceView.setText(CrewManager.getInstance().formatCalcPrice());
+        priceView.setText(PaymentManager.getInstance().formatCalcPrice());
         ReceiptView.showDiscount(discountView);
         if (listener != null) listener.onProgressHidden();
     }
@@ -65,8 +65,8 @@ public class OrderFormView extends BaseView {
             tipsInput.setError(getContext().getString(R.string.finish_order_tips_error));
             return;
         }
-        OrderInfo orderInfo = CrewManager.getInstance().getCalculator();
-        double sum = CrewManager.getInstance().getCalculatedPrice();
+        OrderPayment orderInfo = PaymentManager.getInstance().getCalculator();
+        double sum = PaymentManager.getInstance().getCalculatedPrice();
         double cash = orderInfo.isCardPayment() ? 0 : sum;
         double card = orderInfo.isCardPayment() ? sum : 0;
         if (tips == 0) {

@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.view.dialogs.ArrivalAddressDeleteDialog;
@@ -195,7 +195,7 @@ public class OrderPanel extends BaseView {
         if (paymentList != null) {
             paymentList.onCardAdded();
         } else {
-            CrewManager.getInstance().startCalculation();
+            PaymentManager.getInstance().startCalculation();
         }
     }
 

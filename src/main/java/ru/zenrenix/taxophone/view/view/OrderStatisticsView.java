@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
@@ -58,13 +58,13 @@ public class OrderStatisticsView extends BaseView {
      */
     private String getCostAmountValue() {
         if (amountType.equals("completion")) {
-            return CrewManager.getInstance().getCalculator().isCalculated()
-                    ? CrewManager.getInstance().formatCalcPrice()
+            return PaymentManager.getInstance().getCalculator().isCalculated()
+                    ? PaymentManager.getInstance().formatCalcPrice()
                     : getNonHoldCostAmountValue();
         }
 
-        return CrewManager.getInstance().getCalculator().isCalculated()
-                ? CrewManager.getInstance().formatCurrentPrice()
+        return PaymentManager.getInstance().getCalculator().isCalculated()
+                ? PaymentManager.getInstance().formatCurrentPrice()
                 : getNonHoldCostAmountValue();
     }
 
@@ -72,10 +72,10 @@ public class OrderStatisticsView extends BaseView {
      * When hold is enabled the price includes the extra; otherwise it is the current price.
      */
     private String getNonHoldCostAmountValue() {
-        CrewManager crewManager = CrewManager.getInstance();
+        PaymentManager crewManager = PaymentManager.getInstance();
         return crewManager.getCalculator().isHoldEnabled()
                 ? crewManager.formatPriceWithExtra()
-                : CrewManager.getInstance().formatCurrentPrice();
+                : PaymentManager.getInstance().formatCurrentPrice();
     }
 
     @Override

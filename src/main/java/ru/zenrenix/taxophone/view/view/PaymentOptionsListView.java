@@ -16,10 +16,10 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
 import ru.zenrenix.taxophone.provider.bonus.ClientInfoRepository;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
-import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.model.Card;
 import ru.zenrenix.taxophone.provider.payment.model.CardData;
-import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.model.OrderPayment;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.view.dialogs.CardAgreementDialog;
@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.view.view.state.PaymentViewState;
 
 /**
  * Row list for choosing payment. The bonus, cashless, cash and add-card rows are built once per
- * onViewReady. The saved-card rows are rebuilt from CrewManager's cached list whenever an add or
+ * onViewReady. The saved-card rows are rebuilt from PaymentManager's cached list whenever an add or
  * delete finishes. setViewState and setListener must both be called before onViewReady, because
  * viewState and listener are used without null checks.
  */
@@ -50,9 +50,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
      * Set by a card row's remove click. onCardDeleteConfirmed reads it later, so it always names
      * the card whose delete dialog was opened last.
      */
-    private CardAuthorizedResult selectedCard;
+    private Card selectedCard;
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
-    private List<CardAuthorizedResult> cards = new ArrayList<>();
+    private List<Card> cards = new ArrayList<>();
 
     private String initialCardKey;
     private PaymentOptionsListener listener;
@@ -82,10 +82,10 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
      * Card rows are appended after the add-card row, so new cards appear at the bottom of the
      * container.
      */
-    private void addCardView(CardAuthorizedResult card) {
+    private void addCardView(Card card) {
         PaymentOptionView view = new PaymentOptionView(getContext());
         view.setClickListener(v -> {
-            CrewManager.getInstance().getCalculator().selectCard(card.getId());
+            PaymentManager.getInstance().getCalculator().selectCard(card.getId());
             onOptionSelected();
         });
         view.setRemoveCardClickListener(v -> {
@@ -96,7 +96,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             dialog.show(((android.support.v4.app.FragmentActivity)getContext()).getSupportFragmentManager(), "CARD_DELETE_DIALOG_TAG");
         });
         view.setTitle(card.getTitle());
-        view.setComment(getContext().getString(R.string.select_payment_options_card_commission, CrewManager.getInstance().getOrderState()));
+        view.setComment(getContext().getString(R.string.select_payment_options_card_commission, PaymentManager.getInstance().getOrderState()));
         view.setRemoveCardImageVisibility(true);
 
         cardViews.add(view);
@@ -108,7 +108,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 .findViewById(R.id.payment_options_list_layout));
         // Captured once here so onDetachedFromWindow can report whether the payment key changed
         // while the view was shown.
-        initialCardKey = CrewManager.getInstance().getCalculator().getPaymentKey();
+        initialCardKey = PaymentManager.getInstance().getCalculator().getPaymentKey();
         StatisticsFacade.getInstance().reportQueueEntered();
     }
 
@@ -116,7 +116,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         cashCard = new PaymentOptionView(getContext());
         cashCard.setTitle(R.string.select_payment_options_cash);
         cashCard.setClickListener(v -> {
-            CrewManager.getInstance().getCalculator().selectCash();
+            PaymentManager.getInstance().getCalculator().selectCash();
             onOptionSelected();
         });
 
@@ -125,7 +125,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void getAddingCardUpdates() {
-        io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().getCalculationSubject()
+        io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().getCalculationSubject()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((isSuccess) -> showAddCardResult(isSuccess), this::showAddCardError);
@@ -139,7 +139,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // Bonus can only be toggled on the main screen. On other screens the row is display-only.
         if (viewState.equals(PaymentViewState.MAIN_SCREEN)) {
             bonusCard.setClickListener(v -> {
-                CrewManager.getInstance().getCalculator().toggleBonus();
+                PaymentManager.getInstance().getCalculator().toggleBonus();
                 updateBonusView();
             });
         }
@@ -152,7 +152,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         cashlessCard = new PaymentOptionView(getContext());
         cashlessCard.setTitle(getContext().getString(R.string.select_payment_options_cashless, ""));
         cashlessCard.setClickListener(v -> {
-            CrewManager.getInstance().getCalculator().selectCashless();
+            PaymentManager.getInstance().getCalculator().selectCashless();
             onOptionSelected();
         });
 
@@ -161,7 +161,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void getDeletingCardUpdates() {
-        io.reactivex.disposables.Disposable disposable = CrewManager.getInstance().getSendSubject()
+        io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().getSendSubject()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((result) -> onCardDeleted(), this::showDeleteCardError);
@@ -171,7 +171,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private void addAddCardView() {
         // Uses the same isOrderAllowed check as updateCardsState, so the add-card row and the card
         // rows are shown or hidden together.
-        if (CrewManager.getInstance().isOrderAllowed()) {
+        if (PaymentManager.getInstance().isOrderAllowed()) {
             PaymentOptionView view = new PaymentOptionView(getContext());
             view.setIcon(ResourceUtils.getDrawable(R.drawable.icon_bank_card_active));
             view.setTitle(R.string.select_payment_options_add_card);
@@ -180,8 +180,8 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             view.setClickListener(v -> {
                 // A limit of 0 means no limit. With a limit of 5 and 5 cached cards, the toast is
                 // shown and the add flow does not start.
-                int maxCardCount = CrewManager.getInstance().getMaxCrewCount();
-                if (maxCardCount != 0 && CrewManager.getInstance().getCachedOrderCount() >= maxCardCount) {
+                int maxCardCount = PaymentManager.getInstance().getMaxCrewCount();
+                if (maxCardCount != 0 && PaymentManager.getInstance().getCachedOrderCount() >= maxCardCount) {
                     Toast.makeText(getContext(), R.string.activity_add_card_limit, Toast.LENGTH_SHORT).show();
                 } else {
                     onAddCardClick();
@@ -205,11 +205,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // Three states: a running calculation shows the placeholder and waits for the add result,
         // a running send waits for the delete result, and otherwise the cards are rebuilt straight
         // away.
-        if (CrewManager.getInstance().isOrderAllowed()) {
-            if (CrewManager.getInstance().isCalculating()) {
+        if (PaymentManager.getInstance().isOrderAllowed()) {
+            if (PaymentManager.getInstance().isCalculating()) {
                 showUpdatingCards();
                 getAddingCardUpdates();
-            } else if (CrewManager.getInstance().isSending()) {
+            } else if (PaymentManager.getInstance().isSending()) {
                 showUpdatingCards();
                 getDeletingCardUpdates();
             } else {
@@ -252,10 +252,10 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             return;
         isRefreshing = true;
 
-        cards = CrewManager.getInstance().getCachedOrders();
+        cards = PaymentManager.getInstance().getCachedOrders();
 
         removeCardViews();
-        for (CardAuthorizedResult card : cards) {
+        for (Card card : cards) {
             addCardView(card);
         }
 
@@ -270,14 +270,14 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void updateBonusView() {
-        boolean isAutoCrewCard = CrewManager.getInstance().isAutoCrewSearchEnabled();
+        boolean isAutoCrewCard = PaymentManager.getInstance().isAutoCrewSearchEnabled();
 
         // Hidden whenever auto crew search is off. On the finish-order screen it is hidden even
         // when search is on.
         bonusCard.setVisibility(isAutoCrewCard ? VISIBLE : GONE);
         if (isAutoCrewCard) {
             if (viewState.equals(PaymentViewState.MAIN_SCREEN)) {
-                boolean isSelected = CrewManager.getInstance().getCalculator().isBonusPayment();
+                boolean isSelected = PaymentManager.getInstance().getCalculator().isBonusPayment();
 
                 bonusCard.setIcon(isSelected
                         ? ResourceUtils.getDrawable(R.drawable.icon_bonus_active)
@@ -296,11 +296,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void updateCashlessView() {
-        boolean orderAllowed = CrewManager.getInstance().isCrewAssigned();
-        boolean isCashlessSelected = CrewManager.getInstance().getCalculator().isCashless();
+        boolean orderAllowed = PaymentManager.getInstance().isCrewAssigned();
+        boolean isCashlessSelected = PaymentManager.getInstance().getCalculator().isCashless();
         // The cashless row counts as selected for either the cashless or the cashless-account
         // payment type.
-        boolean isSelected = isCashlessSelected || CrewManager.getInstance().getCalculator().isAccountPayment();
+        boolean isSelected = isCashlessSelected || PaymentManager.getInstance().getCalculator().isAccountPayment();
 
         // Visibility depends on isCrewAssigned, not on the selection state.
         cashlessCard.setVisibility(orderAllowed ? VISIBLE : GONE);
@@ -315,7 +315,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void updateCashView() {
-        boolean isSelected = CrewManager.getInstance().getCalculator().isCashPayment();
+        boolean isSelected = PaymentManager.getInstance().getCalculator().isCashPayment();
 
         cashCard.setIcon(isSelected
                 ? ResourceUtils.getDrawable(R.drawable.icon_cash_active)
@@ -336,14 +336,14 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         }
 
         for (int i = 0; i < cards.size(); i++) {
-            CardAuthorizedResult card = cards.get(i);
+            Card card = cards.get(i);
             PaymentOptionView cardView = cardViews.get(i);
             bindCardView(card, cardView);
         }
     }
 
-    private void bindCardView(CardAuthorizedResult card, PaymentOptionView cardView) {
-        boolean isActive = CrewManager.getInstance().getCalculator().isCardSelected(card.getId());
+    private void bindCardView(Card card, PaymentOptionView cardView) {
+        boolean isActive = PaymentManager.getInstance().getCalculator().isCardSelected(card.getId());
 
         Drawable imageDrawable;
 
@@ -374,7 +374,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         reloadCards();
 
         // select cash option
-        CrewManager.getInstance().getCalculator().selectCash();
+        PaymentManager.getInstance().getCalculator().selectCash();
         onOptionSelected();
 
         Toast.makeText(getContext(), R.string.activity_delete_card_success, Toast.LENGTH_SHORT).show();
@@ -393,7 +393,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     // The amount is set to an empty string when there is no client info. On error
                     // the progress is hidden and the error logged.
                     String bonusAmount = ClientInfoRepository.getInstance().hasClientInfo()
-                            ? CrewManager.getInstance().getTariffName()
+                            ? PaymentManager.getInstance().getTariffName()
                             : "";
                     bonusCard.setAmount(bonusAmount);
                 }, (throwable) -> {
@@ -404,8 +404,8 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void onOptionSelected() {
-        OrderInfo order = CrewManager.getInstance().getCalculator();
-        boolean isAutoCrewSelected = CrewManager.getInstance().isCrewSearchAllowed();
+        OrderPayment order = PaymentManager.getInstance().getCalculator();
+        boolean isAutoCrewSelected = PaymentManager.getInstance().isCrewSearchAllowed();
 
         // An invalid payment type is reset before any screen logic reads the selection.
         if (!order.isPaymentTypeValid()) {
@@ -415,7 +415,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // On the finish-order screen the listener takes over the flow. Otherwise the rows are
         // redrawn in place. onOptionsUpdated is called in both cases.
         if (viewState.equals(PaymentViewState.FINISH_ORDER_SCREEN)
-                && (CrewManager.getInstance().isCrewRequestAllowed() || isAutoCrewSelected)
+                && (PaymentManager.getInstance().isCrewRequestAllowed() || isAutoCrewSelected)
             ) {
             listener.onFinishOrderOptionSelected();
         } else {
@@ -428,22 +428,22 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void addCard() {
         CardData card = new CardData("", "", "", "");
-        io.reactivex.disposables.Disposable disposable = CrewManager
+        io.reactivex.disposables.Disposable disposable = PaymentManager
                 .getInstance()
                 .addCard(card)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((result) -> {
                         // A CardData result goes through the agreement dialog first, but only when
-                        // isSurgePriceEnabled is set. A CardAuthorizedResult means the card is
+                        // isSurgePriceEnabled is set. A Card means the card is
                         // already added.
                         if (result instanceof CardData) {
-                            if (CrewManager.getInstance().isSurgePriceEnabled()) {
+                            if (PaymentManager.getInstance().isSurgePriceEnabled()) {
                                 showCardDeleteDialog();
                             } else {
                                 listener.onAddCardConfirmed();
                             }
-                        } else if (result instanceof CardAuthorizedResult) {
+                        } else if (result instanceof Card) {
                             onCardAdded();
                         }
                 }, (throwable) -> {
@@ -493,7 +493,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     @Override
     public void onCardDeleteConfirmed() {
-        CrewManager.getInstance().cancelOrder(selectedCard);
+        PaymentManager.getInstance().cancelOrder(selectedCard);
         // Replaces the card rows with the placeholder until the delete result or error arrives,
         // either of which rebuilds the cards.
         showUpdatingCards();
@@ -501,7 +501,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     public void onCardAdded() {
-        CrewManager.getInstance().startCalculation();
+        PaymentManager.getInstance().startCalculation();
         showUpdatingCards();
         getAddingCardUpdates();
         scrollToBottom();
@@ -509,7 +509,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     @Override
     protected void onDetachedFromWindow() {
-        String cardKey = CrewManager.getInstance().getCalculator().getPaymentKey();
+        String cardKey = PaymentManager.getInstance().getCalculator().getPaymentKey();
         // True when the payment in effect at detach is the same as the one captured in init.
         boolean isSameKey = cardKey.equals(initialCardKey);
         StatisticsFacade.getInstance().reportShiftToggle(!isSameKey);

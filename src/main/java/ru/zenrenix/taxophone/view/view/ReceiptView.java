@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -40,7 +40,7 @@ public class ReceiptView extends BaseView {
 
     @Override
     protected void onRefresh() {
-        priceView.setText(CrewManager.getInstance().formatPriceWithExtra());
+        priceView.setText(PaymentManager.getInstance().formatPriceWithExtra());
         showDiscount(discountView);
     }
 
@@ -48,7 +48,7 @@ public class ReceiptView extends BaseView {
      * Shows the discount of the order being paid; without one the view is hidden.
      */
     static void showDiscount(TextView discountView) {
-        double discount = CrewManager.getInstance().getCalculator().getDiscount();
+        double discount = PaymentManager.getInstance().getCalculator().getDiscount();
         discountView.setText(discountView.getContext().getString(R.string.finish_order_discount, discount));
         discountView.setVisibility(discount > 0 ? VISIBLE : GONE);
     }

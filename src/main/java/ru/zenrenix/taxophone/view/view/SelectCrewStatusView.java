@@ -30,9 +30,9 @@ import ru.zenrenix.taxophone.provider.orderstate.model.address.Address;
 import ru.zenrenix.taxophone.provider.orderstate.model.address.BaseAddress;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.OrderSession;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
-import ru.zenrenix.taxophone.provider.payment.model.CrewInfo;
-import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.model.Payment;
+import ru.zenrenix.taxophone.provider.payment.model.OrderPayment;
 import ru.zenrenix.taxophone.provider.analytics.StatisticsFacade;
 import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
@@ -313,7 +313,7 @@ public class SelectCrewStatusView
 	 */
 	private void confirmHoldPayment() {
 
-		CrewManager crewManager = CrewManager.getInstance();
+		PaymentManager crewManager = PaymentManager.getInstance();
 
 		if (!crewManager.getCalculator().isPaymentAuthEnabled()) {
 			return;
@@ -347,7 +347,7 @@ public class SelectCrewStatusView
 	 * restored, before the request is sent.
 	 */
 	private void cancelOrderConfirmed() {
-		CrewManager crewManager = CrewManager.getInstance();
+		PaymentManager crewManager = PaymentManager.getInstance();
 
 		crewManager.getCalculator().clearPayTypeChange();
 		crewManager.getCalculator().setPayType(crewManager.getCalculator().getOriginalPayType());
@@ -357,7 +357,7 @@ public class SelectCrewStatusView
 	}
 
 	private void requestCancelOrder() {
-		Disposable disposable = CrewManager.getInstance().applyPosition(false)
+		Disposable disposable = PaymentManager.getInstance().applyPosition(false)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
@@ -639,7 +639,7 @@ public class SelectCrewStatusView
 	 * "web_form" needs non-empty auth data, stores it with setTariffCode and opens
 	 * PaymentAuthActivity. Other types are ignored.
 	 */
-	private void handlePaymentRequest(CrewInfo crewInfo) {
+	private void handlePaymentRequest(Payment crewInfo) {
 		if (crewInfo == null) {
 			return;
 		}
@@ -662,7 +662,7 @@ public class SelectCrewStatusView
 					return;
 				}
 
-				CrewManager.getInstance().setTariffCode(crewInfo.getAuthData());
+				PaymentManager.getInstance().setTariffCode(crewInfo.getAuthData());
 
 				PaymentAuthActivity.start(activity);
 			}
@@ -691,8 +691,8 @@ public class SelectCrewStatusView
 	private String getCostSumText() {
 		return String.format(
 				LocaleManager.getInstance().getCurrentLocale(),
-				CrewManager.getInstance().getCurrencySymbol(),
-				CrewManager.getInstance().getCalculator().getPrice()
+				PaymentManager.getInstance().getCurrencySymbol(),
+				PaymentManager.getInstance().getCalculator().getPrice()
 		);
 	}
 
@@ -736,9 +736,9 @@ public class SelectCrewStatusView
 		CurrentOrder currentOrder = OrderManager.getInstance().getCurrentOrder();
 
 		if (currentOrder != null) {
-			CrewManager.getInstance().onPaymentError(currentOrder.getId());
+			PaymentManager.getInstance().onPaymentError(currentOrder.getId());
 		} else {
-			CrewManager.getInstance().onPaymentError(0);
+			PaymentManager.getInstance().onPaymentError(0);
 		}
 	}
 
@@ -1067,7 +1067,7 @@ public class SelectCrewStatusView
 			return;
 		}
 
-		OrderInfo calculator = CrewManager.getInstance().getCalculator();
+		OrderPayment calculator = PaymentManager.getInstance().getCalculator();
 
 		if (calculator.isCancelOrderOffered()) {
 			if (!cancelDialogShown && !order.isPaymentConfirmed() && !order.isPaymentRejected()) {
@@ -1099,7 +1099,7 @@ public class SelectCrewStatusView
 	@Override
 	public void onSmsCodeEntered(String paymentType) {
 
-		CrewManager crewManager = CrewManager.getInstance();
+		PaymentManager crewManager = PaymentManager.getInstance();
 
 		if (!crewManager.getCalculator().isPaymentAuthEnabled()) {
 			return;

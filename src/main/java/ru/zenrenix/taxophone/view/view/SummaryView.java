@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.state.PaymentViewState;
 
@@ -60,7 +60,7 @@ public class SummaryView extends BaseView implements PaymentOptionsListView.Paym
 
     @Override
     protected void onRefresh() {
-        CrewManager crewManager = CrewManager.getInstance();
+        PaymentManager crewManager = PaymentManager.getInstance();
         priceView.setText(crewManager.formatCurrentPrice());
         backButton.setVisibility(crewManager.isCrewRequestAllowed() || crewManager.isCrewSearchAllowed()
                 ? VISIBLE : GONE);

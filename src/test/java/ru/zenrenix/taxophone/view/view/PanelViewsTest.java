@@ -26,8 +26,8 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.TestSupport.StubRule;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
-import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.model.Card;
 import ru.zenrenix.taxophone.provider.payment.model.CardData;
 import ru.zenrenix.taxophone.provider.geocoding.model.Address.AddressType;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
@@ -84,7 +84,7 @@ public class PanelViewsTest {
     /** J27: the panel shows the server's estimate for the session's route as an approximate cost. */
     @Test
     public void costViewShowsEstimateOfRoute() throws Exception {
-        CrewManager.getInstance().fetchCachedOrders().blockingGet();
+        PaymentManager.getInstance().fetchCachedOrders().blockingGet();
         Address departure = point("Тверская, 1", 55.7520, 37.6175);
         Address arrival = point("Якиманка, 20", 55.7300, 37.6000);
         OrderManager.getInstance().getSession().setRoutePoint(0, departure);
@@ -187,10 +187,10 @@ public class PanelViewsTest {
     @Test
     public void paymentListSelectsSavedCard() throws Exception {
         // A card saved earlier: added and confirmed through the stub's SMS flow.
-        CardData pending = (CardData) CrewManager.getInstance()
+        CardData pending = (CardData) PaymentManager.getInstance()
                 .addCard(new CardData("4111111111111111", "12/30", "123", "IVAN")).blockingGet();
-        CrewManager.getInstance().createOrder(pending, server.area(PaymentEndpoints.class).lastSmsCode).blockingGet();
-        CardAuthorizedResult card = CrewManager.getInstance().fetchCachedOrders().blockingGet().get(0);
+        PaymentManager.getInstance().createOrder(pending, server.area(PaymentEndpoints.class).lastSmsCode).blockingGet();
+        Card card = PaymentManager.getInstance().fetchCachedOrders().blockingGet().get(0);
 
         int[] updates = {0};
         PaymentOptionsListView list = new PaymentOptionsListView(activity);
@@ -213,10 +213,10 @@ public class PanelViewsTest {
         }
         assertTrue(titles.toString(), titles.contains(activity.getString(R.string.select_payment_options_cash)));
         assertTrue(titles.toString(), cardRow != null);
-        assertFalse(CrewManager.getInstance().getCalculator().isCardSelected(card.getId()));
+        assertFalse(PaymentManager.getInstance().getCalculator().isCardSelected(card.getId()));
 
         cardRow.findViewById(R.id.item_payment_options_view).performClick();
-        assertTrue(CrewManager.getInstance().getCalculator().isCardSelected(card.getId()));
+        assertTrue(PaymentManager.getInstance().getCalculator().isCardSelected(card.getId()));
         assertEquals(1, updates[0]);
     }
 }

@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.order.model.City;
 import ru.zenrenix.taxophone.provider.order.model.ClientProfile;
 import ru.zenrenix.taxophone.provider.order.model.OrderCatalog;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.search.AddressSearchProvider;
@@ -128,16 +128,16 @@ public class AnalyticsReporter {
         }
 
         // The calculator is fetched again for every value read. The status code is passed last.
-        boolean surge = CrewManager.getInstance().getCalculator().isSurge();
-        boolean cashless = CrewManager.getInstance().getCalculator().isCashless();
-        boolean prepay = CrewManager.getInstance().getCalculator().isPrepay();
+        boolean surge = PaymentManager.getInstance().getCalculator().isSurge();
+        boolean cashless = PaymentManager.getInstance().getCalculator().isCashless();
+        boolean prepay = PaymentManager.getInstance().getCalculator().isPrepay();
 
         AnalyticsEvents.trackOrderStarred(cphone,
-                CrewManager.getInstance().getCalculator().getPrice(),
-                CrewManager.getInstance().getCalculator().getDistance(),
-                CrewManager.getInstance().getCalculator().getDuration(),
+                PaymentManager.getInstance().getCalculator().getPrice(),
+                PaymentManager.getInstance().getCalculator().getDistance(),
+                PaymentManager.getInstance().getCalculator().getDuration(),
                 surge,
-                CrewManager.getInstance().getCalculator().getDiscount(),
+                PaymentManager.getInstance().getCalculator().getDiscount(),
                 cityname,
                 cashless,
                 prepay,
@@ -322,16 +322,16 @@ public class AnalyticsReporter {
             group = crewGroup.getName();
         }
 
-        boolean surge = CrewManager.getInstance().getCalculator().isSurge();
-        boolean cashless = CrewManager.getInstance().getCalculator().isCashless();
-        boolean prepay = CrewManager.getInstance().getCalculator().isPrepay();
+        boolean surge = PaymentManager.getInstance().getCalculator().isSurge();
+        boolean cashless = PaymentManager.getInstance().getCalculator().isCashless();
+        boolean prepay = PaymentManager.getInstance().getCalculator().isPrepay();
 
         AnalyticsEvents.trackPaymentCompletion(cphone,
-                CrewManager.getInstance().getCalculator().getPrice(),
-                CrewManager.getInstance().getCalculator().getDistance(),
-                CrewManager.getInstance().getCalculator().getDuration(),
+                PaymentManager.getInstance().getCalculator().getPrice(),
+                PaymentManager.getInstance().getCalculator().getDistance(),
+                PaymentManager.getInstance().getCalculator().getDuration(),
                 surge,
-                CrewManager.getInstance().getCalculator().getDiscount(),
+                PaymentManager.getInstance().getCalculator().getDiscount(),
                 cityname,
                 cashless,
                 prepay,
@@ -363,16 +363,16 @@ public class AnalyticsReporter {
             group = crewGroup.getName();
         }
 
-        boolean surge = CrewManager.getInstance().getCalculator().isSurge();
-        boolean cashless = CrewManager.getInstance().getCalculator().isCashless();
-        boolean prepay = CrewManager.getInstance().getCalculator().isPrepay();
+        boolean surge = PaymentManager.getInstance().getCalculator().isSurge();
+        boolean cashless = PaymentManager.getInstance().getCalculator().isCashless();
+        boolean prepay = PaymentManager.getInstance().getCalculator().isPrepay();
 
         AnalyticsEvents.trackPartnerOrderFinished(cphone,
-                CrewManager.getInstance().getCalculator().getPrice(),
-                CrewManager.getInstance().getCalculator().getDistance(),
-                CrewManager.getInstance().getCalculator().getDuration(),
+                PaymentManager.getInstance().getCalculator().getPrice(),
+                PaymentManager.getInstance().getCalculator().getDistance(),
+                PaymentManager.getInstance().getCalculator().getDuration(),
                 surge,
-                CrewManager.getInstance().getCalculator().getDiscount(),
+                PaymentManager.getInstance().getCalculator().getDiscount(),
                 cityname,
                 cashless,
                 prepay,

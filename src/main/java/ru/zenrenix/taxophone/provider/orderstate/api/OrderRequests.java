@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.groupsettings.GroupSettingsManager;
 import ru.zenrenix.taxophone.provider.order.request.OrderRequest;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
@@ -103,8 +103,8 @@ public class OrderRequests {
         CrewGroup group = CrewGroupRepository.getInstance().getSelectedGroup();
         request.setCrewGroup(group == null ? -1 : group.getId());
         request.setGroupSettings(GroupSettingsManager.getInstance().getSettings(group));
-        request.setPaymentCard(CrewManager.getInstance().getCalculator().getCardId());
-        request.setPaymentAccount(CrewManager.getInstance().getCalculator().getPaymentAccount());
+        request.setPaymentCard(PaymentManager.getInstance().getCalculator().getCardId());
+        request.setPaymentAccount(PaymentManager.getInstance().getCalculator().getPaymentAccount());
 
         Response<JsonObject> response = api().create(token, request).execute();
         JsonObject body = response.body();

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Данные новой карты. Сервер возвращает её же с номером заявки, адресом страницы привязки и
  * способом подтверждения ("web" или "sms").
  */
-public class CardData extends PriceEstimate {
+public class CardData extends CardAddResult {
 
     @SerializedName("number")
     private String number;

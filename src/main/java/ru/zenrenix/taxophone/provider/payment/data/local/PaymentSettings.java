@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.prefs.Preferences;
  * Настройки оплаты картами, которые сервер присылает вместе со списком карт. Хранятся между
  * запусками; пока их нет, флаги ложны, строки пусты, числа равны нулю.
  */
-public class AppSettings {
+public class PaymentSettings {
 
     private static final String KEY_SETTINGS = "crew2_payment_settings";
 

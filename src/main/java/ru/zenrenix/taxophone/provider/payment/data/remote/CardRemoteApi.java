@@ -18,16 +18,16 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
-import ru.zenrenix.taxophone.provider.payment.data.local.AppSettings;
-import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.data.local.PaymentSettings;
+import ru.zenrenix.taxophone.provider.payment.model.Card;
 import ru.zenrenix.taxophone.provider.payment.model.CardData;
-import ru.zenrenix.taxophone.provider.payment.model.PriceEstimate;
+import ru.zenrenix.taxophone.provider.payment.model.CardAddResult;
 
 /**
  * Запросы к серверу о банковских картах клиента. Все вызовы синхронные; отказ сервера даёт
  * IOException (удаление карты — false).
  */
-public class OrderRemoteApi {
+public class CardRemoteApi {
 
     interface Service {
         @GET("api/cards")
@@ -60,13 +60,13 @@ public class OrderRemoteApi {
 
     /**
      * Начинает привязку карты. Пустые данные запрашивают страницу банка; уже сохранённая карта
-     * возвращается как {@link CardAuthorizedResult}.
+     * возвращается как {@link Card}.
      */
-    public static PriceEstimate calculatePrice(CardData cardData) throws IOException {
+    public static CardAddResult calculatePrice(CardData cardData) throws IOException {
         JsonObject reply = ZenreNixApi.data(service().addCard(token(), gson.toJsonTree(cardData).getAsJsonObject()))
                 .getAsJsonObject();
         if (reply.has("card")) {
-            return gson.fromJson(reply.get("card"), CardAuthorizedResult.class);
+            return gson.fromJson(reply.get("card"), Card.class);
         }
         return gson.fromJson(reply, CardData.class);
     }
@@ -74,9 +74,9 @@ public class OrderRemoteApi {
     /**
      * Подтверждает привязку кодом из SMS.
      */
-    public static CardAuthorizedResult createOrder(CardData cardData, String code) throws IOException {
+    public static Card createOrder(CardData cardData, String code) throws IOException {
         JsonObject reply = ZenreNixApi.data(service().confirmCard(token(), cardData.getRequestId(), code)).getAsJsonObject();
-        return gson.fromJson(reply.get("card"), CardAuthorizedResult.class);
+        return gson.fromJson(reply.get("card"), Card.class);
     }
 
     /**
@@ -90,22 +90,22 @@ public class OrderRemoteApi {
     /**
      * Список карт клиента. Вместе с ним приходят настройки оплаты картами, они сохраняются.
      */
-    public static List<CardAuthorizedResult> getOrders() throws IOException {
+    public static List<Card> getOrders() throws IOException {
         JsonObject reply = ZenreNixApi.data(service().getCards(token())).getAsJsonObject();
         if (reply.has("settings")) {
-            AppSettings.save(reply.getAsJsonObject("settings"));
+            PaymentSettings.save(reply.getAsJsonObject("settings"));
         }
-        return gson.fromJson(reply.get("cards"), new TypeToken<List<CardAuthorizedResult>>() {}.getType());
+        return gson.fromJson(reply.get("cards"), new TypeToken<List<Card>>() {}.getType());
     }
 
     /**
      * Опрашивает список карт, пока их число не станет отличным от count или не выйдет время.
      * Второй элемент пары — изменился ли список.
      */
-    public static Pair<List<CardAuthorizedResult>, Boolean> pollOrders(int count, long timeoutMs) throws IOException {
+    public static Pair<List<Card>, Boolean> pollOrders(int count, long timeoutMs) throws IOException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            List<CardAuthorizedResult> cards = getOrders();
+            List<Card> cards = getOrders();
             boolean changed = cards.size() != count;
             if (changed || System.currentTimeMillis() >= deadline) {
                 return new Pair<>(cards, changed);

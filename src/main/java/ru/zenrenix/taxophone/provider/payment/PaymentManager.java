@@ -18,32 +18,32 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.payment.data.VersionProvider;
-import ru.zenrenix.taxophone.provider.payment.data.local.AppSettings;
-import ru.zenrenix.taxophone.provider.payment.data.local.CrewPreferences;
-import ru.zenrenix.taxophone.provider.payment.data.local.OrderStorage;
+import ru.zenrenix.taxophone.provider.payment.data.PaymentStage;
+import ru.zenrenix.taxophone.provider.payment.data.local.PaymentSettings;
+import ru.zenrenix.taxophone.provider.payment.data.local.PaymentPreferences;
+import ru.zenrenix.taxophone.provider.payment.data.local.CardStorage;
 import ru.zenrenix.taxophone.provider.payment.data.local.TariffSettings;
-import ru.zenrenix.taxophone.provider.payment.data.remote.OrderRemoteApi;
-import ru.zenrenix.taxophone.provider.payment.data.remote.VersionRemoteApi;
-import ru.zenrenix.taxophone.provider.payment.data.tracking.CrewRemoteApi;
-import ru.zenrenix.taxophone.provider.payment.data.tracking.PositionApi;
-import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.data.remote.CardRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.remote.AgreementRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.remote.PaymentRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.remote.DistributionApi;
+import ru.zenrenix.taxophone.provider.payment.model.Card;
 import ru.zenrenix.taxophone.provider.payment.model.CardData;
-import ru.zenrenix.taxophone.provider.payment.model.CrewInfo;
-import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
-import ru.zenrenix.taxophone.provider.payment.model.PriceEstimate;
+import ru.zenrenix.taxophone.provider.payment.model.Payment;
+import ru.zenrenix.taxophone.provider.payment.model.OrderPayment;
+import ru.zenrenix.taxophone.provider.payment.model.CardAddResult;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 
 /**
- * Process-wide entry point for crew, tariff and order actions. Most calls delegate to OrderInfo,
- * TariffSettings, AppSettings, OrderStorage or CrewPreferences. Only the selected addresses, the
+ * Process-wide entry point for crew, tariff and order actions. Most calls delegate to OrderPayment,
+ * TariffSettings, PaymentSettings, CardStorage or PaymentPreferences. Only the selected addresses, the
  * tariff code and the calculating/sending flags live in this object.
  */
 @SuppressWarnings({"unused", "WeakerAccess", "Convert2MethodRef"})
-public class CrewManager {
-    private static CrewManager instance;
+public class PaymentManager {
+    private static PaymentManager instance;
 
     private PublishSubject<Boolean> calculationSubject;
     private Subject<Boolean> sendSubject;
@@ -57,11 +57,11 @@ public class CrewManager {
 
     // After releaseInstance() the next call builds a fresh object, with null addresses and both
     // flags false.
-    public static CrewManager getInstance() {
+    public static PaymentManager getInstance() {
         if (instance == null) {
-            synchronized (CrewManager.class) {
+            synchronized (PaymentManager.class) {
                 if (instance == null) {
-                    instance = new CrewManager();
+                    instance = new PaymentManager();
                 }
             }
         }
@@ -69,69 +69,69 @@ public class CrewManager {
     }
 
     private void stopCalculation() {
-        if (OrderInfo.getInstance().isRunning()) {
-            OrderInfo.getInstance().stop();
+        if (OrderPayment.getInstance().isRunning()) {
+            OrderPayment.getInstance().stop();
         }
     }
 
     private void disableCalculation() {
-        OrderInfo.getInstance().setEnabled(false);
+        OrderPayment.getInstance().setEnabled(false);
     }
 
     private void cancelIfActive() {
         if (isCrewAssigned()) {
-            OrderInfo.getInstance().stop();
+            OrderPayment.getInstance().stop();
         }
     }
 
     public Double getCalculatedPrice() {
-        return OrderInfo.getInstance().getPrice();
+        return OrderPayment.getInstance().getPrice();
     }
 
     public boolean isOrderingAvailable() {
-        return VersionProvider.isOrderingAvailable();
+        return PaymentStage.isOrderingAvailable();
     }
 
     public boolean isCrewRequestAllowed() {
-        return VersionProvider.isCrewRequestAllowed();
+        return PaymentStage.isCrewRequestAllowed();
     }
 
     public boolean isCalcCompleted() {
         CurrentOrder order = OrderManager.getInstance().getCurrentOrder();
         // The state match is case-sensitive. A missing current order yields false instead of
         // throwing.
-        return VersionProvider.isCalcEnabled() && order != null && "calc_completed".equals(order.getState());
+        return PaymentStage.isCalcEnabled() && order != null && "calc_completed".equals(order.getState());
     }
 
     public boolean isCrewSearchActive() {
-        return VersionProvider.isCrewSearchActive();
+        return PaymentStage.isCrewSearchActive();
     }
 
     public boolean isOrderPending() {
-        return VersionProvider.isOrderPending();
+        return PaymentStage.isOrderPending();
     }
 
     public boolean isAutoCrewSearchEnabled() {
         // When a tariff is required, tariff availability replaces the payment check in the first
         // term. Otherwise both terms are TariffSettings.isPaymentAllowed(), so only that single
         // check remains.
-        boolean condition = AppSettings.isTariffRequired() ? isTariffAvailable() : isPaymentAllowed();
+        boolean condition = PaymentSettings.isTariffRequired() ? isTariffAvailable() : isPaymentAllowed();
         return condition && TariffSettings.isPaymentAllowed();
     }
 
     public boolean isCrewSearchAllowed() {
         // Never true when no tariff is required, whatever the payment setting.
-        return AppSettings.isTariffRequired() && isPaymentAllowed() && !OrderInfo.getInstance().isSearchBlocked();
+        return PaymentSettings.isTariffRequired() && isPaymentAllowed() && !OrderPayment.getInstance().isSearchBlocked();
     }
 
     public boolean isWaitingForCrew() {
-        return isCrewAssigned() && !OrderInfo.getInstance().isCompleted();
+        return isCrewAssigned() && !OrderPayment.getInstance().isCompleted();
     }
 
     public boolean isPriceCalcAvailable() {
-        // The calculator is always the OrderInfo singleton, whichever CrewManager instance is
+        // The calculator is always the OrderPayment singleton, whichever PaymentManager instance is
         // used.
-        return getInstance().getCalculator().isCalculationAvailable() && !AppSettings.isPriceCalcDisabled();
+        return getInstance().getCalculator().isCalculationAvailable() && !PaymentSettings.isPriceCalcDisabled();
     }
 
 
@@ -232,14 +232,14 @@ public class CrewManager {
     }
 
     public void clearCrewCache() {
-        OrderStorage.clear();
+        CardStorage.clear();
     }
 
     public void stopTracking() {
-        OrderInfo.clearInstance();
+        OrderPayment.clearInstance();
     }
 
-    // OrderInfo is cleared first. Callers that still hold this object can use it, but
+    // OrderPayment is cleared first. Callers that still hold this object can use it, but
     // getInstance() will no longer return it.
     public void releaseInstance() {
         stopTracking();
@@ -250,7 +250,7 @@ public class CrewManager {
     // again later.
     public io.reactivex.Completable distribute(final double lat, final double lon, final double accuracy, final double bearing, final boolean calculate) {
         return io.reactivex.Completable.
-                fromAction(() -> PositionApi.applyPosition(lat, lon, accuracy, bearing, calculate)).
+                fromAction(() -> DistributionApi.applyPosition(lat, lon, accuracy, bearing, calculate)).
                 doOnComplete(() -> {
                     getInstance().getCalculator().setLon(lon);
                     getInstance().getCalculator().setAccuracy(accuracy);
@@ -268,37 +268,37 @@ public class CrewManager {
         final double accuracy = getInstance().getCalculator().getAccuracy();
         final double bear = getInstance().getCalculator().getBearing();
 
-        return io.reactivex.Completable.fromAction(() -> PositionApi.applyPosition(lat, lon, accuracy, bear, calculate));
+        return io.reactivex.Completable.fromAction(() -> DistributionApi.applyPosition(lat, lon, accuracy, bear, calculate));
     }
 
     // Repeats the crew request every 3 seconds, starting at once
-    public Flowable<CrewInfo> pollCrewSearch(final String crewId, final double limit) {
+    public Flowable<Payment> pollCrewSearch(final String crewId, final double limit) {
         return Flowable.defer(
                 () -> Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).
-                        map(t -> CrewRemoteApi.findCrew(crewId, limit))
+                        map(t -> PaymentRemoteApi.findCrew(crewId, limit))
         );
     }
 
-    public Single<CardAuthorizedResult> fetchCrewInfo(final String tariffCode) {
-        return Single.fromCallable(() -> OrderStorage.getOrder(tariffCode));
+    public Single<Card> fetchCrewInfo(final String tariffCode) {
+        return Single.fromCallable(() -> CardStorage.getOrder(tariffCode));
     }
 
-    public Single<CrewInfo> fetchCrewRoute(final String orderId, final String status) {
+    public Single<Payment> fetchCrewRoute(final String orderId, final String status) {
         return Single
-                .fromCallable(() -> CrewRemoteApi.findCrew(orderId, status))
-                .doOnSuccess(CrewRemoteApi::loadCrewDetails);
+                .fromCallable(() -> PaymentRemoteApi.findCrew(orderId, status))
+                .doOnSuccess(PaymentRemoteApi::loadCrewDetails);
     }
 
-    public Single<CrewInfo> fetchCrewForOrder(final CurrentOrder order) {
+    public Single<Payment> fetchCrewForOrder(final CurrentOrder order) {
         return Single
-                .fromCallable(() -> CrewRemoteApi.findCrew(order))
-                .doOnSuccess(CrewRemoteApi::loadCrewDetails);
+                .fromCallable(() -> PaymentRemoteApi.findCrew(order))
+                .doOnSuccess(PaymentRemoteApi::loadCrewDetails);
     }
 
     // A null result throws IOException instead of being passed on.
-    public Single<PriceEstimate> addCard(final CardData cardData) {
+    public Single<CardAddResult> addCard(final CardData cardData) {
         return Single
-                .fromCallable(() -> OrderRemoteApi.calculatePrice(cardData))
+                .fromCallable(() -> CardRemoteApi.calculatePrice(cardData))
                 .map(priceResult -> {
                     if (priceResult == null) {
                         throw new IOException();
@@ -307,17 +307,17 @@ public class CrewManager {
                 });
     }
 
-    public Single<CardAuthorizedResult> createOrder(final CardData cardData, final String timezone) {
+    public Single<Card> createOrder(final CardData cardData, final String timezone) {
         return Single
-                .fromCallable(() -> OrderRemoteApi.createOrder(cardData, timezone))
+                .fromCallable(() -> CardRemoteApi.createOrder(cardData, timezone))
                 .map(orderResult -> {
                     if (orderResult == null) {
                         throw new IOException();
                     }
 
                     // The order is stored locally only after the null check, so a failed create
-                    // leaves OrderStorage untouched.
-                    OrderStorage.saveOrder(orderResult);
+                    // leaves CardStorage untouched.
+                    CardStorage.saveOrder(orderResult);
 
                     return orderResult;
                 });
@@ -326,11 +326,11 @@ public class CrewManager {
     // The subject field is reassigned on every call. Callers must read getSendSubject() after
     // calling this method; a reference taken earlier points to the previous one. It replays the
     // result, so a caller that subscribes after the answer still gets it.
-    public void cancelOrder(final CardAuthorizedResult order) {
+    public void cancelOrder(final Card order) {
         sending = true;
         this.sendSubject = ReplaySubject.create();
 
-        Observable.fromCallable(() -> OrderRemoteApi.cancelOrder(order.getId()))
+        Observable.fromCallable(() -> CardRemoteApi.cancelOrder(order.getId()))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(result -> {
@@ -343,7 +343,7 @@ public class CrewManager {
                     }
 
                     // The local copy is removed only when the server answered true.
-                    OrderStorage.removeOrder(order);
+                    CardStorage.removeOrder(order);
 
                     return true;
                 })
@@ -357,49 +357,49 @@ public class CrewManager {
     }
 
     public String formatDuration(final long minutes) {
-        return CrewPreferences.formatDuration(minutes);
+        return PaymentPreferences.formatDuration(minutes);
     }
 
     public void onPaymentError(final long orderId) {
-        CrewPreferences.removeCachedOrder(orderId);
+        PaymentPreferences.removeCachedOrder(orderId);
     }
 
-    public Observable<CrewInfo> fetchCrewAvailabilityWithTimeout(final String orderId) {
+    public Observable<Payment> fetchCrewAvailabilityWithTimeout(final String orderId) {
         return Observable
-                .defer((Callable<ObservableSource<CrewInfo>>) () -> Observable.just(CrewRemoteApi.findCrew(orderId)))
+                .defer((Callable<ObservableSource<Payment>>) () -> Observable.just(PaymentRemoteApi.findCrew(orderId)))
                 .timeout(3000L, TimeUnit.MILLISECONDS);
     }
 
-    public Single<CrewInfo> fetchCrewRoutePrice(final String orderId, final double distance) {
+    public Single<Payment> fetchCrewRoutePrice(final String orderId, final double distance) {
         return Single
-                .fromCallable(() -> CrewRemoteApi.findCrewRoutePrice(orderId, distance));
+                .fromCallable(() -> PaymentRemoteApi.findCrewRoutePrice(orderId, distance));
     }
 
-    public List<CardAuthorizedResult> getCachedOrders() {
-        List<CardAuthorizedResult> orders = OrderStorage.getOrders();
+    public List<Card> getCachedOrders() {
+        List<Card> orders = CardStorage.getOrders();
 
         // Callers never receive null. A missing list becomes a new empty one.
         return (orders == null ? new ArrayList<>() : orders);
     }
 
     public int getCachedOrderCount() {
-        return OrderStorage.getOrderCount();
+        return CardStorage.getOrderCount();
     }
 
     public void setPickupAddress(String pickupAddress) {
         this.pickupAddress = pickupAddress;
     }
 
-    public Single<List<CardAuthorizedResult>> fetchCachedOrders() {
+    public Single<List<Card>> fetchCachedOrders() {
         return Single
-                .fromCallable(OrderRemoteApi::getOrders)
+                .fromCallable(CardRemoteApi::getOrders)
                 .map(results -> {
                     if (results == null) {
                         throw new IOException();
                     }
 
                     // The whole server list is saved, and only when it is non-null.
-                    OrderStorage.saveOrders(results);
+                    CardStorage.saveOrders(results);
 
                     return results;
                 });
@@ -417,14 +417,14 @@ public class CrewManager {
 
         // The count is read once, before the request is built. Orders saved while the request runs
         // do not change it.
-        final int count = OrderStorage.getOrderCount();
+        final int count = CardStorage.getOrderCount();
 
-        Observable.fromCallable(() -> OrderRemoteApi.pollOrders(count, 40000L))
+        Observable.fromCallable(() -> CardRemoteApi.pollOrders(count, 40000L))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(result -> {
                     // The pair holds the loaded orders and whether they are to be stored
-                    final List<CardAuthorizedResult> orders = result.first;
+                    final List<Card> orders = result.first;
                     // A missing flag counts as false, so the orders are returned unsaved. For
                     // example, the pair (list, null) stores nothing.
                     final boolean success = result.second != null ? result.second : false;
@@ -438,7 +438,7 @@ public class CrewManager {
                     }
 
                     if (success) {
-                        OrderStorage.saveOrders(orders);
+                        CardStorage.saveOrders(orders);
                     }
 
                     return success;
@@ -455,7 +455,7 @@ public class CrewManager {
     }
 
     public void saveLastOrderId(final String orderId) {
-        CrewPreferences.saveLastOrderId(orderId);
+        PaymentPreferences.saveLastOrderId(orderId);
     }
 
     public Subject<Boolean> getSendSubject() {
@@ -464,45 +464,45 @@ public class CrewManager {
 
     public Single<String> fetchVersion() {
         return Single
-                .fromCallable(VersionRemoteApi::getVersion);
+                .fromCallable(AgreementRemoteApi::getVersion);
     }
 
-    public OrderInfo getCalculator() {
-        return OrderInfo.getInstance();
+    public OrderPayment getCalculator() {
+        return OrderPayment.getInstance();
     }
 
     public void cancelCalculator() {
-        OrderInfo.getInstance().cancel();
+        OrderPayment.getInstance().cancel();
     }
 
     public boolean isWebformMode() {
         // The comparison is exact. Any mode other than "webform" or "application" makes both
         // checks false.
-        return AppSettings.getMode().equals("webform");
+        return PaymentSettings.getMode().equals("webform");
     }
 
     public boolean isApplicationMode() {
-        return AppSettings.getMode().equals("application");
+        return PaymentSettings.getMode().equals("application");
     }
 
     public boolean isOrderAllowed() {
-        return AppSettings.isOrderAllowed();
+        return PaymentSettings.isOrderAllowed();
     }
 
     public int getMaxCrewCount() {
-        return AppSettings.getMaxCrewCount();
+        return PaymentSettings.getMaxCrewCount();
     }
 
     public String getOrderState() {
-        return AppSettings.getOrderState();
+        return PaymentSettings.getOrderState();
     }
 
     public boolean isSurgePriceEnabled() {
-        return AppSettings.isSurgePriceEnabled();
+        return PaymentSettings.isSurgePriceEnabled();
     }
 
     public String getTariffDescription() {
-        return AppSettings.getTariffDescription();
+        return PaymentSettings.getTariffDescription();
     }
 
     public String getPickupAddress() {
@@ -518,15 +518,15 @@ public class CrewManager {
     }
 
     public String getDistanceUnit() {
-        return AppSettings.getDistanceUnit();
+        return PaymentSettings.getDistanceUnit();
     }
 
     public String getCurrencySymbol() {
-        return AppSettings.getCurrencySymbol();
+        return PaymentSettings.getCurrencySymbol();
     }
 
     public String getTimeUnit() {
-        return AppSettings.getTimeUnit();
+        return PaymentSettings.getTimeUnit();
     }
 
     public String formatCalcPrice() {

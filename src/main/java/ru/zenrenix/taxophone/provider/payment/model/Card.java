@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Привязанная (сохранённая) банковская карта.
  */
-public class CardAuthorizedResult extends PriceEstimate {
+public class Card extends CardAddResult {
 
     @SerializedName("id")
     private String id;

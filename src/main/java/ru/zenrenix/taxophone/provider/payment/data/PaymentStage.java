@@ -1,14 +1,14 @@
 package ru.zenrenix.taxophone.provider.payment.data;
 
-import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.model.OrderPayment;
 
 /**
- * Этап оплаты текущего заказа по последнему расчёту сервера ({@link OrderInfo#getStage()}).
+ * Этап оплаты текущего заказа по последнему расчёту сервера ({@link OrderPayment#getStage()}).
  */
-public class VersionProvider {
+public class PaymentStage {
 
     private static boolean isStage(String stage) {
-        return stage.equals(OrderInfo.getInstance().getStage());
+        return stage.equals(OrderPayment.getInstance().getStage());
     }
 
     /** Заказ оплачен, можно заказывать снова. */

@@ -6,25 +6,25 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.model.Card;
 import ru.zenrenix.taxophone.provider.prefs.Preferences;
 
 /**
  * Сохранённые банковские карты клиента (копия списка с сервера), хранятся между запусками.
  */
-public class OrderStorage {
+public class CardStorage {
 
     private static final String KEY_CARDS = "crew2_cards";
 
     private static final Gson gson = new Gson();
 
-    private static List<CardAuthorizedResult> cards;
+    private static List<Card> cards;
 
-    private static List<CardAuthorizedResult> cards() {
+    private static List<Card> cards() {
         if (cards == null) {
             String saved = Preferences.getString(KEY_CARDS);
             cards = saved.isEmpty() ? new ArrayList<>()
-                    : gson.fromJson(saved, new TypeToken<List<CardAuthorizedResult>>() {}.getType());
+                    : gson.fromJson(saved, new TypeToken<List<Card>>() {}.getType());
         }
         return cards;
     }
@@ -38,8 +38,8 @@ public class OrderStorage {
         Preferences.remove(KEY_CARDS);
     }
 
-    public static synchronized CardAuthorizedResult getOrder(String id) {
-        for (CardAuthorizedResult card : cards()) {
+    public static synchronized Card getOrder(String id) {
+        for (Card card : cards()) {
             if (card.getId().equals(id)) {
                 return card;
             }
@@ -48,8 +48,8 @@ public class OrderStorage {
     }
 
     /** Добавляет карту или заменяет сохранённую с тем же id. */
-    public static synchronized void saveOrder(CardAuthorizedResult card) {
-        CardAuthorizedResult old = getOrder(card.getId());
+    public static synchronized void saveOrder(Card card) {
+        Card old = getOrder(card.getId());
         if (old != null) {
             cards.remove(old);
         }
@@ -57,8 +57,8 @@ public class OrderStorage {
         store();
     }
 
-    public static synchronized void removeOrder(CardAuthorizedResult card) {
-        CardAuthorizedResult saved = getOrder(card.getId());
+    public static synchronized void removeOrder(Card card) {
+        Card saved = getOrder(card.getId());
         if (saved != null) {
             cards.remove(saved);
             store();
@@ -66,7 +66,7 @@ public class OrderStorage {
     }
 
     /** Копия списка карт. */
-    public static synchronized List<CardAuthorizedResult> getOrders() {
+    public static synchronized List<Card> getOrders() {
         return new ArrayList<>(cards());
     }
 
@@ -74,7 +74,7 @@ public class OrderStorage {
         return cards().size();
     }
 
-    public static synchronized void saveOrders(List<CardAuthorizedResult> orders) {
+    public static synchronized void saveOrders(List<Card> orders) {
         cards = new ArrayList<>(orders);
         store();
     }

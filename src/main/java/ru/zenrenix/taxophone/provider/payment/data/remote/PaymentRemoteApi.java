@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.payment.data.tracking;
+package ru.zenrenix.taxophone.provider.payment.data.remote;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -13,15 +13,15 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthManager;
-import ru.zenrenix.taxophone.provider.payment.data.local.CrewPreferences;
-import ru.zenrenix.taxophone.provider.payment.model.CrewInfo;
+import ru.zenrenix.taxophone.provider.payment.data.local.PaymentPreferences;
+import ru.zenrenix.taxophone.provider.payment.model.Payment;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 
 /**
  * Запросы оплаты заказа картой. Все вызовы синхронные; отказ сервера даёт IOException.
  */
-public class CrewRemoteApi {
+public class PaymentRemoteApi {
 
     interface Service {
         @FormUrlEncoded
@@ -58,8 +58,8 @@ public class CrewRemoteApi {
         return AuthManager.getInstance().getAuthToken();
     }
 
-    private static CrewInfo parse(Call<JsonObject> call) throws IOException {
-        return gson.fromJson(ZenreNixApi.data(call), CrewInfo.class);
+    private static Payment parse(Call<JsonObject> call) throws IOException {
+        return gson.fromJson(ZenreNixApi.data(call), Payment.class);
     }
 
     /** Id of the current order, 0 when there is none. */
@@ -71,44 +71,44 @@ public class CrewRemoteApi {
     /**
      * Списывает сумму с карты за текущий заказ; повторный запрос возвращает тот же платёж.
      */
-    public static CrewInfo findCrew(String cardId, double amount) throws IOException {
+    public static Payment findCrew(String cardId, double amount) throws IOException {
         return parse(service().requestPayment(token(), currentOrderId(), cardId, amount));
     }
 
     /**
      * Подтверждает платёж кодом (для "amount" — заблокированной суммой).
      */
-    public static CrewInfo findCrew(String paymentId, String code) throws IOException {
+    public static Payment findCrew(String paymentId, String code) throws IOException {
         return parse(service().authorize(token(), paymentId, code));
     }
 
     /**
      * Платёж по заказу.
      */
-    public static CrewInfo findCrew(CurrentOrder order) throws IOException {
+    public static Payment findCrew(CurrentOrder order) throws IOException {
         return parse(service().getOrderPayment(token(), order.getId()));
     }
 
     /**
      * Состояние платежа.
      */
-    public static CrewInfo findCrew(String paymentId) throws IOException {
+    public static Payment findCrew(String paymentId) throws IOException {
         return parse(service().getStatus(token(), paymentId));
     }
 
     /**
      * Сумма к оплате картой (с комиссией) для цены заказа.
      */
-    public static CrewInfo findCrewRoutePrice(String cardId, double price) throws IOException {
+    public static Payment findCrewRoutePrice(String cardId, double price) throws IOException {
         return parse(service().getCardCost(token(), cardId, price));
     }
 
     /**
      * Запоминает платёж текущего заказа, чтобы следующая оплата подтверждала его, а не начинала новый.
      */
-    public static void loadCrewDetails(CrewInfo crewInfo) {
+    public static void loadCrewDetails(Payment crewInfo) {
         if (crewInfo.getId() != null) {
-            CrewPreferences.saveLastOrderId(crewInfo.getId());
+            PaymentPreferences.saveLastOrderId(crewInfo.getId());
         }
     }
 

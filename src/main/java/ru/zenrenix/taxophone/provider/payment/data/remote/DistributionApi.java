@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.payment.data.tracking;
+package ru.zenrenix.taxophone.provider.payment.data.remote;
 
 import com.google.gson.JsonObject;
 
@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthManager;
  * Передаёт серверу распределение оплаты текущего заказа (наличные, карта, скидка, чаевые);
  * с pay = true заказ оплачивается.
  */
-public class PositionApi {
+public class DistributionApi {
 
     interface Service {
         @FormUrlEncoded
@@ -29,6 +29,6 @@ public class PositionApi {
     public static void applyPosition(double cash, double card, double discount, double tip, boolean pay) throws IOException {
         Service service = ZenreNixApi.getInstance().create(Service.class);
         ZenreNixApi.data(service.distribute(AuthManager.getInstance().getAuthToken(),
-                CrewRemoteApi.currentOrderId(), cash, card, discount, tip, pay));
+                PaymentRemoteApi.currentOrderId(), cash, card, discount, tip, pay));
     }
 }

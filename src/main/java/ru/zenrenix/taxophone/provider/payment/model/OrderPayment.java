@@ -7,8 +7,8 @@ import com.google.gson.annotations.SerializedName;
 import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import ru.zenrenix.taxophone.provider.payment.data.local.OrderStorage;
-import ru.zenrenix.taxophone.provider.payment.data.tracking.CrewRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.local.CardStorage;
+import ru.zenrenix.taxophone.provider.payment.data.remote.PaymentRemoteApi;
 import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
  * Оплата текущего заказа: выбранный способ оплаты и расчёт стоимости, который загружается с
  * сервера (recalculate и каждое обновление статуса заказа, пока расчёт включён).
  */
-public class OrderInfo {
+public class OrderPayment {
 
     public static final String CASH = "cash";
     public static final String CARD = "card";
@@ -26,7 +26,7 @@ public class OrderInfo {
 
     private static final Gson gson = new Gson();
 
-    private static OrderInfo instance;
+    private static OrderPayment instance;
 
     /** Расчёт сервера. */
     private static class Calculation {
@@ -71,9 +71,9 @@ public class OrderInfo {
     private double accuracy;
     private double bearing;
 
-    public static synchronized OrderInfo getInstance() {
+    public static synchronized OrderPayment getInstance() {
         if (instance == null) {
-            instance = new OrderInfo();
+            instance = new OrderPayment();
         }
         return instance;
     }
@@ -119,7 +119,7 @@ public class OrderInfo {
         }
         stop();
         final long orderId = order.getId();
-        running = Single.fromCallable(() -> CrewRemoteApi.loadCalculation(orderId))
+        running = Single.fromCallable(() -> PaymentRemoteApi.loadCalculation(orderId))
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::applyCalculation, ErrorLogger.getInstance()::logError);
     }
@@ -272,7 +272,7 @@ public class OrderInfo {
     /** Выбранная карта должна быть среди сохранённых. */
     public synchronized boolean isPaymentTypeValid() {
         return !CARD.equals(selection.payType)
-                || selection.cardId != null && OrderStorage.getOrder(selection.cardId) != null;
+                || selection.cardId != null && CardStorage.getOrder(selection.cardId) != null;
     }
 
     public synchronized void resetPaymentType() {
@@ -343,7 +343,7 @@ public class OrderInfo {
         }
     }
 
-    // --- распределение оплаты (наличные, карта, скидка, чаевые), см. CrewManager.distribute;
+    // --- распределение оплаты (наличные, карта, скидка, чаевые), см. PaymentManager.distribute;
     // пока клиент не распределил оплату, стоимость идёт картой для оплаты картой, иначе наличными
 
     public synchronized double getLat() {

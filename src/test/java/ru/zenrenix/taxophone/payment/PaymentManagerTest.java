@@ -20,11 +20,11 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.TestSupport.StubRule;
 import ru.zenrenix.taxophone.provider.auth.data.store.AuthPrefs;
-import ru.zenrenix.taxophone.provider.payment.CrewManager;
-import ru.zenrenix.taxophone.provider.payment.model.CardAuthorizedResult;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.model.Card;
 import ru.zenrenix.taxophone.provider.payment.model.CardData;
-import ru.zenrenix.taxophone.provider.payment.model.CrewInfo;
-import ru.zenrenix.taxophone.provider.payment.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.payment.model.Payment;
+import ru.zenrenix.taxophone.provider.payment.model.OrderPayment;
 import stubserver.PaymentEndpoints;
 
 import static org.junit.Assert.assertEquals;
@@ -33,19 +33,19 @@ import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.taxophone.TestSupport.clearCards;
 
 @RunWith(RobolectricTestRunner.class)
-public class CrewManagerTest {
+public class PaymentManagerTest {
 
     @Rule
     public final StubRule server = new StubRule();
     private PaymentEndpoints payments;
-    private CrewManager crew;
+    private PaymentManager crew;
 
     @Before
     public void setUp() {
         payments = server.area(PaymentEndpoints.class);
         AuthPrefs.setAuthToken("t1");
         clearCards();
-        crew = CrewManager.getInstance();
+        crew = PaymentManager.getInstance();
     }
 
     @Test
@@ -57,11 +57,11 @@ public class CrewManagerTest {
         crew.createOrder(pending, "wrong").test().await().assertError(IOException.class);
         assertEquals(0, crew.getCachedOrderCount());
 
-        CardAuthorizedResult card = crew.createOrder(pending, payments.lastSmsCode).blockingGet();
+        Card card = crew.createOrder(pending, payments.lastSmsCode).blockingGet();
         assertTrue(card.isVisa());
         assertEquals(card.getId(), crew.getCachedOrders().get(0).getId());
         // The same card again needs no confirmation
-        assertTrue(crew.addCard(new CardData("4111111111111111", "12/30", "123", "IVAN")).blockingGet() instanceof CardAuthorizedResult);
+        assertTrue(crew.addCard(new CardData("4111111111111111", "12/30", "123", "IVAN")).blockingGet() instanceof Card);
 
         crew.cancelOrder(card);
         assertTrue(crew.getSendSubject().timeout(5, TimeUnit.SECONDS).blockingFirst());
@@ -87,7 +87,7 @@ public class CrewManagerTest {
 
     @Test
     public void paymentTypeChangedByTheServerCanBeUndone() {
-        OrderInfo payment = crew.getCalculator();
+        OrderPayment payment = crew.getCalculator();
         payment.selectCard("c1");
         // The card is not among the saved ones
         assertFalse(payment.isPaymentTypeValid());
@@ -108,7 +108,7 @@ public class CrewManagerTest {
         payments.cards.put("t1", new ArrayList<>());
         payments.cards.get("t1").add(card);
 
-        CrewInfo payment = crew.pollCrewSearch("c1", 300).blockingFirst();
+        Payment payment = crew.pollCrewSearch("c1", 300).blockingFirst();
         assertTrue(payment.isAuthRequired());
         assertEquals("amount", payment.getAuthType());
 
@@ -117,7 +117,7 @@ public class CrewManagerTest {
         assertTrue(crew.fetchCrewAvailabilityWithTimeout(payment.getId()).blockingFirst().isAuthorized());
 
         // Another sum is another payment; a wrong held amount fails it
-        CrewInfo second = crew.pollCrewSearch("c1", 500).blockingFirst();
+        Payment second = crew.pollCrewSearch("c1", 500).blockingFirst();
         assertTrue(crew.fetchCrewRoute(second.getId(), "0.00").blockingGet().isFailed());
     }
 

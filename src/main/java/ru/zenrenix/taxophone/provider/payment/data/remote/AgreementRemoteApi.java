@@ -11,7 +11,7 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 /**
  * Текст соглашения о привязке карт (HTML).
  */
-public class VersionRemoteApi {
+public class AgreementRemoteApi {
 
     interface Service {
         @GET("api/cards/agreement")

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Состояние оплаты картой: платёж, его статус и способ подтверждения ("amount" — ввод
  * заблокированной суммы, "web_form" — страница банка по адресу из getAuthData()).
  */
-public class CrewInfo {
+public class Payment {
 
     @SerializedName("id")
     private String id;

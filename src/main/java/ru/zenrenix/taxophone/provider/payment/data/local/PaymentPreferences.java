@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.provider.prefs.Preferences;
 /**
  * Хранит платёж картой, начатый по заказу, до его оплаты или ошибки.
  */
-public class CrewPreferences {
+public class PaymentPreferences {
 
     private static final String KEY_PAYMENT = "crew2_payment_of_order_";
 
