@@ -89,26 +89,26 @@ public class PaymentManager {
     }
 
     public boolean isOrderingAvailable() {
-        return PaymentStage.isOrderingAvailable();
+        return PaymentStage.isPaid();
     }
 
     public boolean isCrewRequestAllowed() {
-        return PaymentStage.isCrewRequestAllowed();
+        return PaymentStage.isForm();
     }
 
     public boolean isCalcCompleted() {
         CurrentOrder order = OrderManager.getInstance().getCurrentOrder();
         // The state match is case-sensitive. A missing current order yields false instead of
         // throwing.
-        return PaymentStage.isCalcEnabled() && order != null && "calc_completed".equals(order.getState());
+        return PaymentStage.isCalculated() && order != null && "calc_completed".equals(order.getState());
     }
 
     public boolean isCrewSearchActive() {
-        return PaymentStage.isCrewSearchActive();
+        return PaymentStage.isProcessing();
     }
 
     public boolean isOrderPending() {
-        return PaymentStage.isOrderPending();
+        return PaymentStage.isPending();
     }
 
     public boolean isAutoCrewSearchEnabled() {
@@ -152,7 +152,7 @@ public class PaymentManager {
     }
 
     public String getTariffName() {
-        return TariffSettings.getTariffName();
+        return TariffSettings.getBonusTariff();
     }
 
     public boolean isTariffEnabled() {
@@ -220,7 +220,7 @@ public class PaymentManager {
     }
 
     public boolean isCrewAssigned() {
-        return TariffSettings.isCrewAssigned();
+        return TariffSettings.isCashlessEnabled();
     }
 
     // Order matters: a running calculation is stopped before the calculator is disabled. The last
@@ -250,7 +250,7 @@ public class PaymentManager {
     // again later.
     public io.reactivex.Completable distribute(final double lat, final double lon, final double accuracy, final double bearing, final boolean calculate) {
         return io.reactivex.Completable.
-                fromAction(() -> DistributionApi.applyPosition(lat, lon, accuracy, bearing, calculate)).
+                fromAction(() -> DistributionApi.distribute(lat, lon, accuracy, bearing, calculate)).
                 doOnComplete(() -> {
                     getInstance().getCalculator().setLon(lon);
                     getInstance().getCalculator().setAccuracy(accuracy);
@@ -268,37 +268,37 @@ public class PaymentManager {
         final double accuracy = getInstance().getCalculator().getAccuracy();
         final double bear = getInstance().getCalculator().getBearing();
 
-        return io.reactivex.Completable.fromAction(() -> DistributionApi.applyPosition(lat, lon, accuracy, bear, calculate));
+        return io.reactivex.Completable.fromAction(() -> DistributionApi.distribute(lat, lon, accuracy, bear, calculate));
     }
 
     // Repeats the crew request every 3 seconds, starting at once
     public Flowable<Payment> pollCrewSearch(final String crewId, final double limit) {
         return Flowable.defer(
                 () -> Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).
-                        map(t -> PaymentRemoteApi.findCrew(crewId, limit))
+                        map(t -> PaymentRemoteApi.requestPayment(crewId, limit))
         );
     }
 
     public Single<Card> fetchCrewInfo(final String tariffCode) {
-        return Single.fromCallable(() -> CardStorage.getOrder(tariffCode));
+        return Single.fromCallable(() -> CardStorage.getCard(tariffCode));
     }
 
     public Single<Payment> fetchCrewRoute(final String orderId, final String status) {
         return Single
-                .fromCallable(() -> PaymentRemoteApi.findCrew(orderId, status))
-                .doOnSuccess(PaymentRemoteApi::loadCrewDetails);
+                .fromCallable(() -> PaymentRemoteApi.authorize(orderId, status))
+                .doOnSuccess(PaymentRemoteApi::rememberPayment);
     }
 
     public Single<Payment> fetchCrewForOrder(final CurrentOrder order) {
         return Single
-                .fromCallable(() -> PaymentRemoteApi.findCrew(order))
-                .doOnSuccess(PaymentRemoteApi::loadCrewDetails);
+                .fromCallable(() -> PaymentRemoteApi.getOrderPayment(order))
+                .doOnSuccess(PaymentRemoteApi::rememberPayment);
     }
 
     // A null result throws IOException instead of being passed on.
     public Single<CardAddResult> addCard(final CardData cardData) {
         return Single
-                .fromCallable(() -> CardRemoteApi.calculatePrice(cardData))
+                .fromCallable(() -> CardRemoteApi.addCard(cardData))
                 .map(priceResult -> {
                     if (priceResult == null) {
                         throw new IOException();
@@ -309,7 +309,7 @@ public class PaymentManager {
 
     public Single<Card> createOrder(final CardData cardData, final String timezone) {
         return Single
-                .fromCallable(() -> CardRemoteApi.createOrder(cardData, timezone))
+                .fromCallable(() -> CardRemoteApi.confirmCard(cardData, timezone))
                 .map(orderResult -> {
                     if (orderResult == null) {
                         throw new IOException();
@@ -317,7 +317,7 @@ public class PaymentManager {
 
                     // The order is stored locally only after the null check, so a failed create
                     // leaves CardStorage untouched.
-                    CardStorage.saveOrder(orderResult);
+                    CardStorage.saveCard(orderResult);
 
                     return orderResult;
                 });
@@ -330,7 +330,7 @@ public class PaymentManager {
         sending = true;
         this.sendSubject = ReplaySubject.create();
 
-        Observable.fromCallable(() -> CardRemoteApi.cancelOrder(order.getId()))
+        Observable.fromCallable(() -> CardRemoteApi.deleteCard(order.getId()))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(result -> {
@@ -343,7 +343,7 @@ public class PaymentManager {
                     }
 
                     // The local copy is removed only when the server answered true.
-                    CardStorage.removeOrder(order);
+                    CardStorage.removeCard(order);
 
                     return true;
                 })
@@ -357,33 +357,33 @@ public class PaymentManager {
     }
 
     public String formatDuration(final long minutes) {
-        return PaymentPreferences.formatDuration(minutes);
+        return PaymentPreferences.getPaymentId(minutes);
     }
 
     public void onPaymentError(final long orderId) {
-        PaymentPreferences.removeCachedOrder(orderId);
+        PaymentPreferences.removePaymentId(orderId);
     }
 
     public Observable<Payment> fetchCrewAvailabilityWithTimeout(final String orderId) {
         return Observable
-                .defer((Callable<ObservableSource<Payment>>) () -> Observable.just(PaymentRemoteApi.findCrew(orderId)))
+                .defer((Callable<ObservableSource<Payment>>) () -> Observable.just(PaymentRemoteApi.getStatus(orderId)))
                 .timeout(3000L, TimeUnit.MILLISECONDS);
     }
 
     public Single<Payment> fetchCrewRoutePrice(final String orderId, final double distance) {
         return Single
-                .fromCallable(() -> PaymentRemoteApi.findCrewRoutePrice(orderId, distance));
+                .fromCallable(() -> PaymentRemoteApi.getCardCost(orderId, distance));
     }
 
     public List<Card> getCachedOrders() {
-        List<Card> orders = CardStorage.getOrders();
+        List<Card> orders = CardStorage.getCards();
 
         // Callers never receive null. A missing list becomes a new empty one.
         return (orders == null ? new ArrayList<>() : orders);
     }
 
     public int getCachedOrderCount() {
-        return CardStorage.getOrderCount();
+        return CardStorage.getCardCount();
     }
 
     public void setPickupAddress(String pickupAddress) {
@@ -392,14 +392,14 @@ public class PaymentManager {
 
     public Single<List<Card>> fetchCachedOrders() {
         return Single
-                .fromCallable(CardRemoteApi::getOrders)
+                .fromCallable(CardRemoteApi::getCards)
                 .map(results -> {
                     if (results == null) {
                         throw new IOException();
                     }
 
                     // The whole server list is saved, and only when it is non-null.
-                    CardStorage.saveOrders(results);
+                    CardStorage.saveCards(results);
 
                     return results;
                 });
@@ -417,9 +417,9 @@ public class PaymentManager {
 
         // The count is read once, before the request is built. Orders saved while the request runs
         // do not change it.
-        final int count = CardStorage.getOrderCount();
+        final int count = CardStorage.getCardCount();
 
-        Observable.fromCallable(() -> CardRemoteApi.pollOrders(count, 40000L))
+        Observable.fromCallable(() -> CardRemoteApi.pollCards(count, 40000L))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(result -> {
@@ -438,7 +438,7 @@ public class PaymentManager {
                     }
 
                     if (success) {
-                        CardStorage.saveOrders(orders);
+                        CardStorage.saveCards(orders);
                     }
 
                     return success;
@@ -455,7 +455,7 @@ public class PaymentManager {
     }
 
     public void saveLastOrderId(final String orderId) {
-        PaymentPreferences.saveLastOrderId(orderId);
+        PaymentPreferences.savePaymentId(orderId);
     }
 
     public Subject<Boolean> getSendSubject() {
@@ -464,7 +464,7 @@ public class PaymentManager {
 
     public Single<String> fetchVersion() {
         return Single
-                .fromCallable(AgreementRemoteApi::getVersion);
+                .fromCallable(AgreementRemoteApi::getAgreementText);
     }
 
     public OrderPayment getCalculator() {
@@ -486,23 +486,23 @@ public class PaymentManager {
     }
 
     public boolean isOrderAllowed() {
-        return PaymentSettings.isOrderAllowed();
+        return PaymentSettings.isCardsEnabled();
     }
 
     public int getMaxCrewCount() {
-        return PaymentSettings.getMaxCrewCount();
+        return PaymentSettings.getMaxCardCount();
     }
 
     public String getOrderState() {
-        return PaymentSettings.getOrderState();
+        return PaymentSettings.getCardCommission();
     }
 
     public boolean isSurgePriceEnabled() {
-        return PaymentSettings.isSurgePriceEnabled();
+        return PaymentSettings.isAgreementRequired();
     }
 
     public String getTariffDescription() {
-        return PaymentSettings.getTariffDescription();
+        return PaymentSettings.getAgreementLink();
     }
 
     public String getPickupAddress() {
@@ -522,7 +522,7 @@ public class PaymentManager {
     }
 
     public String getCurrencySymbol() {
-        return PaymentSettings.getCurrencySymbol();
+        return PaymentSettings.getCurrencyFormat();
     }
 
     public String getTimeUnit() {

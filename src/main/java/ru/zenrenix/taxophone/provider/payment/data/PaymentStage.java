@@ -12,27 +12,27 @@ public class PaymentStage {
     }
 
     /** Заказ оплачен, можно заказывать снова. */
-    public static boolean isOrderingAvailable() {
+    public static boolean isPaid() {
         return isStage("paid");
     }
 
     /** Клиент выбирает сумму и способ оплаты. */
-    public static boolean isCrewRequestAllowed() {
+    public static boolean isForm() {
         return isStage("form");
     }
 
     /** Стоимость рассчитана, заказ можно оплатить. */
-    public static boolean isCalcEnabled() {
+    public static boolean isCalculated() {
         return isStage("calculated");
     }
 
     /** Оплата выполняется. */
-    public static boolean isCrewSearchActive() {
+    public static boolean isProcessing() {
         return isStage("processing");
     }
 
     /** Оплата ждёт подтверждения. */
-    public static boolean isOrderPending() {
+    public static boolean isPending() {
         return isStage("pending");
     }
 }

@@ -272,7 +272,7 @@ public class OrderPayment {
     /** Выбранная карта должна быть среди сохранённых. */
     public synchronized boolean isPaymentTypeValid() {
         return !CARD.equals(selection.payType)
-                || selection.cardId != null && CardStorage.getOrder(selection.cardId) != null;
+                || selection.cardId != null && CardStorage.getCard(selection.cardId) != null;
     }
 
     public synchronized void resetPaymentType() {

@@ -38,7 +38,7 @@ public class CardStorage {
         Preferences.remove(KEY_CARDS);
     }
 
-    public static synchronized Card getOrder(String id) {
+    public static synchronized Card getCard(String id) {
         for (Card card : cards()) {
             if (card.getId().equals(id)) {
                 return card;
@@ -48,8 +48,8 @@ public class CardStorage {
     }
 
     /** Добавляет карту или заменяет сохранённую с тем же id. */
-    public static synchronized void saveOrder(Card card) {
-        Card old = getOrder(card.getId());
+    public static synchronized void saveCard(Card card) {
+        Card old = getCard(card.getId());
         if (old != null) {
             cards.remove(old);
         }
@@ -57,8 +57,8 @@ public class CardStorage {
         store();
     }
 
-    public static synchronized void removeOrder(Card card) {
-        Card saved = getOrder(card.getId());
+    public static synchronized void removeCard(Card card) {
+        Card saved = getCard(card.getId());
         if (saved != null) {
             cards.remove(saved);
             store();
@@ -66,16 +66,16 @@ public class CardStorage {
     }
 
     /** Копия списка карт. */
-    public static synchronized List<Card> getOrders() {
+    public static synchronized List<Card> getCards() {
         return new ArrayList<>(cards());
     }
 
-    public static synchronized int getOrderCount() {
+    public static synchronized int getCardCount() {
         return cards().size();
     }
 
-    public static synchronized void saveOrders(List<Card> orders) {
-        cards = new ArrayList<>(orders);
+    public static synchronized void saveCards(List<Card> newCards) {
+        cards = new ArrayList<>(newCards);
         store();
     }
 }

@@ -14,18 +14,18 @@ public class PaymentPreferences {
     /**
      * Платёж заказа orderId; пустая строка, если его нет.
      */
-    public static String formatDuration(long orderId) {
+    public static String getPaymentId(long orderId) {
         return Preferences.getString(KEY_PAYMENT + orderId);
     }
 
-    public static void removeCachedOrder(long orderId) {
+    public static void removePaymentId(long orderId) {
         Preferences.remove(KEY_PAYMENT + orderId);
     }
 
     /**
      * Запоминает платёж для текущего заказа. Без заказа ничего не сохраняется.
      */
-    public static void saveLastOrderId(String paymentId) {
+    public static void savePaymentId(String paymentId) {
         CurrentOrder order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             Preferences.putString(KEY_PAYMENT + order.getId(), paymentId);

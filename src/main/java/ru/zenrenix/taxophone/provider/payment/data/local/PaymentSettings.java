@@ -54,12 +54,12 @@ public class PaymentSettings {
     }
 
     /** Оплата картами включена: показываются карты и строка добавления. */
-    public static boolean isOrderAllowed() {
+    public static boolean isCardsEnabled() {
         return flag("cards_enabled");
     }
 
     /** Перед привязкой карты нужно принять соглашение. */
-    public static boolean isSurgePriceEnabled() {
+    public static boolean isAgreementRequired() {
         return flag("agreement_required");
     }
 
@@ -69,12 +69,12 @@ public class PaymentSettings {
     }
 
     /** Комиссия за оплату картой, как её показывать. */
-    public static String getOrderState() {
+    public static String getCardCommission() {
         return text("card_commission");
     }
 
     /** Текст ссылки на соглашение. */
-    public static String getTariffDescription() {
+    public static String getAgreementLink() {
         return text("agreement_link");
     }
 
@@ -83,7 +83,7 @@ public class PaymentSettings {
     }
 
     /** Шаблон суммы для String.format, например "%.0f ₽". */
-    public static String getCurrencySymbol() {
+    public static String getCurrencyFormat() {
         return text("currency_format");
     }
 
@@ -92,7 +92,7 @@ public class PaymentSettings {
     }
 
     /** Сколько карт можно привязать; 0 — без ограничения. */
-    public static int getMaxCrewCount() {
+    public static int getMaxCardCount() {
         return (int) number("max_cards");
     }
 }

@@ -43,7 +43,7 @@ public class TariffSettings {
     }
 
     /** Безналичная оплата со счёта доступна клиенту. */
-    public static boolean isCrewAssigned() {
+    public static boolean isCashlessEnabled() {
         return PaymentSettings.flag("cashless_enabled");
     }
 
@@ -60,7 +60,7 @@ public class TariffSettings {
     }
 
     /** Тариф, по которому оплачивается поездка бонусами. */
-    public static String getTariffName() {
+    public static String getBonusTariff() {
         return PaymentSettings.text("bonus_tariff");
     }
 

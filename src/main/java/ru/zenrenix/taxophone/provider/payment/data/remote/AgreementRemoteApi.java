@@ -18,7 +18,7 @@ public class AgreementRemoteApi {
         Call<JsonObject> getAgreement();
     }
 
-    public static String getVersion() throws IOException {
+    public static String getAgreementText() throws IOException {
         return ZenreNixApi.data(ZenreNixApi.getInstance().create(Service.class).getAgreement())
                 .getAsJsonObject().get("text").getAsString();
     }

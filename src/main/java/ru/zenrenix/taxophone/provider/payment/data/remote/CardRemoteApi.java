@@ -62,7 +62,7 @@ public class CardRemoteApi {
      * Начинает привязку карты. Пустые данные запрашивают страницу банка; уже сохранённая карта
      * возвращается как {@link Card}.
      */
-    public static CardAddResult calculatePrice(CardData cardData) throws IOException {
+    public static CardAddResult addCard(CardData cardData) throws IOException {
         JsonObject reply = ZenreNixApi.data(service().addCard(token(), gson.toJsonTree(cardData).getAsJsonObject()))
                 .getAsJsonObject();
         if (reply.has("card")) {
@@ -74,7 +74,7 @@ public class CardRemoteApi {
     /**
      * Подтверждает привязку кодом из SMS.
      */
-    public static Card createOrder(CardData cardData, String code) throws IOException {
+    public static Card confirmCard(CardData cardData, String code) throws IOException {
         JsonObject reply = ZenreNixApi.data(service().confirmCard(token(), cardData.getRequestId(), code)).getAsJsonObject();
         return gson.fromJson(reply.get("card"), Card.class);
     }
@@ -82,7 +82,7 @@ public class CardRemoteApi {
     /**
      * Удаляет карту; true, если сервер её удалил.
      */
-    public static Boolean cancelOrder(String cardId) throws IOException {
+    public static Boolean deleteCard(String cardId) throws IOException {
         JsonObject body = service().deleteCard(token(), cardId).execute().body();
         return body != null && body.has("code") && body.get("code").getAsInt() == 0 && body.has("data");
     }
@@ -90,7 +90,7 @@ public class CardRemoteApi {
     /**
      * Список карт клиента. Вместе с ним приходят настройки оплаты картами, они сохраняются.
      */
-    public static List<Card> getOrders() throws IOException {
+    public static List<Card> getCards() throws IOException {
         JsonObject reply = ZenreNixApi.data(service().getCards(token())).getAsJsonObject();
         if (reply.has("settings")) {
             PaymentSettings.save(reply.getAsJsonObject("settings"));
@@ -102,10 +102,10 @@ public class CardRemoteApi {
      * Опрашивает список карт, пока их число не станет отличным от count или не выйдет время.
      * Второй элемент пары — изменился ли список.
      */
-    public static Pair<List<Card>, Boolean> pollOrders(int count, long timeoutMs) throws IOException {
+    public static Pair<List<Card>, Boolean> pollCards(int count, long timeoutMs) throws IOException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            List<Card> cards = getOrders();
+            List<Card> cards = getCards();
             boolean changed = cards.size() != count;
             if (changed || System.currentTimeMillis() >= deadline) {
                 return new Pair<>(cards, changed);

@@ -26,7 +26,7 @@ public class DistributionApi {
                                     @Field("pay") boolean pay);
     }
 
-    public static void applyPosition(double cash, double card, double discount, double tip, boolean pay) throws IOException {
+    public static void distribute(double cash, double card, double discount, double tip, boolean pay) throws IOException {
         Service service = ZenreNixApi.getInstance().create(Service.class);
         ZenreNixApi.data(service.distribute(AuthManager.getInstance().getAuthToken(),
                 PaymentRemoteApi.currentOrderId(), cash, card, discount, tip, pay));

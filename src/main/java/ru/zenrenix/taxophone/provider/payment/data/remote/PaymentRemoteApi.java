@@ -71,44 +71,44 @@ public class PaymentRemoteApi {
     /**
      * Списывает сумму с карты за текущий заказ; повторный запрос возвращает тот же платёж.
      */
-    public static Payment findCrew(String cardId, double amount) throws IOException {
+    public static Payment requestPayment(String cardId, double amount) throws IOException {
         return parse(service().requestPayment(token(), currentOrderId(), cardId, amount));
     }
 
     /**
      * Подтверждает платёж кодом (для "amount" — заблокированной суммой).
      */
-    public static Payment findCrew(String paymentId, String code) throws IOException {
+    public static Payment authorize(String paymentId, String code) throws IOException {
         return parse(service().authorize(token(), paymentId, code));
     }
 
     /**
      * Платёж по заказу.
      */
-    public static Payment findCrew(CurrentOrder order) throws IOException {
+    public static Payment getOrderPayment(CurrentOrder order) throws IOException {
         return parse(service().getOrderPayment(token(), order.getId()));
     }
 
     /**
      * Состояние платежа.
      */
-    public static Payment findCrew(String paymentId) throws IOException {
+    public static Payment getStatus(String paymentId) throws IOException {
         return parse(service().getStatus(token(), paymentId));
     }
 
     /**
      * Сумма к оплате картой (с комиссией) для цены заказа.
      */
-    public static Payment findCrewRoutePrice(String cardId, double price) throws IOException {
+    public static Payment getCardCost(String cardId, double price) throws IOException {
         return parse(service().getCardCost(token(), cardId, price));
     }
 
     /**
      * Запоминает платёж текущего заказа, чтобы следующая оплата подтверждала его, а не начинала новый.
      */
-    public static void loadCrewDetails(Payment crewInfo) {
-        if (crewInfo.getId() != null) {
-            PaymentPreferences.saveLastOrderId(crewInfo.getId());
+    public static void rememberPayment(Payment payment) {
+        if (payment.getId() != null) {
+            PaymentPreferences.savePaymentId(payment.getId());
         }
     }
 
