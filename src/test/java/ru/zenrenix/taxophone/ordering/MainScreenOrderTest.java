@@ -269,7 +269,7 @@ public class MainScreenOrderTest {
         Activity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         String price = String.format(LocaleManager.getInstance().getCurrentLocale(), "%.2f ₽", 321.0);
         await(MainScreenOrderTest::idle, () -> price.equals(TestSupport.text(mainScreen, R.id.preliminary_cost_value_text_view)));
-        assertEquals("c1", PaymentManager.getInstance().getCachedOrders().get(0).getId());
+        assertEquals("c1", PaymentManager.getInstance().getCards().get(0).getId());
     }
 
     /** J38: a start with two active orders opens the orders list. */

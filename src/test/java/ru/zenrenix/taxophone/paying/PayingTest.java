@@ -85,7 +85,7 @@ public class PayingTest {
         newOrderSession("t1");
         clearCards();
         // The card list brings the card payment settings (application mode).
-        PaymentManager.getInstance().fetchCachedOrders().blockingGet();
+        PaymentManager.getInstance().fetchCards().blockingGet();
     }
 
     @After
@@ -280,7 +280,7 @@ public class PayingTest {
         // The view hears the result: the "updating" row gives way to the cards left.
         await(() -> payments.cards.get("t1").isEmpty() && cardRow(list, "•••• 1111") == null
                 && cardRow(list, host.getString(R.string.select_payment_options_updating_cards)) == null);
-        assertEquals(0, PaymentManager.getInstance().getCachedOrderCount());
+        assertEquals(0, PaymentManager.getInstance().getCardCount());
     }
 
     private static View cardRow(View list, String title) {

@@ -54,19 +54,19 @@ public class PaymentManagerTest {
         assertTrue(pending.needsSmsConfirmation());
 
         // A wrong code is refused and nothing is stored
-        crew.createOrder(pending, "wrong").test().await().assertError(IOException.class);
-        assertEquals(0, crew.getCachedOrderCount());
+        crew.confirmCard(pending, "wrong").test().await().assertError(IOException.class);
+        assertEquals(0, crew.getCardCount());
 
-        Card card = crew.createOrder(pending, payments.lastSmsCode).blockingGet();
+        Card card = crew.confirmCard(pending, payments.lastSmsCode).blockingGet();
         assertTrue(card.isVisa());
-        assertEquals(card.getId(), crew.getCachedOrders().get(0).getId());
+        assertEquals(card.getId(), crew.getCards().get(0).getId());
         // The same card again needs no confirmation
         assertTrue(crew.addCard(new CardData("4111111111111111", "12/30", "123", "IVAN")).blockingGet() instanceof Card);
 
-        crew.cancelOrder(card);
+        crew.deleteCard(card);
         assertTrue(crew.getSendSubject().timeout(5, TimeUnit.SECONDS).blockingFirst());
-        assertEquals(0, crew.getCachedOrderCount());
-        assertTrue(crew.fetchCachedOrders().blockingGet().isEmpty());
+        assertEquals(0, crew.getCardCount());
+        assertTrue(crew.fetchCards().blockingGet().isEmpty());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class PaymentManagerTest {
         assertEquals(200, form.getResponseCode());
 
         update.awaitDone(10, TimeUnit.SECONDS).assertValue(true);
-        assertTrue(crew.getCachedOrders().get(0).isMasterCard());
+        assertTrue(crew.getCards().get(0).isMasterCard());
     }
 
     @Test
@@ -108,23 +108,23 @@ public class PaymentManagerTest {
         payments.cards.put("t1", new ArrayList<>());
         payments.cards.get("t1").add(card);
 
-        Payment payment = crew.pollCrewSearch("c1", 300).blockingFirst();
+        Payment payment = crew.requestPayment("c1", 300).blockingFirst();
         assertTrue(payment.isAuthRequired());
         assertEquals("amount", payment.getAuthType());
 
         String held = String.format(Locale.US, "%.2f", payments.payments.get(payment.getId()).held);
-        assertTrue(crew.fetchCrewRoute(payment.getId(), held).blockingGet().isAuthorized());
-        assertTrue(crew.fetchCrewAvailabilityWithTimeout(payment.getId()).blockingFirst().isAuthorized());
+        assertTrue(crew.authorizePayment(payment.getId(), held).blockingGet().isAuthorized());
+        assertTrue(crew.fetchPaymentStatus(payment.getId()).blockingFirst().isAuthorized());
 
         // Another sum is another payment; a wrong held amount fails it
-        Payment second = crew.pollCrewSearch("c1", 500).blockingFirst();
-        assertTrue(crew.fetchCrewRoute(second.getId(), "0.00").blockingGet().isFailed());
+        Payment second = crew.requestPayment("c1", 500).blockingFirst();
+        assertTrue(crew.authorizePayment(second.getId(), "0.00").blockingGet().isFailed());
     }
 
     @Test
     public void pricesAreFormattedWithTheServerPattern() {
         payments.settings.addProperty("currency_format", "%.0f ₽");
-        crew.fetchCachedOrders().blockingGet();
+        crew.fetchCards().blockingGet();
 
         crew.getCalculator().setCost(250.4);
         assertEquals("250 ₽", crew.formatCurrentPrice());

@@ -79,7 +79,7 @@ public class PaymentManager {
     }
 
     private void cancelIfActive() {
-        if (isCrewAssigned()) {
+        if (isCashlessEnabled()) {
             OrderPayment.getInstance().stop();
         }
     }
@@ -92,7 +92,7 @@ public class PaymentManager {
         return PaymentStage.isPaid();
     }
 
-    public boolean isCrewRequestAllowed() {
+    public boolean isPaymentForm() {
         return PaymentStage.isForm();
     }
 
@@ -103,7 +103,7 @@ public class PaymentManager {
         return PaymentStage.isCalculated() && order != null && "calc_completed".equals(order.getState());
     }
 
-    public boolean isCrewSearchActive() {
+    public boolean isPaymentProcessing() {
         return PaymentStage.isProcessing();
     }
 
@@ -125,7 +125,7 @@ public class PaymentManager {
     }
 
     public boolean isWaitingForCrew() {
-        return isCrewAssigned() && !OrderPayment.getInstance().isCompleted();
+        return isCashlessEnabled() && !OrderPayment.getInstance().isCompleted();
     }
 
     public boolean isPriceCalcAvailable() {
@@ -219,7 +219,7 @@ public class PaymentManager {
         return TariffSettings.isPaymentAllowed();
     }
 
-    public boolean isCrewAssigned() {
+    public boolean isCashlessEnabled() {
         return TariffSettings.isCashlessEnabled();
     }
 
@@ -246,50 +246,50 @@ public class PaymentManager {
         instance = null;
     }
 
-    // The calculator keeps these values so that applyPosition(boolean) can send the same position
+    // The calculator keeps these values so that resendDistribution(boolean) can send the same position
     // again later.
-    public io.reactivex.Completable distribute(final double lat, final double lon, final double accuracy, final double bearing, final boolean calculate) {
+    public io.reactivex.Completable distribute(final double cash, final double card, final double discount, final double tip, final boolean pay) {
         return io.reactivex.Completable.
-                fromAction(() -> DistributionApi.distribute(lat, lon, accuracy, bearing, calculate)).
+                fromAction(() -> DistributionApi.distribute(cash, card, discount, tip, pay)).
                 doOnComplete(() -> {
-                    getInstance().getCalculator().setLon(lon);
-                    getInstance().getCalculator().setAccuracy(accuracy);
-                    getInstance().getCalculator().setBearing(bearing);
-                    getInstance().getCalculator().setLat(lat);
+                    getInstance().getCalculator().setCardAmount(card);
+                    getInstance().getCalculator().setDiscountAmount(discount);
+                    getInstance().getCalculator().setTipAmount(tip);
+                    getInstance().getCalculator().setCashAmount(cash);
                 });
     }
 
-    public io.reactivex.Completable applyPosition(final boolean calculate) {
+    public io.reactivex.Completable resendDistribution(final boolean pay) {
 
         // The values are captured when this method is called, not when the returned work runs. A
         // later position update does not change what this call sends.
-        final double lat = getInstance().getCalculator().getLat();
-        final double lon = getInstance().getCalculator().getLon();
-        final double accuracy = getInstance().getCalculator().getAccuracy();
-        final double bear = getInstance().getCalculator().getBearing();
+        final double cash = getInstance().getCalculator().getCashAmount();
+        final double card = getInstance().getCalculator().getCardAmount();
+        final double discount = getInstance().getCalculator().getDiscountAmount();
+        final double tip = getInstance().getCalculator().getTipAmount();
 
-        return io.reactivex.Completable.fromAction(() -> DistributionApi.distribute(lat, lon, accuracy, bear, calculate));
+        return io.reactivex.Completable.fromAction(() -> DistributionApi.distribute(cash, card, discount, tip, pay));
     }
 
     // Repeats the crew request every 3 seconds, starting at once
-    public Flowable<Payment> pollCrewSearch(final String crewId, final double limit) {
+    public Flowable<Payment> requestPayment(final String cardId, final double amount) {
         return Flowable.defer(
                 () -> Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).
-                        map(t -> PaymentRemoteApi.requestPayment(crewId, limit))
+                        map(t -> PaymentRemoteApi.requestPayment(cardId, amount))
         );
     }
 
-    public Single<Card> fetchCrewInfo(final String tariffCode) {
-        return Single.fromCallable(() -> CardStorage.getCard(tariffCode));
+    public Single<Card> fetchCard(final String cardId) {
+        return Single.fromCallable(() -> CardStorage.getCard(cardId));
     }
 
-    public Single<Payment> fetchCrewRoute(final String orderId, final String status) {
+    public Single<Payment> authorizePayment(final String paymentId, final String code) {
         return Single
-                .fromCallable(() -> PaymentRemoteApi.authorize(orderId, status))
+                .fromCallable(() -> PaymentRemoteApi.authorize(paymentId, code))
                 .doOnSuccess(PaymentRemoteApi::rememberPayment);
     }
 
-    public Single<Payment> fetchCrewForOrder(final CurrentOrder order) {
+    public Single<Payment> fetchOrderPayment(final CurrentOrder order) {
         return Single
                 .fromCallable(() -> PaymentRemoteApi.getOrderPayment(order))
                 .doOnSuccess(PaymentRemoteApi::rememberPayment);
@@ -307,9 +307,9 @@ public class PaymentManager {
                 });
     }
 
-    public Single<Card> createOrder(final CardData cardData, final String timezone) {
+    public Single<Card> confirmCard(final CardData cardData, final String code) {
         return Single
-                .fromCallable(() -> CardRemoteApi.confirmCard(cardData, timezone))
+                .fromCallable(() -> CardRemoteApi.confirmCard(cardData, code))
                 .map(orderResult -> {
                     if (orderResult == null) {
                         throw new IOException();
@@ -326,11 +326,11 @@ public class PaymentManager {
     // The subject field is reassigned on every call. Callers must read getSendSubject() after
     // calling this method; a reference taken earlier points to the previous one. It replays the
     // result, so a caller that subscribes after the answer still gets it.
-    public void cancelOrder(final Card order) {
+    public void deleteCard(final Card card) {
         sending = true;
         this.sendSubject = ReplaySubject.create();
 
-        Observable.fromCallable(() -> CardRemoteApi.deleteCard(order.getId()))
+        Observable.fromCallable(() -> CardRemoteApi.deleteCard(card.getId()))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(result -> {
@@ -343,7 +343,7 @@ public class PaymentManager {
                     }
 
                     // The local copy is removed only when the server answered true.
-                    CardStorage.removeCard(order);
+                    CardStorage.removeCard(card);
 
                     return true;
                 })
@@ -356,33 +356,33 @@ public class PaymentManager {
         return context.getString(R.string.available_crew_minimal_cost_format_from, String.format(LocaleManager.getInstance().getCurrentLocale(), getInstance().getCurrencySymbol(), minimalCost));
     }
 
-    public String formatDuration(final long minutes) {
-        return PaymentPreferences.getPaymentId(minutes);
+    public String getSavedPaymentId(final long orderId) {
+        return PaymentPreferences.getPaymentId(orderId);
     }
 
     public void onPaymentError(final long orderId) {
         PaymentPreferences.removePaymentId(orderId);
     }
 
-    public Observable<Payment> fetchCrewAvailabilityWithTimeout(final String orderId) {
+    public Observable<Payment> fetchPaymentStatus(final String paymentId) {
         return Observable
-                .defer((Callable<ObservableSource<Payment>>) () -> Observable.just(PaymentRemoteApi.getStatus(orderId)))
+                .defer((Callable<ObservableSource<Payment>>) () -> Observable.just(PaymentRemoteApi.getStatus(paymentId)))
                 .timeout(3000L, TimeUnit.MILLISECONDS);
     }
 
-    public Single<Payment> fetchCrewRoutePrice(final String orderId, final double distance) {
+    public Single<Payment> fetchCardCost(final String cardId, final double price) {
         return Single
-                .fromCallable(() -> PaymentRemoteApi.getCardCost(orderId, distance));
+                .fromCallable(() -> PaymentRemoteApi.getCardCost(cardId, price));
     }
 
-    public List<Card> getCachedOrders() {
+    public List<Card> getCards() {
         List<Card> orders = CardStorage.getCards();
 
         // Callers never receive null. A missing list becomes a new empty one.
         return (orders == null ? new ArrayList<>() : orders);
     }
 
-    public int getCachedOrderCount() {
+    public int getCardCount() {
         return CardStorage.getCardCount();
     }
 
@@ -390,7 +390,7 @@ public class PaymentManager {
         this.pickupAddress = pickupAddress;
     }
 
-    public Single<List<Card>> fetchCachedOrders() {
+    public Single<List<Card>> fetchCards() {
         return Single
                 .fromCallable(CardRemoteApi::getCards)
                 .map(results -> {
@@ -462,7 +462,7 @@ public class PaymentManager {
         return sendSubject;
     }
 
-    public Single<String> fetchVersion() {
+    public Single<String> fetchAgreement() {
         return Single
                 .fromCallable(AgreementRemoteApi::getAgreementText);
     }
@@ -485,23 +485,23 @@ public class PaymentManager {
         return PaymentSettings.getMode().equals("application");
     }
 
-    public boolean isOrderAllowed() {
+    public boolean isCardsEnabled() {
         return PaymentSettings.isCardsEnabled();
     }
 
-    public int getMaxCrewCount() {
+    public int getMaxCardCount() {
         return PaymentSettings.getMaxCardCount();
     }
 
-    public String getOrderState() {
+    public String getCardCommission() {
         return PaymentSettings.getCardCommission();
     }
 
-    public boolean isSurgePriceEnabled() {
+    public boolean isAgreementRequired() {
         return PaymentSettings.isAgreementRequired();
     }
 
-    public String getTariffDescription() {
+    public String getAgreementLink() {
         return PaymentSettings.getAgreementLink();
     }
 

@@ -275,7 +275,7 @@ public class AppInitializer {
                     .doOnSuccess(result -> {
                         Completable clientInfoLoad = ClientInfoRepository.getInstance().loadClientInfo().ignoreElement();
 
-                        Completable crewManagerLoad = PaymentManager.getInstance().fetchCachedOrders().ignoreElement();
+                        Completable crewManagerLoad = PaymentManager.getInstance().fetchCards().ignoreElement();
 
                         Completable orderManagerLoad = OrderManager.getInstance().loadOrders();
 

@@ -139,7 +139,7 @@ public class AddCardActivity extends BaseActivity implements CardAuthDialog.Card
      */
     private void authorizeCard(String smsCode) {
         Disposable disposable = PaymentManager.getInstance()
-                .createOrder(cardData, smsCode)
+                .confirmCard(cardData, smsCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> finishWithSuccess(), throwable -> {

@@ -57,7 +57,7 @@ public class AgreementActivity extends BaseActivity implements WebFragment.WebFr
 
     private void loadAgreement() {
         loadDisposable = PaymentManager.getInstance()
-                .fetchVersion()
+                .fetchAgreement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(version -> {

@@ -138,7 +138,7 @@ public class FinishOrderActivity extends BaseActivity
     if (crewManager.isCalcCompleted() || crewManager.isOrderPending()) {
       progressDialog.show();
       processPayment();
-    } else if (crewManager.isCrewSearchActive()) {
+    } else if (crewManager.isPaymentProcessing()) {
       progressDialog.show();
     }
   }
@@ -151,7 +151,7 @@ public class FinishOrderActivity extends BaseActivity
     // Checked in this order: receipt, then order form, then summary as the fallback.
     if (crewManager.isOrderingAvailable() && !crewSearchAllowed) {
       showReceiptFragment();
-    } else if (crewManager.isCrewRequestAllowed() || crewSearchAllowed) {
+    } else if (crewManager.isPaymentForm() || crewSearchAllowed) {
       showOrderFragment();
     } else {
       showSummaryFragment();
@@ -171,7 +171,7 @@ public class FinishOrderActivity extends BaseActivity
             .map(this::checkOrderState)
             .filter((Predicate<CurrentOrder>) this::shouldOpenPayment)
             .observeOn(io.reactivex.schedulers.Schedulers.io())
-            .flatMapMaybe(order -> PaymentManager.getInstance().fetchCrewForOrder(order).toMaybe()
+            .flatMapMaybe(order -> PaymentManager.getInstance().fetchOrderPayment(order).toMaybe()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnError(this::showPaymentError)
                 .onErrorComplete())
@@ -351,7 +351,7 @@ public class FinishOrderActivity extends BaseActivity
 
     io.reactivex.disposables.Disposable d =
         crewManager
-            .fetchCrewRoutePrice(orderId, crewManager.getCalculator().getPrice())
+            .fetchCardCost(orderId, crewManager.getCalculator().getPrice())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
@@ -474,7 +474,7 @@ public class FinishOrderActivity extends BaseActivity
   private void submitCardToken(String token) {
     io.reactivex.disposables.Disposable d =
         PaymentManager.getInstance()
-            .fetchCrewRoute(orderId, token)
+            .authorizePayment(orderId, token)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(this::handleCrewInfo, this::showPaymentError);
@@ -517,7 +517,7 @@ public class FinishOrderActivity extends BaseActivity
   private void processPayment() {
     io.reactivex.disposables.Disposable d =
         PaymentManager.getInstance()
-            .applyPosition(true)
+            .resendDistribution(true)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(this::onPaymentSuccess, this::showPaymentError);
@@ -552,7 +552,7 @@ public class FinishOrderActivity extends BaseActivity
     // 0 when there is no current order.
     long orderIntId = currentOrder != null ? currentOrder.getId() : 0;
 
-    String orderId = PaymentManager.getInstance().formatDuration(orderIntId);
+    String orderId = PaymentManager.getInstance().getSavedPaymentId(orderIntId);
     // A known order id leads to confirming that payment rather than a new request, and
     // paymentStarted is left unchanged.
     if (!TextUtils.isEmpty(orderId)) {
@@ -573,7 +573,7 @@ public class FinishOrderActivity extends BaseActivity
     // request.
     paymentDisposable =
         PaymentManager.getInstance()
-            .pollCrewSearch(token, priceToPay)
+            .requestPayment(token, priceToPay)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(this::handleCrewInfo, this::showPaymentError);
@@ -638,7 +638,7 @@ public class FinishOrderActivity extends BaseActivity
   private void confirmOrderPayment() {
     io.reactivex.disposables.Disposable d =
         PaymentManager.getInstance()
-            .fetchCrewAvailabilityWithTimeout(orderId)
+            .fetchPaymentStatus(orderId)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(this::handleCrewInfo, this::showPaymentError);

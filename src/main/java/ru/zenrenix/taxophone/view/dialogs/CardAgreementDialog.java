@@ -26,7 +26,7 @@ public class CardAgreementDialog extends BaseDialog {
     private void bindListeners() {
         checkBox.setOnCheckedChangeListener((button, isChecked) -> updateOkButton(isChecked));
 
-        linkView.setText(PaymentManager.getInstance().getTariffDescription());
+        linkView.setText(PaymentManager.getInstance().getAgreementLink());
         linkView.setOnClickListener((view) -> AgreementActivity.start(getContext()));
 
         // Forces the disabled state at start, whatever the layout declares; only checking the box

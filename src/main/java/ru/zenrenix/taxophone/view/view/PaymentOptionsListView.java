@@ -96,7 +96,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             dialog.show(((android.support.v4.app.FragmentActivity)getContext()).getSupportFragmentManager(), "CARD_DELETE_DIALOG_TAG");
         });
         view.setTitle(card.getTitle());
-        view.setComment(getContext().getString(R.string.select_payment_options_card_commission, PaymentManager.getInstance().getOrderState()));
+        view.setComment(getContext().getString(R.string.select_payment_options_card_commission, PaymentManager.getInstance().getCardCommission()));
         view.setRemoveCardImageVisibility(true);
 
         cardViews.add(view);
@@ -169,9 +169,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void addAddCardView() {
-        // Uses the same isOrderAllowed check as updateCardsState, so the add-card row and the card
+        // Uses the same isCardsEnabled check as updateCardsState, so the add-card row and the card
         // rows are shown or hidden together.
-        if (PaymentManager.getInstance().isOrderAllowed()) {
+        if (PaymentManager.getInstance().isCardsEnabled()) {
             PaymentOptionView view = new PaymentOptionView(getContext());
             view.setIcon(ResourceUtils.getDrawable(R.drawable.icon_bank_card_active));
             view.setTitle(R.string.select_payment_options_add_card);
@@ -180,8 +180,8 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             view.setClickListener(v -> {
                 // A limit of 0 means no limit. With a limit of 5 and 5 cached cards, the toast is
                 // shown and the add flow does not start.
-                int maxCardCount = PaymentManager.getInstance().getMaxCrewCount();
-                if (maxCardCount != 0 && PaymentManager.getInstance().getCachedOrderCount() >= maxCardCount) {
+                int maxCardCount = PaymentManager.getInstance().getMaxCardCount();
+                if (maxCardCount != 0 && PaymentManager.getInstance().getCardCount() >= maxCardCount) {
                     Toast.makeText(getContext(), R.string.activity_add_card_limit, Toast.LENGTH_SHORT).show();
                 } else {
                     onAddCardClick();
@@ -205,7 +205,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // Three states: a running calculation shows the placeholder and waits for the add result,
         // a running send waits for the delete result, and otherwise the cards are rebuilt straight
         // away.
-        if (PaymentManager.getInstance().isOrderAllowed()) {
+        if (PaymentManager.getInstance().isCardsEnabled()) {
             if (PaymentManager.getInstance().isCalculating()) {
                 showUpdatingCards();
                 getAddingCardUpdates();
@@ -252,7 +252,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             return;
         isRefreshing = true;
 
-        cards = PaymentManager.getInstance().getCachedOrders();
+        cards = PaymentManager.getInstance().getCards();
 
         removeCardViews();
         for (Card card : cards) {
@@ -296,13 +296,13 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void updateCashlessView() {
-        boolean orderAllowed = PaymentManager.getInstance().isCrewAssigned();
+        boolean orderAllowed = PaymentManager.getInstance().isCashlessEnabled();
         boolean isCashlessSelected = PaymentManager.getInstance().getCalculator().isCashless();
         // The cashless row counts as selected for either the cashless or the cashless-account
         // payment type.
         boolean isSelected = isCashlessSelected || PaymentManager.getInstance().getCalculator().isAccountPayment();
 
-        // Visibility depends on isCrewAssigned, not on the selection state.
+        // Visibility depends on isCashlessEnabled, not on the selection state.
         cashlessCard.setVisibility(orderAllowed ? VISIBLE : GONE);
         cashlessCard.setIcon(isSelected
                 ? ResourceUtils.getDrawable(R.drawable.icon_beznal_active)
@@ -415,7 +415,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // On the finish-order screen the listener takes over the flow. Otherwise the rows are
         // redrawn in place. onOptionsUpdated is called in both cases.
         if (viewState.equals(PaymentViewState.FINISH_ORDER_SCREEN)
-                && (PaymentManager.getInstance().isCrewRequestAllowed() || isAutoCrewSelected)
+                && (PaymentManager.getInstance().isPaymentForm() || isAutoCrewSelected)
             ) {
             listener.onFinishOrderOptionSelected();
         } else {
@@ -435,10 +435,10 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((result) -> {
                         // A CardData result goes through the agreement dialog first, but only when
-                        // isSurgePriceEnabled is set. A Card means the card is
+                        // isAgreementRequired is set. A Card means the card is
                         // already added.
                         if (result instanceof CardData) {
-                            if (PaymentManager.getInstance().isSurgePriceEnabled()) {
+                            if (PaymentManager.getInstance().isAgreementRequired()) {
                                 showCardDeleteDialog();
                             } else {
                                 listener.onAddCardConfirmed();
@@ -493,7 +493,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     @Override
     public void onCardDeleteConfirmed() {
-        PaymentManager.getInstance().cancelOrder(selectedCard);
+        PaymentManager.getInstance().deleteCard(selectedCard);
         // Replaces the card rows with the placeholder until the delete result or error arrives,
         // either of which rebuilds the cards.
         showUpdatingCards();

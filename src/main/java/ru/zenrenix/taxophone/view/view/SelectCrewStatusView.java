@@ -325,7 +325,7 @@ public class SelectCrewStatusView
 			return;
 		}
 
-		Disposable disposable = crewManager.fetchCrewForOrder(order)
+		Disposable disposable = crewManager.fetchOrderPayment(order)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
@@ -357,7 +357,7 @@ public class SelectCrewStatusView
 	}
 
 	private void requestCancelOrder() {
-		Disposable disposable = PaymentManager.getInstance().applyPosition(false)
+		Disposable disposable = PaymentManager.getInstance().resendDistribution(false)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
@@ -1093,7 +1093,7 @@ public class SelectCrewStatusView
 
 	/**
 	 * Sends the authorisation only when it is enabled, a type is given, an order exists and
-	 * formatDuration yields a non-empty value for the order id. A successful result is not used;
+	 * getSavedPaymentId yields a non-empty value for the order id. A successful result is not used;
 	 * failures go to showPaymentError.
 	 */
 	@Override
@@ -1115,13 +1115,13 @@ public class SelectCrewStatusView
 			return;
 		}
 
-		String preparedDuration = crewManager.formatDuration(order.getId());
+		String preparedDuration = crewManager.getSavedPaymentId(order.getId());
 
 		if (preparedDuration == null || TextUtils.isEmpty(preparedDuration)) {
 			return;
 		}
 
-		Disposable disposable = crewManager.fetchCrewRoute(preparedDuration, paymentType)
+		Disposable disposable = crewManager.authorizePayment(preparedDuration, paymentType)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(

@@ -62,7 +62,7 @@ public class SummaryView extends BaseView implements PaymentOptionsListView.Paym
     protected void onRefresh() {
         PaymentManager crewManager = PaymentManager.getInstance();
         priceView.setText(crewManager.formatCurrentPrice());
-        backButton.setVisibility(crewManager.isCrewRequestAllowed() || crewManager.isCrewSearchAllowed()
+        backButton.setVisibility(crewManager.isPaymentForm() || crewManager.isCrewSearchAllowed()
                 ? VISIBLE : GONE);
     }
 

@@ -84,7 +84,7 @@ public class PanelViewsTest {
     /** J27: the panel shows the server's estimate for the session's route as an approximate cost. */
     @Test
     public void costViewShowsEstimateOfRoute() throws Exception {
-        PaymentManager.getInstance().fetchCachedOrders().blockingGet();
+        PaymentManager.getInstance().fetchCards().blockingGet();
         Address departure = point("Тверская, 1", 55.7520, 37.6175);
         Address arrival = point("Якиманка, 20", 55.7300, 37.6000);
         OrderManager.getInstance().getSession().setRoutePoint(0, departure);
@@ -189,8 +189,8 @@ public class PanelViewsTest {
         // A card saved earlier: added and confirmed through the stub's SMS flow.
         CardData pending = (CardData) PaymentManager.getInstance()
                 .addCard(new CardData("4111111111111111", "12/30", "123", "IVAN")).blockingGet();
-        PaymentManager.getInstance().createOrder(pending, server.area(PaymentEndpoints.class).lastSmsCode).blockingGet();
-        Card card = PaymentManager.getInstance().fetchCachedOrders().blockingGet().get(0);
+        PaymentManager.getInstance().confirmCard(pending, server.area(PaymentEndpoints.class).lastSmsCode).blockingGet();
+        Card card = PaymentManager.getInstance().fetchCards().blockingGet().get(0);
 
         int[] updates = {0};
         PaymentOptionsListView list = new PaymentOptionsListView(activity);

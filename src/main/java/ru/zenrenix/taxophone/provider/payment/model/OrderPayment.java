@@ -66,10 +66,10 @@ public class OrderPayment {
     private boolean enabled = true;
     private Disposable running;
 
-    private Double lat;
-    private Double lon;
-    private double accuracy;
-    private double bearing;
+    private Double cashAmount;
+    private Double cardAmount;
+    private double discountAmount;
+    private double tipAmount;
 
     public static synchronized OrderPayment getInstance() {
         if (instance == null) {
@@ -346,35 +346,35 @@ public class OrderPayment {
     // --- распределение оплаты (наличные, карта, скидка, чаевые), см. PaymentManager.distribute;
     // пока клиент не распределил оплату, стоимость идёт картой для оплаты картой, иначе наличными
 
-    public synchronized double getLat() {
-        return lat != null ? lat : isCardPayment() ? 0 : getPrice();
+    public synchronized double getCashAmount() {
+        return cashAmount != null ? cashAmount : isCardPayment() ? 0 : getPrice();
     }
 
-    public synchronized void setLat(double lat) {
-        this.lat = lat;
+    public synchronized void setCashAmount(double cashAmount) {
+        this.cashAmount = cashAmount;
     }
 
-    public synchronized double getLon() {
-        return lon != null ? lon : isCardPayment() ? getPrice() : 0;
+    public synchronized double getCardAmount() {
+        return cardAmount != null ? cardAmount : isCardPayment() ? getPrice() : 0;
     }
 
-    public synchronized void setLon(double lon) {
-        this.lon = lon;
+    public synchronized void setCardAmount(double cardAmount) {
+        this.cardAmount = cardAmount;
     }
 
-    public synchronized double getAccuracy() {
-        return accuracy;
+    public synchronized double getDiscountAmount() {
+        return discountAmount;
     }
 
-    public synchronized void setAccuracy(double accuracy) {
-        this.accuracy = accuracy;
+    public synchronized void setDiscountAmount(double discountAmount) {
+        this.discountAmount = discountAmount;
     }
 
-    public synchronized double getBearing() {
-        return bearing;
+    public synchronized double getTipAmount() {
+        return tipAmount;
     }
 
-    public synchronized void setBearing(double bearing) {
-        this.bearing = bearing;
+    public synchronized void setTipAmount(double tipAmount) {
+        this.tipAmount = tipAmount;
     }
 }
