@@ -67,9 +67,9 @@ public class AuthManager {
      * Unknown codes keep the generic message. 100 is the code AuthApi reports for any unusable
      * response.
      */
-    private String errorMessage(int i) {
+    private String errorMessage(int code) {
         String errorMessage = TaxophoneApplication.getInstance().getString(R.string.activity_end_auth_error);
-        switch (i) {
+        switch (code) {
             case 100:
                 errorMessage = TaxophoneApplication.getInstance().getString(R.string.dialog_network_error_msg);
                 break;

@@ -41,7 +41,7 @@ public class ClientManager {
         return AppSettings.getInstance().getBoolean("use_bonus");
     }
 
-    public boolean isPaymentsEnabled() {
+    public boolean isCashlessEnabled() {
         return AppSettings.getInstance().getBoolean("use_cashless");
     }
 

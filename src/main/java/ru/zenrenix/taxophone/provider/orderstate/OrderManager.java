@@ -512,7 +512,7 @@ public class OrderManager {
                     // Client info is reloaded only after a successful order, when bonuses and
                     // payments are both enabled and the client is not logged in.
                     if (response.isSuccess() && ClientManager.getInstance().isBonusesEnabled()
-                            && ClientManager.getInstance().isPaymentsEnabled()
+                            && ClientManager.getInstance().isCashlessEnabled()
                             && !ClientManager.getInstance().isLoggedIn())
                         ClientInfoRepository.getInstance().reloadClientInfo();
 
