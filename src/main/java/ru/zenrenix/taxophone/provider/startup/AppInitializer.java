@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.contacts.ContactProvider;
 import ru.zenrenix.taxophone.provider.appinfo.model.TimedConfig;
 import ru.zenrenix.taxophone.provider.cost.CostRepository;
 import ru.zenrenix.taxophone.provider.cost.model.TariffSettings;
-import ru.zenrenix.taxophone.provider.crew2.CrewManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupRepository;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 import ru.zenrenix.taxophone.provider.crews.CrewRepository;
@@ -233,7 +233,7 @@ public class AppInitializer {
         PushManager.getInstance().unregister();
         CrewGroupRepository.getInstance().resetInstance();
         CostRepository.getInstance().reset();
-        CrewManager.getInstance().releaseInstance();
+        PaymentManager.getInstance().releaseInstance();
         CrewRepository.getInstance().clear();
         OrderManager.getInstance().reset();
         SessionCache.getInstance().clear();
@@ -274,7 +274,7 @@ public class AppInitializer {
                     .doOnSuccess(result -> {
                         Completable clientInfoLoad = ClientInfoRepository.getInstance().loadClientInfo().ignoreElement();
 
-                        Completable crewManagerLoad = CrewManager.getInstance().fetchCachedOrders().ignoreElement();
+                        Completable crewManagerLoad = PaymentManager.getInstance().fetchCards().ignoreElement();
 
                         Completable orderManagerLoad = OrderManager.getInstance().loadOrders();
 
@@ -297,7 +297,7 @@ public class AppInitializer {
                         // them on.
                         subscriptions.add(clientInfoLoad
                                 .subscribeOn(Schedulers.io())
-                                .doOnComplete(() -> CrewManager.getInstance().resetCalcState())
+                                .doOnComplete(() -> PaymentManager.getInstance().resetCalcState())
                                 .doOnTerminate(() -> {
                                     setListsLoaded(true);
                                     clientInfoLoadCompleteSubject.onComplete();
@@ -407,7 +407,7 @@ public class AppInitializer {
 
         ru.zenrenix.taxophone.provider.orderstate.OrderManager.getInstance().enableOrderNotifications();
         ru.zenrenix.taxophone.provider.orderstate.OrderManager.getInstance().saveOrder();
-        CrewManager.getInstance().resetCalcState();
+        PaymentManager.getInstance().resetCalcState();
 
         CashlessManager.getInstance().reset();
 
@@ -419,7 +419,7 @@ public class AppInitializer {
         // onLogout.
         ru.zenrenix.taxophone.provider.orderstate.OrderManager.getInstance().saveSession();
 
-        CrewManager.getInstance().resetCalcState();
+        PaymentManager.getInstance().resetCalcState();
 
         CashlessManager.getInstance().reset();
 
@@ -436,7 +436,7 @@ public class AppInitializer {
 
         AppSettings.getInstance().clear();
 
-        CrewManager.getInstance().clearCrewCache();
+        PaymentManager.getInstance().clearCrewCache();
         OrderManager.getInstance().resetSession();
 
         AuthManager.getInstance().resetAuthSubject();

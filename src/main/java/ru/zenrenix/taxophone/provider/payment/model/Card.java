@@ -1,11 +1,11 @@
-package ru.zenrenix.taxophone.provider.crew2.model;
+package ru.zenrenix.taxophone.provider.payment.model;
 
 import com.google.gson.annotations.SerializedName;
 
 /**
  * Привязанная (сохранённая) банковская карта.
  */
-public class CardAuthorizedResult extends PriceEstimate {
+public class Card extends CardAddResult {
 
     @SerializedName("id")
     private String id;

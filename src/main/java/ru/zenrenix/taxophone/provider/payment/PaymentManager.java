@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2;
+package ru.zenrenix.taxophone.provider.payment;
 
 import android.content.Context;
 
@@ -18,32 +18,32 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.crew2.data.VersionProvider;
-import ru.zenrenix.taxophone.provider.crew2.data.local.AppSettings;
-import ru.zenrenix.taxophone.provider.crew2.data.local.CrewPreferences;
-import ru.zenrenix.taxophone.provider.crew2.data.local.OrderStorage;
-import ru.zenrenix.taxophone.provider.crew2.data.local.TariffSettings;
-import ru.zenrenix.taxophone.provider.crew2.data.remote.OrderRemoteApi;
-import ru.zenrenix.taxophone.provider.crew2.data.remote.VersionRemoteApi;
-import ru.zenrenix.taxophone.provider.crew2.data.tracking.CrewRemoteApi;
-import ru.zenrenix.taxophone.provider.crew2.data.tracking.PositionApi;
-import ru.zenrenix.taxophone.provider.crew2.model.CardAuthorizedResult;
-import ru.zenrenix.taxophone.provider.crew2.model.CardData;
-import ru.zenrenix.taxophone.provider.crew2.model.CrewInfo;
-import ru.zenrenix.taxophone.provider.crew2.model.OrderInfo;
-import ru.zenrenix.taxophone.provider.crew2.model.PriceEstimate;
+import ru.zenrenix.taxophone.provider.payment.data.PaymentStage;
+import ru.zenrenix.taxophone.provider.payment.data.local.PaymentSettings;
+import ru.zenrenix.taxophone.provider.payment.data.local.PaymentPreferences;
+import ru.zenrenix.taxophone.provider.payment.data.local.CardStorage;
+import ru.zenrenix.taxophone.provider.payment.data.local.TariffSettings;
+import ru.zenrenix.taxophone.provider.payment.data.remote.CardRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.remote.AgreementRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.remote.PaymentRemoteApi;
+import ru.zenrenix.taxophone.provider.payment.data.remote.DistributionApi;
+import ru.zenrenix.taxophone.provider.payment.model.Card;
+import ru.zenrenix.taxophone.provider.payment.model.CardData;
+import ru.zenrenix.taxophone.provider.payment.model.Payment;
+import ru.zenrenix.taxophone.provider.payment.model.OrderPayment;
+import ru.zenrenix.taxophone.provider.payment.model.CardAddResult;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
 
 /**
- * Process-wide entry point for crew, tariff and order actions. Most calls delegate to OrderInfo,
- * TariffSettings, AppSettings, OrderStorage or CrewPreferences. Only the selected addresses, the
+ * Process-wide entry point for crew, tariff and order actions. Most calls delegate to OrderPayment,
+ * TariffSettings, PaymentSettings, CardStorage or PaymentPreferences. Only the selected addresses, the
  * tariff code and the calculating/sending flags live in this object.
  */
 @SuppressWarnings({"unused", "WeakerAccess", "Convert2MethodRef"})
-public class CrewManager {
-    private static CrewManager instance;
+public class PaymentManager {
+    private static PaymentManager instance;
 
     private PublishSubject<Boolean> calculationSubject;
     private Subject<Boolean> sendSubject;
@@ -57,11 +57,11 @@ public class CrewManager {
 
     // After releaseInstance() the next call builds a fresh object, with null addresses and both
     // flags false.
-    public static CrewManager getInstance() {
+    public static PaymentManager getInstance() {
         if (instance == null) {
-            synchronized (CrewManager.class) {
+            synchronized (PaymentManager.class) {
                 if (instance == null) {
-                    instance = new CrewManager();
+                    instance = new PaymentManager();
                 }
             }
         }
@@ -69,69 +69,69 @@ public class CrewManager {
     }
 
     private void stopCalculation() {
-        if (OrderInfo.getInstance().isRunning()) {
-            OrderInfo.getInstance().stop();
+        if (OrderPayment.getInstance().isRunning()) {
+            OrderPayment.getInstance().stop();
         }
     }
 
     private void disableCalculation() {
-        OrderInfo.getInstance().setEnabled(false);
+        OrderPayment.getInstance().setEnabled(false);
     }
 
     private void cancelIfActive() {
-        if (isCrewAssigned()) {
-            OrderInfo.getInstance().stop();
+        if (isCashlessEnabled()) {
+            OrderPayment.getInstance().stop();
         }
     }
 
     public Double getCalculatedPrice() {
-        return OrderInfo.getInstance().getPrice();
+        return OrderPayment.getInstance().getPrice();
     }
 
     public boolean isOrderingAvailable() {
-        return VersionProvider.isOrderingAvailable();
+        return PaymentStage.isPaid();
     }
 
-    public boolean isCrewRequestAllowed() {
-        return VersionProvider.isCrewRequestAllowed();
+    public boolean isPaymentForm() {
+        return PaymentStage.isForm();
     }
 
     public boolean isCalcCompleted() {
         CurrentOrder order = OrderManager.getInstance().getCurrentOrder();
         // The state match is case-sensitive. A missing current order yields false instead of
         // throwing.
-        return VersionProvider.isCalcEnabled() && order != null && "calc_completed".equals(order.getState());
+        return PaymentStage.isCalculated() && order != null && "calc_completed".equals(order.getState());
     }
 
-    public boolean isCrewSearchActive() {
-        return VersionProvider.isCrewSearchActive();
+    public boolean isPaymentProcessing() {
+        return PaymentStage.isProcessing();
     }
 
     public boolean isOrderPending() {
-        return VersionProvider.isOrderPending();
+        return PaymentStage.isPending();
     }
 
     public boolean isAutoCrewSearchEnabled() {
         // When a tariff is required, tariff availability replaces the payment check in the first
         // term. Otherwise both terms are TariffSettings.isPaymentAllowed(), so only that single
         // check remains.
-        boolean condition = AppSettings.isTariffRequired() ? isTariffAvailable() : isPaymentAllowed();
+        boolean condition = PaymentSettings.isTariffRequired() ? isTariffAvailable() : isPaymentAllowed();
         return condition && TariffSettings.isPaymentAllowed();
     }
 
     public boolean isCrewSearchAllowed() {
         // Never true when no tariff is required, whatever the payment setting.
-        return AppSettings.isTariffRequired() && isPaymentAllowed() && !OrderInfo.getInstance().isSearchBlocked();
+        return PaymentSettings.isTariffRequired() && isPaymentAllowed() && !OrderPayment.getInstance().isSearchBlocked();
     }
 
     public boolean isWaitingForCrew() {
-        return isCrewAssigned() && !OrderInfo.getInstance().isCompleted();
+        return isCashlessEnabled() && !OrderPayment.getInstance().isCompleted();
     }
 
     public boolean isPriceCalcAvailable() {
-        // The calculator is always the OrderInfo singleton, whichever CrewManager instance is
+        // The calculator is always the OrderPayment singleton, whichever PaymentManager instance is
         // used.
-        return getInstance().getCalculator().isCalculationAvailable() && !AppSettings.isPriceCalcDisabled();
+        return getInstance().getCalculator().isCalculationAvailable() && !PaymentSettings.isPriceCalcDisabled();
     }
 
 
@@ -152,7 +152,7 @@ public class CrewManager {
     }
 
     public String getTariffName() {
-        return TariffSettings.getTariffName();
+        return TariffSettings.getBonusTariff();
     }
 
     public boolean isTariffEnabled() {
@@ -219,8 +219,8 @@ public class CrewManager {
         return TariffSettings.isPaymentAllowed();
     }
 
-    public boolean isCrewAssigned() {
-        return TariffSettings.isCrewAssigned();
+    public boolean isCashlessEnabled() {
+        return TariffSettings.isCashlessEnabled();
     }
 
     // Order matters: a running calculation is stopped before the calculator is disabled. The last
@@ -232,73 +232,73 @@ public class CrewManager {
     }
 
     public void clearCrewCache() {
-        OrderStorage.clear();
+        CardStorage.clear();
     }
 
     public void stopTracking() {
-        OrderInfo.clearInstance();
+        OrderPayment.clearInstance();
     }
 
-    // OrderInfo is cleared first. Callers that still hold this object can use it, but
+    // OrderPayment is cleared first. Callers that still hold this object can use it, but
     // getInstance() will no longer return it.
     public void releaseInstance() {
         stopTracking();
         instance = null;
     }
 
-    // The calculator keeps these values so that applyPosition(boolean) can send the same position
+    // The calculator keeps these values so that resendDistribution(boolean) can send the same position
     // again later.
-    public io.reactivex.Completable distribute(final double lat, final double lon, final double accuracy, final double bearing, final boolean calculate) {
+    public io.reactivex.Completable distribute(final double cash, final double card, final double discount, final double tip, final boolean pay) {
         return io.reactivex.Completable.
-                fromAction(() -> PositionApi.applyPosition(lat, lon, accuracy, bearing, calculate)).
+                fromAction(() -> DistributionApi.distribute(cash, card, discount, tip, pay)).
                 doOnComplete(() -> {
-                    getInstance().getCalculator().setLon(lon);
-                    getInstance().getCalculator().setAccuracy(accuracy);
-                    getInstance().getCalculator().setBearing(bearing);
-                    getInstance().getCalculator().setLat(lat);
+                    getInstance().getCalculator().setCardAmount(card);
+                    getInstance().getCalculator().setDiscountAmount(discount);
+                    getInstance().getCalculator().setTipAmount(tip);
+                    getInstance().getCalculator().setCashAmount(cash);
                 });
     }
 
-    public io.reactivex.Completable applyPosition(final boolean calculate) {
+    public io.reactivex.Completable resendDistribution(final boolean pay) {
 
         // The values are captured when this method is called, not when the returned work runs. A
         // later position update does not change what this call sends.
-        final double lat = getInstance().getCalculator().getLat();
-        final double lon = getInstance().getCalculator().getLon();
-        final double accuracy = getInstance().getCalculator().getAccuracy();
-        final double bear = getInstance().getCalculator().getBearing();
+        final double cash = getInstance().getCalculator().getCashAmount();
+        final double card = getInstance().getCalculator().getCardAmount();
+        final double discount = getInstance().getCalculator().getDiscountAmount();
+        final double tip = getInstance().getCalculator().getTipAmount();
 
-        return io.reactivex.Completable.fromAction(() -> PositionApi.applyPosition(lat, lon, accuracy, bear, calculate));
+        return io.reactivex.Completable.fromAction(() -> DistributionApi.distribute(cash, card, discount, tip, pay));
     }
 
     // Repeats the crew request every 3 seconds, starting at once
-    public Flowable<CrewInfo> pollCrewSearch(final String crewId, final double limit) {
+    public Flowable<Payment> requestPayment(final String cardId, final double amount) {
         return Flowable.defer(
                 () -> Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).
-                        map(t -> CrewRemoteApi.findCrew(crewId, limit))
+                        map(t -> PaymentRemoteApi.requestPayment(cardId, amount))
         );
     }
 
-    public Single<CardAuthorizedResult> fetchCrewInfo(final String tariffCode) {
-        return Single.fromCallable(() -> OrderStorage.getOrder(tariffCode));
+    public Single<Card> fetchCard(final String cardId) {
+        return Single.fromCallable(() -> CardStorage.getCard(cardId));
     }
 
-    public Single<CrewInfo> fetchCrewRoute(final String orderId, final String status) {
+    public Single<Payment> authorizePayment(final String paymentId, final String code) {
         return Single
-                .fromCallable(() -> CrewRemoteApi.findCrew(orderId, status))
-                .doOnSuccess(CrewRemoteApi::loadCrewDetails);
+                .fromCallable(() -> PaymentRemoteApi.authorize(paymentId, code))
+                .doOnSuccess(PaymentRemoteApi::rememberPayment);
     }
 
-    public Single<CrewInfo> fetchCrewForOrder(final CurrentOrder order) {
+    public Single<Payment> fetchOrderPayment(final CurrentOrder order) {
         return Single
-                .fromCallable(() -> CrewRemoteApi.findCrew(order))
-                .doOnSuccess(CrewRemoteApi::loadCrewDetails);
+                .fromCallable(() -> PaymentRemoteApi.getOrderPayment(order))
+                .doOnSuccess(PaymentRemoteApi::rememberPayment);
     }
 
     // A null result throws IOException instead of being passed on.
-    public Single<PriceEstimate> addCard(final CardData cardData) {
+    public Single<CardAddResult> addCard(final CardData cardData) {
         return Single
-                .fromCallable(() -> OrderRemoteApi.calculatePrice(cardData))
+                .fromCallable(() -> CardRemoteApi.addCard(cardData))
                 .map(priceResult -> {
                     if (priceResult == null) {
                         throw new IOException();
@@ -307,17 +307,17 @@ public class CrewManager {
                 });
     }
 
-    public Single<CardAuthorizedResult> createOrder(final CardData cardData, final String timezone) {
+    public Single<Card> confirmCard(final CardData cardData, final String code) {
         return Single
-                .fromCallable(() -> OrderRemoteApi.createOrder(cardData, timezone))
+                .fromCallable(() -> CardRemoteApi.confirmCard(cardData, code))
                 .map(orderResult -> {
                     if (orderResult == null) {
                         throw new IOException();
                     }
 
                     // The order is stored locally only after the null check, so a failed create
-                    // leaves OrderStorage untouched.
-                    OrderStorage.saveOrder(orderResult);
+                    // leaves CardStorage untouched.
+                    CardStorage.saveCard(orderResult);
 
                     return orderResult;
                 });
@@ -326,11 +326,11 @@ public class CrewManager {
     // The subject field is reassigned on every call. Callers must read getSendSubject() after
     // calling this method; a reference taken earlier points to the previous one. It replays the
     // result, so a caller that subscribes after the answer still gets it.
-    public void cancelOrder(final CardAuthorizedResult order) {
+    public void deleteCard(final Card card) {
         sending = true;
         this.sendSubject = ReplaySubject.create();
 
-        Observable.fromCallable(() -> OrderRemoteApi.cancelOrder(order.getId()))
+        Observable.fromCallable(() -> CardRemoteApi.deleteCard(card.getId()))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(result -> {
@@ -343,7 +343,7 @@ public class CrewManager {
                     }
 
                     // The local copy is removed only when the server answered true.
-                    OrderStorage.removeOrder(order);
+                    CardStorage.removeCard(card);
 
                     return true;
                 })
@@ -356,50 +356,50 @@ public class CrewManager {
         return context.getString(R.string.available_crew_minimal_cost_format_from, String.format(LocaleManager.getInstance().getCurrentLocale(), getInstance().getCurrencySymbol(), minimalCost));
     }
 
-    public String formatDuration(final long minutes) {
-        return CrewPreferences.formatDuration(minutes);
+    public String getSavedPaymentId(final long orderId) {
+        return PaymentPreferences.getPaymentId(orderId);
     }
 
     public void onPaymentError(final long orderId) {
-        CrewPreferences.removeCachedOrder(orderId);
+        PaymentPreferences.removePaymentId(orderId);
     }
 
-    public Observable<CrewInfo> fetchCrewAvailabilityWithTimeout(final String orderId) {
+    public Observable<Payment> fetchPaymentStatus(final String paymentId) {
         return Observable
-                .defer((Callable<ObservableSource<CrewInfo>>) () -> Observable.just(CrewRemoteApi.findCrew(orderId)))
+                .defer((Callable<ObservableSource<Payment>>) () -> Observable.just(PaymentRemoteApi.getStatus(paymentId)))
                 .timeout(3000L, TimeUnit.MILLISECONDS);
     }
 
-    public Single<CrewInfo> fetchCrewRoutePrice(final String orderId, final double distance) {
+    public Single<Payment> fetchCardCost(final String cardId, final double price) {
         return Single
-                .fromCallable(() -> CrewRemoteApi.findCrewRoutePrice(orderId, distance));
+                .fromCallable(() -> PaymentRemoteApi.getCardCost(cardId, price));
     }
 
-    public List<CardAuthorizedResult> getCachedOrders() {
-        List<CardAuthorizedResult> orders = OrderStorage.getOrders();
+    public List<Card> getCards() {
+        List<Card> orders = CardStorage.getCards();
 
         // Callers never receive null. A missing list becomes a new empty one.
         return (orders == null ? new ArrayList<>() : orders);
     }
 
-    public int getCachedOrderCount() {
-        return OrderStorage.getOrderCount();
+    public int getCardCount() {
+        return CardStorage.getCardCount();
     }
 
     public void setPickupAddress(String pickupAddress) {
         this.pickupAddress = pickupAddress;
     }
 
-    public Single<List<CardAuthorizedResult>> fetchCachedOrders() {
+    public Single<List<Card>> fetchCards() {
         return Single
-                .fromCallable(OrderRemoteApi::getOrders)
+                .fromCallable(CardRemoteApi::getCards)
                 .map(results -> {
                     if (results == null) {
                         throw new IOException();
                     }
 
                     // The whole server list is saved, and only when it is non-null.
-                    OrderStorage.saveOrders(results);
+                    CardStorage.saveCards(results);
 
                     return results;
                 });
@@ -417,14 +417,14 @@ public class CrewManager {
 
         // The count is read once, before the request is built. Orders saved while the request runs
         // do not change it.
-        final int count = OrderStorage.getOrderCount();
+        final int count = CardStorage.getCardCount();
 
-        Observable.fromCallable(() -> OrderRemoteApi.pollOrders(count, 40000L))
+        Observable.fromCallable(() -> CardRemoteApi.pollCards(count, 40000L))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(result -> {
                     // The pair holds the loaded orders and whether they are to be stored
-                    final List<CardAuthorizedResult> orders = result.first;
+                    final List<Card> orders = result.first;
                     // A missing flag counts as false, so the orders are returned unsaved. For
                     // example, the pair (list, null) stores nothing.
                     final boolean success = result.second != null ? result.second : false;
@@ -438,7 +438,7 @@ public class CrewManager {
                     }
 
                     if (success) {
-                        OrderStorage.saveOrders(orders);
+                        CardStorage.saveCards(orders);
                     }
 
                     return success;
@@ -455,54 +455,54 @@ public class CrewManager {
     }
 
     public void saveLastOrderId(final String orderId) {
-        CrewPreferences.saveLastOrderId(orderId);
+        PaymentPreferences.savePaymentId(orderId);
     }
 
     public Subject<Boolean> getSendSubject() {
         return sendSubject;
     }
 
-    public Single<String> fetchVersion() {
+    public Single<String> fetchAgreement() {
         return Single
-                .fromCallable(VersionRemoteApi::getVersion);
+                .fromCallable(AgreementRemoteApi::getAgreementText);
     }
 
-    public OrderInfo getCalculator() {
-        return OrderInfo.getInstance();
+    public OrderPayment getCalculator() {
+        return OrderPayment.getInstance();
     }
 
     public void cancelCalculator() {
-        OrderInfo.getInstance().cancel();
+        OrderPayment.getInstance().cancel();
     }
 
     public boolean isWebformMode() {
         // The comparison is exact. Any mode other than "webform" or "application" makes both
         // checks false.
-        return AppSettings.getMode().equals("webform");
+        return PaymentSettings.getMode().equals("webform");
     }
 
     public boolean isApplicationMode() {
-        return AppSettings.getMode().equals("application");
+        return PaymentSettings.getMode().equals("application");
     }
 
-    public boolean isOrderAllowed() {
-        return AppSettings.isOrderAllowed();
+    public boolean isCardsEnabled() {
+        return PaymentSettings.isCardsEnabled();
     }
 
-    public int getMaxCrewCount() {
-        return AppSettings.getMaxCrewCount();
+    public int getMaxCardCount() {
+        return PaymentSettings.getMaxCardCount();
     }
 
-    public String getOrderState() {
-        return AppSettings.getOrderState();
+    public String getCardCommission() {
+        return PaymentSettings.getCardCommission();
     }
 
-    public boolean isSurgePriceEnabled() {
-        return AppSettings.isSurgePriceEnabled();
+    public boolean isAgreementRequired() {
+        return PaymentSettings.isAgreementRequired();
     }
 
-    public String getTariffDescription() {
-        return AppSettings.getTariffDescription();
+    public String getAgreementLink() {
+        return PaymentSettings.getAgreementLink();
     }
 
     public String getPickupAddress() {
@@ -518,15 +518,15 @@ public class CrewManager {
     }
 
     public String getDistanceUnit() {
-        return AppSettings.getDistanceUnit();
+        return PaymentSettings.getDistanceUnit();
     }
 
     public String getCurrencySymbol() {
-        return AppSettings.getCurrencySymbol();
+        return PaymentSettings.getCurrencyFormat();
     }
 
     public String getTimeUnit() {
-        return AppSettings.getTimeUnit();
+        return PaymentSettings.getTimeUnit();
     }
 
     public String formatCalcPrice() {

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.local;
+package ru.zenrenix.taxophone.provider.payment.data.local;
 
 import ru.zenrenix.taxophone.provider.orderstate.OrderManager;
 import ru.zenrenix.taxophone.provider.orderstate.model.order.CurrentOrder;
@@ -7,25 +7,25 @@ import ru.zenrenix.taxophone.provider.prefs.Preferences;
 /**
  * Хранит платёж картой, начатый по заказу, до его оплаты или ошибки.
  */
-public class CrewPreferences {
+public class PaymentPreferences {
 
     private static final String KEY_PAYMENT = "crew2_payment_of_order_";
 
     /**
      * Платёж заказа orderId; пустая строка, если его нет.
      */
-    public static String formatDuration(long orderId) {
+    public static String getPaymentId(long orderId) {
         return Preferences.getString(KEY_PAYMENT + orderId);
     }
 
-    public static void removeCachedOrder(long orderId) {
+    public static void removePaymentId(long orderId) {
         Preferences.remove(KEY_PAYMENT + orderId);
     }
 
     /**
      * Запоминает платёж для текущего заказа. Без заказа ничего не сохраняется.
      */
-    public static void saveLastOrderId(String paymentId) {
+    public static void savePaymentId(String paymentId) {
         CurrentOrder order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             Preferences.putString(KEY_PAYMENT + order.getId(), paymentId);

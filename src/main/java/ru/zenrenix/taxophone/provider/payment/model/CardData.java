@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.model;
+package ru.zenrenix.taxophone.provider.payment.model;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Данные новой карты. Сервер возвращает её же с номером заявки, адресом страницы привязки и
  * способом подтверждения ("web" или "sms").
  */
-public class CardData extends PriceEstimate {
+public class CardData extends CardAddResult {
 
     @SerializedName("number")
     private String number;

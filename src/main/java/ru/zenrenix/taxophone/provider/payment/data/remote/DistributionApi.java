@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.tracking;
+package ru.zenrenix.taxophone.provider.payment.data.remote;
 
 import com.google.gson.JsonObject;
 
@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthManager;
  * Передаёт серверу распределение оплаты текущего заказа (наличные, карта, скидка, чаевые);
  * с pay = true заказ оплачивается.
  */
-public class PositionApi {
+public class DistributionApi {
 
     interface Service {
         @FormUrlEncoded
@@ -26,9 +26,9 @@ public class PositionApi {
                                     @Field("pay") boolean pay);
     }
 
-    public static void applyPosition(double cash, double card, double discount, double tip, boolean pay) throws IOException {
+    public static void distribute(double cash, double card, double discount, double tip, boolean pay) throws IOException {
         Service service = ZenreNixApi.getInstance().create(Service.class);
         ZenreNixApi.data(service.distribute(AuthManager.getInstance().getAuthToken(),
-                CrewRemoteApi.currentOrderId(), cash, card, discount, tip, pay));
+                PaymentRemoteApi.currentOrderId(), cash, card, discount, tip, pay));
     }
 }

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.local;
+package ru.zenrenix.taxophone.provider.payment.data.local;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.prefs.Preferences;
  * Настройки оплаты картами, которые сервер присылает вместе со списком карт. Хранятся между
  * запусками; пока их нет, флаги ложны, строки пусты, числа равны нулю.
  */
-public class AppSettings {
+public class PaymentSettings {
 
     private static final String KEY_SETTINGS = "crew2_payment_settings";
 
@@ -54,12 +54,12 @@ public class AppSettings {
     }
 
     /** Оплата картами включена: показываются карты и строка добавления. */
-    public static boolean isOrderAllowed() {
+    public static boolean isCardsEnabled() {
         return flag("cards_enabled");
     }
 
     /** Перед привязкой карты нужно принять соглашение. */
-    public static boolean isSurgePriceEnabled() {
+    public static boolean isAgreementRequired() {
         return flag("agreement_required");
     }
 
@@ -69,12 +69,12 @@ public class AppSettings {
     }
 
     /** Комиссия за оплату картой, как её показывать. */
-    public static String getOrderState() {
+    public static String getCardCommission() {
         return text("card_commission");
     }
 
     /** Текст ссылки на соглашение. */
-    public static String getTariffDescription() {
+    public static String getAgreementLink() {
         return text("agreement_link");
     }
 
@@ -83,7 +83,7 @@ public class AppSettings {
     }
 
     /** Шаблон суммы для String.format, например "%.0f ₽". */
-    public static String getCurrencySymbol() {
+    public static String getCurrencyFormat() {
         return text("currency_format");
     }
 
@@ -92,7 +92,7 @@ public class AppSettings {
     }
 
     /** Сколько карт можно привязать; 0 — без ограничения. */
-    public static int getMaxCrewCount() {
+    public static int getMaxCardCount() {
         return (int) number("max_cards");
     }
 }

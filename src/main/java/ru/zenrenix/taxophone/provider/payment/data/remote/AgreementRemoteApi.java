@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2.data.remote;
+package ru.zenrenix.taxophone.provider.payment.data.remote;
 
 import com.google.gson.JsonObject;
 
@@ -11,14 +11,14 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 /**
  * Текст соглашения о привязке карт (HTML).
  */
-public class VersionRemoteApi {
+public class AgreementRemoteApi {
 
     interface Service {
         @GET("api/cards/agreement")
         Call<JsonObject> getAgreement();
     }
 
-    public static String getVersion() throws IOException {
+    public static String getAgreementText() throws IOException {
         return ZenreNixApi.data(ZenreNixApi.getInstance().create(Service.class).getAgreement())
                 .getAsJsonObject().get("text").getAsString();
     }
