@@ -274,13 +274,13 @@ public class AppInitializer {
                     .doOnSuccess(result -> {
                         Completable clientInfoLoad = ClientInfoRepository.getInstance().loadClientInfo().ignoreElement();
 
-                        Completable crewManagerLoad = PaymentManager.getInstance().fetchCards().ignoreElement();
+                        Completable cardsLoad = PaymentManager.getInstance().fetchCards().ignoreElement();
 
                         Completable orderManagerLoad = OrderManager.getInstance().loadOrders();
 
                         // apiCallComplete follows this combined load, not the three separate
                         // chains below.
-                        Completable loadObservable = Completable.mergeArray(clientInfoLoad, crewManagerLoad, orderManagerLoad);
+                        Completable loadObservable = Completable.mergeArray(clientInfoLoad, cardsLoad, orderManagerLoad);
 
                         BehaviorSubject<Boolean> clientInfoLoadCompleteSubject = BehaviorSubject.create();
                         BehaviorSubject<Boolean> crewManagerCompleteSubject = BehaviorSubject.create();
@@ -309,7 +309,7 @@ public class AppInitializer {
                                         }
                                 ));
 
-                        subscriptions.add(crewManagerLoad
+                        subscriptions.add(cardsLoad
                                 .subscribeOn(Schedulers.io())
                                 .doOnTerminate(() -> {
                                     setCustomizationLoaded(true);

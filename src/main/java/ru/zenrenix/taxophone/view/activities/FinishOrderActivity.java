@@ -126,30 +126,30 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void handleOrderState() {
-    PaymentManager crewManager = PaymentManager.getInstance();
+    PaymentManager paymentManager = PaymentManager.getInstance();
 
     // Nothing to show or pay while ordering is available or crew search is allowed.
-    if (crewManager.isOrderingAvailable() || crewManager.isCrewSearchAllowed()) {
+    if (paymentManager.isOrderingAvailable() || paymentManager.isCrewSearchAllowed()) {
       return;
     }
 
-    if (crewManager.isCalcCompleted() || crewManager.isOrderPending()) {
+    if (paymentManager.isCalcCompleted() || paymentManager.isOrderPending()) {
       progressDialog.show();
       processPayment();
-    } else if (crewManager.isPaymentProcessing()) {
+    } else if (paymentManager.isPaymentProcessing()) {
       progressDialog.show();
     }
   }
 
   private void showInitialFragment() {
-    PaymentManager crewManager = PaymentManager.getInstance();
+    PaymentManager paymentManager = PaymentManager.getInstance();
 
-    boolean crewSearchAllowed = crewManager.isCrewSearchAllowed();
+    boolean crewSearchAllowed = paymentManager.isCrewSearchAllowed();
 
     // Checked in this order: receipt, then order form, then summary as the fallback.
-    if (crewManager.isOrderingAvailable() && !crewSearchAllowed) {
+    if (paymentManager.isOrderingAvailable() && !crewSearchAllowed) {
       showReceiptFragment();
-    } else if (crewManager.isPaymentForm() || crewSearchAllowed) {
+    } else if (paymentManager.isPaymentForm() || crewSearchAllowed) {
       showOrderFragment();
     } else {
       showSummaryFragment();
@@ -180,12 +180,12 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private boolean shouldOpenPayment(CurrentOrder order) {
-    PaymentManager crewManager = PaymentManager.getInstance();
+    PaymentManager paymentManager = PaymentManager.getInstance();
 
-    boolean priceCalc = crewManager.isPriceCalcAvailable();
-    boolean priceCalcState = crewManager.getCalculator().isCalculated();
+    boolean priceCalc = paymentManager.isPriceCalcAvailable();
+    boolean priceCalcState = paymentManager.getCalculator().isCalculated();
 
-    boolean cardPayment = crewManager.getCalculator().isCardPayment();
+    boolean cardPayment = paymentManager.getCalculator().isCardPayment();
 
     // True for a calculated price in both places, or for a card order after startPayment set
     // paymentStarted.
@@ -333,22 +333,22 @@ public class FinishOrderActivity extends BaseActivity
   }
 
   private void refreshOrderCost() {
-    PaymentManager crewManager = PaymentManager.getInstance();
+    PaymentManager paymentManager = PaymentManager.getInstance();
 
-    if (!crewManager.getCalculator().isCardPayment()) {
+    if (!paymentManager.getCalculator().isCardPayment()) {
       return;
     }
 
     // The request is skipped when the card id is empty.
-    String cardId = crewManager.getCalculator().getCardId();
+    String cardId = paymentManager.getCalculator().getCardId();
 
     if (TextUtils.isEmpty(cardId)) {
       return;
     }
 
     io.reactivex.disposables.Disposable d =
-        crewManager
-            .fetchCardCost(cardId, crewManager.getCalculator().getPrice())
+        paymentManager
+            .fetchCardCost(cardId, paymentManager.getCalculator().getPrice())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
@@ -497,14 +497,14 @@ public class FinishOrderActivity extends BaseActivity
 
   @Override
   public void onPayRequested() {
-    PaymentManager crewManager = PaymentManager.getInstance();
-    if (crewManager.getCalculator().isCashPayment()
-        || crewManager.getCalculator().isAccountPayment()
-        || crewManager.getCalculator().isBonusPayment()
-        || crewManager.getCalculator().isPrepay()) {
+    PaymentManager paymentManager = PaymentManager.getInstance();
+    if (paymentManager.getCalculator().isCashPayment()
+        || paymentManager.getCalculator().isAccountPayment()
+        || paymentManager.getCalculator().isBonusPayment()
+        || paymentManager.getCalculator().isPrepay()) {
       progressDialog.show();
       processPayment();
-    } else if (crewManager.getCalculator().isCardPayment()) {
+    } else if (paymentManager.getCalculator().isCardPayment()) {
       // Cleared so that a new authorization request can open the dialog again.
       cardAuthShown = false;
       startPayment();

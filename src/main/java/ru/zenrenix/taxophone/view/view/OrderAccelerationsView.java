@@ -219,7 +219,7 @@ public class OrderAccelerationsView extends BaseView {
             preliminaryCostGroup.setVisibility(View.VISIBLE);
 
             OrderManager orderManager = OrderManager.getInstance();
-            PaymentManager crewManager = PaymentManager.getInstance();
+            PaymentManager paymentManager = PaymentManager.getInstance();
 
             preliminaryCostStatusText.setText(orderManager.isAutoAcceptEnabled() ? "=" : "≈");
 
@@ -228,8 +228,8 @@ public class OrderAccelerationsView extends BaseView {
             preliminaryCostValueText.setText(
                     String.format(
                             LocaleManager.getInstance().getCurrentLocale(),
-                            crewManager.getCurrencySymbol(),
-                            crewManager.getCalculator().getPrice()
+                            paymentManager.getCurrencySymbol(),
+                            paymentManager.getCalculator().getPrice()
                     )
             );
         }

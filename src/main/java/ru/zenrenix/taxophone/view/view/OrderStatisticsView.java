@@ -72,9 +72,9 @@ public class OrderStatisticsView extends BaseView {
      * When hold is enabled the price includes the extra; otherwise it is the current price.
      */
     private String getNonHoldCostAmountValue() {
-        PaymentManager crewManager = PaymentManager.getInstance();
-        return crewManager.getCalculator().isHoldEnabled()
-                ? crewManager.formatPriceWithExtra()
+        PaymentManager paymentManager = PaymentManager.getInstance();
+        return paymentManager.getCalculator().isHoldEnabled()
+                ? paymentManager.formatPriceWithExtra()
                 : PaymentManager.getInstance().formatCurrentPrice();
     }
 

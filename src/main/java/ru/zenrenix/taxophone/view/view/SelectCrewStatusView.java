@@ -313,9 +313,9 @@ public class SelectCrewStatusView
 	 */
 	private void confirmHoldPayment() {
 
-		PaymentManager crewManager = PaymentManager.getInstance();
+		PaymentManager paymentManager = PaymentManager.getInstance();
 
-		if (!crewManager.getCalculator().isPaymentAuthEnabled()) {
+		if (!paymentManager.getCalculator().isPaymentAuthEnabled()) {
 			return;
 		}
 
@@ -325,7 +325,7 @@ public class SelectCrewStatusView
 			return;
 		}
 
-		Disposable disposable = crewManager.fetchOrderPayment(order)
+		Disposable disposable = paymentManager.fetchOrderPayment(order)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
@@ -347,11 +347,11 @@ public class SelectCrewStatusView
 	 * restored, before the request is sent.
 	 */
 	private void cancelOrderConfirmed() {
-		PaymentManager crewManager = PaymentManager.getInstance();
+		PaymentManager paymentManager = PaymentManager.getInstance();
 
-		crewManager.getCalculator().clearPayTypeChange();
-		crewManager.getCalculator().setPayType(crewManager.getCalculator().getOriginalPayType());
-		crewManager.getCalculator().setCancelCost(0d);
+		paymentManager.getCalculator().clearPayTypeChange();
+		paymentManager.getCalculator().setPayType(paymentManager.getCalculator().getOriginalPayType());
+		paymentManager.getCalculator().setCancelCost(0d);
 
 		requestCancelOrder();
 	}
@@ -1099,9 +1099,9 @@ public class SelectCrewStatusView
 	@Override
 	public void onSmsCodeEntered(String paymentType) {
 
-		PaymentManager crewManager = PaymentManager.getInstance();
+		PaymentManager paymentManager = PaymentManager.getInstance();
 
-		if (!crewManager.getCalculator().isPaymentAuthEnabled()) {
+		if (!paymentManager.getCalculator().isPaymentAuthEnabled()) {
 			return;
 		}
 
@@ -1115,13 +1115,13 @@ public class SelectCrewStatusView
 			return;
 		}
 
-		String preparedDuration = crewManager.getSavedPaymentId(order.getId());
+		String paymentId = paymentManager.getSavedPaymentId(order.getId());
 
-		if (preparedDuration == null || TextUtils.isEmpty(preparedDuration)) {
+		if (paymentId == null || TextUtils.isEmpty(paymentId)) {
 			return;
 		}
 
-		Disposable disposable = crewManager.authorizePayment(preparedDuration, paymentType)
+		Disposable disposable = paymentManager.authorizePayment(paymentId, paymentType)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(

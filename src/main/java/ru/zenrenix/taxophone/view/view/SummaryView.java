@@ -60,9 +60,9 @@ public class SummaryView extends BaseView implements PaymentOptionsListView.Paym
 
     @Override
     protected void onRefresh() {
-        PaymentManager crewManager = PaymentManager.getInstance();
-        priceView.setText(crewManager.formatCurrentPrice());
-        backButton.setVisibility(crewManager.isPaymentForm() || crewManager.isCrewSearchAllowed()
+        PaymentManager paymentManager = PaymentManager.getInstance();
+        priceView.setText(paymentManager.formatCurrentPrice());
+        backButton.setVisibility(paymentManager.isPaymentForm() || paymentManager.isCrewSearchAllowed()
                 ? VISIBLE : GONE);
     }
 
