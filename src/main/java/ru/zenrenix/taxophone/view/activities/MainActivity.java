@@ -725,9 +725,9 @@ public class MainActivity extends BaseActivity implements DeprecatedVersionDialo
     }
 
     @Override
-    public void onLocationRequested(LocationCallbackHolder callback, boolean savePoint) {
+    public void onLocationRequested(LocationCallbackHolder callback, boolean showDialog) {
         // A null callback is ignored and starts no location updates.
-        if (callback != null) subscribeLocation(callback, savePoint);
+        if (callback != null) subscribeLocation(callback, showDialog);
     }
 
     @Override

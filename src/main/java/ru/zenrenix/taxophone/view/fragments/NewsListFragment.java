@@ -62,10 +62,10 @@ public class NewsListFragment extends BaseInputFragment {
 
     private void loadNews() {
         // The town is read on every call, so each reload follows the current selection.
-        String selectedTown = OrderManager.getInstance().getSelectedProfileId();
+        String profileId = OrderManager.getInstance().getSelectedProfileId();
 
         io.reactivex.disposables.Disposable subscription = NewsProvider.getInstance()
-                .getNewsList(selectedTown)
+                .getNewsList(profileId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(newsItems -> {

@@ -324,12 +324,12 @@ public class MenuActivity extends LocaleActivity {
     }
 
     /**
-     * This uses the unread count for the selected name. 0 hides the badge, 1 to 99 show the number
+     * This uses the unread count for the selected profile. 0 hides the badge, 1 to 99 show the number
      * (42 shows "42"), and 100 or more shows "99+" (150 shows "99+").
      */
     private void updateNewsBadge() {
-        String systemName = OrderManager.getInstance().getSelectedProfileId();
-        long count = NewsProvider.getInstance().getUnreadCount(systemName);
+        String profileId = OrderManager.getInstance().getSelectedProfileId();
+        long count = NewsProvider.getInstance().getUnreadCount(profileId);
 
         if (count == 0) {
             newsBadge.setVisibility(View.GONE);

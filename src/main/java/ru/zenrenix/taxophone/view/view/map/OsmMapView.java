@@ -264,9 +264,9 @@ public class OsmMapView extends BaseMapView {
                 Math.round(getResources().getDimension(R.dimen.large_icon_size));
         // If the pin block is taller than half the view, the offset turns negative and the shift
         // reverses.
-        int offsetInPixels = (int)((getHeight() / 2 - markerHeightWithMargins) * initialResolution);
+        int offsetInMetres = (int)((getHeight() / 2 - markerHeightWithMargins) * initialResolution);
 
-        double latDelta = DistanceUtils.metresToLatitudeDelta(offsetInPixels, source.getLatitude());
+        double latDelta = DistanceUtils.metresToLatitudeDelta(offsetInMetres, source.getLatitude());
         AddressMarker offsetPoint = new AddressMarker();
         offsetPoint.setLongitude(source.getLongitude());
         offsetPoint.setLatitude( source.getLatitude() - (subtract ? -latDelta : latDelta) );
